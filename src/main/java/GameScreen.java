@@ -1,396 +1,777 @@
 import com.nokia.mid.sound.Sound;
-
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-
+import javax.microedition.rms.RecordStore;
+// 主游戏画布类
 public final class GameScreen extends GameCanvas implements Runnable {
-  public static int[] crcTable;
-  public static int crc;
-  public static int pngPos;
-  public static int pngLength;
-  public static boolean pngHasAlpha;
-  public static final byte[] CHUNK_IHDR = "IHDR".getBytes();
-  public static final byte[] CHUNK_PLTE = "PLTE".getBytes();
-  public static final byte[] CHUNK_TRNS = "tRNS".getBytes();
-  public static final byte[] CHUNK_IEND = "IEND".getBytes();
-  public static final byte[] CHUNK_IDAT = "IDAT".getBytes();
-  public static short[][] palettes;
-  public static boolean palettesLoaded = false;
-  public static byte[] chunkBuffer = new byte[4096];
-  public static byte[] imageBuffer = new byte[31508];
-  public static int paletteIndex;
-  public static boolean tileRotated;
-  public static int imageWidth;
-  public static int imageHeight;
-  public static byte[] tileBackup = new byte[31508];
-  public static int tileOffset;
-  public static Image[] images = new Image[236];
-  public static int[] frameTags = new int[236];
-  public static int tileHeaderLength;
-  public static int currentMusic = 0;
-  public static int pendingMusic = 0;
-  public static int soundDelay = 0;
-  public static int volumeLevel = 1;
-  private static boolean[] soundLoaded;
-  private static int currentSound;
-  private static byte[][] soundData;
-  private static PlayerListener SILENT_LISTENER = new PlayerListener() {
-    public final void playerUpdate(Player player, String event, Object data) {}
-  };
-  private static Player player;
-  private static VolumeControl volumeControl;
-  private static Sound[] sounds;
-  private static int soundVolume;
-  private static boolean musicPaused = false;
-  public static Font smallBoldFont = Font.getFont(64, 1, 8);
-  public static Font mediumBoldFont = Font.getFont(64, 1, 0);
-  public static Font largePlainFont = Font.getFont(64, 0, 16);
-  public static Font systemSmallFont = Font.getFont(0, 0, 8);
-  public static int bgColor;
-  public static int cachedFontId = -1;
-  public static int cachedFontFrame = -1;
-  public static Graphics graphics = null;
-  public static int clipX = 0;
-  public static int clipY = 0;
-  public static int canvasWidth = 208;
-  public static int canvasHeight = 208;
-  public static int cameraX;
-  public static int cameraY;
-  public static int dragX;
-  public static int scrollOffset;
-  public static boolean dragging;
-  public static int dragStartX;
-  public static boolean scrolling;
-  public static int scrollTarget;
-  public static int scrollSpeed;
-  public static int contentHeight;
-  public static int visibleTop;
-  public static int visibleBottom;
-  public static int[] softKeyCodes = new int[4];
-  public static byte[] dataBytes;
-  public static byte[] keyBytes;
-  public static short[] indexTable;
-  public static int[] dataInts;
-  public static boolean paused;
-  public static boolean pausePending;
-  public static byte gameMode;
-  public static boolean loading;
-  public static int loadStep;
-  public static DataInputStream resourceIn;
-  public static boolean firstFrame = true;
-  public static long lastTickTime = 0L;
-  public static String[] texts = new String[214];
-  public static int[] counters = new int[20];
-  public static boolean[] eventFlags = new boolean[80];
-  public static boolean[] optionFlags = new boolean[20];
-  public static int selectedOption = 0;
-  public static boolean menuVisible;
-  public static Graphics bufferGraphics;
-  public static boolean repaintRequested = false;
-  public static boolean saveChanged;
-  public static ByteArrayOutputStream byteOut;
-  public static DataOutputStream dataOut;
-  public static ByteArrayInputStream byteIn;
-  public static DataInputStream dataIn;
-  public static boolean upPressed;
-  public static boolean downPressed;
-  public static boolean leftPressed;
-  public static boolean rightPressed;
-  public static boolean firePressed;
-  public static boolean softKeyPressed;
-  public static GameMidlet midlet;
-  public static Thread gameThread;
-  public static GameScreen instance;
-  public static int frameCounter;
-  public static Object lock = new Object();
-  public static boolean running;
-  public static boolean shown;
-  public static boolean interrupted;
-  public static boolean soundEnabled;
-  public static boolean vibraEnabled;
-  public static boolean exitRequested;
-  public static int gameState;
-  public static String statusText;
-  public static int[] menuItemX = new int[5];
-  public static int[] menuItemY = new int[5];
-  public static int[] levelProgress = new int[13];
-  public static int level;
-  public static int score;
-  public static int lives;
-  public static int bonus;
-  public static int combo;
-  public static int highScore;
-  public static int moves;
-  public static int turn;
-  public static int round;
-  public static int stage;
-  public static int lastScore;
-  public static int targetScore;
-  public static int[] highScores;
-  public static String[] menuTexts;
-  public static String titleText;
-  public static short[] mapData = new short[1500];
-  public static short[] objectData = new short[250];
-  public static short[] tileProps = new short[92];
-  public static int mapWidth;
-  public static int mapHeight;
-  public static int mapOffsetX;
-  public static int mapOffsetY;
-  public static int playerX;
-  public static int playerY;
-  public static int playerDir;
-  public static int playerFrame;
-  public static int playerSpeed;
-  public static int targetX;
-  public static int targetY;
-  public static int stepCount;
-  public static int animTimer;
-  public static int animFrame;
-  public static String dialogText;
-  public static boolean dialogVisible;
-  public static int dialogLine;
-  public static int dialogLines;
-  public static int dialogPage;
-  public static int dialogTimer;
-  public static int textX;
-  public static int textY;
-  public static int textWidth;
-  public static int textHeight;
-  public static int textColor;
-  public static boolean textScrolling;
-  public static String hintText;
-  public static int hintTimer;
-  public static boolean hintVisible;
-  public static int popupX;
-  public static int popupY;
-  public static int popupWidth;
-  public static int popupHeight;
-  public static byte[] saveBytes;
-  public static byte[] loadBytes;
-  public static boolean saveExists;
-  public static Random random;
-  public static int randomSeed;
-  public static boolean cheatEnabled;
-  public static int effectX;
-  public static int effectY;
-  public static int effectTimer;
-  public static int[] effectFrames;
-  public static int effectType;
-  public static byte effectPhase;
-  public static String effectText;
-  public static boolean effectActive;
-  public static int[] itemCounts;
-  public static boolean itemSelected;
-  public static int itemIndex;
-  public static int itemCount;
-  public static boolean inventoryOpen;
-  public static short[] itemData;
-  public static byte[] itemFlags;
-  public static int cursorX;
-  public static int cursorY;
-  public static int cursorFrame;
-  public static byte boardRows;
-  public static byte boardCols;
-  public static byte pieceType;
-  public static byte pieceRotation;
-  public static byte pieceX;
-  public static byte pieceY;
-  public static byte nextPiece;
-  public static byte holdPiece;
-  public static byte dropSpeed;
-  public static int dropTimer;
-  public static byte lineCount;
-  public static byte clearedLines;
-  public static byte comboCount;
-  public static int bonusPoints;
-  public static boolean bonusActive;
-  public static int flashX;
-  public static int flashY;
-  public static int flashTimer;
-  public static boolean flashing;
-  public static byte flashColor;
-  public static boolean gameOver;
-  public static boolean levelComplete;
-  public static boolean victory;
-  public static boolean retry;
-  public static int countdown;
-  public static int countdownStep;
-  public static int startTime;
-  public static int elapsedTime;
-  public static int pauseTime;
-  public static int timeLimit;
-  public static int timeBonus;
-  public static int timeLeft;
-  public static byte difficulty;
-  public static byte stageType;
-  public static byte stageIndex;
-  public static byte worldIndex;
-  public static byte unlockedWorlds;
-  public static int transitionTimer;
-  public static int transitionType;
-  public static byte transitionPhase;
-  public static int fadeLevel;
-  public static byte fadeDirection;
-  public static byte fadeStep;
-  public static boolean fadingIn;
-  public static boolean fadingOut;
-  public static int shakeX;
-  public static int shakeY;
-  public static int shakeTimer;
-  public static int[] particleX;
-  public static int[] particleY;
-  public static int[] particleSpeedX;
-  public static int[] particleSpeedY;
-  public static int particleCount;
-  public static byte enemyCount;
-  public static byte enemyType;
-  public static byte enemyState;
-  public static byte enemyDir;
-  public static byte enemyFrame;
-  public static byte enemySpeed;
-  public static byte enemyHealth;
-  public static int enemyX;
-  public static int enemyY;
-  public static int enemyTargetX;
-  public static int enemyTargetY;
-  public static boolean enemyActive;
-  public static byte[] enemyTypes;
-  public static byte[] enemyStates;
-  public static byte bossPhase;
-  public static String bossName;
-  public static boolean bossActive;
-  public static boolean bossHit;
-  public static boolean bossDefeated;
-  public static boolean bossIntro;
-  public static int bossX;
-  public static int bossY;
-  public static int bossHealth;
-  public static int bossTimer;
-  public static int bossFrame;
-  public static int bossSpeedX;
-  public static int bossSpeedY;
-  public static int bossAttack;
-  public static byte weaponType;
-  public static int weaponTimer;
-  public static int[] weaponLevels;
-  public static byte shotCount;
-  public static boolean shooting;
-  public static boolean reloading;
-  public static boolean charging;
-  public static int chargeLevel;
-  public static boolean shieldActive;
-  public static boolean shieldBroken;
-  public static boolean invincible;
-  public static boolean blinking;
-  public static int invincibleTimer;
-  public static byte powerUpType;
-  public static boolean powerUpActive;
-  public static byte powerUpX;
-  public static byte powerUpY;
-  public static byte powerUpFrame;
-  public static int powerUpTimer;
-  public static int coinCount;
-  public static int coinTotal;
-  public static boolean coinCollected;
-  public static int doorX;
-  public static int doorY;
-  public static int keyX;
-  public static int keyY;
-  public static boolean hasKey;
-  public static int switchX;
-  public static int switchY;
-  public static int switchState;
-  public static byte trapType;
-  public static byte trapState;
-  public static int trapX;
-  public static int trapY;
-  public static boolean trapActive;
-  public static boolean platformMoving;
-  public static boolean platformReversed;
-  public static boolean elevatorMoving;
-  public static boolean elevatorStopped;
-  public static byte platformType;
-  public static byte platformDir;
-  public static byte platformSpeed;
-  public static int platformX;
-  public static int platformY;
-  public static int platformRange;
-  public static byte tileSetIndex;
-  public static byte backgroundIndex;
-  public static byte[] layerTiles;
-  public static byte[] layerFlags;
-  public static byte[] collisionMap;
-  public static byte[] objectTypes;
-  public static byte[] objectStates;
-  public static int[] objectX;
-  public static int[] objectY;
-  public static byte[] objectFrames;
-  public static byte[] objectDirs;
-  public static int[] spawnX;
-  public static int[] spawnY;
-  public static byte[] spawnTypes;
-  public static byte[] spawnTimers;
-  public static byte[] spawnFlags;
-  public static byte[] spawnCounts;
-  public static int spawnIndex;
-  public static int spawnTotal;
-  public static byte[] waveData;
-  public static int[] bulletX;
-  public static int[] bulletY;
-  public static int[] bulletSpeed;
-  public static int bulletCount;
-  public static int[] explosionX;
-  public static int[] explosionY;
-  public static byte[] explosionFrames;
-  public static byte explosionCount;
-  public static int starCount;
-  public static int starTotal;
-  public static byte rank;
-  public static byte[] rankTable;
-  public static byte medal;
-  public static int medalScore;
-  public static boolean newRecord;
-  public static int recordScore;
-  public static int recordTime;
-  public static int recordLevel;
-  public static int totalScore;
-  public static int totalTime;
-  public static byte[] achievementFlags;
-  public static int[] statsKills;
-  public static int[] statsShots;
-  public static int[] statsHits;
-  public static int[] statsDeaths;
-  public static int[] statsCoins;
-  public static int[] statsTimes;
-  public static int[] statsBonus;
-  public static int[] statsLevels;
-  public static byte[] unlockFlags;
-  public static byte[] purchaseFlags;
-  public static int shopIndex;
-  public static int shopPrice;
-  public static int shopItem;
-  public static boolean shopOpen;
-  public static int money;
-  public static boolean confirmShown;
-  public static boolean confirmAccepted;
-  public static boolean confirmCancelled;
-  public static int confirmTimer;
-  public static boolean tutorialShown;
-  public static int tutorialStep;
-  public static int tutorialTimer;
-  public static int tutorialX;
-  public static int tutorialY;
+    private static final int TOTAL_STATES = 214;
+    private static final int STACKS_STATES = 11;
+    private static final int MAX_PARTICLES = 300;
+    public static int[] crcTable;
+    public static int crc;
+    public static int pngPos;
+    public static int pngLength;
+    public static boolean pngHasAlpha;
+    public static final byte[] CHUNK_IHDR = "IHDR".getBytes();
+    public static final byte[] CHUNK_PLTE = "PLTE".getBytes();
+    public static final byte[] TRNS_CHUNK = "tRNS".getBytes();
+    public static final byte[] CHUNK_IEND = "IEND".getBytes();
+    public static final byte[] CHUNK_IDAT = "IDAT".getBytes();
+    public static short[][] palettes;
+    public static boolean palettesLoaded = false;
+    public static byte[] chunkBuffer = new byte[4096];
+    public static byte[] imageBuffer = new byte[31508];
+    public static int colorType;
+    public static boolean tileRotated;
+    public static int imageWidth;
+    public static int imageHeight;
+    public static byte[] tileBackup = new byte[31508];
+    public static int tileOffset;
+    public static Image[] images = new Image[236];
+    public static int[] frameDelays = new int[236];
+    public static int tileHeaderLength;
+    public static int scrollOffset = 0;
+    public static int tickCount = 0;
+    public static int frameTick2 = 0;
+    public static int level = 1;
+    private static boolean[] soundLoaded;
+    private static int currentSoundIndex;
+    private static byte[][] soundData;
+    private static PlayerListener SILENT_LISTENER = new PlayerListener() { public final void playerUpdate(Player player, String event, Object data) {} };
+    private static Player player;
+    private static VolumeControl volumeControl;
+    private static Sound[] sounds;
+    private static int playingSoundIndex;
+    private static boolean paused2 = false;
+    public static Font bigFont = Font.getFont(64, 1, 8);
+    public static Font boldFont = Font.getFont(64, 1, 0);
+    public static Font plainFont = Font.getFont(64, 0, 16);
+    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static int bgColor;
+    public static int cachedFontId = -1;
+    public static int cachedFontFrame = -1;
+    public static Graphics fontGraphics = null;
+    public static int clipX = 0;
+    public static int clipY = 0;
+    public static int canvasWidth = 208;
+    public static int canvasHeight = 208;
+    public static int frameTick;
+    public static int currentTime;
+    public static int accumulatedTime;
+    public static int frameTime;
+    public static boolean blinkState;
+    public static int cameraX;
+    public static boolean isLoaded;
+    public static int frameIndex;
+    public static int animPhase;
+    public static int averageFrameTime;
+    public static int averageDelta;
+    public static int backOffset;
+    public static int[] frameTimeHistory = new int[4];
+    public static byte[] headerData; /* data from ropt */
+    public static byte[] paletteData; /* data from 'i' */
+    public static short[] flags; /* data from 'i' */
+    public static int[] offsetTable; /* data from 'i' */
+    public static boolean assetsLoaded;
+    public static boolean helpShown;
+    public static byte defaultVolume;
+    public static boolean dirtyFlag;
+    public static int loadingDots;
+    public static DataInputStream dataStream;
+    public static boolean running = true;
+    public static long frameStartMs = 0L;
+    public static String[] labels = new String[214];
+    public static int[] keyQueue = new int[20];
+    public static boolean[] keyStates = new boolean[80];
+    public static boolean[] itemFlags = new boolean[20];
+    public static int queueLength = 0;
+    public static boolean frameReady;
+    public static Graphics graphics;
+    public static boolean boardReady = false;
+    public static boolean needsRedrawFlag;
+    public static ByteArrayOutputStream byteOut;
+    public static DataOutputStream dataOut;
+    public static ByteArrayInputStream byteIn;
+    public static DataInputStream dataIn;
+    public static boolean extraButton;
+    public static boolean gameOverFlag;
+    public static boolean loadingScreen;
+    public static boolean hidden;
+    public static boolean bonusActive;
+    public static boolean needsRedraw;
+    public static MidletApp midlet;
+    public static Thread gameThread;
+    public static GameScreen instance;
+    public static int lastInputTime;
+    public static Object inputLock = new Object();
+    public static boolean bossSpawned;
+    public static boolean inMenu;
+    public static boolean dialogVisible;
+    public static boolean dialogCloseable;
+    public static boolean menuBuilt;
+    public static boolean dataLoaded;
+    public static int activeItem;
+    public static String infoText;
+    public static int[] stack0 = new int[5];
+    public static int[] stack1 = new int[5];
+    public static int[] stack = new int[13];
+    public static int currentPage;
+    public static int cursor;
+    public static int itemCount;
+    public static int drawCount;
+    public static int layoutParam;
+    public static int scrollIndex;
+    public static int pendingSelect;
+    public static int colCount;
+    public static int cardWidth;
+    public static int cardHeight;
+    public static int boardTop;
+    public static int scoreTable;
+    public static int[] scoreData;
+    public static String[] scoreNames;
+    public static String currentText;
+    public static short[] textRuns = new short[1500];
+    public static short[] lineOffsets = new short[250];
+    public static short[] iconRuns = new short[92];
+    public static int runCount;
+    public static int iconRunCount;
+    public static int lastPageLine;
+    public static int lineCount;
+    public static int pageLimit;
+    public static int linesPerPage;
+    public static int textHeight;
+    public static int textStyle;
+    public static int combo;
+    public static int pageCount;
+    public static int cursorX2;
+    public static int cursorY;
+    public static int animationFrame;
+    public static int savedHeight;
+    public static String messageText;
+    public static boolean messageCentered;
+    public static int boxX;
+    public static int boxY;
+    public static int contentW;
+    public static int boxHeight;
+    public static int textX;
+    public static int textY;
+    public static int maxLineWidth;
+    public static int boxStyle;
+    public static int scrollLine;
+    public static boolean layoutReady;
+    public static String editText;
+    public static int editSoftKey;
+    public static boolean errorScreen;
+    public static int editMaxLength;
+    public static int lastKeyIndex;
+    public static int lastKeyTime;
+    public static int charCycle;
+    public static byte[] keyCharStarts;
+    public static byte[] keyChars;
+    public static boolean editDone;
+    public static Random random;
+    public static int menuIndex;
+    public static boolean firstRun;
+    public static int introTimer;
+    public static int spawnTimer;
+    public static int introImage;
+    public static int[] iconIds;
+    public static int cursorRow3;
+    public static byte burstCount;
+    public static String headerText;
+    public static boolean titleVisible;
+    public static int[] idTable;
+    public static boolean confirmShown;
+    public static int lastTickCheck;
+    public static int dotTicks;
+    public static boolean gameOver;
+    public static short[] sineTable;
+    public static byte[] palette;
+    public static int baseScore;
+    public static int boardTop2;
+    public static int boardRight;
+    public static byte colorCount;
+    public static byte difficulty2;
+    public static byte heldCol;
+    public static byte heldRow;
+    public static byte maxRollX;
+    public static byte minRollY;
+    public static byte maxRollY;
+    public static byte speedDivisor;
+    public static byte shapeCount;
+    public static int finishLineY;
+    public static byte savedType;
+    public static byte cellX;
+    public static byte cellY;
+    public static int dialogStyle;
+    public static boolean bossActive;
+    public static int regionWidth;
+    public static int mapHeight;
+    public static int viewHeight;
+    public static boolean captured;
+    public static byte targetNode;
+    public static boolean isCrashing;
+    public static boolean advancing;
+    public static boolean arrivalEffectShown;
+    public static boolean rewardAnimating;
+    public static int iconSpacing;
+    public static int panelOffset;
+    public static int leftPanelX;
+    public static int leftPanelY;
+    public static int rightPanelX;
+    public static int rightPanelY;
+    public static int gaugeEndX;
+    public static int gaugeEndY;
+    public static byte cursorX4;
+    public static byte prevLeftBarCount;
+    public static byte cursorFrame;
+    public static byte prevRightBarCount;
+    public static byte soundStatePrev;
+    public static int sparkTimer;
+    public static int flashTimerB;
+    public static byte eventPhase;
+    public static int raceTimerIndex;
+    public static byte leftBarBase;
+    public static byte nextState;
+    public static boolean firstRun2;
+    public static boolean pendingMove;
+    public static int bonusValue;
+    public static int bonusIndex;
+    public static int bonusTimerX;
+    public static int[] effectX;
+    public static int[] effectY;
+    public static int[] effectKind;
+    public static int[] effectTimer;
+    public static int menuItemCount;
+    public static byte firstVisible;
+    public static byte garageCountdown;
+    public static byte animFrame;
+    public static byte lastUnlocked;
+    public static byte row_c;
+    public static byte difficulty;
+    public static byte countUpTo;
+    public static int scrollX;
+    public static int scrollY;
+    public static int playerX;
+    public static int playerY;
+    public static boolean dialogOpen;
+    public static byte[] slotStates;
+    public static byte[] cardSlots;
+    public static byte actCount;
+    public static String hintText;
+    public static boolean tournamentMode;
+    public static boolean hasLevelUp;
+    public static boolean autoRepeat;
+    public static boolean timeUp;
+    public static int bestLevel;
+    public static int deltaTime;
+    public static int bonusFlag;
+    public static int misses;
+    public static int bodyX;
+    public static int blockCount;
+    public static int savedMisses;
+    public static int levelSeed;
+    public static byte savedBestCombo;
+    public static int playTime;
+    public static int[] messageQueue;
+    public static byte queuedCount;
+    public static boolean isPaused;
+    public static boolean gameOver2;
+    public static boolean dialogDismissable;
+    public static int dialogX;
+    public static boolean isFinishing;
+    public static boolean dialogOpen3;
+    public static boolean extraMove;
+    public static boolean pauseRequested;
+    public static int lastInput;
+    public static byte bestCombo;
+    public static boolean bonusAwarded;
+    public static byte lastMatchSize;
+    public static byte levelIndex;
+    public static byte resultPhase;
+    public static int timeLimit;
+    public static int bonusBase;
+    public static int bonusLimit;
+    public static boolean roundFinished;
+    public static int pendingScore;
+    public static int currentScore;
+    public static int transferProgress;
+    public static int keyY;
+    public static boolean exiting;
+    public static int cooldownA;
+    public static int bombTimer;
+    public static int cooldownC;
+    public static byte cursorColumn;
+    public static byte cursorRow;
+    public static int trapX;
+    public static int trapY;
+    public static boolean dirDown;
+    public static boolean attackMode;
+    public static boolean anyFell;
+    public static boolean isLocked;
+    public static boolean isBlocked;
+    public static byte cursorCol;
+    public static byte cursorRow2;
+    public static byte gameState;
+    public static int phaseTimer;
+    public static int baseDelay;
+    public static int doubleTapCount;
+    public static byte heldItem;
+    public static byte pendingShape;
+    public static byte[] blockPieces;
+    public static byte[] savedCellState;
+    public static byte[] marks;
+    public static byte[] columnBias;
+    public static byte[] cellSlot;
+    public static int[] posX;
+    public static int[] posY;
+    public static byte[] blockKinds;
+    public static byte[] blockDirs;
+    public static int[] backupSlotIds;
+    public static int[] backupSlotCounts;
+    public static byte[] nextKinds;
+    public static byte[] cellFlags;
+    public static byte[] columnBuffer;
+    public static byte[] columnCounts;
+    public static int gameMode;
+    public static int modeLimit;
+    public static byte[] stageData;
+    public static int[] nodeData;
+    public static int[] effectTable;
+    public static int[] levelRequirements;
+    public static int paddlePos;
+    public static int[] dropX;
+    public static int[] dropY;
+    public static byte[] dropType;
+    public static byte dropCount;
+    public static int catchesLeft;
+    public static int dropsLeft;
+    public static byte miniGamePhase;
+    public static byte[] answerSeq;
+    public static byte enemyCount;
+    public static int enemyGap;
+    public static boolean sequenceShown;
+    public static int softKeyLeft;
+    public static int softKeyRight;
+    public static int miniGameScore;
+    public static int columnEnd;
+    public static int columnStart;
+    public static int dataSize;
+    public static byte[] particleType;
+    public static int[] particleX;
+    public static int[] particleY;
+    public static int[] particleVX;
+    public static int[] particleVY;
+    public static int[] particleAge;
+    public static int[] particleVariant;
+    public static int[] spriteFrames;
+    public static int[] spriteOffsets;
+    public static byte[] shadeTable;
+    public static byte[] shadeIndex;
+    public static int particleCount;
+    public static int shopPrice;
+    public static int shopItem;
+    public static boolean hasBonus;
+    public static int mapOffsetY;
+    public static boolean canMove;
+    public static boolean isAnimating;
+    public static boolean allUnlocked;
+    public static int activeSound;
+    public static boolean allowMore;
+    public static int fillMode;
+    public static int fillColor;
+    public static int bottomEdge;
+    public static int footerHeight;
+
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
+  
 
   // CRC-32 lookup table used for PNG chunk checksums
   private static void buildCrcTable() {
@@ -456,7 +837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     writeBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
     int width = tileRotated ? imageHeight : imageWidth;
     int height = tileRotated ? imageWidth : imageHeight;
-    int palette = paletteIndex;
+    int palette = colorType;
     putInt(0, width);
     putInt(4, height);
     chunkBuffer[8] = 8;
@@ -486,7 +867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chunkBuffer[n * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
       }
       writeChunk(CHUNK_PLTE, palettes[palette].length * 3 + 3);
-      writeChunk(CHUNK_TRNS, 1);
+      writeChunk(TRNS_CHUNK, 1);
     }
     tileHeaderLength = srcPos - tileOffset;
     // zlib header
@@ -594,18 +975,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     try {
       openResource("p", 0L);
       int count;
-      if ((count = resourceIn.readByte()) < 0) {
+      if ((count = dataStream.readByte()) < 0) {
         count += 256;
       }
       palettes = new short[count][];
       for (int n = 0; n < count; n++) {
         int size;
-        if ((size = resourceIn.readByte()) < 0) {
+        if ((size = dataStream.readByte()) < 0) {
           size += 256;
         }
         palettes[n] = new short[size];
         for (int entry = 1; entry < size; entry++) {
-          palettes[n][entry] = resourceIn.readShort();
+          palettes[n][entry] = dataStream.readShort();
         }
       }
       palettesLoaded = true;
@@ -615,7 +996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static Image createImage(byte[] data, int offset, int length) {
+  private static Image makeImage(byte[] data, int offset, int length) {
     return Image.createImage(data, offset, length);
   }
 
@@ -737,11 +1118,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int getFrameIndex(int sprite, int tag) {
-    int index = indexTable[387 + sprite];
+    int index = flags[387 + sprite];
     if (tag != 0) {
       int frameTag;
       do {
-        if ((frameTag = frameTags[index]) == 15) {
+        if ((frameTag = frameDelays[index]) == 15) {
           return index;
         }
         index++;
@@ -761,16 +1142,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return images[index].getWidth();
   }
 
-  private static void loadImageGroup(int group) {
-    int index = indexTable[371 + group];
+  private static void loadSpriteSet(int group) {
+    int index = flags[371 + group];
     loadPalettes();
     if (images[index] != null) {
       return;
     }
     try {
       openResource("g" + group, 0L);
-      for (; index < indexTable[371 + (group + 1)]; index = decodeImageSet(index)) {
-        loadImage(2, index);
+      for (; index < flags[371 + (group + 1)]; index = decodeImageSet(index)) {
+        updateFrame(2, index);
       }
       closeResource();
       return;
@@ -779,9 +1160,10201 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void unloadImageGroup(int group) {
-    for (int index = indexTable[371 + group]; index < indexTable[371 + (group + 1)]; index++) {
+  private static void unloadSpriteSet(int group) {
+    for (int index = flags[371 + group]; index < flags[371 + (group + 1)]; index++) {
       images[index] = null;
     }
   }
+
+
+	
+	
+	
+	/* length of the image data handed to makeImage */
+	
+	
+
+	
+
+	
+	
+	
+	
+
+	
+
+	
+	
+
+	
+	
+	
+	
+
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+
+	
+	
+	
+	
+	
+	
+	
+	
+
+	
+	
+	
+	
+	
+	
+	
+	
+
+/* font cache */
+	
+	
+	
+	
+	/* clipping*/
+	
+	
+	
+	
+	
+	/* timer */
+	
+	
+	
+	
+	
+	
+	
+ 	
+ 	
+ 	
+	
+	
+	
+
+	
+	
+	private static void initTimer() {
+		backOffset = (int) System.currentTimeMillis();
+		currentTime = 0;
+		frameIndex = 0;
+		animPhase = 0;
+		resetTimer();
+	}
+	
+	private static void resetTimer() {
+		averageFrameTime = 0;
+		frameTick = 0;
+		frameTime = 0;
+		accumulatedTime = 0;
+		isLoaded = false;
+		currentTime = (int) System.currentTimeMillis() - backOffset;
+		for (int i = 0; i < 4; i++) {
+			frameTimeHistory[i] = 0;
+		}
+		frameStartMs = 0L;
+		blinkState = true;
+		cameraX = 0;
+	}
+	
+ 	
+ 	private static void updateTimer2() {
+ 	 	frameTick++;
+		animPhase = currentTime;
+		frameIndex = (int) System.currentTimeMillis() - backOffset;
+		int frameTime = frameIndex - animPhase;
+		for (int i = 0; i < 3; ++i) {
+			frameTimeHistory[i] = frameTimeHistory[i + 1];
+		}
+		frameTimeHistory[3] = frameIndex;
+		if ( averageFrameTime < 4) {
+			averageFrameTime++;
+		}
+		if ( averageFrameTime > 1 ) {
+			averageDelta = (frameIndex - frameTimeHistory[4-averageFrameTime]) / (averageFrameTime-1);
+		} else {
+			averageDelta = 0;
+		}
+		GameScreen.frameTime = currentTime;
+		
+		currentTime = currentTime + averageDelta;
+		currentTime = currentTime + ((frameIndex - currentTime) >> 2);
+		GameScreen.frameTime = currentTime - GameScreen.frameTime;
+		
+		if ( frameTime < -1000 || frameTime > 1000 ) {
+			GameScreen.frameTime = 10;
+		}
+		if ( GameScreen.frameTime < 0 ) {
+			GameScreen.frameTime = 0;
+		}
+		if ( gameOverFlag && !isLoaded ) {
+			accumulatedTime += GameScreen.frameTime;
+		}
+		if ( currentTime - cameraX > 300  ) {
+			blinkState = !blinkState;
+			cameraX = currentTime;
+		}
+	}
+	
+/* records */
+
+	 /* data from ropt */
+	
+	 /* data from 'i' */
+	 /* data from 'i' */
+	 /* data from 'i' */
+
+	
+	
+	
+	
+
+	
+
+ 	
+	
+	
+
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	private static int decodeImageSet(int index) {
+		try {
+			imageWidth = dataStream.readUnsignedShort();
+			imageHeight = dataStream.readUnsignedShort();
+			colorType = dataStream.readUnsignedByte();
+			int bufSize = (colorType == 0xFF ? imageWidth << 2 : imageWidth) * (imageHeight);
+			int offset = 31508 - bufSize -1;
+			readFully(offset, bufSize, imageBuffer);
+			tileRotated = false;
+			backupTile(offset, bufSize);
+			encodePng(offset);
+			images[index] = makeImage(imageBuffer, 0, pngLength);
+			byte nPalettes = dataStream.readByte();
+			int paletteCount = nPalettes & 0xF;
+			if (paletteCount > 0) {
+				int[] indices = new int[paletteCount];
+				for (int i = 0; i < paletteCount; i++) {
+					indices[i] = dataStream.readByte();
+				}
+				for (int j = 0; j < paletteCount; j++) {
+					transformTile(indices[j]);
+					images[index + 1] = makeImage(imageBuffer, 0, pngLength);
+					frameDelays[index] = indices[j];
+					index++;
+				}
+				frameDelays[index] = 15;
+			}
+		} catch (Exception e) {
+		}
+		return index + 1;
+	}
+	
+	private static void drawSpriteClipped(int n, int x, int y, int h, int w, int clipW, int clipH, int clipX2) {
+		int sx = x - alignX(h, w);
+		int sy = y - alignY(h, clipW);
+		if ( sx >= 208 || sy >= 208 || sx + w < 0 || sy + clipW < 0 ) {
+			return;
+		}
+		intersectClip(sx, sy, w, clipW);
+		drawFrame(n, sx - clipH, sy - clipX2, 0, 0);
+		applyClip();
+		return;
+	}
+	
+	private static void drawFrame(int sx, int sy, int x, int y, int h) {
+		int dimI = frameWidth(sx);
+		int dimJ = frameHeight(sx);
+		/* these transforms swap width and height */
+		if ( h == 1 || h == 3 || h == 6 || h == 7 ) {
+			int n = dimI;
+			dimI = dimJ;
+			dimJ = n;
+		}
+		int destX = sy - alignX(y, dimI);
+		int destY = x - alignY(y, dimJ);
+		int idx = getFrameIndex(sx, h);
+		graphics.drawImage(images[idx], destX, destY, 0);
+	}
+	
+	
+	private static void setVolume(int sz) {
+		if ( player != null )  {
+			int vol = (sz * 100 >> 6) * 256 >> 8;
+			if ( vol > 100 ) {
+				vol = 100;
+			} else if ( vol < 0 ) {
+				vol = 0;
+			}
+			volumeControl = (VolumeControl) player.getControl("VolumeControl");
+			volumeControl.setLevel(vol);
+		}
+	}
+	
+	private static void initSounds() {
+		player = null;
+		currentSoundIndex = -1;
+		soundLoaded = new boolean[2];
+		soundData = new byte[6][];
+		sounds = new Sound[0];
+		playingSoundIndex = -1;
+		int i = 0;
+		while ( true ) {
+			if ( i >= 2 ) {
+				paused2 = true;
+				return;
+			}
+			soundLoaded[i] = false;
+			i++;
+		}
+	}
+
+	
+	private static void loadSoundBank(int bank) {
+		if ( !paused2 ) {
+			initSounds();
+		}
+		if ( soundLoaded[bank] ) {
+			return;
+		}
+		short s = flags[603 + bank];
+		short count = flags[601 + bank];
+		int fileLenTotal = offsetTable[8 + s];
+		try {
+			openResource("s", fileLenTotal);
+			for ( int i = s; i < s + count; ++i ) {
+				updateFrame(3, i);
+				byte type = paletteData[1 + i];
+				int dataLen = offsetTable[52 + i];
+				if ( type  == 1 ) { /* MIDI */
+					short index = flags[605 + i];
+					soundData[index] = new byte[dataLen];
+					readFully(0, dataLen, soundData[index]);
+				} else if ( type  == 2 ) { /* SND */ 
+					short sndIndex = flags[605 + i];
+					byte[] snd = new byte[dataLen];
+					readFully(0, dataLen, snd);
+					sounds[sndIndex] = new Sound(snd, 1);
+				} else {
+					skipBytes(dataLen);
+				}
+			}
+			soundLoaded[bank] = true;
+		} catch (Exception e ) {
+		}
+
+	}
+
+	private static void unloadSoundBank(int bank) {
+		if ( !paused2 ) {
+			return;
+		}
+		stopIfPlaying(bank);
+		if ( soundLoaded[bank] ) {
+			short s = flags[603 + bank];
+			short count = flags[601 + bank];
+			for ( int i = s; i < s + count; ++i ) {
+				byte type = paletteData[1 + i];
+				switch (type) {
+				case 1 : {
+					short sound = flags[605 + i];
+					soundData[sound] = null;
+					break;
+				}
+				case  2 : {
+					short sound = flags[605 + i];
+					sounds[sound] = null;
+					break;
+				}
+				}
+			}
+			soundLoaded[bank] = false;
+
+			return;
+		}
+	}
+	
+	
+	private static void startPlayer(int index, String format, int loopCount) {
+		stopPlayer();
+		try {
+			player = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), format);
+			player.prefetch();
+			player.addPlayerListener(SILENT_LISTENER);
+			setVolume(headerData[2]);
+			if ( loopCount != 1 ) {
+				if (loopCount == 0) {
+					loopCount = -1;
+				}
+				player.setLoopCount(loopCount);
+			}
+			player.start();
+		} catch (Exception e) {
+		}
+	}
+	
+	private static void playSound(int index, int far, int level) {
+		byte type = paletteData[1 + index];
+		if (headerData[0] == 0 || type == 0) {
+			return;
+		}
+		if (far < tickCount && (GameScreen.level <= 0
+				|| currentTime < GameScreen.scrollOffset + GameScreen.level * GameScreen.frameTick2)) {
+			return;
+		}
+		stopPlayer();
+		scrollOffset = currentTime;
+		tickCount = far;
+		frameTick2 = offsetTable[30 + index];
+		GameScreen.level = level;
+		short index2 = flags[605 + index];
+		switch (type) {
+		case 1:
+			startPlayer(index2, "audio/midi", level);
+			currentSoundIndex = index;
+			return;
+		case 2:
+			if (playingSoundIndex != -1) {
+				stopSound(playingSoundIndex);
+			}
+			try {
+				sounds[index2].play(level);
+			} catch (Exception e) { /* ignore if fails */
+			}
+			playingSoundIndex = index;
+			return;
+		}//end switch
+	}
+
+	private static void stopSound(int tile) {
+		short index2 = flags[605 + tile];
+		byte type = paletteData[1 + tile];
+		if (type == 2 && tile == playingSoundIndex) {
+			scrollOffset = 0;
+			tickCount = 0;
+			frameTick2 = 0;
+			playingSoundIndex = -1;
+			try {
+				sounds[index2].stop();
+			} catch (Exception e) { /* ignore if fails */
+			}
+		} else if (type != 2) {
+			stopPlayer();
+		}
+	}
+
+	private static void stopIfPlaying(int tile) {
+		if (soundLoaded[tile]) {
+			short index = flags[603 + tile];
+			short count = flags[601 + tile];
+			if (index <= currentSoundIndex && index + count > currentSoundIndex) {
+				stopPlayer();
+			}
+		}
+	}
+	
+	private static void stopPlayer() {
+		if ( currentSoundIndex != -1 && paused2 ) {
+			scrollOffset = 0;
+			tickCount = 0;
+			frameTick2 = 0;
+			try {
+				player.stop();
+				player.close();
+			} catch (Exception e) {
+			}
+			player = null;
+			currentSoundIndex = -1;
+		}
+	}
+
+	/* anchor bit 1 centres horizontally, bit 8 aligns right */
+	private static int alignX(int anchor, int width) {
+		if ((anchor & 1) != 0) {
+			return width >> 1;
+		}
+		if ((anchor & 8) != 0) {
+			return width;
+		}
+		return 0;
+	}
+
+	/* anchor bit 2 centres vertically, bit 0x20 aligns bottom */
+	private static int alignY(int anchor, int height) {
+		if ((anchor & 2) != 0) {
+			return height >> 1;
+		}
+		if ((anchor & 0x20) != 0) {
+			return height;
+		}
+		return 0;
+	}
+
+	private static void drawText(int font, String text, int x, int y, int anchor) {
+		if ((font & 0x7f) >= 3 || (font & 0x8000) != 0) {
+			x -= alignX(anchor, textWidth(font, text));
+			y -= alignY(anchor, fontHeight(font));
+		}
+		if ((font & 0x2000) != 0) {
+			text = text.toUpperCase();
+		}
+		if ((font & 0x4000) != 0) {
+			text = text.toLowerCase();
+		}
+		if ((font & 0x8000) != 0) {
+			drawStyledText(font & ~0x8000, text, x, y);
+			return;
+		}
+		selectFont(graphics, font & 0x7f);
+		int color = graphics.getColor();
+		graphics.setColor(bgColor);
+		/* outline: the text drawn one pixel off in each direction */
+		if ((font & 0x400) != 0) {
+			if ((font & 0x7f) >= 3) {
+				drawCustomText(font & 0x7f, text, x - 1, y);
+			} else {
+				graphics.drawString(text, x - 1, y, anchor);
+			}
+			if ((font & 0x7f) >= 3) {
+				drawCustomText(font & 0x7f, text, x, y - 1);
+			} else {
+				graphics.drawString(text, x, y - 1, anchor);
+			}
+			if ((font & 0x7f) >= 3) {
+				drawCustomText(font & 0x7f, text, x + 1, y);
+			} else {
+				graphics.drawString(text, x + 1, y, anchor);
+			}
+			if ((font & 0x7f) >= 3) {
+				drawCustomText(font & 0x7f, text, x, y + 1);
+			} else {
+				graphics.drawString(text, x, y + 1, anchor);
+			}
+		}
+		graphics.setColor(color);
+		if ((font & 0x7f) >= 3) {
+			drawCustomText(font & 0x7f, text, x, y);
+			return;
+		}
+		graphics.drawString(text, x, y, anchor);
+	}
+
+	private static int textWidth(int font, String text) {
+		if ((font & 0x2000) != 0) {
+			text = text.toUpperCase();
+		}
+		if ((font & 0x4000) != 0) {
+			text = text.toLowerCase();
+		}
+		if ((font & 0x8000) != 0) {
+			return getTextWidth(text);
+		}
+		if ((font & 0x7f) >= 3) {
+			return bitmapStringWidth(font & 0x7f, text);
+		}
+		Font systemFont = fontFor(font);
+		return systemFont.stringWidth(text);
+	}
+
+	private static Font fontFor(int font) {
+		switch (font & 0x7f) {
+		case 0:
+			return bigFont;
+		case 1:
+			return boldFont;
+		case 2:
+			return plainFont;
+		case 16:
+			return smallFont;
+		default:
+			return null;
+		}
+	}
+
+	private static void selectFont(Graphics g, int font) {
+		int id = font & 0x7f;
+		if (fontGraphics == g && cachedFontFrame == frameTick && cachedFontId == id) {
+			return;
+		}
+		fontGraphics = g;
+		cachedFontFrame = frameTick;
+		cachedFontId = id;
+		g.setFont(fontFor(id));
+	}
+
+	private static int fontHeight(int font) {
+		if ((font & 0x8000) != 0) {
+			return getTextHeight();
+		}
+		int id = font & 0x7f;
+		if (id >= 3) {
+			return paletteData[id - 3];
+		}
+		switch (id) {
+		case 0:
+			return bigFont.getHeight();
+		case 1:
+			return boldFont.getHeight();
+		case 2:
+			return plainFont.getHeight();
+		case 16:
+			return smallFont.getHeight();
+		default:
+			return -1;
+		}
+	}
+
+	private static void setClip(int x, int y, int width, int height) {
+		clipX = x;
+		clipY = y;
+		canvasWidth = width;
+		canvasHeight = height;
+		applyClip();
+	}
+
+	private static void applyClip() {
+		graphics.setClip(clipX, clipY, canvasWidth, canvasHeight);
+	}
+
+	private static void intersectClip(int x, int y, int width, int height) {
+		int right = x + width;
+		int bottom = y + height;
+		if (x < clipX) {
+			x = clipX;
+		}
+		if (y < clipY) {
+			y = clipY;
+		}
+		if (right > canvasWidth + clipX) {
+			right = canvasWidth + clipX;
+		}
+		if (bottom > canvasHeight + clipY) {
+			bottom = canvasHeight + clipY;
+		}
+		graphics.setClip(x, y, right - x, bottom - y);
+	}
+	
+	public final void hideNotify() {
+		if ( dialogVisible && !dialogCloseable ) {
+			GameScreen.instance.keyPressed(flags[14] -  20);
+		}
+		needsRedraw = true;
+		stopPlayer();
+		if ( gameOverFlag) {
+			restartGame();
+		}
+		hidden = true;
+	}
+
+	public final void showNotify() {
+		clearKeys();
+		needsRedraw = true;
+		bonusActive = true;
+		if ( dialogVisible && !dialogCloseable ) {
+			GameScreen.instance.keyPressed(flags[14] -  20);
+		}
+		hidden = false;
+	}
+	
+	private static byte[] readRecord(String recordName) {
+		RecordStore recordStore = null;
+		byte[] out = null;
+		try {
+			recordStore = RecordStore.openRecordStore(recordName, false);
+			byte[] raw = recordStore.getRecord(1);
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(raw));
+			int len = stream.readInt();
+			out = new byte[len];
+			stream.read(out, 0, len);
+		} catch (Exception e) {
+		}
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+		return out;
+	}
+	
+	private static boolean writeRecord(String recordName, byte[] buffer) {
+		RecordStore recordStore = null;
+		boolean success = true;
+		try {
+			recordStore = RecordStore.openRecordStore(recordName, true);
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(stream);
+			out.writeInt(buffer.length);
+			out.write(buffer, 0, buffer.length);
+			int padding = 508 - buffer.length;
+			out.write(new byte[padding], 0, padding);
+			byte[] raw = stream.toByteArray();
+			if (recordStore.getNumRecords() == 0) {
+				recordStore.addRecord(raw, 0, raw.length);
+			} else {
+				recordStore.setRecord(1, raw, 0, raw.length);
+			}
+		} catch (Exception e) {
+			success = false;
+		}
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+		return success;
+	}
+	
+	private static void loadOptions() {
+		headerData = readRecord("ropt");
+		if ( headerData == null || headerData.length != 28 ) {
+			headerData = new byte[28];
+			for ( int i = 0; i < 28; i++ ) {
+				headerData[i] = 0;
+			}
+			headerData[0] = 1;
+			headerData[1] = 1;
+			headerData[2] = 0;
+		}
+		headerData[0] = 0;
+		defaultVolume = headerData[2];
+		headerData[2] = 0;
+	}
+	
+	private static void saveOptions() {
+		writeRecord("ropt", headerData);
+	}
+	
+	private static void setRecord(int offset, int value) {
+		headerData[offset] = (byte) (value >> 24);
+		headerData[offset + 1] = (byte) (value >> 16 & 0xFF);
+		headerData[offset + 2] = (byte) (value >> 8 & 0xFF);
+		headerData[offset + 3] = (byte) (value & 0xFF);
+	}
+	
+	private static int readValue(int offset) {
+		return (headerData[offset] & 0xFF) << 24 | (headerData[offset + 1] & 0xFF) << 16 | (headerData[offset + 2] & 0xFF) << 8 | headerData[offset + 3] & 0xFF;
+	}
+
+	
+	private static void loadTables() {
+		try {
+			openResource("i", 0);
+			int len = 24;
+			paletteData = new byte[len];
+			readFully(0, len, paletteData);
+			flags = new short[843];
+			for ( int i = 0; i < 843; ++i ) {
+				flags[i] = dataStream.readShort();
+			}
+			offsetTable = new int[74];
+			for ( int i = 0; i < 74; ++i ) {
+				offsetTable[i] = dataStream.readInt();
+			}
+			closeResource();
+		} catch (IOException e ) {
+			return;
+		}
+	}
+	
+	private static void renderCurrentScreen() {
+		if (loadingScreen) {
+			if ( dirtyFlag ) {
+				String dot = labels[19];
+				for ( int j = 0; j < 1 + (loadingDots % 3); ++j ) {
+					dot = dot + '.';
+				}
+				loadingDots++;
+				
+				int txtLength = textWidth(0, labels[19] + "...");
+				int recW = txtLength + (txtLength >> 2);
+				int recH = bigFont.getHeight();
+				int recY = (208 >> 1) - (recH >> 1) - recH;
+				
+				graphics.setColor(0);
+				graphics.fillRect((208 >> 1) - (recW >> 1) -1, recY + 2, recW, recH << 2 >> 1);
+				
+				graphics.setColor(33002);
+				graphics.fillRect((208 >> 1) - (recW >> 1), recY, recW, recH << 2 >> 1);
+				
+                graphics.setColor(16759603);
+                graphics.drawRect((208 >> 1) - (recW >> 1), recY, recW, recH << 2 >> 1);
+                    
+                drawText(0, dot, (208 >> 1) - (textWidth(0, labels[19] + "...") >> 1), 208 >> 1, 36);
+				dirtyFlag = false;
+				return;
+			}
+			drawLoadingScreen();
+		
+		} else if ( errorScreen ) {
+			drawEditScreen();
+		} else if ( !gameOverFlag ) {
+			paintScreen();
+		} else {
+			render();
+		}
+	}
+
+	private static void updateFrame(int flag, int key) {
+		if ( !assetsLoaded ) {
+			return;
+		}
+		updateTimer2();
+		updateTicker();
+		needsRedraw = true;
+	}
+
+	private static void provideLoadingFeedback() {
+		dirtyFlag = true;
+		waitForPaint();
+	}
+	
+/* begin - resource loader */
+	
+	private static void closeResource() {
+		if ( dataStream != null ) {
+			try {
+				dataStream.close();
+			} catch (Exception e ) {	
+			}
+			dataStream = null;
+		}
+	}
+	
+	private static void openResource(String name, long skip) {
+		try {
+			updateFrame(4, (int) skip);
+			closeResource();
+			name = "/"+name;
+			InputStream in = GameScreen.instance.getClass().getResourceAsStream(name);
+			DataInputStream oo = new DataInputStream(in);
+			while ( skip > 0 ) {
+				skip -= oo.skip(skip);
+			}
+			dataStream = oo;
+		} catch (Exception e )	{
+		
+		}
+	}
+	
+	private static void readFully(int offset, int len, byte[] target) throws IOException {
+		while ( len > 0 ) {
+			int numRead = dataStream.read(target, offset, len);
+			offset += numRead;
+			len -= numRead;
+		}
+	}
+	
+	private static void skipBytes(long count) throws IOException {
+		while ( count > 0 ) {
+			count -= dataStream.skip(count);
+		}
+	}
+	
+	private static byte[] loadChunk(int index, int offset, int len , byte[] target) {
+		if ( target == null || target.length < len ) {
+			target = new byte[len];
+		}
+		try {
+			openResource("b" + index, offset);
+			readFully(0, len, target);
+			closeResource();
+		} catch (IOException e ) {	
+		}
+		return target;
+	}
+	
+	private static int[] loadIntChunk(int index, int offset, int len, int[] target) {
+		if ( target == null || target.length < len >> 2 ) {
+			target = new int[len >> 2];
+		}
+		byte[] buf = loadChunk(index, offset, len, null);
+		for ( int i = 0;  i < len; i+=4 ) {
+			target[i >> 2] = ((buf[i] & 0xFF) << 24) + ((buf[i + 1] & 0xFF) << 16) + ((buf[i + 2] & 0xFF) << 8) + ((buf[i + 3] & 0xFF) << 0) ;
+		}
+		return target;
+	}
+	
+/* end - resource loader */
+	
+
+
+
+   
+   
+   
+
+   // PNG chunk types
+   
+   
+   
+   
+
+   
+   
+   
+   
+   
+
+   // cached images
+   
+   
+
+   
+   
+   
+   
+
+   // sound variables
+   
+   
+   
+   
+
+   // font variables
+   
+   
+   
+   
+   
+   
+
+   // screen variables
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+
+   // asset data
+   
+   
+   
+
+   // game state flags
+   
+   
+   
+   
+   
+   
+
+   
+   
+
+   
+
+   // input buffer
+   
+   
+   
+   
+
+   
+   
+   
+   
+
+   // game state booleans
+   
+   
+   
+   
+   
+   
+
+   // references
+   
+   
+   
+
+   // input timing
+   
+   
+   
+
+   // menu
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+
+   // board rendering
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+
+   // display
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+   
+
+   private static void updateBacklight() {
+      boolean b = false;
+      if (running && headerData[1] != 0) b = true;
+      int level = b ? 100 : 0;
+      try {
+         DeviceControl.setLights(0, level);
+         return;
+      } catch (Exception exception) {
+         return;
+      }
+   }
+
+   private static void clearStrings(int group) {
+      for (int i = flags[362 + group]; i < flags[362 + (group + 1)]; i++) labels[i] = null;
+   }
+   private static void loadStrings(int group) {
+      if (labels[flags[362 + group]] != null) return;
+      try {
+         openResource("l", offsetTable[group]);
+         for (int i = flags[362 + group]; i < flags[362 + (group + 1)]; i++) labels[i] = dataStream.readUTF();
+         closeResource();
+      } catch (Exception exception) { }
+
+   }
+   private static String replacePlaceholder(String text, String value, int index) {
+      int pos;
+      if ((pos = text.indexOf(new StringBuffer("%").append(index).toString())) == -1) return text;
+      String result;
+      return result = new StringBuffer().append(text.substring(0, pos)).append(value).append(text.substring(pos + 2, text.length())).toString();
+   }
+
+   private static String fillPlaceholders(String text, String[] values) {
+      for (int i = 0; i < values.length; i++) text = replacePlaceholder(text, values[i], i + 1);
+      return text;
+   }
+
+   private static void clearKeys() {
+      queueLength = 0;
+      for (int i = 0; i < 80; i++) keyStates[i] = false;
+   }
+
+   public final void keyPressed(int keyCode) {
+      lastInputTime = (int) System.currentTimeMillis();
+      synchronized (inputLock) {
+         inputLock.notifyAll();
+      }
+      int high = 0;
+      if (keyCode + 20 >= 80) high = 1;
+      int low = 0;
+      if (keyCode < -20) low = 1;
+      if ((high | low) != 0) return;
+      frameReady = true;
+      if (queueLength >= 19) clearKeys();
+      keyCode += 20;
+      keyQueue[queueLength] = keyCode;
+      itemFlags[queueLength] = true;
+      queueLength++;
+   }
+
+   public final void keyReleased(int keyCode) {
+      int high = 0;
+      if (keyCode + 20 >= 80) high = 1;
+      int low = 0;
+      if (keyCode < -20) low = 1;
+      if ((high | low) != 0) return;
+      frameReady = true;
+      if (queueLength >= 19) clearKeys();
+      keyCode += 20;
+      keyQueue[queueLength] = keyCode;
+      itemFlags[queueLength] = false;
+      queueLength++;
+   }
+
+   private static void dispatchKeys() {
+      for (int i = 0; i < queueLength; i++) {
+         int key = keyQueue[i];
+         if (itemFlags[i]) {
+            keyStates[key] = true;
+            if (errorScreen) handleEditKey(key);
+            else if (!gameOverFlag) handleKey(key);
+            else handleKeys(key);
+         } else {
+            if (keyStates[key]) keyStates[key] = false;
+         }
+      }
+      queueLength = 0;
+   }
+
+   // codes of 65536 and above pack a count (high half) and a table offset (low half)
+   private static boolean isKeyHeld(int code) {
+      if (code >= 65536) {
+         for (int i = 0; i < code >> 16; i++) {
+            short k;
+            if ((k = flags[(code & (char) -1) + i]) < 80 && keyStates[k]) return true;
+         }
+         return false;
+      }
+      if (code < 80) return keyStates[code];
+      return false;
+   }
+
+   private static boolean keyMatches(int key, int code) {
+      if (code < 65536) {
+         boolean matched = false;
+         if (key == code) matched = true;
+         return matched;
+      }
+      for (int i = 0; i < code >> 16; i++) if (flags[(code & (char) -1) + i] == key) return true;
+      return false;
+   }
+
+   private static int keyToDigit(int key) {
+      int digit;
+      if ((digit = key - 68) >= 0 && digit <= 9) return digit;
+      return -1;
+   }
+
+   private void requestRedraw2() {
+      needsRedrawFlag = false;
+      boardReady = true;
+      repaint();
+      serviceRepaints();
+   }
+
+   public final void paint(Graphics g) {
+      cachedFontId = -1;
+      if (!boardReady) return;
+      boardReady = false;
+      DirectUtils.getDirectGraphics(g);
+      graphics = g;
+      renderCurrentScreen();
+      needsRedrawFlag = true;
+  }
+
+   private static void waitForPaint() {
+      if (!needsRedrawFlag)  return;
+      bonusActive = false;
+      loadingScreen = true;
+      instance.requestRedraw2();
+      do try { Thread.yield(); } catch (Exception exception) {
+      } while (!needsRedrawFlag);
+      loadingScreen = false;
+      needsRedraw = true;
+      System.gc();
+   }
+
+   private static boolean openUrl(String url) {
+      try { if (midlet.platformRequest(url)) quitMidlet(); return true; }
+      catch (Exception exception) { return false; }
+   }
+
+   private static void loadAssets() {
+      if (assetsLoaded) return;
+      loadTables();
+      loadOptions();
+      loadSoundBank(0);
+      initMenuState();
+      initGameData();
+      loadStrings(0);
+      assetsLoaded = true;
+      loadSpriteSet(0);
+      helpShown = true;
+   }
+
+   public final void run() {
+      assetsLoaded = false;
+      scoreTable = -1;
+      needsRedrawFlag = true;
+      initTimer();
+      loadAssets();
+
+      extraButton = false;
+      gameOverFlag = false;
+      loadingScreen = false;
+      bonusActive = false;
+      needsRedraw = true;
+      errorScreen = false;
+      dirtyFlag = false;
+      hidden = false;
+      updateMenu2();
+      clearKeys();
+
+      do {
+         if (gameThread == null)  return;
+         bossSpawned = false;
+         for (; hidden; ) {
+            try { Thread.sleep(100L); } catch (Exception exception) {}
+            if (gameThread == null) return;
+         }
+
+         updateTimer2();
+         if (frameIndex - frameStartMs >= 3000L) {
+            updateBacklight();
+            frameStartMs = frameIndex;
+         }
+         dispatchKeys();
+         if (gameThread == null) return;
+
+         if (errorScreen) {  needsRedraw = false;  bonusActive = true; }
+         else if (gameOverFlag) {
+            if (!updateGame()) {
+               if (gameThread == null)  return;
+               unloadMode();resetTimer();
+               extraButton = false;gameOverFlag = false;
+               needsRedraw = true;bonusActive = false;updateMenu2();clearKeys();
+            }
+       } else if (!updatePlaying()) {
+            if (gameThread == null)  return;
+            bonusActive = false;needsRedraw = true;gameOverFlag = true;
+            if (!extraButton) {
+               resetMenuTitle();resetTimer();
+               extraButton = true;loadMode();
+            } else if (messageText != null)
+               layoutText(combo, cursorY, messageText, animationFrame, savedHeight, false, messageCentered);
+            clearKeys();
+         }
+
+         if (gameThread == null)
+            return;
+         if (bonusActive) {
+            instance.requestRedraw2();
+            do {
+               frameReady = false;
+               try { Thread.yield(); } catch (Exception exception) { }
+
+            } while (!needsRedrawFlag || frameReady);
+            bonusActive = false;
+         } else {
+            if (gameThread == null)
+               return;
+            try {
+               Thread.yield();
+            } catch (Exception exception) {
+            }
+         }
+         boolean idle = !gameOverFlag & bossSpawned;
+         boolean stale = false;
+         if (lastInputTime + 10000 < (int) System.currentTimeMillis())  stale = true;
+         if (idle & stale) {
+            synchronized (inputLock) {
+               try {
+                  inputLock.wait(10000L);
+               } catch (Exception exception) {
+                  lastInputTime = (int) System.currentTimeMillis();
+               }
+            }
+         }
+      } while (true);
+   }
+
+   public static void stopGame() {
+      gameThread = null;
+      stopPlayer();
+      saveOptions();
+  }
+
+   private static void quitMidlet() { midlet.exit(); }
+   private static void endGame(boolean save) {
+      if (save)
+         stopPlayer();
+      gameOverFlag = false;
+      needsRedraw = true;
+      updateMenu2();
+   }
+
+   private static void restartGame() { endGame(true); }
+
+   private static void initMenuState() {
+      dialogVisible = true;
+      pendingSelect = -1;
+      menuBuilt = false;
+      dataLoaded = false;
+      layoutParam = -1;
+      colCount = -1;
+      dialogCloseable = false;
+   }
+
+   private static void setSelection(int index) { pendingSelect = index; }
+
+   private static void updateMenu2() {
+      if (dialogVisible) {
+         loadSpriteSet(1);
+         loadStrings(1);
+         headerData[0] = 0;
+         requestConfirmation(9);
+         return;
+      }
+      inMenu = false;
+      clearSelection();
+      if (extraButton) {
+         if (colCount != -1) {
+            pushMenu(colCount);
+            colCount = -1;
+         } else {
+            pushMenu(2);
+         }
+         stopPlayer();
+         return;
+      }
+      loadStrings(2);
+      if (!dataLoaded) {
+         addLinkItem();
+         if (!dataLoaded) {
+            initGame();
+            dataLoaded = true;
+         }
+      }
+      pushMenu(0);
+      if (pendingSelect != -1) {
+         pushMenu(pendingSelect);
+         pendingSelect = -1;
+      }
+   }
+
+   private static void resetMenuTitle() {
+      clearStrings(2);
+      infoText = null;
+   }
+
+   private static boolean updatePlaying() {
+      if (dialogVisible) {
+         if (!menuBuilt && !dialogCloseable) {
+            startIntro();
+            menuBuilt = true;
+         }
+         bonusActive = true;
+         return true;
+      }
+      if (inMenu) return false;
+      while (scrollIndex > cursor) scrollIndex--;
+      while (scrollIndex + cardHeight <= cursor) scrollIndex++;
+      if (drawCount == 0) fontHeight(8195);
+      bonusActive = true;
+      return true;
+   }
+
+   // opens a confirmation text for items that need one; returns true when the item may run now
+   private static boolean requestConfirmation(int item) {
+      short kind = flags[715 + (item * 4 + 1)];
+      if (!dialogCloseable && kind == 1) {
+         dialogCloseable = true;
+         activeItem = item;
+         infoText = getButtonLabel(item);
+         if (infoText == null)
+            infoText = replacePlaceholder(labels[4], labels[flags[715 + (item * 4 + 3)]], 1);
+         layoutPagedText(8195, infoText, 156, 208 - fontHeight(0) - 12 - 60, false);
+         boardTop = 0;
+         return false;
+      }
+      return true;
+   }
+
+   private static void activateItem(int item, int action) {
+      short type = flags[715 + item * 4];
+      short arg = flags[715 + (item * 4 + 1)];
+      if (!preActivate(item, action)) return;
+      if (type == 1 && action == 1) pushMenu(arg);
+      if (type == 4 && action == 1) {
+         headerData[arg] = (byte) (1 - headerData[arg]);
+         saveOptions();
+         if (arg == 0) stopPlayer();
+         if (arg == 1) updateBacklight();
+      }
+      if (type == 5) {
+         if (action == 1) adjustOption(arg, 100);
+         if (action == 2) adjustOption(arg, 1);
+         if (action == 3) adjustOption(arg, -1);
+         if (arg == 0 && headerData[arg] == 0) stopPlayer();
+         saveOptions();
+      }
+      if (type == 2 && action == 1 && requestConfirmation(item)) runCommand(item);
+      if (type == 3 && action == 1 && requestConfirmation(item)) handleCommand(item);
+   }
+
+   private static void runCommand(int command) {
+      if (command == 11) inMenu = true;
+      if (command == 5) quitMidlet();
+      if (command == 13) popMenu();
+      if (command == 14) {
+         activateItem(activeItem, 1);
+         dialogCloseable = false;
+      }
+      if (command == 15) dialogCloseable = false;
+      if (command == 7) resetState();
+      if (command == 9) {
+         headerData[2] = defaultVolume;
+         if (headerData[2] == 0) headerData[2] = 40;
+         headerData[0] = 1;
+         setVolume(headerData[2]);
+      }
+   }
+
+   private static void handleKey(int key) {
+      if (inMenu) return;
+      if (dialogCloseable) {
+         if (keyMatches(key, 262158)) activateItem(14, 1);
+         if (keyMatches(key, 13)) activateItem(15, 1);
+         if (keyMatches(key, 131082) && --boardTop < 0) boardTop = 0;
+         if (keyMatches(key, 131084) && ++boardTop >= pageCount - 1) boardTop = pageCount - 1;
+         return;
+      }
+      if (dialogVisible) {
+         if (menuBuilt && keyMatches(key, 327700)) {
+            dialogVisible = false;
+            unloadSpriteSet(1);
+            clearStrings(1);
+            updateMenu2();
+            clearKeys();
+         }
+         return;
+      }
+      switch (drawCount) {
+         case 0: {
+            int step = 0;
+            if (keyMatches(key, 131082)) step = -1;
+            if (keyMatches(key, 131084)) step = 1;
+            // skip entries that are not selectable
+            while (step != 0) {
+               blinkState = true;
+               cameraX = currentTime;
+               cursor += step;
+               if (cursor < 0) cursor = itemCount - 1;
+               if (cursor >= itemCount) cursor = 0;
+               if (flags[715 + (stack[cursor] * 4 + 2)] == 0) step = 0;
+            }
+            int item = stack[cursor];
+            if (!keyMatches(key, 262158) && !keyMatches(key, 131097) && !keyMatches(key, 131099)) break;
+            int action = 1;
+            if (!keyMatches(key, 262158)) {
+               if (keyMatches(key, 131097)) action = 2;
+               else if (keyMatches(key, 131099)) action = 3;
+            }
+            activateItem(item, action);
+            break;
+         }
+         case 1:
+            if (handleSpecialPage(key, stack0[currentPage])) return;
+            if (keyMatches(key, 131084)) {
+               scrollLine = cardWidth;
+               moveLine(1);
+               cardWidth = scrollLine;
+            }
+            if (keyMatches(key, 131082)) {
+               scrollLine = cardWidth;
+               moveLine(3);
+               cardWidth = scrollLine;
+            }
+            if (cardWidth > cursorX2) cardWidth = cursorX2;
+            if (cardWidth < 0) cardWidth = 0;
+            break;
+         case 2:
+            handleMenuPageKeys(key, stack0[currentPage]);
+            if (keyMatches(key, 131082) || keyMatches(key, 131084)) {
+               blinkState = true;
+               cameraX = currentTime;
+            }
+            return;
+         default:
+            break;
+      }
+      if (keyMatches(key, 13)) {
+         if (currentPage == 0) {
+            if (extraButton) activateItem(11, 1);
+            else activateItem(5, 1);
+            return;
+         }
+         activateItem(13, 1);
+      }
+   }
+
+   private static void clearSelection() { currentPage = -1; }
+
+   private static void layoutItems() {
+      int page = stack0[currentPage];
+      short entry = flags[701 + page];
+      drawCount = flags[627 + entry];
+      layoutParam = flags[627 + (entry + 1)];
+      itemCount = 0;
+      scrollIndex = 0;
+      int lineHeight = fontHeight(8195);
+      cardHeight = (208 - fontHeight(0) - 12 - 60) / lineHeight;
+      if (isCustomPage(page)) return;
+      if (drawCount == 0) {
+         int firstEnabled = -1;
+         for (int i = 3; i < flags[627 + (entry + 2)] + 3; i++) {
+            short item;
+            if ((item = flags[627 + (entry + i)]) != -1 && flags[715 + (item * 4 + 2)] != 2) {
+               stack[itemCount] = item;
+               if (firstEnabled == -1 && flags[715 + (item * 4 + 2)] == 0) firstEnabled = itemCount;
+               itemCount++;
+            }
+         }
+         if (flags[715 + (stack[cursor] * 4 + 2)] != 0 && firstEnabled > -1) cursor = firstEnabled;
+         return;
+      }
+      if (drawCount == 1) {
+         String text = "";
+         short source = flags[627 + (entry + 2)];
+         short index = flags[627 + (entry + 3)];
+         switch (source) {
+            case 1:
+               text = labels[index];
+               if (page == 3)
+                  text = new StringBuffer().append(text).append("\n\n").append(labels[110]).toString();
+               break;
+            case 2:
+               if (index < 256) text = serializeScores(index);
+               break;
+            default:
+               break;
+         }
+         layoutPagedText(8195, text, 156, 208 - fontHeight(0) - 12 - 60, false);
+         cardWidth = 0;
+         itemCount++;
+         return;
+      }
+      if (drawCount == 2) prepareScreen(page);
+   }
+
+   private static void pushMenu(int page) {
+      if (currentPage >= 0) stack1[currentPage] = cursor;
+      currentPage++;
+      stack0[currentPage] = page;
+      cursor = 0;
+      layoutItems();
+   }
+
+   private static void popMenu() {
+      currentPage--;
+      cursor = stack1[currentPage];
+      layoutItems();
+   }
+   private static int indexOfValue(int page, int value) {
+      short kind = flags[701 + page];
+      for (int i = 0; i < flags[627 + (kind + 2)]; i++) {
+         if (flags[627 + (kind + 3 + i)] == value)
+            return i;
+      }
+      return -1;
+   }
+
+   // shifts the page's entries after the given value one place on and puts the item there
+   private static void insertItem(int page, int item, int value) {
+      int pos = indexOfValue(page, value);
+      short entry = flags[701 + page];
+      for (int i = flags[627 + (entry + 2)] - 1; i > pos; i--)
+         flags[627 + (entry + i + 3)] = flags[627 + (entry + i + 2)];
+      flags[627 + (entry + pos + 3)] = (short) item;
+   }
+
+   private static void insertItemAfter(int page, int item, int value) {
+      int pos = indexOfValue(page, value);
+      short entry = flags[701 + page];
+      insertItem(page, item, flags[627 + (entry + 4 + pos)]);
+   }
+
+   private static boolean handleSpecialPage(int key, int page) {
+      if (page == 6) {
+         handleLinkPageKey(key, stack0[currentPage]);
+         return true;
+      }
+      return false;
+   }
+
+   private static boolean preActivate(int item, int action) {
+      if (action == 1) {
+         if (item == 16) onSelectLink();
+         return true;
+      }
+      return true;
+   }
+
+   private static void handleLinkPageKey(int key, int page) {
+      if (keyMatches(key, 131084)) {
+         if (scrollLine < lineCount - 1) scrollLinks(2);
+         return;
+      }
+      if (keyMatches(key, 131082)) {
+         if (scrollLine > 0) scrollLinks(4);
+         return;
+      }
+      if (!keyMatches(key, 131097)) {
+         if (keyMatches(key, 13)) {
+            popMenu();
+            return;
+         }
+         if (keyMatches(key, 262158)) onEnterKey();
+      }
+   }
+
+   private static void onEnterKey() { openGameUrl(); }
+
+   private static boolean isCustomPage(int page) { return false; }
+
+   private static void openGameUrl() {
+      int unused = 0;
+      boolean opened;
+     if (opened = openUrl(midlet.getAppProperty("X-Mrg-GMG-URL")))
+         quitMidlet();
+   }
+
+   private static void onSelectLink() { openGameUrl(); }
+
+   private static void addLinkItem() { insertItemAfter(0, 16, 3); }
+
+
+
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    // Five columns of ten entries: score, rank, rank value, timestamp, entry id
+    
+    // Two columns of ten entries: name, extra text
+    
+    
+    
+    
+    
+    
+    
+    
+    
+
+    static private void paintScreen() {
+        setClip(0, 0, 208, 208);
+        if (dialogCloseable) {
+            drawMenuFrame();
+            int y = 0;
+            bgColor = 1118481;
+            graphics.setColor(16777215);
+            drawTextBlock(8195, 26, 60, boardTop * linesPerPage);
+            boolean up = false;
+            if (boardTop > 0) {
+                up = true;
+            }
+            boolean down = false;
+            if (boardTop < pageCount - 1) {
+                down = true;
+            }
+            drawArrows(up, down);
+            drawSoftKeys(2, 3);
+            return;
+        }
+        if (dialogVisible) {
+            updateIntro();
+            drawSoftKeys(107, -1);
+            return;
+        }
+        bossSpawned = true;
+        drawMenuFrame();
+        int y = 60;
+        int softLeft = -1;
+        int unusedIndex = 0;
+        boolean leftArrow = false;
+        boolean rightArrow = false;
+        int softRight;
+        if (currentPage > 0) {
+            softRight = 6;
+        } else if (extraButton) {
+            softRight = 9;
+        } else {
+            softRight = 8;
+        }
+
+        switch (drawCount) {
+            case 0:
+                for (int i = scrollIndex; i < itemCount && i - scrollIndex < cardHeight; i++) {
+                    int selIdx = stack[i] * 4;
+                    short valIdx = flags[715 + selIdx];
+                    short subIdx = flags[715 + (selIdx + 1)];
+                    short boolVal = flags[715 + (selIdx + 2)];
+                    short strIdx = flags[715 + (selIdx + 3)];
+                    String s = labels[strIdx];
+                    int color = 16759603;
+
+                    if (valIdx == 4) {
+                        String prefix = new StringBuffer().append(s).append(" : ").toString();
+                        if (headerData[subIdx] == 1) {
+                            s = new StringBuffer().append(prefix).append(labels[10]).toString();
+                        } else {
+                            s = new StringBuffer().append(prefix).append(labels[11]).toString();
+                        }
+                    }
+
+                    int i3 = 104;
+                    if (valIdx == 5) {
+                        s = new StringBuffer().append(s).append(" : ").toString();
+                        int tw = textWidth(8195, s);
+                        int barX = 104 - (tw + getLabelWidth() >> 1) + tw;
+                        i3 = barX - (tw >> 1);
+                        if (subIdx == 0) {
+                            drawVolumeBar(barX, y, getLabelWidth(), fontHeight(8195), headerData[2]);
+                        } else {
+                            drawVolumeBar(barX, y, getLabelWidth(), fontHeight(8195), headerData[subIdx]);
+                        }
+                    }
+
+                    if (boolVal == 1) {
+                        color = 8934741;
+                    } else if (i == cursor) {
+                        color = 16777147;
+                        if (valIdx == 4) {
+                            softLeft = 7;
+                        } else if (valIdx == 5) {
+                            if (subIdx == 0) {
+                                softLeft = ((headerData[2] != 0 ? 1 : 0)) + 10;
+                            } else {
+                                softLeft = ((headerData[subIdx] != 0 ? 1 : 0)) + 10;
+                            }
+                        } else {
+                            softLeft = 5;
+                        }
+                    }
+
+                    bgColor = 1118481;
+                    graphics.setColor(color);
+                    drawText(i == cursor ? 40960 : boolVal == 1 ? 40961 : 8195, s, i3, y, 17);
+
+                    if ((valIdx == 5 || valIdx == 6) && i == cursor) {
+                        int strLen = textWidth(8195,
+                                new StringBuffer().append(labels[flags[715 + ((selIdx >> 2) * 4 + 3)]])
+                                .append(valIdx == 5 ? " : " : "").toString());
+                        int halfStr = 1;
+                        if (valIdx == 5) {
+                            halfStr = getLabelWidth();
+                        }
+                        drawSideArrows(true, true, strLen + halfStr + 2 + 3, y);
+                    }
+                    y += fontHeight(8195);
+                }
+                if (scrollIndex > 0) leftArrow = true;
+                if (scrollIndex < itemCount - cardHeight) rightArrow = true;
+                drawArrows(leftArrow, rightArrow);
+                drawSoftKeys(softLeft, softRight);
+                return;
+
+            case 1:
+                graphics.setColor(16759603);
+                drawTextBlock(8195, 26, 60, cardWidth);
+                if (cardWidth > 0) leftArrow = true;
+                if (cardWidth < cursorX2) rightArrow = true;
+                drawArrows(leftArrow, rightArrow);
+                drawSoftKeys(-1, softRight);
+                return;
+
+            case 2:
+                drawScreen(stack0[currentPage]);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    static private void adjustOption(int softKey, int dir) {
+        if (softKey == 0) {
+            if (dir == 100) {
+                if (headerData[2] > 0) {
+                    headerData[2] = 0;
+                } else {
+                    headerData[2] = 64;
+                }
+            } else if (dir > 0) {
+                headerData[2] += 8;
+                if (headerData[2] > 64) headerData[2] = 0;
+            } else {
+                headerData[2] -= 8;
+                if (headerData[2] < 0) headerData[2] = 64;
+            }
+            if (headerData[2] == 0) {
+                headerData[0] = 0;
+            } else {
+                headerData[0] = 1;
+            }
+            setVolume(headerData[2]);
+        }
+    }
+
+    static private void drawArrows(boolean up, boolean down) {
+        if (dirtyFlag) return;
+
+        int h = 208 - (207 - fontHeight(1024));
+        int halfH = h >> 1;
+        int x = 105;
+        int arrowSize = halfH;
+        int topY = 208 - halfH - 1;
+
+        graphics.setColor(16759603);
+        if (up) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(x - arrowSize, topY - 1, x, topY - halfH - 1, x + arrowSize, topY - 1, graphics.getColor() & 16777215 | -16777216);
+        }
+        if (down) {
+            DirectUtils.getDirectGraphics(graphics).fillTriangle(x - arrowSize, topY + 1, x, topY + halfH + 1, x + arrowSize, topY + 1, graphics.getColor() & 16777215 | -16777216);
+        }
+        graphics.setColor(0);
+        if (up) {
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(x - arrowSize, topY - 1, x, topY - halfH - 1, x + arrowSize, topY - 1, graphics.getColor() & 16777215 | -16777216);
+        }
+        if (down) {
+            DirectUtils.getDirectGraphics(graphics).drawTriangle(x - arrowSize, topY + 1, x, topY + halfH + 1, x + arrowSize, topY + 1, graphics.getColor() & 16777215 | -16777216);
+        }
+    }
+
+    static private void drawSideArrows(boolean left, boolean right, int dist, int y) {
+        if (dirtyFlag) return;
+
+        int cy = y + (fontHeight(8195) >> 1);
+        int arrowSize = fontHeight(8195) >> 1;
+        int halfDist = dist >> 1;
+        int lx = 104 - halfDist;
+        int rx = 104 + halfDist;
+        // Arrow width is kept odd so the tip sits on a whole pixel
+        int arrowWidth = (arrowSize & 1) != 0 ? arrowSize : arrowSize + 1;
+
+        boolean outOfBounds = false;
+        if (lx - arrowWidth < 0) {
+            lx = arrowWidth;
+            outOfBounds = true;
+        }
+        if (rx + arrowWidth >= 208) {
+            rx = 208 - arrowWidth;
+            outOfBounds = true;
+        }
+
+        if (!outOfBounds || blinkState) {
+            graphics.setColor(16759603);
+            if (left) {
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(lx - 1, cy - arrowSize, lx - arrowWidth, cy, lx - 1, cy + arrowSize, graphics.getColor() & 16777215 | -16777216);
+            }
+            if (right) {
+                DirectUtils.getDirectGraphics(graphics).fillTriangle(rx + 1, cy - arrowSize, rx + arrowWidth, cy, rx + 1, cy + arrowSize, graphics.getColor() & 16777215 | -16777216);
+            }
+        }
+    }
+
+    static private void drawSoftKeys(int left, int right) {
+        if (dirtyFlag) return;
+
+        bgColor = 1118481;
+        graphics.setColor(15066597);
+        if (left != -1) drawText(1024, labels[left], 3, 207 - fontHeight(1024), 20);
+        if (right != -1) drawText(1024, labels[right], 205, 207 - fontHeight(1024), 24);
+    }
+
+    static private int getLabelWidth() {
+        return 52;
+    }
+
+    static private void drawVolumeBar(int x, int y, int w, int h, int value) {
+        int barWidth = (w * 256) / 8;
+        for (int i = 0; i < 8; i++) {
+            if ((value * 8) >> 6 > i) {
+                graphics.setColor(-1);
+            } else {
+                graphics.setColor(-12303292);
+            }
+            graphics.fillRect(x + i * (barWidth >> 8), y + 1, (barWidth >> 8) - 1, h - 2);
+        }
+    }
+
+    static private boolean loadScores(int i) {
+        if (scoreData == null) {
+            scoreData = new int[50];
+            scoreNames = new String[20];
+        }
+
+        scoreTable = i;
+        byte[] abyte0 = readRecord(new StringBuffer().append("420").append(scoreTable).toString());
+        if (abyte0 != null) {
+            try {
+                byteIn = new ByteArrayInputStream(abyte0);
+                dataIn = new DataInputStream(byteIn);
+
+                for (int j = 0; j < scoreData.length; j++) {
+                    scoreData[j] = dataIn.readInt();
+                }
+
+                for (int k = 0; k < scoreNames.length; k++) {
+                    scoreNames[k] = dataIn.readUTF();
+                }
+
+                byteIn = null;
+                dataIn = null;
+                return true;
+            } catch (Exception e) {
+                return true;
+            }
+        } else {
+            initScores(i);
+            return false;
+        }
+    }
+
+    static private boolean saveScores() {
+        if (scoreTable < 0) return false;
+
+        boolean result = false;
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            for (int i = 0; i < scoreData.length; i++) {
+                dataOut.writeInt(scoreData[i]);
+            }
+
+            for (int j = 0; j < scoreNames.length; j++) {
+                dataOut.writeUTF(scoreNames[j]);
+            }
+
+            byte[] abyte0 = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            result = writeRecord(new StringBuffer().append("420").append(scoreTable).toString(), abyte0);
+        } catch (Exception e) {
+            return result;
+        }
+        return result;
+    }
+
+    static private void initScores(int i) {
+        if (scoreData == null) {
+            scoreData = new int[50];
+            scoreNames = new String[20];
+        }
+
+        scoreTable = i;
+        for (int j = 0; j < 10; j++) {
+            scoreData[j + 10] = j + 1;
+            scoreData[j] = getTargetScore(i, j);
+            scoreData[j + 20] = getDefaultState();
+            scoreNames[j] = getLabel(j);
+            scoreData[j + 40] = 0;
+            scoreData[j + 30] = (int) (System.currentTimeMillis() / 1000L);
+            scoreNames[j + 10] = "";
+        }
+
+        saveScores();
+    }
+
+    static private int insertScore(int i, String s, int score, int rank, int snapshot, String s1) {
+        if (scoreTable != i || scoreData == null) {
+            loadScores(i);
+        }
+
+        int j = -1;
+        int k = 0;
+
+        while (k < 10) {
+            if (score <= scoreData[k]) {
+                k++;
+                continue;
+            }
+            if (snapshot == 0) {
+                for (int l = 8; l >= k; l--) {
+                    for (int i1 = 0; i1 < 5; i1++) {
+                        scoreData[i1 * 10 + (l + 1)] = scoreData[l + i1 * 10];
+                    }
+
+                    for (int j1 = 0; j1 < 2; j1++) {
+                        scoreNames[j1 * 10 + (l + 1)] = scoreNames[l + j1 * 10];
+                    }
+                }
+            } else {
+                // An entry with the same id is replaced instead of added again
+                int k1 = -1;
+                for (int l1 = 0; l1 < 10; l1++) {
+                    if (scoreData[l1 + 40] == snapshot) k1 = l1;
+                }
+
+                if (k1 == -1) {
+                    for (int i2 = 8; i2 >= k; i2--) {
+                        for (int j2 = 0; j2 < 5; j2++) {
+                            scoreData[i2 + 1 + j2 * 10] = scoreData[i2 + j2 * 10];
+                        }
+
+                        for (int k2 = 0; k2 < 2; k2++) {
+                            scoreNames[i2 + 1 + k2 * 10] = scoreNames[i2 + k2 * 10];
+                        }
+                    }
+                } else {
+                    if (k1 < k) {
+                        break;
+                    }
+                    if (k1 > k) {
+                        for (int i1 = k1 - 1; i1 >= k; i1--) {
+                            for (int l2 = 0; l2 < 5; l2++) {
+                                scoreData[i1 + 1 + l2 * 10] = scoreData[i1 + l2 * 10];
+                            }
+
+                            for (int i3 = 0; i3 < 2; i3++) {
+                                scoreNames[i1 + 1 + i3 * 10] = scoreNames[i1 + i3 * 10];
+                            }
+                        }
+                    }
+                }
+            }
+
+            scoreData[k] = score;
+            scoreData[k + 10] = k;
+            scoreData[k + 20] = rank;
+            scoreData[k + 30] = (int) (System.currentTimeMillis() / 1000L);
+            scoreData[k + 40] = snapshot;
+            scoreNames[k] = s;
+            scoreNames[k + 10] = s1 == null ? "" : s1;
+            j = k;
+            break;
+        }
+
+        if (j < 0) return -1;
+        // Renumber ranks; equal scores of identified entries share a rank
+        int place = 1;
+        int i4 = -1;
+        for (int j4 = 0; j4 < 10; j4++) {
+            if (scoreData[j4] == i4 && scoreData[j4 + 40] != 0) {
+                scoreData[j4 + 10] = place;
+            } else {
+                scoreData[j4 + 10] = j4 + 1;
+                place = j4 + 1;
+                i4 = scoreData[j4];
+            }
+        }
+
+        saveScores();
+        return j;
+    }
+
+    static private String serializeScores(int i) {
+        if (scoreTable != i) {
+            loadScores(i);
+        }
+
+        StringBuffer stringbuffer = new StringBuffer();
+        for (int j = 0; j < 10; j++) {
+            stringbuffer.append('\u0014');
+            stringbuffer.append(scoreData[j + 10]);
+            stringbuffer.append(' ');
+            stringbuffer.append(scoreNames[j]);
+            stringbuffer.append('\u0015');
+            stringbuffer.append(scoreData[j]);
+        }
+
+        return stringbuffer.toString();
+    }
+
+    static private void initAllScores() {
+        int i = scoreTable;
+        for (int j = 0; j < 7; j++) {
+            initScores(j);
+        }
+        scoreTable = i;
+    }
+
+    static private void clearScoreCache() {
+        if (scoreData != null) {
+            for (int i = 0; i < 20; i++) {
+                scoreNames[i] = null;
+            }
+
+            scoreData = null;
+            scoreNames = null;
+        }
+    }
+
+    static private int findRank(int i, int j) {
+        if (scoreTable != i || scoreData == null) {
+            loadScores(i);
+        }
+
+        for (int k = 0; k < 10; k++) {
+            if (j > scoreData[k]) {
+                return k;
+            }
+        }
+
+        return -1;
+    }
+
+    static private void layoutPagedText(int i, String s, int w, int h, boolean flag) {
+        layoutText(-1, i, s, w - 2, h, flag, true);
+        linesPerPage = h / fontHeight(i);
+        if (linesPerPage < 1) {
+            linesPerPage = 1;
+        }
+
+        pageCount = 1;
+        for (int j = 1; j < lineCount; j++) {
+            if (lineOffsets[j] - lineOffsets[scrollLine] >= pageLimit) {
+                scrollLine = j - 1;
+                pageCount++;
+            }
+        }
+
+        cursorX2 = lastPageLine - 1;
+    }
+
+
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+
+    // Splits text into word runs, style/colour switches and icons, line by line.
+    // Control characters: '\n' line break, 0x13 font, 0x1b colour, 0x19 inline icon,
+    // 0x1c floating icon (each followed by "<number>:"), 0x14..0x16 alignment left/right/centre.
+    private static void layoutText(int style, int font, String text, int width, int height, boolean remember, boolean centered) {
+        scrollLine = 0;
+        lineCount = 0;
+        int lastServiceTime = (int) System.currentTimeMillis();
+        layoutReady = false;
+        if (remember) {
+            combo = style;
+            cursorY = font;
+            animationFrame = width;
+            savedHeight = height;
+            messageText = text;
+            messageCentered = centered;
+        }
+        textStyle = style;
+        currentText = null;
+        currentText = text;
+        pageLimit = height;
+        runCount = 0;
+        lastPageLine = 0;
+        maxLineWidth = 0;
+        int runPos = 0;
+        int pos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        int fontH = fontHeight(font);
+        int spaceWidth = textWidth(font, " ");
+        int lineHeight = 0;
+        int align = centered ? 2 : 0;
+        lineOffsets[0] = 0;
+        int linePos = 1;
+        int cursorX = 0;
+        int rightEdge = width;
+        int iconPos = 0;
+        int floatLeft = 0;
+        int floatRight = rightEdge;
+        int floatBottom = -1;
+        int vAlignIcon = 0;
+        int hAlignIcon = 0;
+        int wordWidth = 0;
+        int vAlignRun = 0;
+        int alignChanged = 0;
+        int hAlignRun = 0;
+        int lineStartX = 0;
+        int lineEndX = 0;
+        int nextAlign = align;
+        int length = text.length();
+        while (pos < length) {
+            if ((!extraButton || !loadingScreen && extraButton) && (int) (System.currentTimeMillis() - lastServiceTime) > 250) {
+                provideLoadingFeedback();
+                lastServiceTime = (int) System.currentTimeMillis();
+            }
+            char ch = text.charAt(pos);
+            pos++;
+            int lineBreak = 0;
+            int hardBreak = 0;
+            switch (ch) {
+                case '\n':
+                    if (lineY < floatBottom - lineHeight) {
+                        lineY = floatBottom - lineHeight;
+                    }
+                    floatBottom = -1;
+                    lineBreak = 1;
+                    hardBreak = 1;
+                    break;
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c':
+                    {
+                        int tokenStart = pos - 1;
+                        int code = 0;
+                        for (; text.charAt(pos) != ':'; pos++) {
+                            code = code * 10 + (text.charAt(pos) - 48);
+                        }
+                        pos++;
+                        if (ch != '\u0019' && ch != '\u001c') {
+                            if (ch == '\u001b') {
+                                textRuns[runPos++] = (short) -(code + 1 + 16383);
+                                break;
+                            }
+                            textRuns[runPos++] = (short) -(code + 1);
+                            font = styleFont(code);
+                            spaceWidth = textWidth(font, " ");
+                            fontH = fontHeight(font);
+                            if (cursorX == lineStartX) {
+                                lineHeight = fontH;
+                            }
+                            break;
+                        }
+                        // icon size is packed as width << 16 | height
+                        int size = getIconCode(code);
+                        int iconWidth = size >> 16 & 0xFFFF;
+                        int iconHeight = size & 0xFFFF;
+                        if (ch == '\u0019') {
+                            itemX = cursorX;
+                            if ((cursorX += iconWidth) > rightEdge && width >= iconWidth) {
+                                pos = tokenStart;
+                                lineBreak = 1;
+                                break;
+                            }
+                            iconRuns[iconPos++] = (short) code;
+                            iconRuns[iconPos++] = (short) itemX;
+                            iconRuns[iconPos++] = (short) lineY;
+                            iconRuns[iconPos++] = (short) iconHeight;
+                            if (lineHeight < iconHeight) {
+                                lineHeight = iconHeight;
+                            }
+                            lineEndX = cursorX;
+                            if (pos == length) {
+                                lineBreak = 1;
+                            }
+                            break;
+                        }
+                        if (cursorX == 0) {
+                            switch (align) {
+                                case 0:
+                                    itemX = 0;
+                                    floatLeft = iconWidth;
+                                    cursorX = iconWidth;
+                                    break;
+                                case 1:
+                                    {
+                                        int left = width - iconWidth;
+                                        itemX = left;
+                                        floatRight = left;
+                                        rightEdge = left;
+                                        break;
+                                    }
+                                case 2:
+                                    itemX = (width - iconWidth) / 2;
+                                    lineHeight = iconHeight;
+                                    lineBreak = 1;
+                                    hardBreak = 1;
+                                    for (int y = fontH; y < iconHeight; y += fontH) {
+                                        lineOffsets[linePos] = (short) (lineY + y);
+                                        linePos++;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            lineStartX = cursorX;
+                            floatBottom = lineY + iconHeight + 2;
+                            iconRuns[iconPos++] = (short) code;
+                            iconRuns[iconPos++] = (short) itemX;
+                            iconRuns[iconPos++] = (short) lineY;
+                            iconRuns[iconPos++] = (short) iconHeight;
+                            vAlignIcon = iconPos;
+                            hAlignIcon = iconPos;
+                            break;
+                        }
+                        lineBreak = 1;
+                        hardBreak = 1;
+                        pos = tokenStart;
+                        break;
+                    }
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    alignChanged = 1;
+                    nextAlign = ch - 20;
+                    if (centered && align == 1 && nextAlign == 0 && cursorX > lineStartX) {
+                        lineBreak = 1;
+                    }
+                    if (align == 2 && nextAlign != 2 && cursorX > lineStartX) {
+                        lineBreak = 1;
+                    }
+                    break;
+                case ' ':
+                    if (cursorX > lineStartX) {
+                        cursorX += spaceWidth;
+                    }
+                    for (; pos < length && text.charAt(pos) == ' '; pos++) {}
+                    break;
+                default:
+                    {
+                        pos--;
+                        int wordStart = pos;
+                        int lastBreak = -1;
+                        int available = rightEdge - cursorX;
+                        int breakAfter = 0;
+                        int fullWidth = floatRight - floatLeft;
+                        for (; pos <= length; pos++) {
+                            int next = pos == length ? -1 : (int) text.charAt(pos);
+                            if (next == 32 || next == 10 || next == 9
+                                    || next >= 19 && next <= 28 || next == -1) {
+                                int w = textWidth(font, text.substring(wordStart, pos));
+                                if (w > available) {
+                                    if (lastBreak >= 0) {
+                                        pos = lastBreak;
+                                        if (next == 32 && w - wordWidth < fullWidth) {
+                                            breakAfter = 1;
+                                        }
+                                        break;
+                                    }
+                                    if (available < fullWidth && w < fullWidth) {
+                                        pos = wordStart;
+                                        lineBreak = 1;
+                                        break;
+                                    }
+                                    // word wider than a line: split it where it stops fitting
+                                    pos = wordStart + 1;
+                                    int partWidth;
+                                    int fitWidth = partWidth = textWidth(font, text.substring(wordStart, pos));
+                                    for (; partWidth < available; partWidth = textWidth(font, text.substring(wordStart, pos))) {
+                                        pos++;
+                                        fitWidth = partWidth;
+                                    }
+                                    wordWidth = fitWidth;
+                                    if (wordStart == --pos) {
+                                        if (partWidth < fullWidth) {
+                                            lineBreak = 1;
+                                            break;
+                                        }
+                                        pos++;
+                                        wordWidth = textWidth(font, text.substring(wordStart, pos));
+                                    }
+                                    break;
+                                }
+                                lastBreak = pos;
+                                wordWidth = w;
+                                if (next != 32) {
+                                    for (; text.charAt(pos - 1) == ' '; pos--) {}
+                                    int trimmedWidth = 0;
+                                    if (pos > wordStart) {
+                                        trimmedWidth = textWidth(font, text.substring(wordStart, pos));
+                                    }
+                                    wordWidth = trimmedWidth;
+                                    break;
+                                }
+                            }
+                        }
+                        if (lineBreak == 0) {
+                            itemX = cursorX;
+                            lineEndX = cursorX += wordWidth;
+                            textRuns[runPos++] = (short) wordStart;
+                            textRuns[runPos++] = (short) (pos - wordStart);
+                            textRuns[runPos++] = (short) itemX;
+                            textRuns[runPos++] = (short) lineY;
+                            textRuns[runPos++] = (short) wordWidth;
+                            textRuns[runPos++] = (short) fontH;
+                            if (breakAfter != 0) {
+                                lineBreak = 1;
+                            }
+                            if (lineHeight < fontH) {
+                                lineHeight = fontH;
+                            }
+                        }
+                        break;
+                    }
+            }
+            if (pos == length) {
+                lineBreak = 1;
+            }
+            if (alignChanged != 0 || lineBreak != 0) {
+                if (maxLineWidth < cursorX) {
+                    maxLineWidth = cursorX;
+                }
+                if (align != 0) {
+                    int shift = rightEdge - lineEndX;
+                    if (align == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+                    while (hAlignRun < runPos) {
+                        if (textRuns[hAlignRun] >= 0) {
+                            textRuns[hAlignRun + 2] += shift;
+                            hAlignRun += 6;
+                            continue;
+                        }
+                        hAlignRun++;
+                    }
+                    for (; hAlignIcon < iconPos; hAlignIcon += 4) {
+                        iconRuns[hAlignIcon + 1] += shift;
+                    }
+                    if (align == 1) {
+                        maxLineWidth = rightEdge;
+                        cursorX = lineStartX;
+                        rightEdge = lineStartX + shift;
+                    } else if (nextAlign == 1) {
+                        cursorX = lineEndX;
+                    } else {
+                        cursorX = lineStartX;
+                        rightEdge -= lineEndX;
+                    }
+                } else {
+                    hAlignRun = runPos;
+                    hAlignIcon = iconPos;
+                }
+                lineStartX = cursorX;
+                alignChanged = 0;
+                align = nextAlign;
+            }
+            if (lineBreak != 0) {
+                // centre every item of the finished line vertically
+                while (vAlignRun < runPos) {
+                    if (textRuns[vAlignRun] >= 0) {
+                        textRuns[vAlignRun + 3] += (lineHeight - textRuns[vAlignRun + 5]) / 2;
+                        vAlignRun += 6;
+                        continue;
+                    }
+                    vAlignRun++;
+                }
+                for (; vAlignIcon < iconPos; vAlignIcon += 4) {
+                    iconRuns[vAlignIcon + 2] += (lineHeight - iconRuns[vAlignIcon + 3]) / 2;
+                }
+                lineY += lineHeight;
+                if (hardBreak != 0) {
+                    lineY += 0;
+                }
+                lineHeight = fontH;
+                if (lineY > floatBottom) {
+                    cursorX = 0;
+                    rightEdge = width;
+                    floatLeft = 0;
+                    floatRight = width;
+                } else {
+                    cursorX = floatLeft;
+                    rightEdge = floatRight;
+                }
+                lineStartX = cursorX;
+                lineEndX = cursorX;
+                lineOffsets[linePos] = (short) lineY;
+                linePos++;
+            }
+        }
+        while (lineY <= floatBottom) {
+            lineY += fontH;
+            lineOffsets[linePos] = (short) lineY;
+            linePos++;
+        }
+        textHeight = lineY;
+        runCount = runPos;
+        iconRunCount = iconPos;
+        lineCount = linePos;
+        while (linePos > 1) {
+            linePos--;
+            if (lineOffsets[lineCount - 1] - lineOffsets[linePos - 1] > height) {
+                linePos++;
+                break;
+            }
+        }
+        lastPageLine = linePos;
+        layoutReady = true;
+        dirtyFlag = false;
+    }
+
+    private static void drawTextBlock(int font, int x, int y, int firstLine) {
+        if (!layoutReady) {
+            return;
+        }
+        int color = graphics.getColor();
+        int baseFont = font;
+        int index = 0;
+        short top = lineOffsets[firstLine];
+        while (index < runCount) {
+            if (textRuns[index] >= 0) {
+                int relY = textRuns[index + 3] - top;
+                if (relY >= 0 && relY <= pageLimit - textRuns[index + 5]) {
+                    int drawY = relY + y;
+                    int drawX = x + textRuns[index + 2];
+                    short start = textRuns[index];
+                    drawText(font, currentText.substring(start, start + textRuns[index + 1]), drawX, drawY, 20);
+                } else if (relY >= 0) {
+                    break;
+                }
+                index += 6;
+                continue;
+            }
+            // negative entries switch font or colour
+            int code = -textRuns[index] - 1;
+            if (code < 16383) {
+                font = code == 0 ? baseFont : styleFont(code);
+            } else {
+                code -= 16383;
+                graphics.setColor(code == 0 ? color : paletteColor(code));
+            }
+            index++;
+        }
+        for (int i = 0; i < iconRunCount; i += 4) {
+            int relY = iconRuns[i + 2] - top;
+            if (relY >= -iconRuns[i + 3] && relY < pageLimit) {
+                int drawX = x + iconRuns[i + 1];
+                drawItemIcon(iconRuns[i], drawX, relY + y);
+            } else if (relY >= 0) {
+                break;
+            }
+        }
+        graphics.setColor(color);
+    }
+
+    private static void drawTextBox(int style, String text, int x, int y, int w, int h, int padX, int padY, int align, boolean remember) {
+        layoutPagedText(style, text, w - (padX << 1), h - (padY << 1), remember);
+        boxX = x + padX;
+        boxY = y + padY;
+        contentW = w - (padX << 1);
+        boxHeight = h - (padY << 1);
+        textX = boxX;
+        textY = boxY;
+        int contentHeight = textHeight;
+        if (contentHeight < boxHeight) {
+            textY = textY + (boxHeight >> 1) - (contentHeight >> 1);
+        }
+        if (align != 0) {
+            if (pageCount == 1) {
+                int spareHeight = h - (padY << 1) - contentHeight;
+                if ((align & 4) != 0 && (align & 8) != 0) {
+                    boxY += spareHeight >> 1;
+                    boxHeight -= spareHeight;
+                } else if ((align & 4) != 0) {
+                    textY = boxY + boxHeight - contentHeight;
+                    boxY = textY;
+                    boxHeight = contentHeight;
+                } else if ((align & 8) != 0) {
+                    textY = boxY;
+                    boxHeight = contentHeight;
+                }
+            }
+            int spareWidth = w - (padX << 1) - maxLineWidth;
+            if ((align & 1) != 0 && (align & 2) != 0) {
+                boxX += spareWidth >> 1;
+                contentW -= spareWidth;
+            } else if ((align & 1) != 0) {
+                boxX += spareWidth >> 1;
+                contentW -= spareWidth >> 1;
+            } else if ((align & 2) != 0) {
+                contentW -= spareWidth >> 1;
+            }
+        }
+        boxX -= padX;
+        boxY -= padY;
+        contentW += padX << 1;
+        boxHeight += padY << 1;
+        boxStyle = style;
+        scrollLine = 0;
+    }
+
+    private static boolean scrollLinks(int key) {
+        if (key == 2 && ++scrollLine > cursorX2) {
+            scrollLine = cursorX2;
+            return false;
+        }
+        if (key == 4 && --scrollLine < 0) {
+            scrollLine = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean moveLine(int key) {
+        if (key == 1) {
+            for (int line = scrollLine + 1; line < lineCount; line++) {
+                if (lineOffsets[line] - lineOffsets[scrollLine] > pageLimit) {
+                    line--;
+                    if (scrollLine != line) {
+                        scrollLine = line;
+                    } else {
+                        scrollLine++;
+                    }
+                    return true;
+                }
+            }
+        }
+        if (key == 3) {
+            if (scrollLine == 0) {
+                return false;
+            }
+            int startLine = scrollLine;
+            do {
+                if (scrollLine <= 0) {
+                    scrollLine = 0;
+                    return true;
+                }
+                scrollLine--;
+            } while (lineOffsets[startLine] - lineOffsets[scrollLine] <= pageLimit);
+            scrollLine++;
+            if (startLine == scrollLine) {
+                scrollLine--;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Runs a modal text entry loop with multi-tap keypad input and returns the entered text.
+    private static String editString(String title, String initial, int softKey, int maxLength) {
+        editSoftKey = softKey;
+        keyChars = loadChunk(0, 0, 51, (byte[]) null);
+        keyCharStarts = loadChunk(0, 51, 11, (byte[]) null);
+        editMaxLength = maxLength;
+        if (initial == null) {
+            editText = "";
+        } else {
+            editText = initial;
+        }
+        charCycle = 0;
+        errorScreen = true;
+        editDone = false;
+        lastKeyIndex = -1;
+        lastKeyTime = currentTime;
+        boolean loadingWasActive = loadingScreen;
+        loadingScreen = false;
+        clearKeys();
+        bonusActive = true;
+        needsRedraw = true;
+        while (!editDone && gameThread != null) {
+            while (hidden) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {}
+                if (gameThread == null) {
+                    break;
+                }
+            }
+            if (frameIndex - frameStartMs >= 3000L) {
+                updateBacklight();
+                frameStartMs = frameIndex;
+            }
+            updateTimer2();
+            dispatchKeys();
+            if (gameThread == null) {
+                break;
+            }
+            instance.requestRedraw2();
+            do {
+                frameReady = false;
+                try {
+                    Thread.yield();
+                } catch (Exception e) {}
+            } while (!needsRedrawFlag || frameReady);
+            bonusActive = false;
+        }
+        keyChars = null;
+        keyCharStarts = null;
+        errorScreen = false;
+        loadingScreen = loadingWasActive;
+        return editText;
+    }
+
+    private static void handleEditKey(int key) {
+        if (keyMatches(key, 16)) {
+            lastKeyIndex = -1;
+            return;
+        }
+        int keyIndex = keyToDigit(key);
+        if (keyIndex != -1) {
+            if (lastKeyIndex == keyIndex && currentTime - lastKeyTime < 1000) {
+                // same key pressed again quickly: cycle through its characters
+                if (++charCycle == keyCharStarts[keyIndex + 1] - keyCharStarts[keyIndex]) {
+                    charCycle = 0;
+                }
+                if (editText.length() > 0) {
+                    editText = editText.substring(0, editText.length() - 1);
+                }
+                String current = editText;
+                editText = new StringBuffer().append(current).append((char) keyChars[keyCharStarts[keyIndex] + charCycle]).toString();
+            } else if (lastKeyIndex != keyIndex || currentTime - lastKeyTime >= 1000) {
+                charCycle = 0;
+                if (editText.length() == editMaxLength) {
+                    editText = editText.substring(0, editText.length() - 1);
+                }
+                String current = editText;
+                editText = new StringBuffer().append(current).append((char) keyChars[keyCharStarts[keyIndex] + charCycle]).toString();
+            }
+            lastKeyTime = currentTime;
+            lastKeyIndex = keyIndex;
+            return;
+        }
+        if (keyMatches(key, 262158)) {
+            editDone = true;
+            return;
+        }
+        if (keyMatches(key, 13)) {
+            if (editText.length() > 0) {
+                editText = editText.substring(0, editText.length() - 1);
+                charCycle = 0;
+                blinkState = true;
+            }
+            lastKeyTime = currentTime;
+            lastKeyIndex = -1;
+        }
+    }
+
+    private static int glyphIndex(int font, char ch) {
+        for (int i = 0; i < flags[197 + (font + 1 - 3)] - flags[197 + (font - 3)]; i++) {
+            if (flags[199 + (flags[197 + (font - 3)] + i)] == ch) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private static int bitmapStringWidth(int font, String s) {
+        int width = 0;
+        for (int i = 0; i < s.length(); i++) {
+            int glyph = glyphIndex(font, s.charAt(i));
+            width += flags[33 + (flags[31 + (font - 3)] + (glyph + 1))] - flags[33 + (flags[31 + (font - 3)] + glyph)];
+        }
+        return width;
+    }
+
+    private static void drawCustomText(int font, String s, int x, int y) {
+        for (int i = 0; i < s.length(); i++) {
+            int glyph = glyphIndex(font, s.charAt(i));
+            drawSpriteClipped(paletteData[23 + (font - 3)], x, y, 20,
+                    flags[33 + (flags[31 + (font - 3)] + (glyph + 1))] - flags[33 + (flags[31 + (font - 3)] + glyph)], paletteData[font - 3],
+                    flags[33 + (flags[31 + (font - 3)] + glyph)], 0);
+            x += flags[33 + (flags[31 + (font - 3)] + (glyph + 1))] - flags[33 + (flags[31 + (font - 3)] + glyph)];
+        }
+    }
+
+    private static void drawEditScreen() {
+        extraMove = false;
+        drawMenuFrame();
+        extraMove = true;
+        int wideWidth = textWidth(0, "WWWWWWWW");
+        int narrowWidth = textWidth(0, "wwwwwwww");
+        int boxW = wideWidth > narrowWidth ? wideWidth : narrowWidth;
+        boxW += 6;
+        int boxH = fontHeight(0) + 6;
+        int boxLeft = 208 - boxW >> 1;
+        int boxTop = 104 - (boxH >> 1);
+        graphics.drawRect(boxLeft, boxTop, boxW, boxH);
+        graphics.setColor(0);
+        graphics.setColor(16759603);
+        drawText(0, new StringBuffer().append(editText).append(blinkState ? "_" : "").toString(), boxLeft + 3, boxTop + 3, 20);
+        graphics.setColor(16777215);
+        drawText(8195, labels[102], 104, 6 + fontHeight(3) / 2, 17);
+        drawSoftKeys(editSoftKey, 105);
+    }
+
+    private static int absoluteValue(int value) {
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    private static int randomInt() {
+        if (random == null) {
+            random = new Random();
+        }
+        return absoluteValue(random.nextInt());
+    }
+
+    // Square root in 8.8 fixed point by Newton iteration.
+    private static int fixedSqrt(int value) {
+        int guess = value;
+        while (true) {
+            if (guess == 0) {
+                guess = 1;
+            }
+            int next = guess + (value << 8) / guess >> 1;
+            if (guess - next < 256 && next - guess < 256) {
+                return next;
+            }
+            guess = next;
+        }
+    }
+
+    // Builds a 512-step cosine table (sine when shifted by a quarter period)
+    // scaled to 1 << bits, using the Chebyshev recurrence.
+    private static short[] sineTable(int bits, boolean sine) {
+        short[] table = new short[512];
+        int shift = 30 - bits;
+        int offset = sine ? 128 : 0;
+        long prev = 1073741824L;
+        long curr = 1073660973L;
+        table[offset] = (short) (prev >> shift);
+        table[offset + 1] = (short) (curr >> shift);
+        for (int i = 2; i < 128; i++) {
+            long next = (curr * 2147321946L >> 30) - prev;
+            table[offset + i & 0x1ff] = (short) (next >> shift);
+            prev = curr;
+            curr = next;
+        }
+        for (int i = 127; i >= 0; i--) {
+            table[offset + 256 - i & 0x1ff] = (short) -table[offset + i & 0x1ff];
+        }
+        for (int i = 255; i > 0; i--) {
+            table[offset + 256 + i & 0x1ff] = (short) -table[offset + i & 0x1ff];
+        }
+        return table;
+    }
+
+
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+
+    /**
+     * Fill the text box with the ten score lines of the selected category.
+     */
+    private static void showScores() {
+        loadScores(menuIndex);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 10; i++) {
+            String line = replacePlaceholder(labels[121], new StringBuffer().append(scoreData[i + 10]).toString(), 1);
+            line = replacePlaceholder(line, scoreNames[i], 2);
+            text.append(replacePlaceholder(line, new StringBuffer().append(scoreData[i]).toString(), 3));
+        }
+        clearScoreCache();
+        drawTextBox(8195, text.toString(), 26, 60, 156, 208 - fontHeight(0) - 12 - 60, 0, 0, 8, true);
+    }
+
+    /**
+     * Return the score value for a mode and rank slot.
+     */
+    private static int getTargetScore(int width, int option) {
+        int target;
+        switch (width) {
+            case 2:
+                switch (option) {
+                    case 0:
+                        target = 150000;
+                        break;
+                    case 1:
+                        target = 125000;
+                        break;
+                    case 2:
+                        target = 100000;
+                        break;
+                    case 3:
+                        target = 80000;
+                        break;
+                    case 4:
+                        target = 70000;
+                        break;
+                    case 5:
+                        target = 60000;
+                        break;
+                    case 6:
+                        target = 50000;
+                        break;
+                    case 7:
+                        target = 40000;
+                        break;
+                    case 8:
+                        target = 30000;
+                        break;
+                    case 9:
+                        target = 20000;
+                        break;
+                    default:
+                        target = 20000;
+                        break;
+                }
+                break;
+            case 4:
+                switch (option) {
+                    case 0:
+                        target = 80000;
+                        break;
+                    case 1:
+                        target = 70000;
+                        break;
+                    case 2:
+                        target = 65000;
+                        break;
+                    case 3:
+                        target = 60000;
+                        break;
+                    case 4:
+                        target = 55000;
+                        break;
+                    case 5:
+                        target = 50000;
+                        break;
+                    case 6:
+                        target = 45000;
+                        break;
+                    case 7:
+                        target = 40000;
+                        break;
+                    case 8:
+                        target = 35000;
+                        break;
+                    case 9:
+                        target = 30000;
+                        break;
+                    default:
+                        target = 30000;
+                        break;
+                }
+                break;
+            case 3:
+                target = (10 - option) * 10000;
+                break;
+            case 6:
+                target = 250000 + (10 - option) * 50000;
+                break;
+            default:
+                target = (10 - option) * 30000;
+                break;
+        }
+
+        return target;
+    }
+
+    private static int getDefaultState() {
+        return 0;
+    }
+
+    /**
+     * Return a label from the global labels table.
+     */
+    private static String getLabel(int offset) {
+        return labels[offset + 25];
+    }
+
+    /**
+     * Draw text either as a wave (style 8192) or with a marker image (style 8193).
+     */
+    private static void drawStyledText(int style, String text, int x, int y) {
+        if (style == 8192) {
+            int amplitude = fontHeight(3) >> 3;
+            for (int i = 0; i < text.length(); i++) {
+                int wave = sineTable[currentTime + i * 60 & 0x1ff] >> 7;
+                String ch = new StringBuffer().append(text.charAt(i)).toString();
+                drawText(3, ch, x, y + (amplitude * wave >> 7), 20);
+                x += textWidth(3, ch);
+            }
+            return;
+        }
+        if (style == 8193) {
+            drawText(3, text, x, y, 20);
+            drawFrame(70, 104, y + fontHeight(3) / 2, 3, 0);
+        }
+    }
+
+    private static int getTextWidth(String text) {
+        return textWidth(3, text);
+    }
+
+    private static int getTextHeight() {
+        return fontHeight(3);
+    }
+
+    /**
+     * Fire the timer tick every 200 ms of the clock.
+     */
+    private static void updateTicker() {
+        if (lastTickCheck > currentTime) {
+            lastTickCheck = currentTime - 1000;
+        }
+        if (currentTime - lastTickCheck > 200) {
+            waitForPaint();
+            lastTickCheck = currentTime;
+            dotTicks++;
+        }
+    }
+
+    private static void drawLoadingScreen() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 208, 208);
+        if (helpShown) {
+            graphics.setColor(16759603);
+            bgColor = 1118481;
+            int dots = dotTicks % 4;
+            String text = labels[35];
+            int textWidth = textWidth(8195, text);
+            // Reveal zero to three of the trailing characters in turn.
+            drawText(8195, text.substring(0, text.length() - 3 + dots), 104 - (textWidth >> 1), 104, 36);
+            return;
+        }
+        graphics.setColor(16759603);
+        graphics.fillRect((currentTime >> 3) % 208, 104, 13, 3);
+    }
+
+    private static void initGame() {
+        confirmShown = false;
+        titleVisible = true;
+        cursorRow3 = 0;
+        menuIndex = 0;
+        firstRun = true;
+        currentScore = readValue(23);
+        idTable = loadIntChunk(0, 3846, 176, (int[]) null);
+        if (!loadColumns()) {
+            slotStates = new byte[dataSize];
+            saveColumns();
+        }
+        saveState();
+    }
+
+    private static void saveState() {
+        if (readValue(6) == 0) {
+            flags[793] = 2;
+            flags[788] = 0;
+            return;
+        }
+        flags[793] = 0;
+        flags[788] = 1;
+    }
+
+    private static void handleCommand(int command) {
+        gameOver = false;
+        exiting = false;
+        if (command == 1) {
+            dialogOpen = true;
+            captured = false;
+            gameMode = -1;
+            autoRepeat = true;
+            inMenu = true;
+        }
+        if (command == 27) {
+            saveColumns();
+        }
+        if (command >= 21 && command <= 26) {
+            gameMode = command - 21;
+            levelIndex = (byte) (levelCount(gameMode) - 1);
+            autoRepeat = false;
+            if (levelIndex == 0) {
+                stopPlayer();
+                clearCounters();
+                inMenu = true;
+            } else {
+                pushMenu(8);
+            }
+        }
+        if (command == 12) {
+            if (activeSound > -1) {
+                stopSound(activeSound);
+                activeSound = -1;
+            }
+            inMenu = true;
+            requestRedraw();
+        }
+        if (command == 18) {
+            pushMenu(7);
+            if (slotStates[columnEnd - 5] == -1) {
+                flags[805] = 1;
+            } else {
+                flags[805] = 0;
+            }
+            if (slotStates[columnEnd - 4] == -1) {
+                flags[809] = 1;
+            } else {
+                flags[809] = 0;
+            }
+            if (slotStates[columnEnd - 3] == -1) {
+                flags[813] = 1;
+            } else {
+                flags[813] = 0;
+            }
+            if (slotStates[columnEnd - 2] == -1) {
+                flags[817] = 1;
+            } else {
+                flags[817] = 0;
+            }
+            if (slotStates[columnEnd - 1] == -1) {
+                flags[821] = 1;
+            } else {
+                flags[821] = 0;
+            }
+        }
+        if (command == 19) {
+            gameMode = headerData[5];
+            levelIndex = headerData[4];
+            savedBestCombo = headerData[14];
+            autoRepeat = false;
+            firstRun = false;
+            pendingScore = readValue(6);
+            levelSeed = readValue(10);
+            blockCount = readValue(15);
+            savedMisses = readValue(19);
+            stopPlayer();
+            inMenu = true;
+        }
+        if (command == 20) {
+            pushMenu(9);
+            cursorRow3 = 0;
+            animFrame = 0;
+            showSelectedText();
+        }
+        if (command == 17) {
+            captured = false;
+            dialogOpen = false;
+            resetRoundState();
+            if (gameMode != -1) {
+                isPaused = false;
+                if (activeSound > -1) {
+                    stopSound(activeSound);
+                    activeSound = -1;
+                }
+                unloadMode();
+                gameMode = -1;
+                loadMode();
+            }
+            inMenu = true;
+        }
+    }
+
+    private static void startIntro() {
+        setSoundTrack(0, 200);
+        loadSpriteSet(1);
+        initBuffers();
+        clearParticles();
+        loadSpriteSet(14);
+        introTimer = 0;
+        spawnTimer = 0;
+        burstCount = 0;
+        introImage = 72;
+    }
+
+    private static void updateIntro() {
+        deltaTime = frameTime;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 208, 208);
+        int burstX = 104 + (1 - burstCount % 3) * 52;
+        int burstY = 104 - (3 - burstCount % 5) * 13;
+        spawnTimer += deltaTime;
+        // Up to five effect bursts, one every 900 ms.
+        if (spawnTimer >= 900 && burstCount < 5) {
+            spawnRandomParticles((byte) 15, 180, burstX, burstY);
+            spawnTimer = 0;
+            burstCount++;
+        }
+        updateParticles();
+        drawParticles(0, 0, 1);
+        drawFrame(introImage, 104, 104, 3, 0);
+        introTimer += deltaTime;
+        if (introTimer > 2200) {
+            introImage = 0;
+        }
+        if (introTimer > 6448) {
+            instance.keyPressed(flags[14] - 20);
+        }
+    }
+
+    private static void drawBackground(int offset) {
+        int top = 45 + offset;
+        if (top - 260 > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 208, top - 260);
+        }
+        graphics.setColor(151948);
+        graphics.fillRect(0, top - 260, 208, 260);
+        drawFrame(63, 104, top, 17, 0);
+        drawFrame(64, 104, top + 94, 17, 0);
+        for (int x = 200; x < 208; x += 193) {
+            drawFrame(63, x, top, 20, 0);
+            drawFrame(64, x, top + 94, 20, 0);
+        }
+        for (int x = 8; x > 0; x -= 193) {
+            drawFrame(63, x, top, 24, 0);
+            drawFrame(64, x, top + 94, 24, 0);
+        }
+    }
+
+    private static void drawMenuFrame() {
+        drawBackground(0);
+        if (stack0[currentPage] != 9) {
+            drawScene(1);
+        }
+        if (titleVisible) {
+            graphics.setColor(16777215);
+            if (!dialogCloseable && stack0[currentPage] != 0 && stack0[currentPage] != 5) {
+                drawText(8195, labels[layoutParam], 104, 6 + fontHeight(3) / 2, 17);
+            }
+            if (stack0[currentPage] == 0) {
+                drawFrame(0, 104, 6, 17, 0);
+            }
+        }
+    }
+
+    private static void prepareScreen(int screen) {
+        if (screen == 5) {
+            showScores();
+        }
+    }
+
+    private static void drawScreen(int screen) {
+        drawMenuFrame();
+        if (screen == 5) {
+            String title = labels[39 + menuIndex];
+            int titleWidth = textWidth(8195, title);
+            graphics.setColor(16777215);
+            drawText(8195, title, 104, 6 + fontHeight(3) / 2, 17);
+            drawFrame(10, 104 - (titleWidth >> 1) - 12, 6 + fontHeight(3) / 2 + (fontHeight(3) >> 1), 10, 1);
+            drawFrame(9, 104 + (titleWidth >> 1) + 12, 6 + fontHeight(3) / 2 + (fontHeight(3) >> 1), 6, 1);
+            graphics.setColor(16759603);
+            drawTextBlock(boxStyle, textX, textY, scrollLine);
+            boolean canScrollUp = scrollLine > 0;
+            boolean canScrollDown = scrollLine < pageCount - 1;
+            drawArrows(canScrollUp, canScrollDown);
+            if (confirmShown) {
+                drawSoftKeys(84, 6);
+            } else {
+                drawSoftKeys(-1, 6);
+            }
+        }
+        if (screen == 8) {
+            graphics.setColor(16759603);
+            String levelText = new StringBuffer().append(levelIndex + 1).toString();
+            int numberWidth = textWidth(8195, "99");
+            drawText(8195, labels[gameMode + 39], 104, 104 - fontHeight(8195), 17);
+            drawText(8195, levelText, 104, 104, 17);
+            drawFrame(10, 104 - (numberWidth >> 1) - 12, 104 + (fontHeight(3) >> 1), 10, 1);
+            drawFrame(9, 104 + (numberWidth >> 1) + 12, 104 + (fontHeight(3) >> 1), 6, 1);
+            drawSoftKeys(76, 6);
+        }
+        if (screen == 9) {
+            graphics.setColor(16777215);
+            drawText(8195, labels[119], 104, 6 + fontHeight(3) / 2, 17);
+            graphics.setColor(16759603);
+            drawContent(true);
+            boolean canScrollUp = scrollLine > 0;
+            boolean canScrollDown = scrollLine < pageCount - 1;
+            drawArrows(canScrollUp, canScrollDown);
+            drawSoftKeys(-1, 6);
+        }
+    }
+
+    private static void clearCounters() {
+        blockCount = 0;
+        savedMisses = 0;
+        levelSeed = 0;
+        savedBestCombo = 0;
+    }
+
+    /**
+     * Handle menu navigation keys.
+     */
+    private static void handleMenuPageKeys(int keyCode, int state) {
+        if (state == 5) {
+            // Previous category.
+            if (keyMatches(keyCode, 131076)) {
+                if (menuIndex == 6) {
+                    menuIndex = 4;
+                } else if (menuIndex == 3) {
+                    menuIndex = 5;
+                } else if (menuIndex == 5) {
+                    menuIndex = 2;
+                } else {
+                    menuIndex--;
+                }
+                if (menuIndex < 0) {
+                    menuIndex = 6;
+                }
+
+                // Refresh scores for the selected category.
+                showScores();
+            }
+            // Next category.
+            if (keyMatches(keyCode, 131078)) {
+                if (menuIndex == 2) {
+                    menuIndex = 5;
+                } else if (menuIndex == 5) {
+                    menuIndex = 3;
+                } else if (menuIndex == 4) {
+                    menuIndex = 6;
+                } else {
+                    menuIndex++;
+                }
+                if (menuIndex >= 7) {
+                    menuIndex = 0;
+                }
+
+                // Refresh scores for the selected category.
+                showScores();
+            }
+            if (keyMatches(keyCode, 131072)) {
+                moveLine(3);
+            }
+            if (keyMatches(keyCode, 131074)) {
+                moveLine(1);
+            }
+            if (keyMatches(keyCode, 13)) {
+                confirmShown = false;
+                popMenu();
+            }
+            if (keyMatches(keyCode, 14) && confirmShown) {
+                confirmShown = false;
+                pushMenu(8);
+            }
+        }
+        if (state == 8) {
+            byte levelCount = levelCount(gameMode);
+            // Previous level in the selected mode.
+            if (keyMatches(keyCode, 131076)) {
+                levelIndex--;
+                if (levelIndex < 0) {
+                    levelIndex = (byte) (levelCount - 1);
+                }
+
+            }
+            // Next level in the selected mode.
+            if (keyMatches(keyCode, 131078)) {
+                levelIndex++;
+                if (levelIndex > levelCount - 1) {
+                    levelIndex = 0;
+                }
+            }
+            if (keyMatches(keyCode, 13)) {
+                popMenu();
+            }
+            if (keyMatches(keyCode, 131080) || keyMatches(keyCode, 14)) {
+                clearCounters();
+                stopPlayer();
+                inMenu = true;
+            }
+        }
+        if (state == 9) {
+            // Previous entry.
+            if (keyMatches(keyCode, 131076)) {
+                cursorRow3 = 0;
+                animFrame--;
+                if (animFrame < 0) {
+                    animFrame = 22;
+
+                }
+                showSelectedText();
+            }
+            // Next entry.
+            if (keyMatches(keyCode, 131078)) {
+                cursorRow3 = 0;
+                animFrame++;
+
+                if (animFrame > 22) {
+                    animFrame = 0;
+                }
+                showSelectedText();
+            }
+            if (keyMatches(keyCode, 131072)) {
+                moveLine(3);
+            }
+            if (keyMatches(keyCode, 131074)) {
+                moveLine(1);
+            }
+            if (keyMatches(keyCode, 13)) {
+                popMenu();
+            }
+        }
+
+    }
+
+    private static byte getSpeedForType(int type) {
+        byte speed;
+
+        switch (type) {
+            default:
+                speed = 20;
+                break;
+            case 0:
+                speed = 20;
+                break;
+            case 1:
+                speed = 20;
+                break;
+            case 2:
+                speed = 20;
+                break;
+            case 3:
+                speed = 1;
+                break;
+            case 4:
+                speed = 1;
+                break;
+        }
+
+        return speed;
+    }
+
+    /**
+     * Return the stored count for a mode, plus one.
+     */
+    private static byte levelCount(int mode) {
+        byte count;
+
+        switch (mode) {
+            default:
+                count = slotStates[columnEnd - 1];
+                break;
+            case 0:
+                count = slotStates[columnEnd - 6];
+                break;
+            case 1:
+                count = slotStates[columnEnd - 5];
+                break;
+            case 2:
+                count = slotStates[columnEnd - 4];
+                break;
+            case 3:
+                count = slotStates[columnEnd - 3];
+                break;
+            case 4:
+                count = slotStates[columnEnd - 2];
+                break;
+        }
+        return (byte) (count + 1);
+    }
+
+    private static String getButtonLabel(int keyCode) {
+        if (keyCode == 18) {
+            return labels[96];
+        }
+        if (keyCode == 7) {
+            return labels[101];
+        }
+        if (keyCode == 27) {
+            return labels[100];
+        }
+        if (keyCode == 17) {
+            return labels[98];
+        }
+        if (keyCode == 12) {
+            if (autoRepeat) {
+                return labels[99];
+            }
+            return labels[97];
+        }
+
+        return null;
+    }
+
+    private static void resetRoundState() {
+        gameOver2 = false;
+        bonusFlag = 999;
+        canMove = false;
+        isAnimating = false;
+        bodyX = 0;
+    }
+
+    /**
+     * Switch the looping track (delay 200) or play a one-shot sound.
+     */
+    private static void setSoundTrack(int value, int delay) {
+        if (delay == 200) {
+            if (value != activeSound) {
+                if (activeSound > -1) {
+                    stopSound(activeSound);
+                }
+                activeSound = value;
+                if (value == 15) {
+                    playSound(activeSound, delay, 1);
+                } else {
+                    playSound(activeSound, delay, 0);
+                }
+            }
+        } else {
+            playSound(value, lookupValue(value), 1);
+        }
+    }
+
+    /**
+     * Look up the value paired with a key in the id table.
+     */
+    private static int lookupValue(int key) {
+
+        for (int i = 0; i < idTable.length; i += 2) {
+            if (idTable[i] == key) {
+                return idTable[i + 1];
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Build the level label shown to the player.
+     */
+    private static void buildLevelText() {
+
+        String rank = "" + (levelIndex + 1);
+        hintText = replacePlaceholder(labels[38], rank, 1);
+    }
+
+    /**
+     * Age the floating effects and move them upwards.
+     */
+    private static void updateScorePopups() {
+        for (int i = 0; i < 12; i++) {
+            if (effectTimer[i] > 0) {
+                effectTimer[i] -= deltaTime;
+                effectKind[i] -= deltaTime << 3;
+            }
+        }
+    }
+
+    /**
+     * Draw active floating effect particles around a position.
+     */
+    private static void drawScorePopups(int posX, int posY) {
+        for (int i = 0; i < 12; i++) {
+            if (effectTimer[i] > 0) {
+                drawNumber(effectX[i], posX + (effectY[i] * 16 >> 12), posY + (effectKind[i] * 16 >> 12), 17, false, false);
+            }
+        }
+    }
+
+    private static void setCursor(int x, int y, int maxY) {
+        baseScore = x;
+        boardTop2 = y;
+        boardRight = maxY;
+    }
+
+    /**
+     * Fill the palette with random values.
+     */
+    private static void randomizeSeeds() {
+        for (int i = 0; i < palette.length; i++) {
+            palette[i] = (byte) ((randomInt() % 3) + 1);
+        }
+    }
+
+    private static void resetPieces() {
+        for (int i = 0; i < 80; i++) {
+            blockKinds[i] = -1;
+            marks[i] = -1;
+        }
+    }
+
+    private static void requestRedraw() {
+        gameOver = true;
+    }
+
+    /**
+     * Update menu flags from the current mode.
+     */
+    private static void goBack() {
+        int trainingVisible = 0;
+        if (autoRepeat && gameMode != -1) {
+            trainingVisible = 1;
+        }
+        boolean trainingActive = trainingVisible != 0;
+        int promptVisible = 0;
+        if (autoRepeat && gameMode == -1) {
+            promptVisible = 1;
+        }
+        boolean promptActive = promptVisible != 0;
+        if (promptActive) {
+            flags[762] = 37;
+        } else {
+            flags[762] = 15;
+        }
+        flags[785] = (short) (trainingActive ? 0 : 2);
+        restartGame();
+    }
+
+    private static void enterLevel(int mode) {
+        if (activeSound > -1) {
+            stopSound(activeSound);
+            activeSound = -1;
+        }
+        unloadMode();
+        gameMode = mode;
+        loadMode();
+        resetTimer();
+    }
+
+    private static void tryMove() {
+        actCount = 0;
+        addToColumn(animFrame, -1);
+        tryClearGroup();
+    }
+
+    /**
+     * Move to the next entry whose slot is set, wrapping around after entry 10.
+     */
+    private static void selectNextEntry() {
+        if (sumCounters() > 0) {
+            animFrame++;
+            if (animFrame > 10) {
+                animFrame = 0;
+            }
+            for (byte entry = animFrame; entry < 11; entry++) {
+                if (slotStates[49 + entry] > 0) {
+                    animFrame = entry;
+                    return;
+                }
+            }
+            animFrame = 10;
+            selectNextEntry();
+            return;
+        }
+    }
+
+    /**
+     * Move to the previous entry whose slot is set, wrapping around before entry 0.
+     */
+    private static void selectPreviousEntry() {
+        animFrame--;
+        if (animFrame < 0) {
+            animFrame = 10;
+        }
+        for (byte entry = animFrame; entry >= 0; entry--) {
+            if (slotStates[49 + entry] > 0) {
+                animFrame = entry;
+                return;
+            }
+        }
+        animFrame = 0;
+        selectPreviousEntry();
+    }
+
+    /**
+     * Move the cursor on the 8 x 10 grid, wrapping at the edges.
+     */
+    private static void moveCursor(int dx, int dy) {
+        cursorCol += dx;
+        cursorRow2 += dy;
+        if (cursorCol < 0) {
+            cursorCol = 7;
+        } else if (cursorCol >= 8) {
+            cursorCol = 0;
+        }
+        if (cursorRow2 < 0) {
+            cursorRow2 = 9;
+        } else if (cursorRow2 >= 10) {
+            cursorRow2 = 0;
+        }
+        if (bombTimer == 0) {
+            checkSelectionMatch();
+        }
+        dialogX = 100;
+        if (!hasBonus) {
+            dialogX += 200;
+        }
+        hasLevelUp = true;
+    }
+
+    private static void unlockLevel(int slot, int index, int sound) {
+        bonusValue = 11 + slot;
+        bonusIndex = index;
+        bonusTimerX = 1200;
+        int stateIndex = columnStart - 23 + slot;
+        // Slots 2 to 5 may be awarded again; the others only once.
+        if (slotStates[stateIndex] == 0 || slot >= 2 && slot <= 5) {
+            if (sound > -1) {
+                switch (sound) {
+                    case 0:
+                        setSoundTrack(1, -1);
+                        break;
+                    case 1:
+                        setSoundTrack(15, 200);
+                        break;
+                    case 2:
+                        setSoundTrack(18, -1);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            slotStates[stateIndex] = 1;
+            if (gameMode == -1) {
+                queueMessage(bonusIndex);
+                refreshHud();
+            }
+        }
+    }
+
+    private static void refreshHud() {
+        needsRedraw = true;
+    }
+
+    /**
+     * Pass the sum 1 + 2 + ... + steps on to addScore.
+     */
+    private static void addStepScore(int steps, int first, int second) {
+        int total = 0;
+        for (int i = 0; i < steps; i++) {
+            total += i + 1;
+        }
+        addBonus(total, first, second);
+    }
+
+
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+
+    // Adds to the score and, if a position is given, puts the value into the first free popup slot.
+    private static void addBonus(int value, int x, int y) {
+        int step = value * 10;
+        pendingScore += step;
+        if (x > -1) {
+            for (int index = 0; index < 12; index++) {
+                if (effectTimer[index] <= 0) {
+                    effectY[index] = x;
+                    effectKind[index] = y;
+                    effectTimer[index] = 1200;
+                    effectX[index] = step;
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    private static void updateSoftKeys() {
+        if (gameMode == -1) {
+            softKeyRight = 73;
+            softKeyLeft = 72;
+            if (getFrameOffset(garageCountdown) == -1) {
+                softKeyLeft = 80;
+                if (slotStates[garageCountdown] > 0) {
+                    softKeyLeft = -1;
+                }
+            }
+            if (eventPhase == 2) {
+                softKeyLeft = -1;
+            }
+        } else if (gameMode == -2) {
+            softKeyLeft = 74;
+            softKeyRight = 75;
+        } else if (gameMode == -3) {
+            softKeyLeft = 76;
+            softKeyRight = 75;
+        } else if (gameMode == -4) {
+            softKeyLeft = -1;
+            softKeyRight = 73;
+        } else if (gameMode == -5) {
+            softKeyLeft = -1;
+            softKeyRight = 73;
+        } else if (gameMode == -6) {
+            softKeyLeft = -1;
+            softKeyRight = 73;
+        } else {
+            softKeyLeft = 77;
+            softKeyRight = 73;
+            if (gameState == 1 && actCount > 0) {
+                softKeyLeft = 78;
+                softKeyRight = 75;
+            }
+            if (sumCounters() == 0) {
+                softKeyLeft = -1;
+            }
+        }
+        if (!autoRepeat) {
+            softKeyLeft = -1;
+        }
+        if (gameMode == 2) {
+            if (pendingShape == -1) {
+                softKeyLeft = -1;
+            } else {
+                softKeyLeft = 79;
+            }
+        }
+        if (isPaused && gameOver2) {
+            softKeyLeft = 81;
+        }
+        if (resultPhase == 4) {
+            softKeyLeft = 82;
+            softKeyRight = 83;
+        }
+    }
+
+    private static boolean updateGame() {
+        deltaTime = frameTime;
+        if (deltaTime > 150) {
+            deltaTime = 150;
+        }
+        if (sparkTimer > 0) {
+            sparkTimer -= deltaTime;
+            if (sparkTimer < 0) {
+                sparkTimer = 0;
+            }
+            needsRedraw = true;
+        }
+        if (flashTimerB > 0) {
+            flashTimerB -= deltaTime;
+            if (flashTimerB < 0) {
+                flashTimerB = 0;
+            }
+            needsRedraw = true;
+        }
+        updateSoftKeys();
+        if (gameOver) {
+            flags[825] = 0;
+            return false;
+        }
+        if (exiting) {
+            exiting = false;
+            dialogOpen = false;
+            if (isFinishing) {
+                leftBarBase = row_c;
+                nextState = slotStates[48];
+                slotStates[garageCountdown] = 1;
+                addScoreBonus();
+                isCrashing = true;
+            } else {
+                isCrashing = false;
+            }
+            saveColumns();
+            enterLevel(-1);
+            return true;
+        }
+        if (gameMode == -1) {
+            updateMap();
+        } else if (gameMode == -2) {
+            updateReward();
+        } else if (gameMode == -3) {
+            updateFinishTimer();
+        } else if (gameMode == -4) {
+            updateCatchGame();
+        } else if (gameMode == -5) {
+            updateSlotGame();
+        } else if (gameMode == -6) {
+            updateSequenceGame();
+        } else {
+            // The shown score counts up towards the pending score.
+            if (currentScore < pendingScore) {
+                int step;
+                if ((step = (pendingScore - currentScore) * 30 * deltaTime >> 12) < 1) {
+                    step = 1;
+                }
+                currentScore += step;
+                if (currentScore > pendingScore) {
+                    currentScore = pendingScore;
+                }
+            }
+            cooldownA -= deltaTime;
+            if (cooldownA < 0) {
+                cooldownA = 0;
+            }
+            bombTimer -= deltaTime;
+            if (bombTimer < 0) {
+                bombTimer = 0;
+                checkSelectionMatch();
+            }
+            cooldownC -= deltaTime;
+            if (cooldownC < 0) {
+                cooldownC = 0;
+            }
+            if (cooldownA == 0 && bombTimer == 0 && cooldownC == 0 && actCount == 0 && !isPaused) {
+                phaseTimer -= deltaTime;
+                if (phaseTimer < 0) {
+                    phaseTimer = 0;
+                }
+                if (gameMode == 5) {
+                    if (bonusLimit == 0) {
+                        timeLimit -= deltaTime;
+                        if (timeLimit < 0) {
+                            timeLimit = 0;
+                        }
+                    } else {
+                        bonusLimit -= deltaTime;
+                        if (bonusLimit < 0) {
+                            bonusLimit = 0;
+                        }
+                    }
+                }
+            }
+            switch (gameState) {
+                case 0:
+                    checkStart();
+                    break;
+                case 1:
+                    if (actCount <= 0) {
+                        updateBoard();
+                    }
+                    break;
+                case 2:
+                    updateRoundEnd();
+                    break;
+                default:
+                    break;
+            }
+            hasLevelUp = false;
+            updateScorePopups();
+        }
+        if (gameMode != -2 && gameMode != -3) {
+            updateParticles();
+        }
+        showQueuedMessage();
+        if (isPaused) {
+            if (gameOver2) {
+                dialogX -= deltaTime * 208 / 200;
+                dialogX = 104 - (contentW >> 1);
+                needsRedraw = true;
+                if (dialogX <= 104 - (contentW >> 1)) {
+                    dialogX = 104 - (contentW >> 1);
+                    if (!dialogDismissable) {
+                        dialogDismissable = true;
+                        spawnBursts((byte) 13, 120, 0, 0, 208, 208);
+                    }
+                }
+            } else {
+                dialogX -= deltaTime * 208 / 200;
+                dialogX = -contentW;
+                needsRedraw = true;
+                if (dialogX <= -contentW) {
+                    isPaused = false;
+                }
+            }
+        }
+        bonusActive = true;
+        return true;
+    }
+
+    private static void drawBackgroundFill() {
+        if (autoRepeat) {
+            for (int y = 0; y < 208; y += frameWidth(fillMode)) {
+                drawFrame(fillMode, y, 208, 36, 0);
+            }
+            if (frameHeight(fillMode) < 208) {
+                graphics.setColor(fillColor);
+                graphics.fillRect(0, 0, 208, 208 - frameHeight(fillMode));
+            }
+            return;
+        }
+        drawBackground(0);
+    }
+
+    private static void drawBoardBorder(int x, int y) {
+        int zero = 0;
+        int tall = 24;
+        int wide = 40;
+        int small = 24;
+        int left = x;
+        int top = y - 5;
+        int right = x + 129;
+        int leftFrame = 80;
+        int rightFrame = 81;
+        if (gameMode == 5) {
+            leftFrame = 83;
+            rightFrame = 84;
+            top = y - 18;
+        }
+        for (int xi = x; xi < right - 7; xi += 3) {
+            drawFrame(leftFrame, xi, top, 20, 0);
+        }
+        drawFrame(rightFrame, left, top, 20, 0);
+        drawFrame(rightFrame, right, top, 24, 4);
+        for (int xi = x; xi < x + 129; xi++) {
+            drawFrame(82, xi, y + 161 + 12 + 1 + 5, 36, 0);
+            drawFrame(86, xi, y + 161 + 12 + 1 + 5, 20, 0);
+        }
+        for (int side = 0; side < 2; side++) {
+            int sx = x;
+            int sy = y - 5;
+            if (gameMode == 5) {
+                sy = y - 18;
+            }
+            int bottom = y + 161 + 12 + 1 + 5;
+            if (side == 1) {
+                zero = 4;
+                sx += 129;
+                tall = 20;
+                wide = 36;
+                small = 20;
+            }
+            for (int yi = sy + 23; yi < bottom - 18; yi++) {
+                drawFrame(77, sx, yi, tall, zero);
+            }
+            drawFrame(78, sx, sy, tall, zero);
+            drawFrame(79, sx, bottom, wide, zero);
+            drawFrame(85, sx, bottom, small, zero);
+        }
+    }
+
+    private static int titleHeight() {
+        if (gameMode == 5) {
+            return 24;
+        }
+        return 18;
+    }
+
+    private static void render() {
+        setClip(0, 0, 208, 208);
+        if (gameMode == -1) {
+            drawMap();
+        } else if (gameMode == -2) {
+            drawReward();
+        } else if (gameMode == -3) {
+            drawPanelScreen(false);
+        } else if (gameMode == -4) {
+            drawPanelScreen(true);
+            drawCatchGame();
+        } else if (gameMode == -5) {
+            drawPanelScreen(true);
+            drawSlotGame();
+        } else if (gameMode == -6) {
+            drawPanelScreen(true);
+            drawSequenceGame();
+        } else {
+            int zero = 0;
+            int panelY = titleHeight();
+            if (needsRedraw || isPaused) {
+                drawBackgroundFill();
+                drawBoardBorder(39, panelY);
+            }
+            graphics.setColor(0);
+            graphics.fillRect(39, panelY, 129, 161);
+            setClip(39, panelY, 129, 161);
+            drawParticles(39, panelY, 0);
+            if (!isPaused) {
+                drawPieces(39, panelY);
+            }
+            drawParticles(39, panelY, 1);
+            if (!isPaused && gameState != 2) {
+                int arrowOff = 0;
+                if (savedMisses % 280 <= 140 && gameState == 1) {
+                    arrowOff = 1;
+                }
+                drawFrame(92 + arrowOff, cursorCol * 16 + 1 + 39 - 3, cursorRow2 * 16 + 1 + panelY - 3, 20, 0);
+            }
+            if (gameState == 1 || needsRedraw) {
+                int barY = panelY + 161 + 1 + 2;
+                graphics.setColor(0);
+                setClip(39, barY, 129, 12);
+                graphics.fillRect(39, barY, 129, 11);
+                setClip(39, barY, 129, 10);
+                if (gameState == 1) {
+                    drawSlots(39, barY + 2);
+                }
+                if (gameMode == 5) {
+                    int topBar = panelY - 1 - 12 - 2;
+                    graphics.setColor(0);
+                    setClip(39, topBar, 129, 12);
+                    graphics.fillRect(39, topBar, 129, 11);
+                    setClip(39, topBar + 1, 129, 11);
+                    if (gameState == 1) {
+                        drawTimers(39, topBar + 2 - 7 - 1);
+                    }
+                }
+            }
+            setClip(0, 0, 208, 208);
+            drawNumber(currentScore, 166, panelY + 2, 24, false, true);
+            if (gameMode == 4) {
+                drawNumber(timeLimit / 1000, 41, panelY + 2, 20, false, false);
+            }
+            if ((gameMode == 0 || gameMode == 1 || gameMode == 5) && gameState == 1) {
+                boolean blink = false;
+                if (finishLineY <= 5 && savedMisses % 200 <= 100) {
+                    blink = true;
+                }
+                drawNumber(finishLineY, 41, panelY + 2, 20, blink, false);
+            }
+            if (gameState == 0 && !isPaused) {
+                graphics.setColor(slotColor(gameMode));
+                if (autoRepeat) {
+                    if (garageCountdown == 47) {
+                        graphics.setColor(7829367);
+                        drawText(1024, labels[46], 103, panelY + 80, 17);
+                    } else {
+                        drawText(1024, labels[gameMode + 39], 103, panelY + 80, 17);
+                    }
+                } else {
+                    drawText(1024, labels[gameMode + 39], 103, panelY + 80, 33);
+                    graphics.setColor(16759603);
+                    if (gameMode != 4 && gameMode != 3) {
+                        drawText(1024, hintText, 103, panelY + 80 + 18, 33);
+                    }
+                }
+            }
+            if (actCount == 1) {
+                int hintY = panelY + 80;
+                drawFrame(122 + animFrame, 103, hintY, 3, 0);
+                drawNumber(slotStates[49 + animFrame], 103, hintY, 20, false, false);
+                drawFrame(10, 88, hintY, 10, 1);
+                drawFrame(9, 118, hintY, 6, 1);
+            }
+            if (bonusTimerX > 0 && !isPaused && actCount != 1) {
+                graphics.setColor(16777215);
+                int labelH;
+                int labelY = 80 - ((labelH = frameHeight(bonusValue)) + 3 + 18 >> 1) + panelY;
+                drawFrame(bonusValue, 103, labelY, 17, 0);
+                drawText(8195, labels[bonusIndex], 103, labelY + labelH + 3, 17);
+            }
+            drawScorePopups(39, panelY);
+        }
+        if (isPaused) {
+            drawDialog();
+        }
+        int iconA = -1;
+        int iconB = -1;
+        int softLeft = softKeyLeft;
+        int softRight = softKeyRight;
+        if (softKeyRight == 73) {
+            iconB = 10;
+            softRight = -1;
+        }
+        if (softKeyLeft == 77) {
+            iconA = 94;
+            softLeft = -1;
+        }
+        if (softKeyLeft == 79) {
+            iconA = 95;
+            softLeft = -1;
+        }
+        if (iconA > -1) {
+            drawFrame(iconA, 6, 205, 36, 0);
+        }
+        if (iconB > -1) {
+            drawFrame(iconB, 202, 205, 40, 0);
+        }
+        drawSoftKeys(softLeft, softRight);
+        needsRedraw = false;
+    }
+
+    private static void drawSlots(int x, int y) {
+        for (int row = 0; row < 2; row++) {
+            for (int col = 0; col < 8; col++) {
+                if ((baseDelay - phaseTimer > (col + 1) * (baseDelay / 9) && gameMode != 1
+                        || gameMode == 1 && (dialogOpen3 && row == 0 || tournamentMode && baseDelay - phaseTimer > (col + 1) * (baseDelay / 9))) && gameMode != 2) {
+                    int frame;
+                    if (finishLineY == 0) {
+                        frame = 87;
+                    } else if (nextKinds[col] >= 6) {
+                        frame = 122 + (nextKinds[col] - 6);
+                        if (gameMode == 1 && tournamentMode && !dialogOpen3 || row == 1) {
+                            frame = 133 + (nextKinds[col] - 6);
+                        }
+                    } else {
+                        frame = 157 + nextKinds[col];
+                        if (gameMode == 1 && tournamentMode && !dialogOpen3 || row == 1) {
+                            frame = 163 + nextKinds[col];
+                        }
+                    }
+                    drawFrame(frame, col * 16 + 1 + x, y, 20, 0);
+                }
+            }
+            if (!dialogOpen3 || !tournamentMode) {
+                return;
+            }
+        }
+    }
+
+    private static void drawTimers(int x, int y) {
+        for (int col = 0; col < 8; col++) {
+            if (bonusBase - timeLimit > (col + 1) * (bonusBase / 9)) {
+                int frame;
+                drawFrame(frame = 157 + columnBuffer[col], col * 16 + 1 + x, y, 20, 0);
+            }
+        }
+    }
+
+    // Draws the digits from right to left with a small gap between digit groups; returns the left edge.
+    private static int drawNumber(int value, int x, int y, int size, boolean highlight, boolean packed) {
+        int totalWidth = 0;
+        int shift = 0;
+        byte count = 0;
+        if (size == 20 || size == 17) {
+            int digits = value;
+            if (value != 0) {
+                while (digits != 0) {
+                    if (++count == 4) {
+                        shift += 4;
+                        count = 0;
+                    }
+                    int glyph = 34 + digits % 10;
+                    digits /= 10;
+                    if (packed) {
+                        shift += 9;
+                        continue;
+                    }
+                    shift += frameWidth(glyph);
+                }
+            } else {
+                shift = 9;
+            }
+            if (size == 20) {
+                x += shift;
+            } else {
+                x += shift >> 1;
+            }
+            count = 0;
+        }
+        if (value != 0) {
+            while (value != 0) {
+                if (++count == 4) {
+                    totalWidth -= 4;
+                    count = 0;
+                }
+                int glyph = 34 + value % 10;
+                if (highlight) {
+                    glyph += 10;
+                }
+                drawFrame(glyph, x + totalWidth, y, 24, 0);
+                value /= 10;
+                if (packed) {
+                    totalWidth -= 9;
+                    continue;
+                }
+                totalWidth -= frameWidth(glyph);
+            }
+        } else {
+            if (highlight) {
+                drawFrame(44, x, y, 24, 0);
+            } else {
+                drawFrame(34, x, y, 24, 0);
+            }
+            totalWidth = -9;
+        }
+        return x + totalWidth;
+    }
+
+    private static void tick() {
+        int spawnColumn = -1;
+        trapX--;
+        trapY--;
+        if (trapY == 0) {
+            dirDown = !dirDown;
+            if (gameMode == 1) {
+                extraMove = false;
+                gameMode = 0;
+                setCursor(2000, 10, 1700);
+                baseDelay = baseScore - doubleTapCount * boardTop2;
+                if (baseDelay < boardRight) {
+                    baseDelay = boardRight;
+                }
+                phaseTimer = baseDelay;
+                bossActive = true;
+            } else {
+                extraMove = true;
+                gameMode = 1;
+                setCursor(5000, 0, 100);
+                baseDelay = baseScore - doubleTapCount * boardTop2;
+                if (baseDelay < boardRight) {
+                    baseDelay = boardRight;
+                }
+                phaseTimer = baseDelay;
+                bossActive = false;
+            }
+            rollPieceY();
+            slideByDirection();
+        }
+        if (trapX == 0) {
+            spawnColumn = randomInt() % 8;
+            rollPieceX();
+        }
+        for (int col = 0; col < 8; col++) {
+            if (col == spawnColumn) {
+                int kind;
+                do {
+                    int roll;
+                    if ((roll = randomInt() % (shapeCount - 5)) == 0) {
+                        kind = randomInt() % colorCount + 6;
+                    } else {
+                        kind = roll + 5 + 6;
+                    }
+                    nextKinds[col] = (byte) kind;
+                } while (gameMode == 1 && kind - 6 + 122 == 131);
+            } else {
+                byte above = blockPieces[col + 72];
+                byte chance = (byte) (randomInt() % 100);
+                if (above > -1 && blockKinds[above] < 6 && chance < 20) {
+                    nextKinds[col] = blockKinds[above];
+                } else if (col > 0 && nextKinds[col - 1] < 6 && chance >= 20 && chance < 40) {
+                    nextKinds[col] = nextKinds[col - 1];
+                } else {
+                    nextKinds[col] = (byte) (randomInt() % colorCount);
+                }
+            }
+        }
+    }
+
+    private static void fillRandomSlots() {
+        for (int i1 = 0; i1 < 8; i1++) {
+            columnBuffer[i1] = (byte) (randomInt() % colorCount);
+        }
+    }
+
+    // Moves every piece one row along the current direction and adds the next row; ends the game when a piece would leave the board.
+    private static void shiftColumns(boolean spawn) {
+        if (dirDown) {
+            for (int i1 = 0; i1 < 80; i1++) {
+                if (blockPieces[i1] > -1) {
+                    if (i1 - 8 < 0) {
+                        gameState = 2;
+                        phaseTimer = 1000;
+                        resetFlags();
+                        if (spawn) {
+                            setSoundTrack(9, -1);
+                        }
+                        return;
+                    }
+                    blockPieces[i1 - 8] = blockPieces[i1];
+                    posY[blockPieces[i1]] -= 4096;
+                    blockPieces[i1] = -1;
+                }
+            }
+        } else {
+            for (int i1 = 79; i1 >= 0; i1--) {
+                if (blockPieces[i1] > -1) {
+                    if (i1 + 8 > 79) {
+                        gameState = 2;
+                        phaseTimer = 1000;
+                        resetFlags();
+                        if (spawn) {
+                            setSoundTrack(9, -1);
+                        }
+                        return;
+                    }
+                    blockPieces[i1 + 8] = blockPieces[i1];
+                    posY[blockPieces[i1]] += 4096;
+                    blockPieces[i1] = -1;
+                }
+            }
+        }
+        if (spawn) {
+            setSoundTrack(4, -1);
+        }
+        byte src = 0;
+        byte dst = 0;
+        for (byte slot = heldItem; slot < heldItem + 8; slot++) {
+            if (nextKinds[src] > -1) {
+                byte target = (byte) (heldItem + dst);
+                blockKinds[target] = nextKinds[src];
+                blockDirs[target] = 0;
+                posX[target] = src << 12;
+                if (dirDown) {
+                    posY[target] = 36864;
+                    blockPieces[src + 72] = target;
+                } else {
+                    posY[target] = 0;
+                    blockPieces[src] = target;
+                }
+                dst++;
+            }
+            src++;
+        }
+        heldItem += dst;
+        if (heldItem > 80) {
+            heldItem = 80;
+        }
+    }
+
+    private static void spawnRow() {
+        if (dirDown) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                if (blockPieces[i1] > -1) {
+                    return;
+                }
+            }
+        } else {
+            for (int i1 = 0; i1 < 8; i1++) {
+                if (blockPieces[i1 + 72] > -1) {
+                    return;
+                }
+            }
+        }
+        byte src = 0;
+        byte dst = 0;
+        for (byte slot = heldItem; slot < heldItem + 8; slot++) {
+            if (columnBuffer[src] > -1) {
+                byte target = (byte) (heldItem + dst);
+                blockKinds[target] = columnBuffer[src];
+                blockDirs[target] = 1;
+                posX[target] = src << 12;
+                if (dirDown) {
+                    posY[target] = -4096;
+                } else {
+                    posY[target] = 40960;
+                }
+                dst++;
+            }
+            src++;
+        }
+        heldItem += dst;
+        if (heldItem > 80) {
+            heldItem = 80;
+        }
+    }
+
+    private static void checkStart() {
+        if (phaseTimer == 0) {
+            gameState = 1;
+            baseDelay = baseScore;
+            phaseTimer = baseScore;
+            if (gameMode == 5) {
+                bonusBase = phaseTimer * 2;
+                timeLimit = bonusBase;
+            }
+            checkSelectionMatch();
+        }
+    }
+
+    private static void enterHighScore(int id, int y, boolean urgent) {
+        insertScore(id, editString(labels[102], "", 103, 8), y, 0, 0, null);
+        setSelection(5);
+        if (urgent) {
+            menuIndex = 6;
+            confirmShown = false;
+        } else {
+            menuIndex = gameMode;
+            confirmShown = true;
+        }
+        if (autoRepeat && !urgent) {
+            exiting = true;
+            return;
+        }
+        requestRedraw();
+    }
+
+    private static void reportResult(int slot, int kind) {
+        if (autoRepeat && slotStates[slot] == -1) {
+            slotStates[slot] = 0;
+        }
+        if (!autoRepeat && levelIndex == slotStates[slot] && slotStates[slot] < getSpeedForType(kind) - 1) {
+            slotStates[slot]++;
+            saveColumns();
+        }
+    }
+
+
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+
+    private static void scanForMatches() {
+        tournamentMode = false;
+        boolean bombleng = false;
+        for (int i = 0; i < 10 * 8; i++) {
+            byte col = (byte) (i % 8); // X位置
+            byte row = (byte) (i / 8); // Y位置
+            if (hasPieceAt(col, row)) {
+                int matchCount = countConnected(col, row, true);
+                if (matchCount >= 3) {
+                    // 上下左右三つ消し以上の場合
+                    bombleng = true;
+                    break;
+                }
+            }
+        }
+
+        if (!bombleng) {
+            if (gameMode == 1) {
+                tournamentMode = true;
+                if (finishLineY == 0) {
+                    // 残り0なら即時実行
+                    phaseTimer = 0;
+                }
+                return;
+            }
+            gameState = 2;
+            phaseTimer = 1000;
+            resetFlags();
+        }
+    }
+
+
+    private static void updateFalling() {
+        // アニメーション中と移動中は処理しない
+        if ((gameMode == 1 && (exiting || phaseTimer == 0 && tournamentMode) || gameMode != 1 && phaseTimer == 0)
+                && !isBlocked && !isLocked && gameMode != 2
+                || pauseRequested && gameMode != 2 && !isBlocked && !isLocked) {
+            boolean increment = true;
+            if (gameMode == 4) {
+                // 最上段にブロックがある間は進行しない
+                for (int x = 0; x < 8; x++) {
+                    if (blockPieces[x] > -1) {
+                        increment = false;
+                    }
+                }
+            }
+
+            if (increment) {
+                doubleTapCount++;
+                finishLineY--;
+
+                if ((gameMode == 0 || gameMode == 1 || gameMode == 5) && finishLineY == -1) {
+                    // 天井に到達しゲームオーバー
+                    gameState = 2;
+                    phaseTimer = 2500;
+                    if (!autoRepeat) {
+                        bonusAwarded = true;
+                    }
+                    gameOver2 = true;
+
+                    if (autoRepeat && dirDown) {
+                        for (int x = 0; x < 8; x++) {
+                            if (blockPieces[x] > -1) {
+                                isAnimating = true;
+                            }
+                        }
+                    }
+                    return;
+                }
+
+                if (gameMode == 1 && tournamentMode) {
+                    dialogOpen3 = false;
+                    extraMove = true;
+                    tournamentMode = false;
+                }
+
+                baseDelay = baseScore - doubleTapCount * boardTop2;
+                if (baseDelay < boardRight) {
+                    baseDelay = boardRight;
+                }
+                phaseTimer = baseDelay;
+
+                int divisor = speedDivisor * (colorCount - heldCol + 1);
+                colorCount += (doubleTapCount / divisor);
+                if (colorCount > difficulty2) {
+                    colorCount = difficulty2;
+                }
+
+                shiftColumns(true);
+
+                if (headerData[27] > 0) {
+                    // 進行時にカーソル位置を動かす
+                    if (dirDown) {
+                        cursorRow2--;
+                    } else {
+                        cursorRow2++;
+                    }
+
+                    if (cursorRow2 > 9) {
+                        cursorRow2 = 9;
+                    }
+                    if (cursorRow2 < 0) {
+                        cursorRow2 = 0;
+                    }
+                }
+
+                tick();
+                checkSelectionMatch();
+
+                if (gameMode == 1) {
+                    exiting = false;
+                }
+            }
+        }
+    }
+
+
+    private static void prepareNextDrop() {
+        if (timeLimit == 0 && !isBlocked && !isLocked) {
+            bonusBase = (baseScore - doubleTapCount * boardTop2) * 2;
+            if (bonusBase < boardRight * 2) {
+                bonusBase = boardRight * 2;
+            }
+            timeLimit = bonusBase;
+            spawnRow();
+            fillRandomSlots();
+        }
+    }
+
+    private static boolean hasPieceAt(byte col, byte row) {
+        if (col < 0 || col >= 8 || row < 0 || row >= 10) {
+            return false;
+        }
+        return blockPieces[col + row * 8] > -1;
+    }
+
+    private static int countConnected(byte col, byte row, boolean check) {
+        int found = 0;
+        int maxCells = 10 * 8;
+        for (int i = 0; i < maxCells; i++) {
+            cellSlot[i] = -1;
+        }
+
+        byte mainBlockId = blockPieces[col + row * 8];
+        byte offset1 = blockKinds[mainBlockId];
+
+        cellSlot[col + row * 8] = 0;
+
+        if (offset1 >= 6 && check) {
+            cursorColumn = col;
+            cursorRow = row;
+            return 1;
+        }
+
+        while (true) {
+            boolean shouldContinue = false;
+
+            for (int i = 0; i < maxCells; i++) {
+                if (cellSlot[i] == 0) {
+                    boolean changed = updateBlockFlags(i, offset1, check);
+
+                    if (!shouldContinue) {
+                        if (changed) shouldContinue = true;
+                    }
+
+                    cellSlot[i] = 1;
+                    found++;
+                }
+            }
+
+            if (!shouldContinue) {
+                break;
+            }
+        }
+
+        return found;
+    }
+
+
+    /**
+     * 指定位置の周辺を調べて連鎖ブロックをフラグを付ける
+     */
+    private static boolean updateBlockFlags(int index, byte offset1, boolean check) {
+        boolean updated = false;
+        int gridSize = 8;
+        int limit = 10 * gridSize;
+
+        // 上、下、右、左
+        for (int dir = 0; dir < 4; dir++) {
+            int nextIndex = 0;
+            boolean validMove = false;
+
+            switch (dir) {
+                case 0:
+                    nextIndex = index - gridSize; // UP
+                    validMove = nextIndex >= 0;
+                    break;
+                case 1:
+                    nextIndex = index + gridSize; // DOWN
+                    validMove = nextIndex < limit;
+                    break;
+                case 2:
+                    nextIndex = index + 1; // RIGHT
+                    validMove = nextIndex % gridSize != 0 && nextIndex < limit;
+                    break;
+                case 3:
+                    nextIndex = index - 1; // LEFT
+                    validMove = nextIndex % gridSize != (gridSize - 1) && nextIndex >= 0;
+                    break;
+            }
+
+            if (validMove) {
+                if (cellSlot[nextIndex] >= 0) continue;
+                if (blockPieces[nextIndex] <= -1) continue;
+
+                // 現在のブロックと同じ色？（または種類を問わない場合）
+                if (blockKinds[blockPieces[nextIndex]] == offset1 || !check) {
+                    cellSlot[nextIndex] = 0;
+                    updated = true;
+                }
+            }
+        }
+        return updated;
+    }
+
+    private static int fillBlocks(int bonus) {
+        int total = 0;
+        for (int i = 0; i < 10 * 8; i++) {
+            if (cellSlot[i] > -1) {
+                byte baseType = blockKinds[blockPieces[i]];
+                removeCardAt(i, bonus);
+                total++;
+                if (baseType >= 6) {
+                    byte col = (byte) (i % 8);
+                    byte row = (byte) (i / 8);
+                    if (col == cursorColumn && row == cursorRow) {
+                        int spColorType = baseType;
+                        spColorType -= 6;
+                        spColorType += 122;
+                        if (spColorType == 131) {
+                            setSoundTrack(10, -1);
+                            cooldownA = 3000;
+                            break;
+                        }
+                        if (spColorType == 132) {
+                            setSoundTrack(6, -1);
+                            bombTimer = 600;
+                            sortCells();
+                            break;
+                        }
+                        if (spColorType == 129 || spColorType == 130) {
+                            setSoundTrack(8, -1);
+                        }
+                        if (spColorType <= 128) {
+                            setSoundTrack(9, -1);
+                            cooldownC = 550;
+                            for (int k = 0; k < 10 * 8; k++) {
+                                if (blockPieces[k] > -1) {
+                                    marks[k] = blockKinds[blockPieces[k]];
+                                } else {
+                                    marks[k] = -1;
+                                }
+                            }
+                        }
+                        int nreward = 2;
+                        if (spColorType <= 128) {
+                            nreward = -1;
+                        }
+                        applySpecialEffect(spColorType, col, row);
+                        total += fillBlocks(nreward);
+                        if (spColorType <= 128) {
+                            for (int k = 0; k < 10 * 8; k++) {
+                                if (blockPieces[k] > -1 || marks[k] <= -1) {
+                                    marks[k] = -1;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+
+        anyFell = true;
+        return total;
+    }
+
+    /**
+     * ブロックを二つずつ組にして種類と状態を入れ替える
+     */
+    private static void sortCells() {
+        for (int x = 0; x < 10 * 8; x++) {
+            cellSlot[x] = -1;
+        }
+
+        for (byte C = 0; C < 10 * 8; C++) {
+            if (blockPieces[C] >= 0 && cellSlot[C] == -1) {
+                boolean swapped = false;
+                byte B = 0;
+                while (B < 10 * 8) {
+                    if (blockPieces[B] < 0 || cellSlot[B] != -1 || B == C) {
+                        B++;
+                        continue;
+                    }
+                    cellSlot[C] = B;
+                    cellSlot[B] = C;
+
+                    byte Dl = blockPieces[C];
+                    byte Dj = blockPieces[B];
+                    byte Dm = blockKinds[Dl];
+                    blockKinds[Dl] = blockKinds[Dj];
+                    blockKinds[Dj] = Dm;
+
+                    byte Dn = blockDirs[Dl];
+                    blockDirs[Dl] = blockDirs[Dj];
+                    blockDirs[Dj] = Dn;
+                    swapped = true;
+                    break;
+                }
+                if (!swapped) {
+                    // 相手がいない場合は自分自身
+                    cellSlot[C] = C;
+                }
+            }
+        }
+    }
+
+    /**
+     * 特殊ブロックの効果範囲に印を付ける
+     */
+    private static void applySpecialEffect(int mode, byte col, byte row) {
+        int i, j;
+
+        for (i = 0; i < 10 * 8; i++) {
+            cellSlot[i] = -1;
+        }
+
+        switch (mode) {
+            case 122:
+            case 123:
+            case 124:
+            case 125:
+            case 126:
+            case 127:
+                // 色消し
+                byte kind = (byte) (mode - 122);
+                for (i = 0; i < 10 * 8; i++) {
+                    if (blockPieces[i] >= 0
+                            && blockKinds[blockPieces[i]] == kind) {
+                        cellSlot[i] = 1;
+                    }
+                }
+                break;
+            case 128:
+                // 中心から半径3マス以内の消し
+                for (i = 0; i < 10 * 8; i++) {
+                    if (blockPieces[i] < 0) {
+                        continue;
+                    }
+                    j = i % 8;
+                    int k = i / 8;
+                    if ((j - col) * (j - col) + (k - row) * (k - row) <= 9) {
+                        cellSlot[i] = 1;
+                    }
+                }
+                break;
+            case 129:
+                // 横一列の消し
+                for (i = 0; i < 10 * 8; i++) {
+                    if (blockPieces[i] < 0) {
+                        continue;
+                    }
+                    if (i / 8 == row) {
+                        cellSlot[i] = 1;
+                    }
+                }
+                break;
+            case 130:
+                // 縦一列と横一列の消し
+                for (i = 0; i < 10 * 8; i++) {
+                    if (blockPieces[i] < 0) {
+                        continue;
+                    }
+                    j = i % 8;
+                    if (j == col
+                            || i / 8 == row) {
+                        cellSlot[i] = 1;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 滑り落ちていく演算
+     */
+    private static void slideByDirection() {
+        anyFell = false;
+        int i;
+        if (dirDown) {
+            // ▽
+            for (i = 10 * 8 - 1; i >= 0; i--) {
+                if (blockPieces[i] <= -1) {
+                    continue;
+                }
+                if (i + 8 >= 10 * 8) {
+                    continue;
+                }
+                if (blockPieces[i + 8] == -1) {
+                    addFlag(blockPieces[i], 1);
+                    blockPieces[i] = -1;
+                    isLocked = true;
+                }
+            }
+        } else {
+            // ▲
+            // 上から調べる
+            for (i = 0; i <= 10 * 8 - 1; i++) {
+                if (blockPieces[i] <= -1) {
+                    continue;
+                }
+                if (i - 8 < 0) {
+                    continue;
+                }
+                if (blockPieces[i - 8] == -1) {
+                    addFlag(blockPieces[i], 1);
+                    blockPieces[i] = -1;
+                    isLocked = true;
+                }
+            }
+        }
+
+        attackMode = true;
+    }
+
+
+    // 端の行で隣が空いているブロックを横に移動させる
+    // 上は⇒下は⇐
+    private static void pushPieceAside() {
+        attackMode = false;
+
+        int i, k, startFlag = 0, end;
+        if (dirDown) {
+            // ▽
+            startFlag = 8 * 9;
+        }
+        end = startFlag + 4 - 1;
+        for (i = startFlag; i < end; i++) {
+            if (blockPieces[i] <= -1) {
+                continue;
+            }
+            if (blockPieces[i + 1] == -1) {
+                // →
+                ejectPiece(i, 2);
+                return;
+            }
+        }
+        startFlag = 8 - 1;
+        if (dirDown) {
+            // ▽
+            startFlag = 8 * 10 - 1;
+        }
+        end = startFlag - 4 + 1;
+        for (k = startFlag; k > end; k--) {
+            if (blockPieces[k] <= -1) {
+                continue;
+            }
+            if (blockPieces[k - 1] == -1) {
+                // ←
+                ejectPiece(k, 4);
+                return;
+            }
+        }
+    }
+
+    private static void ejectPiece(int startIndex, int direction) {
+        int y, k, n;
+        k = startIndex / 8;
+        y = startIndex % 8;
+
+        // フラグ付け
+        countConnected((byte) y, (byte) k, false);
+
+        for (n = 0; n < 10 * 8; n++) {
+            // 繋がっている物を盤面から外して移動扱いにする
+            if (cellSlot[n] > -1) {
+                addFlag(blockPieces[n], (byte) direction);
+                blockPieces[n] = -1;
+            }
+        }
+
+        // 横移動
+        isBlocked = true;
+        attackMode = true;
+    }
+
+
+    // 縦移動
+    private static void shiftRow() {
+        if (isBlocked) {
+            return;
+        }
+        isLocked = false;
+
+        byte i, x, moveCount = 0;
+        boolean moved = false;
+        for (i = 0; i < heldItem; i++) {
+            if (hasFlag(i, 1)) {
+                // 縦移動する物
+                cellSlot[moveCount] = i;
+                moveCount++;
+            }
+        }
+
+        int startFlag = 0;
+        if (!dirDown) {
+            // ▲
+            startFlag = 3;
+        }
+        quickSortTiles(0, moveCount, startFlag);
+
+        // 捕まえている物だけ動かす
+        for (x = 0; x < moveCount; x++) {
+            byte moveIndex = cellSlot[x];
+            boolean hitTile = true;
+            int y;
+
+            // この移動中は横移動演算対象無し
+            isLocked = true;
+
+            if (dirDown) {
+                // ▽
+                posY[moveIndex] += 60 * deltaTime;
+            } else {
+                posY[moveIndex] -= 60 * deltaTime;
+            }
+
+            int px = posX[moveIndex] / 4096;
+            int py = posY[moveIndex] / 4096;
+            if (dirDown) {
+                // ▽
+                for (y = 1; y <= py + 1; y++) {
+                    if (y >= 10) {
+                        break;
+                    }
+                    if (blockPieces[px + y * 8] > -1) {
+                        placePiece(moveIndex, px, y - 1);
+                        moved = true;
+                        hitTile = false;
+                        break;
+                    }
+                }
+                if (hitTile && py >= 10 - 1) {
+                    placePiece(moveIndex, px, 10 - 1);
+                    moved = true;
+                }
+            } else {
+                // ▲
+                for (y = 8; y >= py; y--) {
+                    if (y < 0) {
+                        break;
+                    }
+                    if (blockPieces[px + y * 8] > -1) {
+                        placePiece(moveIndex, px, y + 1);
+                        moved = true;
+                        hitTile = false;
+                        break;
+                    }
+                }
+                if (hitTile && py <= 0) {
+                    placePiece(moveIndex, px, 0);
+                    moved = true;
+                }
+            }
+        }
+        // 何か動いてたら連鎖チェック
+        if (moved) {
+            checkSelectionMatch();
+        }
+    }
+
+    // 0:Y降順 1:X昇順 2:X降順 3:Y昇順 で並べ替える
+    private static void quickSortTiles(int left, int right, int dl) {
+        if (right > left + 1) {
+            int i = left + 1;
+            int T = right;
+            int P = 0;
+            if (dl == 0 || dl == 3) {
+                P = posY[cellSlot[left]];
+            } else {
+                P = posX[cellSlot[left]];
+            }
+            while (i < T) {
+                if (dl == 0 && posY[cellSlot[i]] >= P || dl == 1
+                        && posX[cellSlot[i]] <= P || dl == 2
+                        && posX[cellSlot[i]] >= P || dl == 3 && posY[cellSlot[i]] <= P) {
+                    i++;
+                } else {
+                    T--;
+                    swapTiles(i, T);
+                }
+            }
+            i--;
+            swapTiles(i, left);
+            quickSortTiles(left, i, dl);
+            quickSortTiles(T, right, dl);
+        }
+    }
+
+
+    private static void swapTiles(int A, int B) {
+        byte T = cellSlot[A];
+        cellSlot[A] = cellSlot[B];
+        cellSlot[B] = T;
+    }
+
+
+    // 横移動
+    private static void adjustHorizontal() {
+        isBlocked = false;
+        if (isLocked) {
+            return;
+        }
+
+        byte x, moveCount = 0;
+        boolean moved = false;
+
+        int startFlag = 1;
+        for (x = 0; x < heldItem; x++) {
+            if (hasFlag(x, 2) || hasFlag(x, 4)) {
+                // 横移動する物
+                cellSlot[moveCount] = x;
+                moveCount++;
+
+                if (hasFlag(x, 2)) {
+                    // 右
+                    startFlag = 2;
+                }
+            }
+        }
+
+        quickSortTiles(0, moveCount, startFlag);
+
+        int b;
+        int minB = 0;
+        // 捕まえている物だけ動かす
+        for (x = 0; x < moveCount; x++) {
+            b = 0;
+            byte moveIndex = cellSlot[x];
+            int y;
+
+            if (hasFlag(moveIndex, 2)) {
+                // 右
+
+                // この移動中は縦移動演算対象無し
+                isBlocked = true;
+
+                posX[moveIndex] += 60 * deltaTime;
+
+                int px = posX[moveIndex] / 4096;
+                int py = posY[moveIndex] / 4096;
+                b = px + 1;
+                if (b > 4) {
+                    // はみだし防止
+                    b = 4;
+                }
+                for (y = 1; y <= b; y++) {
+                    if (blockPieces[y + py * 8] <= -1) {
+                        continue;
+                    }
+                    b = y - 1 - px;
+                    int ab1 = absoluteValue(b);
+                    int ab2 = absoluteValue(minB);
+                    if (ab1 > ab2) {
+                        minB = b;
+                    }// 移動量の大きい方を優先
+                    moved = true;
+                    break;
+                }
+                if (posX[moveIndex] > 12288) {
+                    // 3マス目を越えると端に届いてる
+                    b = 3 - px;
+                    int ab1 = absoluteValue(b);
+                    int ab2 = absoluteValue(minB);
+                    if (ab1 > ab2) {
+                        minB = b;
+                    }
+                    moved = true;
+                }
+            } else if (hasFlag(moveIndex, 4)) {
+                // 左
+
+                // この移動中は縦移動演算対象無し
+                isBlocked = true;
+
+                posX[moveIndex] -= 60 * deltaTime;
+
+                int px = posX[moveIndex] / 4096;
+                int py = posY[moveIndex] / 4096;
+
+                b = px;
+                if (b < 4) {
+                    // はみだし防止
+                    b = 4;
+                }
+                for (y = 6; y >= b; y--) {
+                    if (blockPieces[y + py * 8] <= -1) {
+                        continue;
+                    }
+                    b = y + 1 - px;
+                    int ab1 = absoluteValue(b);
+                    int ab2 = absoluteValue(minB);
+                    if (ab1 > ab2) {
+                        minB = b;
+                    }// 移動量の大きい方を優先
+                    moved = true;
+                    break;
+                }
+                if (posX[moveIndex] < 16384) {
+                    // 4マス目を越えると端に届いてる
+                    b = 4 - px;
+                    int ab1 = absoluteValue(b);
+                    int ab2 = absoluteValue(minB);
+                    if (ab1 > ab2) {
+                        minB = b;
+                    }
+                    moved = true;
+                }
+            }
+        }
+        // 何か動いてたら連鎖チェック
+        if (moved) {
+            // 座標確定処理
+            moveTilesBy(minB);
+            checkSelectionMatch();
+        }
+    }
+
+    private static void moveTilesBy(int move) {
+        byte i;
+        int x, y;
+        for (i = 0; i < heldItem; i++) {
+            if (hasFlag(i, 2) || hasFlag(i, 4)) {
+                x = posX[i] / 4096;
+                y = posY[i] / 4096;
+
+                placePiece(i, x + move, y);
+            }
+        }
+    }
+
+
+    private static void placePiece(byte idx, int px, int py) {
+        posX[idx] = px << 12;
+        posY[idx] = py << 12;
+        blockPieces[px + py * 8] = idx;
+
+        clearFlag(idx, 1);
+        clearFlag(idx, 2);
+        clearFlag(idx, 4);
+    }
+
+
+    private static void checkSelectionMatch() {
+        if (gameState != 1) {
+            return;
+        }
+        int C;
+        for (C = 0; C < heldItem; C++) {
+            clearFlag((byte) C, 8);
+        }
+        if (hasPieceAt(cursorCol, cursorRow2)) {
+            int matchCount = countConnected(cursorCol, cursorRow2, true);
+            byte blockColorType = blockKinds[blockPieces[cursorCol + cursorRow2 * 8]];
+            if (matchCount >= 3 || blockColorType >= 6) {
+                markMatchedTiles();
+            }
+            if (blockColorType >= 6) {
+                int spColorType = blockColorType;
+                spColorType -= 6;
+                spColorType += 122;
+                applySpecialEffect(spColorType, cursorCol, cursorRow2);
+                markMatchedTiles();
+            }
+            lastMatchSize = (byte) matchCount;
+        }
+    }
+
+    private static void markMatchedTiles() {
+        int B;
+        for (B = 0; B < 10 * 8; B++) {
+            if (cellSlot[B] > -1) {
+                byte id = blockPieces[B];
+                addFlag(id, 8);
+            }
+        }
+    }
+
+
+    private static void addFlag(int i, int mask) {
+        if ((blockDirs[i] & mask) == 0) {
+            blockDirs[i] += mask;
+        }
+    }
+
+    private static void clearFlag(int i, int mask) {
+        if ((blockDirs[i] & mask) != 0) {
+            blockDirs[i] -= mask;
+        }
+    }
+
+    private static void resetFlags() {
+        for (int i = 0; i < heldItem; i++) {
+            clearFlag(i, 8);
+        }
+    }
+
+    private static boolean hasFlag(int i, int mask) {
+        boolean result = false;
+        if ((blockDirs[i] & mask) != 0) {
+            result = true;
+        }
+        return result;
+    }
+
+
+    private static void rollPieceX() {
+        int range = (maxRollX - heldRow + 1);
+        trapX = (randomInt() % range) + heldRow;
+    }
+
+    private static void rollPieceY() {
+        if (minRollY != -1) {
+            int range = (maxRollY - minRollY) + 1;
+            trapY = randomInt() % range + minRollY;
+        } else {
+            trapY = 999999;
+        }
+    }
+
+    private static void advanceCursor() {
+        captured = false;
+        tryShowHint();
+        needsRedraw = true;
+        if (garageCountdown == 46) {
+            if (allowMore) {
+                garageCountdown++;
+            } else {
+                showDialog(labels[67], 0, false);
+            }
+            return;
+        }
+
+        garageCountdown++;
+        if (garageCountdown > lastUnlocked) {
+            garageCountdown = lastUnlocked;
+        }
+
+        if (slotStates[garageCountdown] == 1 && getFrameOffset(garageCountdown) == -1) {
+            garageCountdown++;
+        }
+    }
+
+
+
+    
+    
+    
+
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+
+    private static void checkAchievements() {
+        if (slotStates[48] > 40)
+            unlockLevel(0, 167, 0);
+
+        if (slotStates[48] > 80)
+            unlockLevel(1, 168, 0);
+
+        boolean returnTired = true;
+
+        for (int i = 0; i < 3; ++i)
+            if (slotStates[60 + i] <= 0)
+                returnTired = false;
+
+        if (returnTired)
+            unlockLevel(6, 173, 0);
+
+        if (bonusFlag <= bestLevel && bonusFlag > 0)
+            unlockLevel(7, 174, 0);
+
+        if (canMove)
+            unlockLevel(9, 176, 0);
+
+        if (isAnimating)
+            unlockLevel(10, 177, 0);
+
+        boolean allZero = true;
+
+        for (int i = 0; i < 11; ++i)
+            if (slotStates[49 + i] > 1)
+                allZero = false;
+
+        if (sumCounters() < levelRequirements[0])
+            allZero = false;
+
+        if (allZero)
+            unlockLevel(11, 178, 0);
+
+        if (bodyX == 100)
+            unlockLevel(12, 179, 0);
+
+        boolean returnVocation = true;
+
+        if (slotStates[columnEnd - 3] == -1)
+            returnVocation = false;
+
+        if (returnVocation)
+            unlockLevel(21, 188, 0);
+
+        boolean lastSlotSet = true;
+
+        if (slotStates[columnEnd - 2] == -1)
+            lastSlotSet = false;
+
+        if (lastSlotSet)
+            unlockLevel(22, 189, 0);
+
+        if (countUpTo > 0)
+            unlockLevel(13, 180, 0);
+
+        if (countUpTo > 1)
+            unlockLevel(15, 182, 0);
+
+        if (countUpTo > 2)
+            unlockLevel(17, 184, 0);
+
+        int n;
+        boolean maxon;
+        if (slotStates[47] == 1)
+        {
+            n = columnStart - 23 + 8;
+
+            if (slotStates[n] == 0)
+            {
+                eventPhase = 1;
+                spawnTimer = 0;
+                burstCount = 0;
+            }
+
+            unlockLevel(8, 175, 1);
+        }
+
+        int pini = 0;
+        int end = 0;
+        int count = 0;
+
+        for (int i = 0; i < 4; ++i) {
+            maxon = true;
+            int t = 0;
+
+            if (i > 0)
+                t = 1;
+
+            for (int j = pini + t; j < 48; ++j) {
+                int k = getFrameOffset(j);
+
+                end = j;
+
+                if (k == -1 || (j >= 47)) {
+                    break;
+                }
+            }
+
+            for (int j = pini; j <= end; ++j) {
+                int k = getFrameOffset(j);
+
+                if (k != -2 && k != -3) {
+                    if (slotStates[j] == 0) {
+                        maxon = false;
+                    } else if ((i != 3) || (k == -1)) {
+                    } else
+                        ++count;
+                }
+            }
+
+            if (maxon) {
+                if (i == 0)
+                    unlockLevel(14, 181, 2);
+
+                if (i == 1)
+                    unlockLevel(16, 183, 2);
+
+                if (i == 2)
+                    unlockLevel(18, 185, 2);
+
+                if (i == 3)
+                    unlockLevel(20, 187, 2);
+            }
+
+            pini = end;
+        }
+
+        if (count >= 10) {
+            allowMore = true;
+            showMessageOnce(66, -1);
+            unlockLevel(19, 186, -1);
+        }
+    }
+    
+    private static void drawCursor(int xe, int ye) {
+        int posset;
+        int loss1;
+        int loss2;
+        if (captured)
+        {
+            loss1 = row_c - leftBarBase;
+            loss2 = slotStates[48] - nextState;
+            prevLeftBarCount = cursorX4;
+            prevRightBarCount = cursorFrame;
+            cursorX4 = 0;
+            cursorFrame = 0;
+
+            for (int i = 0; i < loss1 + loss2; ++i)
+            {
+                posset = (transferProgress - i * (1000 / (( loss1 + loss2 ) + 1 ))) << 1;
+
+                if (i < loss1)
+                {
+                    if (posset > 0 && posset < 2000)
+                    {
+                        drawOrbit(106, 6, xe - 6, ye, rightPanelX, rightPanelY, posset, 2000, i, 6);
+
+                    } else
+                    if (posset > 0)
+                        ++cursorX4;
+
+                } else
+                    if (posset > 0 && posset < 2000)
+                {
+                    drawOrbit(3, 10, xe + 6, ye, leftPanelX, leftPanelY, posset, 2000, i, 6);
+
+                } else
+                    if (posset > 0)
+                    ++cursorFrame;
+
+                if (i == ( loss1 + loss2 ) - 1 && posset >= 2000)
+                    transferProgress = 2000;
+            }
+
+            if (cursorX4 > prevLeftBarCount)
+                sparkTimer = 60;
+
+            if (cursorFrame > prevRightBarCount)
+                flashTimerB = 60;
+        }
+    }
+
+    private static void drawOrbit(int i, int j, int xe, int ye, int xmi, int ymi, int posset, int time2, int offset2, int range) {
+        int index = offset2 * 70 % 512;
+        int tab_sin = sineTable[index];
+        int tab_cos1 = sineTable[index + 128 > 511 ? index + 128 - 511 : index + 128];
+
+        int radius = 3600 - 1000;
+        tab_sin *= radius;
+        tab_sin >>= 14;
+        tab_cos1 *= radius;
+        tab_cos1 >>= 14;
+
+        int angle = (posset << 16) / time2 * 255 >> 16 & 0xff;
+        int tab_sin1 = sineTable[angle];
+
+        int xv = (tab_sin * tab_sin1) / 1125000;
+        int yv = (tab_cos1 * tab_sin1) / 1125000;
+
+        int x = (posset << 16) / time2;
+
+        xe = xv + ((xmi - xe) * x >> 16) + xe;
+        ye = yv + ((ymi - ye) * x >> 16) + ye;
+        drawFrame(i + (currentTime + (200 * offset2)) / 90 % range, xe, ye, j, 0);
+    }
+
+    private static void drawHud() {
+        boolean siluet = false;
+        int canti = slotStates[48];
+        int porcent = row_c;
+
+        boolean event = false;
+
+        if ((gameMode == -4) || (gameMode == -5) || (gameMode == -6))
+            event = true;
+
+        if (event)
+            canti = modeLimit;
+
+        if (captured && !event) {
+          canti = (nextState) + cursorFrame;
+          porcent = (leftBarBase) + (cursorX4);
+        }
+
+        if (isCrashing)
+            porcent = leftBarBase + (cursorX4);
+
+        canti *= 10;
+
+        if (flashTimerB > 0 && !isCrashing)
+            siluet = true;
+
+        leftPanelX = drawNumber(canti, 204, 4, 24, siluet, false) - 2;
+        leftPanelY = 9;
+        drawFrame(2, leftPanelX, leftPanelY, 10, 0);
+        siluet = false;
+
+        if (sparkTimer > 0 && !isCrashing)
+            siluet = true;
+
+        drawNumber(porcent, 17, 4, 20, siluet, false);
+        rightPanelX = 2;
+        rightPanelY = 9;
+        drawFrame(1, rightPanelX, rightPanelY, 6, 0);
+
+        int slotY = 0;
+
+        int barX = 104 - (levelRequirements[0] >> 1) * 15;
+        int barYStart = barX - 3;
+        int barYEnd   = (barX + (levelRequirements[0] - 1) * 15) + 3;
+
+        int circlesXStart = 0;
+        int circlesXEnd   = 208;
+        int circlesX1     = 19;
+        int circlesX2     = 21;
+        int circlesY      = 2;
+        int circlesTab    = 0;
+
+        if (gameMode != -1)
+          circlesTab = 2;
+
+        // Border tiles above and below the slot row, then the full-width line
+        for (int y = barYStart; y < barYEnd; y += 7) {
+          drawFrame(60 + circlesTab, y, circlesY, 6, 0);
+          drawFrame(60 + circlesTab, y, circlesX1, 6, 0);
+        }
+
+        for (int x = circlesXStart; x < circlesXEnd; x += 7)
+          drawFrame(60 + circlesTab, x, circlesX2, 6, 0);
+
+        // Ends of the slot row
+        drawFrame(59 + circlesTab, barYStart, 10, 10, 0);
+        drawFrame(59 + circlesTab, barYEnd, 10, 6, 4);
+
+        // Empty slots
+        for (byte i = 0; i < levelRequirements[0]; ++i) {
+          if (gameMode == -1) {
+            drawFrame(69, barX + (slotY * 15), 10, 3, 0);
+          } else
+            drawFrame(68, barX + (slotY * 15), 10, 3, 0);
+
+          ++slotY;
+        }
+
+        slotY = 0;
+
+        // One icon per collected item of each kind
+        for (byte i = 0; i < 11; ++i) {
+          for (byte j = 0; j < slotStates[49 + i]; ++j) {
+            drawFrame(122 + i, barX + (slotY * 15), 10, 3, 0);
+            ++slotY;
+          }
+        }
+    }
+
+    private static void drawContent(boolean gray) {
+        int y = footerHeight + bottomEdge + panelOffset;
+
+        y = (y + bottomEdge) >> 1;
+
+        int middle;
+
+        if ((middle = (iconSpacing * 6) / 5) < 51 )
+            middle = 51;
+
+        int screenFlatDelta = cursorRow3 * middle / 100000;
+        int iconCenter = 104;
+        int midX = 104;
+
+        int clipX = 24;
+
+        setClip(clipX, 0, 160, 208);
+
+        if (iconIds[0] > -1) // If iconIds are valid
+        {
+            for (int i = 0; i < 5; ++i) {
+              int x = (i - 2) * middle + midX;
+              drawFrame(iconIds[i], x + screenFlatDelta, y, 3, 0);
+
+              if (gameMode == -3 && iconIds[i] - 117 > (effectTable[countUpTo] - 1))
+                  drawFrame(70, x + screenFlatDelta, y, 3, 0);
+
+              if (gray && slotStates[(columnStart - 23) + wrapIndex(i, 23)] <= 0)
+                  drawFrame(70, x + screenFlatDelta, y, 3, 0);
+            }
+        }
+
+        setClip(0, 0, 208, 208);
+
+        if ( iconIds[0] > -1 ) {
+            drawFrame(10, 18, y, 10, 1);
+            drawFrame(9, 190, y, 6, 1);
+
+        } else {
+          drawFrame(10, 1, iconCenter, 6, 1);
+          drawFrame(9, 207, iconCenter, 10, 1);
+        }
+
+        drawDialog();
+    }
+
+    private static int wrapIndex(int i, int count) {
+        int ff = animFrame;
+
+        ff -= 2;
+        ff += i;
+
+        if ( count == 1 )
+            ff = 0;
+
+        else {
+
+            if ( ff < 0 )
+                ff = count + ff;
+
+            if ( ff > (count - 1 ) )
+                ff -= count;
+        }
+
+        return ff;
+    }
+
+    private static void showHeaderText() {
+        int type = getIconIndex(animFrame);
+        int msgIndex;
+
+        msgIndex = getHintIndex(wrapIndex(2, getVisibleCount()));
+
+        if (((animFrame == 11) && (slotStates[ (columnEnd ) - 3 ] > -1 )) || ((animFrame == 12) && (slotStates[ (columnEnd ) - 2 ] > -1 )))
+            msgIndex = 204;
+
+        headerText = labels[msgIndex];
+
+        StringBuffer buffer = new StringBuffer();
+        String valueAsString = new StringBuffer().append(type * 10).toString();
+        buffer.append(replacePlaceholder(headerText, valueAsString, 1));
+
+        headerText = buffer.toString();
+
+        for (int i = 0; i < 5; ++i)
+            iconIds[i] = getCardIndex(wrapIndex(i, getVisibleCount()));
+
+        iconSpacing = 21;
+        panelOffset = 21;
+
+        int selectedYPos = bottomEdge + panelOffset + footerHeight;
+        showCenteredDialog(headerText, selectedYPos, false);
+    }
+
+    private static void showStatusText() {
+
+        byte countUpToStates = slotStates[60 + animFrame];
+        int bp = effectTable[animFrame + 4];
+
+        headerText = labels[208 + animFrame];
+        String bb = "";
+
+        StringBuffer buffer = new StringBuffer();
+
+        String[] strings = new String[2];
+
+        strings[0] = bb;
+        strings[1] = bb;
+
+        strings[0] = new StringBuffer().append(countUpToStates).toString();
+        strings[1] = new StringBuffer().append(bp * 10).toString();
+
+        buffer.append( fillPlaceholders(headerText, strings) );
+        headerText = buffer.toString();
+
+        for (int i = 0; i < 5; ++i)
+            iconIds[i] = 117 + wrapIndex(i, 3);
+
+        iconSpacing = 35;
+        panelOffset = 30;
+
+        int selectedYPos = bottomEdge + panelOffset + footerHeight;
+        showCenteredDialog(headerText, selectedYPos, false);
+    }
+
+    private static void showSelectedText() {
+        int s2 = columnStart - 23;
+        int msgNo = s2 + animFrame;
+
+        headerText = labels[128 + (msgNo - s2)];
+
+        for (int i = 0; i < 5; ++i) {
+            if (slotStates[s2 + wrapIndex(i, 23)] > 0)
+                iconIds[i] = 11 + wrapIndex(i, 23);
+
+            else
+              iconIds[i] = 11 + wrapIndex(i, 23);
+        }
+
+        iconSpacing = 27;
+        panelOffset = 29;
+        int iconsY = bottomEdge + panelOffset + footerHeight;
+
+        showCenteredDialog(headerText, iconsY, true);
+    }
+
+    private static boolean tryShowHint() {
+        boolean inposible = false;
+
+        if (!captured)
+            if (((getFrameOffset(lastUnlocked)) == -1) && (row_c >= nodeData[lastUnlocked * 5 + 1]) &&(slotStates[lastUnlocked] == 0) &&  cardSlots[countUpTo] == 0) {
+                cardSlots[countUpTo] = 1;
+                inposible = true;
+
+                showDialog(labels[165], 0, true);
+                setSoundTrack(16, -1);
+            }
+
+        return inposible;
+    }
+
+    private static int getVisibleCount() {
+        int i = levelRequirements[countUpTo + 17] + levelRequirements[countUpTo + 1] - 1;
+        return i;
+    }
+
+    private static int getIconIndex(int i) {
+        if (i < levelRequirements[countUpTo + 17])
+            return levelRequirements[9];
+        else
+          return levelRequirements[(i) + 9 - ((levelRequirements[(countUpTo) + 17]) - 1)];
+    }
+
+    private static int getSlotIndex(int i) {
+        if (i < levelRequirements[countUpTo + 17])
+            return i;
+        else
+          return ((i) - (levelRequirements[countUpTo + 17]) + 6);
+    }
+
+    private static void addToColumn(int c, int i) {
+        slotStates[49 + c] += i;
+    }
+
+    private static void saveColumns() {
+        writeRecord("colsave", slotStates);
+    }
+
+    private static boolean loadColumns() {
+        slotStates = readRecord("colsave");
+
+        if (slotStates == null)
+            return false;
+        else
+          return true;
+    }
+
+    private static void resetState() {
+        bodyX = 0;
+        bestLevel = -1;
+        bonusFlag = 0;
+        canMove = false;
+        isAnimating = false;
+        currentScore = 0;
+        setRecord(23, currentScore );
+        saveOptions();
+
+        for (int i = 0; i < dataSize; ++i)
+            slotStates[i] = 0;
+
+        // The last five entries start out unset
+        for (int i = columnEnd - 5; i < columnEnd; ++i)
+            slotStates[i] = -1;
+
+        for (int i = 0; i < 3; ++i) {
+            cardSlots[i] = 0;
+        }
+
+        saveColumns();
+    }
+
+    private static void addScoreBonus() {
+        slotStates[48] += levelRequirements[difficulty + 5];
+
+        if (slotStates[48] > 99)
+            slotStates[48] = 99;
+    }
+
+    private static void addRoundBonus() {
+        slotStates[48] += effectTable[4 - gameMode];
+
+        if (slotStates[48] > 99)
+            slotStates[48] = 99;
+
+        ++slotStates[59 - gameMode - 3];
+        miniGameScore = effectTable[4 - gameMode];
+    }
+
+    private static void resetRace() {
+        miniGameScore = 0;
+    }
+
+    private static int getCardIndex(int i) {
+        if (i < levelRequirements[countUpTo + 17])
+            return 144 + i;
+        else
+          return 144 + (i) - levelRequirements[countUpTo + 17] + 6;
+    }
+
+    private static int getHintIndex(int i) {
+        if (i < levelRequirements[countUpTo + 17])
+            return (TOTAL_STATES - 23) + i;
+        else
+          return (TOTAL_STATES - 23) + (i) - levelRequirements[countUpTo + 17] + 6;
+    }
+
+    private static int sumCounters() {
+        int n = 0;
+
+        for (int i = 0; i < STACKS_STATES; ++i)
+            n += slotStates[49 + i];
+
+        return n;
+    }
+
+    private static void subtractScore(int i) {
+        slotStates[48] -= i;
+    }
+
+    private static void drawButton(int x, int y, int width, int height) {
+        drawPanel(-3, 57, 58, x, y, width, height);
+    }
+
+    private static void drawPanel(int fill, int edge, int corner, int x, int y, int width, int height) {
+        int pasoAltoT = frameWidth(edge);
+        int dhAltoT = frameHeight(edge);
+        int pasoAltoB = frameWidth(corner);
+        int dhAltoB = frameHeight(corner);
+
+        if (fill > -1) {
+            int fillW = frameWidth(fill);
+            int fillH = frameHeight(fill);
+
+            setClip(x + dhAltoT, y + dhAltoT, width - (dhAltoT * 2), height - (dhAltoT * 2));
+
+            for (int tx = x; tx < (x + width); tx += fillW)
+                for (int ty = y; ty < (y + height); ty += fillH)
+                    drawFrame(fill, tx, ty, 20, 0);
+
+        } else
+            if (fill == -3) {
+        graphics.setColor(16764221);
+        graphics.fillRect(x + dhAltoT, y + dhAltoT, width - (dhAltoT << 1), height - (dhAltoT << 1));
+
+            } else
+                if (fill != -2) {
+        graphics.setColor(3850237);
+        graphics.fillRect(x + dhAltoT, y + dhAltoT, width - (dhAltoT << 1), height - (dhAltoT << 1));
+        }
+
+        setClip(0, 0, 208, 208);
+
+        drawFrame(corner, x, y, 20, 0);
+
+        setClip(x + pasoAltoB, 0, width - (pasoAltoB * 2), 208);
+
+        for (int tx = x; tx < (x + width); tx += pasoAltoT) {
+            drawFrame(edge, tx, y, 20, 0);
+            drawFrame(edge, tx, y + height, 36, 2);
+        }
+
+        setClip(0, y + dhAltoB, 208, height - (dhAltoB * 2));
+
+        // The vertical edges step by the edge frame's width as well
+        for (int ty = y; ty < (y + height); ty += pasoAltoT) {
+            drawFrame(edge, x + width, ty, 24, 1);
+            drawFrame(edge, x, ty, 20, 3);
+        }
+
+        setClip(0, 0, 208, 208);
+
+        drawFrame(corner, x + width, y, 24, 1);
+        drawFrame(corner, (x + width) - width, y + height, 36, 3);
+        drawFrame(corner, ((x + width) - width) + width, y + height, 40, 2);
+    }
+
+    private static String formatTime(int i) {
+        String readyToReturn;
+        String paddedValue1;
+        String paddedValue;
+        int mins;
+        int segs;
+
+        segs = i / 1000;
+        mins = segs / 60;
+        segs = segs % 60;
+
+        if (mins <= 9)
+          paddedValue1 = new StringBuffer("0").append(mins).toString();
+        else
+          paddedValue1 = new StringBuffer().append(mins).toString();
+
+        if (segs <= 9)
+           paddedValue = new StringBuffer("0").append(segs).toString();
+        else
+           paddedValue = new StringBuffer().append(segs).toString();
+
+        readyToReturn = new StringBuffer().append(paddedValue1).append(':').append(paddedValue).toString();
+        return readyToReturn;
+    }
+
+    private static void initBuffers() {
+        particleType = new byte[MAX_PARTICLES];
+        particleX = new int[MAX_PARTICLES];
+        particleY = new int[MAX_PARTICLES];
+        particleVX = new int[MAX_PARTICLES];
+        particleVY = new int[MAX_PARTICLES];
+        particleAge = new int[MAX_PARTICLES];
+        particleVariant = new int[MAX_PARTICLES];
+        spriteFrames = loadIntChunk(0, 2436, 64, (int[]) null);
+        spriteOffsets = loadIntChunk(0, 2500, 64, (int[]) null);
+        shadeTable = loadChunk(0, 2564, 16, (byte[]) null);
+        shadeIndex = loadChunk(0, 2580, 16, (byte[]) null);
+    }
+
+    private static void shakeScreen() {
+        int wall = 1024;
+        int xt = 9;
+        int yt = 30;
+
+        int aw = textWidth(wall, labels[bonusIndex]);
+        int ah = frameHeight(bonusValue) + 3 + 18;
+
+        int ax = 64 - (aw >> 1);
+        int ay = 80 - (ah >> 1);
+
+        spawnBursts((byte) xt, yt, ax, ay, aw, ah);
+    }
+
+    private static void spawnBursts(byte type, int cant, int xa, int xb, int ya, int yb) {
+        int x;
+        int y;
+        int vx;
+        int vy;
+
+        for (int i = 0; i < cant; ++i) {
+            x = xa + (randomInt() % ya);
+            y = xb + (randomInt() % yb);
+
+            vx = randomInt() % 800;
+
+            if ((randomInt() & 1) == 1)
+                vx = -vx;
+
+            vy = randomInt() % 800;
+
+            if ((randomInt() & 1) == 1)
+                vy = -vy;
+
+            addParticle(type, (x << 12) / 16, (y << 12) / 16, vx, vy, randomInt() % (spriteFrames[9] >> 2), randomInt() % 3 + 1);
+        }
+    }
+
+    private static void spawnRandomParticles(byte type, int cant, int xr, int yr) {
+        for (int i = 0; i < cant; ++i) {
+            int degree = randomInt() % 512;
+            int force = randomInt() % 2600 + 162;
+
+            int vx = (sineTable[degree] * force) >> 14;
+            int vy = (sineTable[(degree + 128) & 511] * force) >> 14;
+
+            addParticle(type, (xr << 12) / 16, (yr << 12) / 16, vx, vy, randomInt() %  (spriteFrames[15] >> 1), 0);
+        }
+    }
+
+    private static void clearParticles() {
+        for (int i = 0; i < MAX_PARTICLES; ++i)
+            particleType[i] = 0;
+
+        particleCount = 0;
+    }
+
+    private static void addParticle(byte type, int x, int y, int vx, int vy, int size, int life) {
+
+        if (particleCount >= MAX_PARTICLES)
+            return;
+
+        particleType[particleCount] = type;
+        particleX[particleCount] = x << 6;
+        particleY[particleCount] = y << 6;
+        particleVX[particleCount] = vx;
+        particleVY[particleCount] = vy;
+        particleAge[particleCount] = size;
+        particleVariant[particleCount] = life;
+
+        ++particleCount;
+    }
+
+
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    // 累计运行时间（毫秒）
+    
+    
+    
+    
+    
+    
+    
+    // 文本表
+    
+    
+    
+    
+    // 为真时先清空整屏再重画
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    // 正弦表（512 项）
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    // 地图滚动位置（8.8 定点数）
+    
+    
+    // 角色在地图上的位置（8.8 定点数）
+    
+    
+    
+    
+    // 本帧经过的毫秒数
+    
+    
+    
+    
+    
+    
+    
+    
+    // 每个节点 5 项：类型、物品、……、x（千分比）、y（千分比）
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    // 粒子数据
+    
+    
+    
+    
+    
+    
+    
+    // 按粒子类型索引的寿命、起始帧、帧数和绘制层
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+
+    // 更新粒子，过期的用最后一个粒子填补
+    private static void updateParticles() {
+        for (int index = 0; index < particleCount; index++) {
+            particleAge[index] += deltaTime;
+            if (particleAge[index] < spriteFrames[particleType[index]]) {
+                particleX[index] += particleVX[index] * deltaTime;
+                particleY[index] += particleVY[index] * deltaTime;
+                if (particleType[index] == 15) {
+                    if (eventPhase == 2) {
+                        particleX[index] += (50 * (deltaTime / 3) << 12) / 16 << 6 >> 8;
+                    }
+                    particleVY[index] += deltaTime >> 2;
+                    particleVX[index] -= particleVX[index] * deltaTime / 400;
+                    particleVY[index] -= particleVY[index] * deltaTime / 400;
+                }
+            } else {
+                particleType[index] = 0;
+                if (index < particleCount - 1) {
+                    particleType[index] = particleType[particleCount - 1];
+                    particleX[index] = particleX[particleCount - 1];
+                    particleY[index] = particleY[particleCount - 1];
+                    particleVX[index] = particleVX[particleCount - 1];
+                    particleVY[index] = particleVY[particleCount - 1];
+                    particleAge[index] = particleAge[particleCount - 1];
+                    particleVariant[index] = particleVariant[particleCount - 1];
+                    index--;
+                }
+                particleCount--;
+            }
+        }
+    }
+
+    // 绘制指定层的粒子
+    private static void drawParticles(int offsetX, int offsetY, int layer) {
+        for (int index = 0; index < particleCount; index++) {
+            byte type = particleType[index];
+            if (layer == shadeIndex[type]) {
+                int x = (particleX[index] * 16 >> 12 >> 6) + offsetX + 7;
+                int y = (particleY[index] * 16 >> 12 >> 6) + offsetY + 7;
+                int firstFrame = spriteOffsets[type];
+                byte frameCount = shadeTable[type];
+                int frame;
+                if (type >= 9 && type <= 14 && particleVariant[index] != 0) {
+                    byte variantFrames = (byte) (frameCount / particleVariant[index]);
+                    if (particleAge[index] < spriteFrames[type] >> 1) {
+                        if ((frame = firstFrame + particleAge[index] / ((spriteFrames[type] >> 1) / variantFrames)) > firstFrame + (variantFrames - 1)) {
+                            frame = firstFrame + (variantFrames - 1);
+                        }
+                    } else if ((frame = firstFrame + (spriteFrames[type] - particleAge[index]) / ((spriteFrames[type] >> 1) / variantFrames)) > firstFrame + (variantFrames - 1)) {
+                        frame = firstFrame + (variantFrames - 1);
+                    }
+                } else if ((frame = firstFrame + particleAge[index] / (spriteFrames[type] / frameCount)) > firstFrame + (frameCount - 1)) {
+                    frame = firstFrame + (frameCount - 1);
+                }
+                drawFrame(frame, x, y, 3, 0);
+            }
+        }
+    }
+
+    // 计算地图横向滚动目标
+    private static int targetScrollX() {
+        int scroll = difficulty * regionWidth + (regionWidth >> 1) - 104 << 8;
+        int nodeX;
+        if ((nodeX = nodeData[garageCountdown * 5 + 3] * regionWidth / 1000 << 8) + 1536 < scroll + 6144) {
+            scroll = nodeX - 6144 + 1536;
+        }
+        if (nodeX + 1536 > scroll + 53248 - 6144) {
+            scroll = nodeX + 6144 - 53248 + 1536;
+        }
+        if (scroll > regionWidth * 4 - 208 << 8) {
+            scroll = regionWidth * 4 - 208 << 8;
+        }
+        if (scroll < 0) {
+            scroll = 0;
+        }
+        return scroll;
+    }
+
+    // 计算地图纵向滚动目标
+    private static int targetScrollY() {
+        int scroll = 0;
+        int nodeY;
+        if ((nodeY = nodeData[garageCountdown * 5 + 4] * mapHeight / 1000 << 8) + 1024 > (viewHeight << 8) - 4096) {
+            scroll = nodeY + 4096 - (viewHeight << 8) + 1024;
+        }
+        if (scroll > mapHeight - viewHeight << 8) {
+            scroll = mapHeight - viewHeight << 8;
+        }
+        return scroll;
+    }
+
+    // 金币飞向计数器的动画进度
+    private static void updateCommon() {
+        if (isCrashing) {
+            captured = true;
+            transferProgress += deltaTime;
+        } else {
+            transferProgress = 0;
+        }
+    }
+
+    // 更新地图界面
+    private static void updateMap() {
+        updateCommon();
+        if (isCrashing) {
+            needsRedraw = true;
+            phaseTimer += deltaTime;
+            if (phaseTimer >= 2000) {
+                advanceCursor();
+                startTransition(false);
+            }
+            return;
+        }
+        if (advancing) {
+            needsRedraw = true;
+            phaseTimer += deltaTime;
+            if (phaseTimer >= 2000 && !arrivalEffectShown) {
+                arrivalEffectShown = true;
+                addParticle((byte) 1, (nodeData[garageCountdown * 5 + 3] * regionWidth / 1000 - (scrollX >> 8) << 12) / 16,
+                        (nodeData[garageCountdown * 5 + 4] * mapHeight / 1000 + mapOffsetY - (scrollY >> 8) << 12) / 16, 0, 0, 0, 0);
+            }
+            if (phaseTimer >= 3000) {
+                advancing = false;
+                garageCountdown++;
+                startTransition(false);
+            }
+            return;
+        }
+        int nodeX = nodeData[garageCountdown * 5 + 3] * regionWidth / 1000 << 8;
+        int nodeY = nodeData[garageCountdown * 5 + 4] * mapHeight / 1000 << 8;
+        int targetX = targetScrollX();
+        int targetY = targetScrollY();
+        int savedDelta = deltaTime;
+        int slowdown = 1;
+        if (eventPhase == 2 && !isPaused) {
+            targetX = 0;
+            targetY = 0;
+            slowdown = 3;
+        }
+        if (scrollX < targetX) {
+            scrollX += deltaTime * 50 / slowdown;
+            if (scrollX > targetX) {
+                scrollX = targetX;
+            }
+        }
+        if (scrollX > targetX) {
+            scrollX -= deltaTime * 50 / slowdown;
+            if (scrollX < targetX) {
+                scrollX = targetX;
+                if (eventPhase == 2) {
+                    eventPhase = 0;
+                    if (findRank(6, timeLimit) > -1) {
+                        enterHighScore(6, timeLimit, true);
+                    } else {
+                        menuIndex = 6;
+                        setSelection(5);
+                        requestRedraw();
+                    }
+                }
+            }
+        }
+        if (scrollY < targetY) {
+            scrollY += deltaTime * 50;
+            if (scrollY > targetY) {
+                scrollY = targetY;
+            }
+        }
+        if (scrollY > targetY) {
+            scrollY -= deltaTime * 50;
+            if (scrollY < targetY) {
+                scrollY = targetY;
+            }
+        }
+        deltaTime = savedDelta;
+        if (playerX < nodeX) {
+            playerX += deltaTime * 50 * (nodeX - playerX) >> 12;
+            if (playerX > nodeX) {
+                playerX = nodeX;
+            }
+        }
+        if (playerX > nodeX) {
+            playerX -= deltaTime * 50 * (playerX - nodeX) >> 12;
+            if (playerX < nodeX) {
+                playerX = nodeX;
+            }
+        }
+        if (playerY < nodeY) {
+            playerY += deltaTime * 50 * (nodeY - playerY) >> 12;
+            if (playerY > nodeY) {
+                playerY = nodeY;
+            }
+        }
+        if (playerY > nodeY) {
+            playerY -= deltaTime * 50 * (playerY - nodeY) >> 12;
+            if (playerY < nodeY) {
+                playerY = nodeY;
+            }
+        }
+        if (canMove) {
+            checkAchievements();
+            canMove = false;
+        }
+        if (countUpTo == 3 && !isPaused && queuedCount == 0) {
+            showMessageOnce(67, -1);
+            if (eventPhase == 1) {
+                showDialog(labels[190], 0, true);
+                eventPhase = 2;
+            }
+        }
+        if (eventPhase == 2) {
+            int burstX = 104 + (1 - burstCount % 3) * 52;
+            int burstY = 104 - (3 - burstCount % 5) * 13;
+            spawnTimer += deltaTime;
+            if (spawnTimer >= 900 && !isPaused) {
+                spawnRandomParticles((byte) 15, 180, burstX, burstY);
+                spawnTimer = 0;
+                burstCount++;
+            }
+        }
+        if ((isCrashing || advancing) && (cursorX4 != prevLeftBarCount || prevRightBarCount != soundStatePrev)) {
+            setSoundTrack(21, -1);
+        }
+    }
+
+    // 更新奖励动画
+    private static void updateReward() {
+        if (rewardAnimating) {
+            needsRedraw = true;
+            phaseTimer += deltaTime;
+            if (phaseTimer >= 400) {
+                setSoundTrack(5, -1);
+                rewardAnimating = false;
+                addToColumn(raceTimerIndex, 1);
+                checkAchievements();
+            }
+            return;
+        }
+    }
+
+    // 绘制地图界面
+    private static void drawMap() {
+        int baseOffset = 0;
+        if (needsRedraw) {
+            int clearTop = 0;
+            graphics.setColor(574453);
+            graphics.fillRect(0, 0, 208, 208);
+        }
+        setClip(3, mapOffsetY, 202, viewHeight);
+        for (int layer = 0; layer < 4; layer++) {
+            int bgX = layer * 168 - (scrollX >> 8);
+            int bgY = mapOffsetY - (scrollY >> 8);
+            if (bgX < 208) {
+                drawFrame(112 + layer, bgX, bgY, 20, 0);
+            }
+        }
+        int nodeCount = 48;
+        if (!isAnimating) {
+            nodeCount--;
+        }
+        int markerX = nodeData[garageCountdown * 5 + 3] * regionWidth / 1000 - (scrollX >> 8) + 6;
+        int markerY = nodeData[garageCountdown * 5 + 4] * mapHeight / 1000 - (scrollY >> 8) - 9 + mapOffsetY;
+        for (int node = 0; node < nodeCount; node++) {
+            if (slotStates[node] != 1 || getFrameOffset(node) != -1 || targetNode == node && phaseTimer <= 2000 && advancing) {
+                int frame = nodeFrame(node);
+                if (getFrameOffset(node) == -1 && advancing && sparkTimer > 0) {
+                    frame = 104;
+                }
+                if (node == 47) {
+                    int nodeX = nodeData[node * 5 + 3] * regionWidth / 1000 - (scrollX >> 8);
+                    int nodeY = nodeData[node * 5 + 4] * mapHeight / 1000 + mapOffsetY - (scrollY >> 8);
+                    if (nodeX < 258) {
+                        drawFrame(103, nodeX, nodeY, 20, 0);
+                    }
+                } else {
+                    int nodeX = nodeData[node * 5 + 3] * regionWidth / 1000 - (scrollX >> 8);
+                    int nodeY = nodeData[node * 5 + 4] * mapHeight / 1000 + mapOffsetY - (scrollY >> 8);
+                    if (nodeX < 258) {
+                        drawFrame(frame, nodeX, nodeY, 20, 0);
+                    }
+                }
+                if (slotStates[node] <= 0 && getFrameOffset(node) > -1) {
+                    int sparkleFrame = (currentTime + node * 200) / 90 % 6;
+                    int sparkleX = nodeData[node * 5 + 3] * regionWidth / 1000 - (scrollX >> 8) + 6;
+                    int sparkleY = nodeData[node * 5 + 4] * mapHeight / 1000 - 9 + mapOffsetY - (scrollY >> 8) - 0;
+                    if (sparkleX < 258) {
+                        drawFrame(106 + sparkleFrame, sparkleX, sparkleY, 3, 0);
+                    }
+                }
+            }
+        }
+        int halfWidth = frameWidth(nodeFrame(garageCountdown)) >> 1;
+        if (eventPhase == 2) {
+            drawParticles(0, 0, 0);
+            drawParticles(0, 0, 1);
+        }
+        // 角色上下浮动
+        int bobBase = sineTable[127] * 19 / 100000;
+        int bob = sineTable[(currentTime << 1) / 3 & 0x1ff] * 19 / 100000;
+        drawFrame(105, (playerX >> 8) - (scrollX >> 8) + halfWidth, (playerY >> 8) + mapOffsetY + 4 + bob - bobBase - (scrollY >> 8), 33, 0);
+        setClip(0, 0, 208, 208);
+        drawScene(4);
+        if (needsRedraw) {
+            if (eventPhase != 2) {
+                if (garageCountdown == 47) {
+                    graphics.setColor(7829367);
+                    drawText(1024, labels[46], 206, 23, 24);
+                } else {
+                    graphics.setColor(slotColor(nodeData[garageCountdown * 5]));
+                    drawText(1024, labels[slotTextIndex(garageCountdown)], 206, 23, 24);
+                }
+                if (nodeData[garageCountdown * 5 + 1] > 0 && slotStates[garageCountdown] == 0) {
+                    int numberOffset = 0;
+                    drawNumber(nodeData[garageCountdown * 5 + 1], 17, 25, 20, false, false);
+                    drawFrame(1, 2, 30, 6, 0);
+                }
+            }
+            drawHud();
+        }
+        drawCursor(markerX, markerY);
+        if (advancing) {
+            byte arrivedBefore = cursorFrame;
+            cursorX4 = 0;
+            cursorFrame = 0;
+            for (int flight = 0; flight < leftBarBase - row_c; flight++) {
+                int flightTime;
+                if ((flightTime = phaseTimer - flight * (1000 / (leftBarBase - row_c)) << 1) > 0 && flightTime < 2000) {
+                    drawOrbit(106, 6, rightPanelX, rightPanelY, gaugeEndX - 6, gaugeEndY + 13, flightTime, 2000, flight + garageCountdown, 6);
+                }
+                if (flightTime > 0) {
+                    cursorX4--;
+                }
+                if (flightTime >= 2000) {
+                    cursorFrame++;
+                }
+            }
+            if (cursorFrame > arrivedBefore) {
+                sparkTimer = 60;
+            }
+        }
+        if (eventPhase != 2) {
+            drawParticles(0, 0, 0);
+            drawParticles(0, 0, 1);
+        }
+    }
+
+    // 绘制奖励界面
+    private static void drawReward() {
+        if (needsRedraw) {
+            int clearTop = 0;
+            graphics.setColor(16371464);
+            graphics.fillRect(0, 0, 208, 208);
+        }
+        drawScene(3);
+        drawContent(false);
+        if (needsRedraw) {
+            drawHud();
+        }
+        if (rewardAnimating) {
+            int rowY = 104 - (levelRequirements[0] >> 1) * 15 + sumCounters() * 15 - 7;
+            int panelBottom;
+            int panelMiddle = (panelBottom = bottomEdge + panelOffset + footerHeight) + bottomEdge >> 1;
+            drawOrbit(122 + raceTimerIndex, 6, 97, panelMiddle, rowY, 9, phaseTimer, 400, animFrame, 1);
+        }
+    }
+
+    // 绘制菜单界面；titleOnly 为真时只画标题
+    private static void drawPanelScreen(boolean titleOnly) {
+        if (titleOnly && !needsRedraw) {
+            return;
+        }
+        if (needsRedraw) {
+            int clearTop = 0;
+            graphics.setColor(16371464);
+            graphics.fillRect(0, 0, 208, 208);
+        }
+        drawScene(2);
+        if (!titleOnly) {
+            drawContent(false);
+        }
+        if (needsRedraw) {
+            drawHud();
+        }
+        if (titleOnly) {
+            drawText(8195, labels[-(gameMode - -4) + 205], 104, bottomEdge - 4 + 3, 17);
+            return;
+        }
+        int panelBottom;
+        drawCursor(104, (panelBottom = bottomEdge + panelOffset + footerHeight) + bottomEdge >> 1);
+    }
+
+    private static void updateFinishTimer() {
+        if (isCrashing) {
+            needsRedraw = true;
+            phaseTimer += deltaTime;
+            if (phaseTimer >= 2000) {
+                isCrashing = false;
+            }
+            return;
+        }
+    }
+
+    // 绘制接物小游戏
+    private static void drawCatchGame() {
+        int fieldHeight = 208 - (bottomEdge - 4) - 18 - 3 - 36 - 1;
+        int fieldTop = bottomEdge - 4 + 27 + 1;
+        int paddleWidth;
+        int halfPaddle = (paddleWidth = effectTable[13] * 128 >> 16) >> 1;
+        int paddleX = paddlePos * 128 >> 16;
+        drawButton(27, fieldTop - 3, 153, fieldHeight + 7 - 1);
+        setClip(40, fieldTop, 128, fieldHeight);
+        for (int drop = 0; drop < dropCount; drop++) {
+            drawFrame(122 + dropType[drop], 40 + (dropX[drop] * 128 >> 16), fieldTop + (dropY[drop] * fieldHeight >> 16), 3, 0);
+        }
+        graphics.setColor(16711680);
+        setClip(paddleX - halfPaddle + 40, fieldTop, paddleWidth, fieldHeight);
+        for (int tileX = paddleX - halfPaddle; tileX < paddleX + halfPaddle; tileX += 15) {
+            drawFrame(157, tileX + 40, fieldTop + fieldHeight - 7, 20, 0);
+        }
+        setClip(40, fieldTop, 128, fieldHeight);
+        drawParticles(40, fieldTop, 1);
+        setClip(0, 0, 208, 208);
+    }
+
+    // 绘制转轮小游戏
+    private static void drawSlotGame() {
+        int reelY = bottomEdge - 4 + 27 + 30 + 1;
+        graphics.setColor(16777215);
+        graphics.fillRect(45, reelY - 30 + 3, 119, 54);
+        drawFrame(121, 104, reelY, 3, 0);
+        int spinInterval;
+        if ((spinInterval = effectTable[22] - slotStates[59 - gameMode - 3] * effectTable[23]) < effectTable[24]) {
+            spinInterval = effectTable[24];
+        }
+        int spinOffset = ((phaseTimer - spinInterval + (spinInterval >> 1)) * 63 >> 1) / (spinInterval >> 1);
+        int frameTop = reelY - 21;
+        graphics.setColor(4473924);
+        setClip(46, frameTop + 2, 117, 39);
+        for (int reel = 0; reel < 3; reel++) {
+            int offset;
+            if (paddlePos > reel) {
+                offset = 0;
+            } else {
+                offset = spinOffset;
+            }
+            drawFrame(answerSeq[reel] + 144, 47 + reel * 38 + 9 + 1, reelY + offset, 6, 0);
+        }
+        setClip(0, 0, 208, 208);
+        drawParticles(0, 0, 1);
+    }
+
+    // 绘制方向记忆小游戏
+    private static void drawSequenceGame() {
+        int centerY = bottomEdge - 4 + 22 + 45 + 1;
+        if (phaseTimer > 0) {
+            int step = phaseTimer / enemyGap;
+            if (!sequenceShown) {
+                if (step >= 0 && step < enemyCount) {
+                    drawFrame(answerSeq[step] + 144, 104, centerY, 3, 0);
+                }
+            } else if (softKeyLeft != -1 && phaseTimer < 800) {
+                drawFrame(softKeyLeft, 104, centerY, 3, 0);
+            }
+        }
+        drawFrame(10, 104, centerY + 15, 17, 0);
+        drawFrame(146, 104, centerY + 24, 17, 0);
+        drawFrame(9, 104, centerY - 15, 33, 0);
+        drawFrame(144, 104, centerY - 24, 33, 0);
+        drawFrame(10, 89, centerY, 10, 1);
+        drawFrame(147, 80, centerY, 10, 0);
+        drawFrame(9, 119, centerY, 6, 1);
+        drawFrame(145, 128, centerY, 6, 0);
+        drawParticles(0, 0, 1);
+    }
+
+    private static void updateSequenceGame() {
+        if (isPaused) {
+            return;
+        }
+        phaseTimer += deltaTime;
+        if (miniGamePhase == 2) {
+            updateMiniGameResult();
+            return;
+        }
+        if (phaseTimer >= enemyGap * enemyCount + 400 && !sequenceShown) {
+            sequenceShown = true;
+            showDialog(labels[213], 0, false);
+        }
+    }
+
+    // 小游戏结束后显示结果并退出
+    private static void updateMiniGameResult() {
+        if (phaseTimer >= 1000) {
+            if (resultPhase == 0) {
+                if (miniGameScore > 0) {
+                    if (miniGameScore >= 3) {
+                        setSoundTrack(20, -1);
+                    } else {
+                        setSoundTrack(21, -1);
+                    }
+                    String points = new StringBuffer().append(miniGameScore * 10).toString();
+                    showDialog(replacePlaceholder(labels[212], points, 1), 0, true);
+                } else {
+                    setSoundTrack(19, -1);
+                    showDialog(labels[94], 0, false);
+                }
+                resultPhase = 1;
+                return;
+            }
+            if (resultPhase == 1 && !isPaused) {
+                saveColumns();
+                dialogOpen = false;
+                phaseTimer = 0;
+                enterLevel(-3);
+                resultPhase = 2;
+            }
+        }
+    }
+
+    // 更新接物小游戏
+    private static void updateCatchGame() {
+        if (isPaused) {
+            return;
+        }
+        phaseTimer += deltaTime;
+        int fieldHeight = 208 - (bottomEdge - 4) - 18 - 3 - 36 - 1;
+        if (miniGamePhase == 2) {
+            updateMiniGameResult();
+            return;
+        }
+        int paddleWidth;
+        int halfPaddle = (paddleWidth = effectTable[13]) >> 1;
+        int catchHeight;
+        int halfCatch = (catchHeight = paddleWidth / 3) >> 1;
+        int spawnInterval;
+        if ((spawnInterval = effectTable[17] - slotStates[59 - gameMode - 3] * effectTable[18]) < effectTable[19]) {
+            spawnInterval = effectTable[19];
+        }
+        if (phaseTimer >= spawnInterval && dropCount < 10 && dropsLeft > 0) {
+            dropX[dropCount] = randomInt() % (65536 - paddleWidth) + halfPaddle;
+            dropY[dropCount] = -4096;
+            dropType[dropCount] = (byte) (randomInt() % 6);
+            dropCount++;
+            dropsLeft--;
+            phaseTimer = 0;
+        }
+        int fallSpeed;
+        if ((fallSpeed = effectTable[14] + slotStates[59 - gameMode - 3] * effectTable[15]) > effectTable[16]) {
+            fallSpeed = effectTable[16];
+        }
+        for (int drop = 0; drop < dropCount; drop++) {
+            dropY[drop] += deltaTime * fallSpeed;
+            if (dropY[drop] >= 65536 - (catchHeight * 3 >> 1) * 130 / fieldHeight * 15 / 18 && paddlePos >= dropX[drop] - halfPaddle && paddlePos <= dropX[drop] + halfPaddle) {
+                addParticle((byte) 1, ((dropX[drop] * 128 >> 16) - 7 << 12) / 16, ((dropY[drop] * fieldHeight >> 16) - 7 << 12) / 16, 0, 0, 0, 0);
+                setSoundTrack(9, -1);
+                catchesLeft--;
+                // 移除接住的物品
+                for (int rest = drop; rest < dropCount - 1; rest++) {
+                    dropX[rest] = dropX[rest + 1];
+                    dropY[rest] = dropY[rest + 1];
+                    dropType[rest] = dropType[rest + 1];
+                }
+                dropCount--;
+                if (catchesLeft <= 0) {
+                    leftBarBase = row_c;
+                    nextState = slotStates[48];
+                    isCrashing = true;
+                    miniGamePhase = 2;
+                    extraMove = true;
+                    addRoundBonus();
+                    phaseTimer = 0;
+                }
+            } else if (dropY[drop] >= 65536 + halfCatch * 130 / fieldHeight * 15 / 18) {
+                miniGamePhase = 2;
+                resetRace();
+                isCrashing = false;
+                phaseTimer = 0;
+            }
+        }
+        if (!isKeyHeld(131076)) {
+            if (!isKeyHeld(131078)) {
+                return;
+            }
+            paddlePos += deltaTime * effectTable[12];
+            if (paddlePos > 65536 - halfPaddle) {
+                paddlePos = 65536 - halfPaddle;
+            }
+            return;
+        }
+        paddlePos -= deltaTime * effectTable[12];
+        if (paddlePos < halfPaddle) {
+            paddlePos = halfPaddle;
+        }
+    }
+
+    // 更新转轮小游戏：未停下的转轮按间隔切换图案
+    private static void updateSlotGame() {
+        if (isPaused) {
+            return;
+        }
+        phaseTimer += deltaTime;
+        if (miniGamePhase == 2) {
+            updateMiniGameResult();
+            return;
+        }
+        int spinInterval;
+        if ((spinInterval = effectTable[22] - slotStates[59 - gameMode - 3] * effectTable[23]) < effectTable[24]) {
+            spinInterval = effectTable[24];
+        }
+        if (phaseTimer >= spinInterval) {
+            for (int reel = paddlePos; reel < 3; reel++) {
+                answerSeq[reel]++;
+                if (answerSeq[reel] > enemyCount - 1) {
+                    answerSeq[reel] = 0;
+                }
+            }
+            phaseTimer = 0;
+            return;
+        }
+    }
+
+
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+
+    // Sprite frame for the slot's kind (slot entries are 5 ints wide).
+    private static int nodeFrame(int slot) {
+        switch (nodeData[slot * 5]) {
+            case 0:
+                return 96;
+            case 1:
+                return 97;
+            case 2:
+                return 98;
+            case 5:
+                return 99;
+            case 6:
+                return 100;
+            case 7:
+                return 101;
+            case 8:
+                return 102;
+            default:
+                return -1;
+        }
+    }
+
+    // Kind of the slot; negative values mark stage separators.
+    private static int getFrameOffset(int slot) {
+        switch (nodeData[slot * 5]) {
+            case 0:
+                return 0;
+            case 1:
+                return 1;
+            case 2:
+                return 2;
+            case 5:
+                return 5;
+            case 6:
+                return -1;
+            case 7:
+                return -2;
+            case 8:
+                return -3;
+            default:
+                return -1;
+        }
+    }
+
+    private static int slotTextIndex(int slot) {
+        switch (nodeData[slot * 5]) {
+            case 0:
+                return 39;
+            case 1:
+                return 40;
+            case 2:
+                return 41;
+            case 5:
+                return 44;
+            case 6:
+                return 69;
+            case 7:
+                return 70;
+            case 8:
+                return 71;
+            default:
+                return -1;
+        }
+    }
+
+    private static int slotColor(int kind) {
+        switch (kind) {
+            case 0:
+                return 8775679;
+            case 1:
+                return 15658547;
+            case 2:
+                return 16729156;
+            case 5:
+                return 4521796;
+            case 6:
+                return 7829367;
+            case 7:
+                return 16777215;
+            case 8:
+                return 16777215;
+            default:
+                return -1;
+        }
+    }
+
+    private static void startTransition(boolean selectCurrent) {
+        byte limit = 47;
+        int found = 0;
+        for (byte slot = 47; slot >= 0; slot--) {
+            if (getFrameOffset(slot) == -1) {
+                if (slotStates[slot] > 0) {
+                    lastUnlocked = limit;
+                    found = 1;
+                    break;
+                }
+                limit = slot;
+            }
+        }
+        if (found == 0) {
+            lastUnlocked = limit;
+        }
+        if (selectCurrent) {
+            int selected = 0;
+            byte slot = lastUnlocked;
+            while (slot >= 0) {
+                if (slotStates[slot] != 1) {
+                    slot--;
+                    continue;
+                }
+                garageCountdown = (byte) (slot + 1);
+                if (garageCountdown > lastUnlocked) {
+                    garageCountdown = lastUnlocked;
+                }
+                selected = 1;
+                if (getFrameOffset(garageCountdown) == -2 || getFrameOffset(garageCountdown) == -3) {
+                    garageCountdown++;
+                }
+                if (garageCountdown == 47 && !allUnlocked) {
+                    garageCountdown--;
+                }
+                break;
+            }
+            if (selected == 0) {
+                garageCountdown = 0;
+            }
+        }
+        row_c = 0;
+        for (byte slot = 0; slot < 48; slot++) {
+            if (getFrameOffset(slot) > -1 && slotStates[slot] > 0) {
+                row_c += nodeData[slot * 5 + 1];
+            }
+            if (getFrameOffset(slot) == -1 && slotStates[slot] > 0) {
+                row_c -= nodeData[slot * 5 + 1];
+            }
+        }
+        byte stages = 0;
+        for (byte slot = 0; slot <= garageCountdown - 1; slot++) {
+            if (getFrameOffset(slot) == -1) {
+                stages++;
+            }
+        }
+        difficulty = stages;
+        byte unlocked = 0;
+        for (byte slot = 0; slot <= lastUnlocked - 1; slot++) {
+            if (getFrameOffset(slot) == -1) {
+                unlocked++;
+            }
+        }
+        countUpTo = unlocked;
+        if (countUpTo == 3 && !allUnlocked) {
+            lastUnlocked--;
+        }
+        checkAchievements();
+        switch (difficulty) {
+            case 0:
+                setSoundTrack(11, 200);
+                return;
+            case 1:
+                setSoundTrack(12, 200);
+                return;
+            case 2:
+                setSoundTrack(13, 200);
+                return;
+            case 3:
+                setSoundTrack(14, 200);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void updateProgressBar() {
+        viewHeight = mapHeight;
+        if (viewHeight > 138) {
+            viewHeight = 138;
+        }
+        mapOffsetY = 104 - (mapHeight >> 1);
+        if (mapOffsetY < 46) {
+            mapOffsetY = 46;
+        }
+    }
+
+    // Puts back the piece that was under the cursor before it was replaced.
+    private static void removeUnit() {
+        if (heldCol != -1) {
+            if (difficulty2 == -1) {
+                blockPieces[heldCol + heldRow * 8] = -1;
+                heldItem--;
+                return;
+            }
+            byte piece = blockPieces[heldCol + heldRow * 8];
+            blockKinds[piece] = difficulty2;
+        }
+    }
+
+    // Places the selected tool piece at the cursor, remembering what was there.
+    private static void placeUnit() {
+        if (blockPieces[cursorCol + cursorRow2 * 8] > -1) {
+            byte piece = blockPieces[cursorCol + cursorRow2 * 8];
+            heldCol = cursorCol;
+            heldRow = cursorRow2;
+            difficulty2 = blockKinds[piece];
+            blockKinds[piece] = (byte) (6 + animFrame);
+            return;
+        }
+        blockKinds[heldItem] = (byte) (6 + animFrame);
+        blockDirs[heldItem] = 0;
+        posX[heldItem] = cursorCol << 12;
+        posY[heldItem] = cursorRow2 << 12;
+        blockPieces[cursorCol + cursorRow2 * 8] = heldItem;
+        heldItem++;
+        heldCol = cursorCol;
+        heldRow = cursorRow2;
+        difficulty2 = -1;
+    }
+
+    private static void drawPieces(int offsetX, int offsetY) {
+        int shiftX = 0;
+        int shiftY = 0;
+        for (int piece = 0; piece < heldItem; piece++) {
+            int highlight = 0;
+            if (gameState == 0) {
+                int time;
+                if ((time = phaseTimer - piece * 20) < 0) {
+                    time = 0;
+                }
+                int delayed;
+                if ((delayed = time - 128) < 0) {
+                    delayed = 0;
+                }
+                if (palette[8] == 1 || palette[8] == 3) {
+                    shiftX = (palette[0] * sineTable[time / palette[1] & 0x1ff] * (16 * time / 1600) >> 14)
+                            + (palette[2] * sineTable[time / palette[3] & 0x1ff] * (16 * time / 1600) >> 14);
+                }
+                if (palette[8] == 2 || palette[8] == 3) {
+                    shiftY = (palette[4] * sineTable[delayed / palette[5] & 0x1ff] * (16 * time / 1600) >> 14)
+                            + (palette[6] * sineTable[delayed / palette[7] & 0x1ff] * (16 * time / 1600) >> 14);
+                }
+                if ((shiftX != 0 || shiftY != 0) && time < 500) {
+                    highlight = 1;
+                }
+            } else if (gameState == 2 && phaseTimer < 1000) {
+                if (!isPaused) {
+                    for (int cell = 0; cell < 80; cell++) {
+                        if (blockPieces[cell] > -1 && 1000 - phaseTimer > cell * 12) {
+                            removeCardAt(cell, 1);
+                        }
+                    }
+                } else {
+                    int signX = 1;
+                    int signY = 1;
+                    if (piece % 4 == 0) {
+                        signY = -1;
+                    } else if (piece % 4 == 2) {
+                        signX = -1;
+                    } else if (piece % 4 == 3) {
+                        signX = -1;
+                        signY = -1;
+                    }
+                    shiftX = (1000 - phaseTimer) * 8 * 16 / 1000 * (piece % 3 + 1) * signX;
+                    shiftY = (1000 - phaseTimer) * 8 * 16 / 1000 * (piece % 3 + 1) * signY;
+                }
+            }
+            if (blockKinds[piece] != -1) {
+                int frameOffset = 0;
+                if (hasFlag(piece, 8) || highlight != 0) {
+                    if (blockKinds[piece] >= 6) {
+                        frameOffset = 11;
+                    } else {
+                        frameOffset = 6;
+                    }
+                }
+                int frame;
+                if (blockKinds[piece] >= 6) {
+                    frame = 122 + (blockKinds[piece] - 6) + frameOffset;
+                } else {
+                    frame = 157 + blockKinds[piece] + frameOffset;
+                }
+                if (bombTimer > 0) {
+                    for (byte cell = 0; cell < 80; cell++) {
+                        if (blockPieces[cell] == piece) {
+                            int targetCol = cellSlot[cell] % 8;
+                            int targetRow = cellSlot[cell] / 8;
+                            int col = cell % 8;
+                            int row = cell / 8;
+                            int deltaCol = targetCol - col;
+                            int deltaRow = targetRow - row;
+                            shiftX = 16 * bombTimer * (deltaCol * 4096) / 600 >> 12;
+                            shiftY = 16 * bombTimer * (deltaRow * 4096) / 600 >> 12;
+                            break;
+                        }
+                    }
+                }
+                if (gameState == 1 && gameMode != 2 && bombTimer == 0) {
+                    int col = posX[piece] / 4096;
+                    int row = posY[piece] / 4096;
+                    byte amplitude;
+                    if ((amplitude = columnBias[col]) > 0) {
+                        shiftX = amplitude * sineTable[(playTime - row * 50) * 3 & 0x1ff] * 16 / 375000;
+                    } else {
+                        shiftX = 0;
+                    }
+                }
+                drawFrame(frame, (posX[piece] * 16 >> 12) + 1 + offsetX + shiftX, (posY[piece] * 16 >> 12) + 1 + offsetY + shiftY, 20, 0);
+            }
+        }
+        if (gameState == 2 && isPaused && gameMode != 2) {
+            int burstX = 0;
+            int burstY = 0;
+            for (int cell = 0; cell < 80; cell++) {
+                if (blockPieces[cell] <= -1 && 2500 - phaseTimer >= cell * 12) {
+                    if (phaseTimer < 1000) {
+                        int signX = 1;
+                        int signY = 1;
+                        if (cell % 4 == 0) {
+                            signY = -1;
+                        } else if (cell % 4 == 2) {
+                            signX = -1;
+                        } else if (cell % 4 == 3) {
+                            signX = -1;
+                            signY = -1;
+                        }
+                        burstX = (1000 - phaseTimer) * 8 * 16 / 1000 * (cell % 3 + 1) * signX;
+                        burstY = (1000 - phaseTimer) * 8 * 16 / 1000 * (cell % 3 + 1) * signY;
+                    }
+                    int elapsed;
+                    int stage;
+                    if ((stage = (elapsed = 2500 - phaseTimer - cell * 12) / 70) > 4) {
+                        stage = 4;
+                    }
+                    drawFrame(87 + stage, cell % 8 * 16 + offsetX + 1 + burstX, cell / 8 * 16 + offsetY + 1 + burstY, 20, 0);
+                }
+            }
+        }
+        if (cooldownC > 0) {
+            int remaining = 0;
+            for (int cell = 0; cell < 80; cell++) {
+                if (marks[cell] > -1) {
+                    remaining = 1;
+                    int col = cell % 8;
+                    int row = cell / 8;
+                    int x = col * 16 + offsetX + 1;
+                    int y = row * 16 + offsetY + 1;
+                    int distanceSquared;
+                    int distance = fixedSqrt((distanceSquared = (cursorColumn - col) * (cursorColumn - col) + (cursorRow - row) * (cursorRow - row)) << 8) >> 8;
+                    // the blast wave reaches cells farther from its centre later
+                    if (550 - cooldownC > distance * 550 / 10) {
+                        addParticle((byte) 1, (x - offsetX << 12) / 16, (y - offsetY << 12) / 16, 0, 0, 0, 0);
+                        marks[cell] = -1;
+                    } else {
+                        int blastFrame;
+                        drawFrame(blastFrame = 157 + marks[cell], x, y, 20, 0);
+                    }
+                }
+            }
+            if (remaining == 0) {
+                cooldownC = 0;
+            }
+            return;
+        }
+    }
+
+    private static void updateRoundEnd() {
+        if (phaseTimer <= 1500 && !autoRepeat && isPaused && gameMode != 2) {
+            autoRepeat = true;
+            int emptyRows = 0;
+            int emptyCells = 0;
+            for (int row = 0; row < 10; row++) {
+                int rowEmpty = 1;
+                for (int col = 0; col < 8; col++) {
+                    if (blockPieces[row * 8 + col] <= -1) {
+                        emptyCells++;
+                    } else {
+                        rowEmpty = 0;
+                    }
+                }
+                if (rowEmpty != 0) {
+                    emptyRows++;
+                }
+            }
+            addBonus(emptyCells * 2 + emptyRows * 20, -1, -1);
+        }
+        if (phaseTimer == 0) {
+            if (resultPhase == 0) {
+                if (isPaused) {
+                    setSoundTrack(2, -1);
+                } else {
+                    setSoundTrack(3, -1);
+                }
+                StringBuffer buffer = new StringBuffer();
+                Object pending = null;
+                boolean tournamentResult = false;
+                int gameOver = 0;
+                if (!isPaused && tournamentMode) {
+                    buffer.append(labels[95]);
+                    if (gameMode != 2) {
+                        isCrashing = true;
+                    }
+                    gameOver = 1;
+                } else {
+                    int passed = 0;
+                    if (!tournamentMode) {
+                        if (isPaused && (gameMode != 2 || levelIndex < levelCount(gameMode) - 1) && gameMode != 3 && gameMode != 4) {
+                            passed = 1;
+                        } else {
+                            bestCombo = savedBestCombo;
+                            bonusFlag = blockCount;
+                            misses = savedMisses;
+                            playTime = levelSeed;
+                        }
+                    }
+                    if (tournamentMode) {
+                        buffer.append(labels[152]);
+                        tournamentResult = true;
+                    } else if (passed != 0) {
+                        buffer.append(labels[153]);
+                    } else {
+                        buffer.append(labels[154]);
+                    }
+                    String scoreText = new StringBuffer().append(pendingScore).toString();
+                    buffer.append(replacePlaceholder(labels[163], scoreText, 1));
+                    if (tournamentMode) {
+                        if (slotStates[garageCountdown] == 0 && isPaused) {
+                            currentScore += pendingScore;
+                            setRecord(23, currentScore);
+                            saveOptions();
+                        }
+                        String totalText = new StringBuffer().append(currentScore).toString();
+                        buffer.append(replacePlaceholder(labels[164], totalText, 1));
+                    }
+                    if (gameMode != 2) {
+                        String comboText = new StringBuffer().append(bestCombo).toString();
+                        buffer.append(replacePlaceholder(labels[157], comboText, 1));
+                    } else {
+                        String hitsText = new StringBuffer().append(bonusFlag).toString();
+                        buffer.append(replacePlaceholder(labels[159], hitsText, 1));
+                        String solvedText = new StringBuffer().append(bestLevel).toString();
+                        buffer.append(replacePlaceholder(labels[160], solvedText, 1));
+                    }
+                    if (bonusFlag + misses == 0) {
+                        bodyX = 100;
+                    } else {
+                        bodyX = bonusFlag * 100 / (bonusFlag + misses);
+                    }
+                    String accuracyText = new StringBuffer().append(bodyX).toString();
+                    buffer.append(replacePlaceholder(labels[161], accuracyText, 1));
+                    if (gameMode == 2) {
+                        bodyX = 0;
+                    }
+                    if (!tournamentMode) {
+                        bonusFlag = 999;
+                        canMove = false;
+                        isAnimating = false;
+                        bodyX = 0;
+                    }
+                    String timeText = new StringBuffer().append(formatTime(playTime)).toString();
+                    buffer.append(replacePlaceholder(labels[158], timeText, 1));
+                }
+                showDialog(buffer.toString(), 1, tournamentResult);
+                resultPhase = 1;
+                if (gameOver != 0) {
+                    resultPhase = 4;
+                }
+                if (isPaused) {
+                    if (gameMode == 0) {
+                        reportResult(columnEnd - 6, 0);
+                    }
+                    if (gameMode == 1) {
+                        reportResult(columnEnd - 5, 1);
+                    }
+                    if (gameMode == 2) {
+                        reportResult(columnEnd - 4, 2);
+                    }
+                    if (gameMode == 3) {
+                        reportResult(columnEnd - 3, 3);
+                    }
+                    if (gameMode == 4) {
+                        reportResult(columnEnd - 2, 4);
+                    }
+                    if (gameMode == 5) {
+                        reportResult(columnEnd - 1, 5);
+                    }
+                }
+                if (!tournamentMode && (!isPaused || isPaused && gameMode == 2 && levelIndex >= levelCount(gameMode) - 1)) {
+                    setRecord(6, 0);
+                    saveOptions();
+                    saveState();
+                }
+                return;
+            }
+            if (resultPhase == 2) {
+                resultPhase = 3;
+                int resultScore = pendingScore;
+                int resultMode = gameMode;
+                if (tournamentMode) {
+                    resultScore = 0;
+                    resultMode = 6;
+                }
+                if (bonusAwarded) {
+                    levelIndex++;
+                    byte count = levelCount(gameMode);
+                    int finished = 0;
+                    if (levelIndex > count - 1) {
+                        levelIndex = (byte) (count - 1);
+                        if (gameMode == 2) {
+                            finished = 1;
+                            currentScore = 0;
+                            setRecord(23, currentScore);
+                            saveOptions();
+                            saveState();
+                            showDialog(labels[162], 1, true);
+                            resultPhase = 5;
+                            bonusAwarded = false;
+                        }
+                    }
+                    if (finished == 0) {
+                        saveColumns();
+                        headerData[4] = levelIndex;
+                        headerData[5] = (byte) gameMode;
+                        headerData[14] = savedBestCombo;
+                        setRecord(6, pendingScore);
+                        setRecord(10, levelSeed);
+                        setRecord(15, blockCount);
+                        setRecord(19, savedMisses);
+                        saveOptions();
+                        saveState();
+                        resetGameState();
+                    }
+                    return;
+                }
+                if ((!tournamentMode || garageCountdown == 47 && isPaused) && findRank(resultMode, resultScore) > -1) {
+                    enterHighScore(resultMode, resultScore, false);
+                    return;
+                }
+                if (tournamentMode) {
+                    exiting = true;
+                    return;
+                }
+                menuIndex = gameMode;
+                setSelection(5);
+                firstRun = true;
+                requestRedraw();
+            }
+        }
+    }
+
+    // Clears the group under the cursor if it is large enough, otherwise counts a miss.
+    private static void tryClearGroup() {
+        if (hasPieceAt(cursorCol, cursorRow2)) {
+            int connected = countConnected(cursorCol, cursorRow2, true);
+            byte type = blockKinds[blockPieces[cursorCol + cursorRow2 * 8]];
+            if (connected >= 3 || type >= 6) {
+                setSoundTrack(5, -1);
+                if (gameMode == 2) {
+                    for (int i = 0; i < 80; i++) {
+                        backupSlotIds[i] = posX[i];
+                        backupSlotCounts[i] = posY[i];
+                        nextKinds[i] = blockKinds[i];
+                        cellFlags[i] = blockDirs[i];
+                        savedCellState[i] = blockPieces[i];
+                    }
+                    pendingShape = heldItem;
+                    transferProgress = pendingScore;
+                }
+                bonusFlag++;
+                if (!tournamentMode) {
+                    blockCount++;
+                }
+                int comboKind = 2;
+                if (lastMatchSize >= 6) {
+                    int frame;
+                    switch (frame = type + 157) {
+                        case 157:
+                            comboKind = 3;
+                            break;
+                        case 158:
+                            comboKind = 5;
+                            break;
+                        case 159:
+                            comboKind = 4;
+                            break;
+                        case 160:
+                            comboKind = 6;
+                            break;
+                        case 161:
+                            comboKind = 8;
+                            break;
+                        case 162:
+                            comboKind = 7;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                int points = fillBlocks(comboKind);
+                if (type >= 6) {
+                    int bonus;
+                    if ((bonus = points / 2) < 1) {
+                        bonus = 1;
+                    }
+                    addStepScore(bonus, -1, -1);
+                    canMove = false;
+                } else {
+                    if (points > bestCombo) {
+                        bestCombo = (byte) points;
+                    }
+                    if (!tournamentMode && points > savedBestCombo) {
+                        savedBestCombo = (byte) points;
+                    }
+                    int popupX = -1;
+                    int popupY = -1;
+                    if (gameMode != 2) {
+                        int bannerShown = 0;
+                        if (points >= 40) {
+                            unlockLevel(4, 88, 0);
+                            bannerShown = 1;
+                        } else if (points >= 30) {
+                            unlockLevel(3, 87, 0);
+                            bannerShown = 1;
+                        } else if (points >= 20) {
+                            unlockLevel(2, 86, 0);
+                            bannerShown = 1;
+                        }
+                        if (bannerShown != 0) {
+                            shakeScreen();
+                            popupX = 16384;
+                            popupY = 16384;
+                        }
+                    }
+                    addStepScore(points, popupX, popupY);
+                    if (heldItem == 0 && gameMode == 2) {
+                        gameState = 2;
+                        phaseTimer = 1000;
+                        if (!tournamentMode && levelIndex < levelCount(gameMode) - 1) {
+                            bonusAwarded = true;
+                        }
+                        isPaused = true;
+                    }
+                    if (gameMode == 5) {
+                        if (points >= 5) {
+                            bonusLimit = 2000;
+                        }
+                        if (points >= 7) {
+                            timeLimit = bonusBase;
+                        }
+                    }
+                    if (gameMode == 1) {
+                        if (gameOver2) {
+                            roundFinished = true;
+                        }
+                        gameOver2 = !gameOver2;
+                        baseDelay = baseScore;
+                        phaseTimer = baseDelay;
+                    }
+                }
+                if (heldItem == 0 && gameMode != 2) {
+                    addBonus(100, 16384, 16384);
+                    unlockLevel(5, 89, 0);
+                    shakeScreen();
+                }
+                if (gameMode == 2 || gameMode == 1) {
+                    extraMove = true;
+                }
+                return;
+            }
+            misses++;
+            if (!tournamentMode) {
+                savedMisses++;
+            }
+        }
+    }
+
+
+
+	
+
+	
+
+	
+	
+	
+
+	
+	
+	
+
+	
+	
+	
+	
+	
+	
+	
+
+	
+
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+	
+
+	private static void removeCardAt(int cellIdx, int effect) {
+		byte itemId = blockPieces[cellIdx];
+		byte kind = blockKinds[itemId];
+		int effectMask = -1;
+
+		if (kind >= 6) {
+			effectMask = kind - 6 + 122;
+		}
+
+		if ((effect == 1) || (effectMask <= 128) && (effectMask != -1)) {
+			addParticle((byte) 1, posX[itemId], posY[itemId], 0, 0, 0,
+					0);
+		}
+
+		if ((effect == 2) || ((effect >= 3) && (effect <= 8))) {
+			addParticle((byte) 2, posX[itemId], posY[itemId], 0, 0, 0,
+					0);
+		}
+
+		switch (effect) {
+		case 3:
+			for (int m = 0; m < 6; m++) {
+				int vx = randomInt() % 800;
+				if ((randomInt() & 1) == 1) {
+					vx = -vx;
+				}
+				int vy = randomInt() % 800;
+				if ((randomInt() & 1) == 1) {
+					vy = -vy;
+				}
+				addParticle((byte) 9, posX[itemId], posY[itemId], vx,
+						vy, (randomInt() % (spriteFrames[9] >> 2)),
+						(randomInt() % 3) + 1);
+			}
+			break;
+		case 4:
+			for (int m = 0; m < 6; m++) {
+				int vx = randomInt() % 800;
+				if ((randomInt() & 1) == 1) {
+					vx = -vx;
+				}
+				int vy = randomInt() % 800;
+				if ((randomInt() & 1) == 1) {
+					vy = -vy;
+				}
+				addParticle((byte) 10, posX[itemId], posY[itemId], vx,
+						vy, (randomInt() % (spriteFrames[10] >> 2)),
+						(randomInt() % 3) + 1);
+			}
+			break;
+		case 5:
+			for (int m = 0; m < 6; m++) {
+				int vx = randomInt() % 800;
+				if ((randomInt() & 1) == 1) {
+					vx = -vx;
+				}
+				int vy = randomInt() % 800;
+				if ((randomInt() & 1) == 1) {
+					vy = -vy;
+				}
+				addParticle((byte) 11, posX[itemId], posY[itemId], vx,
+						vy, (randomInt() % (spriteFrames[11] >> 2)),
+						(randomInt() % 3) + 1);
+			}
+			break;
+		case 6:
+			for (int m = 0; m < 6; m++) {
+				int vx = randomInt() % 800;
+				if ((randomInt() & 1) == 1) {
+					vx = -vx;
+				}
+				int vy = randomInt() % 800;
+				if ((randomInt() & 1) == 1) {
+					vy = -vy;
+				}
+				addParticle((byte) 12, posX[itemId], posY[itemId], vx,
+						vy, (randomInt() % (spriteFrames[12] >> 2)),
+						(randomInt() % 3) + 1);
+			}
+			break;
+		case 7:
+			for (int m = 0; m < 6; m++) {
+				int vx = randomInt() % 800;
+				if ((randomInt() & 1) == 1) {
+					vx = -vx;
+				}
+				int vy = randomInt() % 800;
+				if ((randomInt() & 1) == 1) {
+					vy = -vy;
+				}
+				addParticle((byte) 13, posX[itemId], posY[itemId], vx,
+						vy, (randomInt() % (spriteFrames[13] >> 2)),
+						(randomInt() % 3) + 1);
+			}
+			break;
+		case 8:
+			for (int m = 0; m < 6; m++) {
+				int vx = randomInt() % 800;
+				if ((randomInt() & 1) == 1) {
+					vx = -vx;
+				}
+				int vy = randomInt() % 800;
+				if ((randomInt() & 1) == 1) {
+					vy = -vy;
+				}
+				addParticle((byte) 14, posX[itemId], posY[itemId], vx,
+						vy, (randomInt() % (spriteFrames[14] >> 2)),
+						(randomInt() % 3) + 1);
+			}
+			break;
+		default:
+			break;
+		}
+
+		blockKinds[itemId] = -1;
+		// move the last active piece into the freed slot and repoint its cell
+		if (itemId < heldItem - 1) {
+			posX[itemId] = posX[heldItem - 1];
+			posY[itemId] = posY[heldItem - 1];
+			blockKinds[itemId] = blockKinds[heldItem - 1];
+			blockDirs[itemId] = blockDirs[heldItem - 1];
+
+			for (int n = 0; n < 80; n++) {
+				if (blockPieces[n] == (heldItem - 1)) {
+					blockPieces[n] = itemId;
+					break;
+				}
+			}
+		}
+		heldItem--;
+		blockPieces[cellIdx] = -1;
+	}
+
+	private static void buildLevelData() {
+		int rowLen = 13;
+
+		if (gameMode == 1) {
+			rowLen = 10;
+		}
+
+		if (gameMode == 2) {
+			rowLen = 81;
+		}
+
+		if ((gameMode == 3) || (gameMode == 4)) {
+			rowLen = 12;
+		}
+
+		int offset = lastMatchSize * rowLen;
+		byte moveCount = 0;
+		setCursor(5000, 0, 100);
+
+		if (gameMode == 1) {
+			colorCount = stageData[offset];
+			difficulty2 = stageData[offset + 1];
+			heldRow = stageData[offset + 2];
+			maxRollX = stageData[offset + 3];
+			minRollY = stageData[offset + 4];
+			maxRollY = stageData[offset + 5];
+			speedDivisor = stageData[offset + 6];
+			moveCount = stageData[offset + 7];
+			shapeCount = (byte) (stageData[offset + 8] + 5);
+			finishLineY = stageData[offset + 9] * 10;
+		} else if (gameMode == 2) {
+			byte dataIndex = 0;
+
+			for (int j = 0; j < 10; j++) {
+				for (int i = 0; i < 8; i++) {
+					columnBuffer[i] = stageData[offset + i + (dataIndex * 8)];
+				}
+
+				shiftColumns(false);
+				dataIndex++;
+			}
+
+			bestLevel = stageData[offset + 80];
+		} else {
+			setCursor(stageData[offset] * 100, stageData[offset + 1], stageData[offset + 2] * 100);
+			colorCount = stageData[offset + 3];
+			difficulty2 = stageData[offset + 4];
+			heldRow = stageData[offset + 5];
+			maxRollX = stageData[offset + 6];
+			minRollY = stageData[offset + 7];
+			maxRollY = stageData[offset + 8];
+			speedDivisor = stageData[offset + 9];
+			moveCount = stageData[offset + 10];
+			shapeCount = (byte) (stageData[offset + 11] + 5);
+
+			if ((gameMode == 0) || (gameMode == 5)) {
+				finishLineY = stageData[offset + 12] * 10;
+			}
+		}
+
+		heldCol = colorCount;
+
+		if (gameMode != 2) {
+			rollPieceX();
+			rollPieceY();
+			tick();
+
+			for (int i = 0; i < moveCount; i++) {
+				shiftColumns(false);
+				tick();
+			}
+
+			if (gameMode == 5) {
+				fillRandomSlots();
+			}
+		}
+
+		if (gameMode == 1) {
+			scanForMatches();
+		}
+	}
+
+	private static void updateBoard() {
+		playTime += deltaTime;
+
+		if (!autoRepeat) {
+			levelSeed += deltaTime;
+		}
+
+		lastInput -= deltaTime;
+		if (lastInput <= 0) {
+			lastInput = 0;
+		}
+
+		// key codes for the eight move directions
+		if (isKeyHeld(131072)) {
+			if ((lastInput == 0) && !hasLevelUp) {
+				moveCursor(0, -1);
+			}
+			hasBonus = true;
+		} else if (isKeyHeld(131074)) {
+			if ((lastInput == 0) && !hasLevelUp) {
+				moveCursor(0, 1);
+			}
+			hasBonus = true;
+		} else if (isKeyHeld(131076)) {
+			if ((lastInput == 0) && !hasLevelUp) {
+				moveCursor(-1, 0);
+			}
+			hasBonus = true;
+		} else if (isKeyHeld(131078)) {
+			if ((lastInput == 0) && !hasLevelUp) {
+				moveCursor(1, 0);
+			}
+			hasBonus = true;
+		} else if (isKeyHeld(71)) {
+			if ((lastInput == 0) && !hasLevelUp) {
+				moveCursor(1, -1);
+			}
+			hasBonus = true;
+		} else if (isKeyHeld(77)) {
+			if ((lastInput == 0) && !hasLevelUp) {
+				moveCursor(1, 1);
+			}
+			hasBonus = true;
+		} else if (isKeyHeld(69)) {
+			if ((lastInput == 0) && !hasLevelUp) {
+				moveCursor(-1, -1);
+			}
+			hasBonus = true;
+		} else if (isKeyHeld(75)) {
+			if ((lastInput == 0) && !hasLevelUp) {
+				moveCursor(-1, 1);
+			}
+			hasBonus = true;
+		} else {
+			hasBonus = false;
+		}
+
+		if (gameMode == 4) {
+			timeLimit -= deltaTime;
+			if (timeLimit <= 0) {
+				gameState = 2;
+				phaseTimer = 2500;
+				gameOver2 = true;
+				timeLimit = 0;
+			}
+		}
+
+		bonusTimerX -= deltaTime;
+		if (bonusTimerX < 0) {
+			bonusTimerX = 0;
+		}
+
+		if ((bombTimer == 0) && (cooldownC == 0)) {
+			shiftRow();
+			adjustHorizontal();
+
+			if (!isLocked && !isBlocked && anyFell) {
+				slideByDirection();
+			}
+
+			if (!isLocked && !isBlocked && attackMode)
+				pushPieceAside();
+
+			updateFalling();
+
+			if (gameMode == 5) {
+				prepareNextDrop();
+			}
+
+			if (!bonusAwarded && extraMove && !isLocked && !isBlocked) {
+				if ((gameMode == 1) || (gameMode == 2)) {
+					scanForMatches();
+					extraMove = false;
+				}
+			}
+
+			for (int i = 0; i < 8; i++) {
+				columnBias[i] = 0;
+			}
+
+			// mark columns whose edge rows hold pieces
+			if (dirDown) {
+				for (int i = 0; i < 16; i++) {
+					if (blockPieces[i] > -1) {
+						int targetCol = i % 8;
+
+						if (i < 8) {
+							columnBias[targetCol] = 3;
+						} else if ((i < 16) && (columnBias[targetCol] == 0)) {
+							columnBias[targetCol] = 2;
+						}
+					}
+				}
+			} else {
+				for (int i = 79; i >= 63; i--) {
+					if (blockPieces[i] > -1) {
+						int targetCol = i % 8;
+
+						if (i > 71) {
+							columnBias[targetCol] = 3;
+						} else if ((i > 63) && (columnBias[targetCol] == 0)) {
+							columnBias[targetCol] = 2;
+						}
+
+					}
+				}
+			}
+
+			if (((gameMode == 0) || (gameMode == 1) || (gameMode == 5))
+					&& (gameState == 1) && (finishLineY <= 5)
+					&& !captured) {
+				setSoundTrack(7, -1);
+				captured = true;
+			}
+		}
+
+		pauseRequested = false;
+	}
+
+	private static void initGameData() {
+
+		dotTicks = 0;
+
+		sineTable = sineTable(14, true);
+
+		iconIds = new int[5];
+
+		columnEnd = 69;
+		columnStart = columnEnd + 23;
+		dataSize = columnStart + 16;
+
+		cardSlots = new byte[3];
+		for (int i = 0; i < 3; i++) {
+			cardSlots[i] = 0;
+		}
+		bottomEdge = 41;
+		footerHeight = 20;
+		isCrashing = false;
+		advancing = false;
+		regionWidth = 168;
+		mapHeight = 128;
+		updateProgressBar();
+		eventPhase = 0;
+		bodyX = 0;
+		bestLevel = -1;
+		bonusFlag = 0;
+
+		canMove = false;
+		isAnimating = false;
+
+		firstRun2 = true;
+		pendingMove = false;
+		bossActive = false;
+		activeSound = -1;
+
+		stageData = null;
+		nodeData = null;
+		effectTable = null;
+		levelRequirements = null;
+	}
+
+	private static void loadMode() {
+
+		isPaused = false;
+		stopPlayer();
+		needsRedraw = true;
+		flags[825] = 1;
+		clearKeys();
+
+		levelRequirements = loadIntChunk(0, 3626, 84, (int[]) null);
+
+		messageQueue = new int[6];
+
+		loadSpriteSet(11);
+		queuedCount = 0;
+		cursorRow3 = 0;
+		bossActive = false;
+
+		if (gameMode == -1) {
+
+			cursorFrame = 0;
+			cursorX4 = (byte) 0;
+			prevLeftBarCount = (byte) 0;
+			clearParticles();
+
+			loadSpriteSet(7);
+
+			loadStrings(4);
+			loadSoundBank(1);
+
+			nodeData = loadIntChunk(0, 2666, 960, (int[]) null);
+			startTransition(dialogOpen);
+			scrollX = targetScrollX();
+			scrollY = targetScrollY();
+			playerX = (((nodeData[garageCountdown * 5 + 3] * regionWidth) / 1000)) << 8;
+			playerY = (((nodeData[garageCountdown * 5 + 4] * mapHeight) / 1000)) << 8;
+			phaseTimer = 0;
+			allowMore = false;
+			allUnlocked = true;
+			showMessageOnce(53, -1);
+
+			if (pendingMove) {
+				pendingMove = false;
+				showMessageOnce(62, -1);
+			}
+
+			return;
+		}
+
+		if (gameMode == -2) {
+			loadSpriteSet(10);
+			loadSpriteSet(8);
+			loadSpriteSet(12);
+			loadSpriteSet(11);
+			loadStrings(5);
+			animFrame = (byte) 0;
+			firstVisible = (byte) 0;
+			int i = 0;
+			menuItemCount = 7;
+			showHeaderText();
+			showMessageOnce(54, -1);
+			return;
+		}
+
+		if (gameMode == -3) {
+
+			if (firstRun2) {
+				animFrame = 0;
+				firstRun2 = false;
+			}
+
+			effectTable = loadIntChunk(0, 3710, 136, (int[]) null);
+
+			loadSpriteSet(10);
+			loadSpriteSet(11);
+			loadSpriteSet(9);
+			loadStrings(6);
+
+			phaseTimer = 0;
+			showStatusText();
+			showMessageOnce(55, -1);
+
+			return;
+		}
+
+		if (gameMode == -4) {
+			clearParticles();
+
+			modeLimit = slotStates[48];
+
+			loadSpriteSet(13);
+			loadSpriteSet(10);
+			loadStrings(7);
+			loadSpriteSet(11);
+			loadSpriteSet(9);
+			loadStrings(6);
+
+			effectTable = loadIntChunk(0, 3710, 136, (int[]) null);
+
+			dropX = new int[10];
+			dropY = new int[10];
+			dropType = new byte[10];
+
+			paddlePos = 32768;
+			dropCount = 0;
+			phaseTimer = 0;
+
+			catchesLeft = effectTable[20]
+					+ (effectTable[21] * slotStates[((59 - gameMode) - 3)]);
+			dropsLeft = catchesLeft;
+			miniGamePhase = 1;
+
+			resetGameState();
+
+			showMessageOnce(63, -1);
+
+			return;
+		}
+
+		if (gameMode == -5) {
+			clearParticles();
+
+			modeLimit = slotStates[48];
+
+			loadSpriteSet(12);
+
+			loadSpriteSet(10);
+			loadStrings(7);
+
+			loadSpriteSet(9);
+			loadStrings(6);
+
+			effectTable = loadIntChunk(0, 3710, 136, (int[]) null);
+
+			answerSeq = new byte[3];
+
+			paddlePos = 0;
+			phaseTimer = 0;
+			enemyCount = (byte) (effectTable[25] + (effectTable[26] * slotStates[((59 - gameMode) - 3)]));
+			if (enemyCount > effectTable[27]) {
+				enemyCount = (byte) effectTable[27];
+			}
+
+			for (int i = 0; i < 3; i++)
+				answerSeq[i] = (byte) (randomInt() % enemyCount);
+
+			miniGamePhase = 1;
+			resetGameState();
+			showMessageOnce(64, -1);
+
+			return;
+		}
+
+		if (gameMode == -6) {
+
+			modeLimit = slotStates[48];
+
+			clearParticles();
+
+			phaseTimer = -1600;
+
+			loadSpriteSet(12);
+
+			loadSpriteSet(10);
+			loadStrings(7);
+
+			loadSpriteSet(9);
+			loadStrings(6);
+
+			effectTable = loadIntChunk(0, 3710, 136, (int[]) null);
+			paddlePos = 0;
+			phaseTimer = 0;
+			softKeyLeft = -1;
+
+			enemyCount = (byte) (effectTable[31] + (effectTable[32] * slotStates[((59 - gameMode) - 3)]));
+			if (enemyCount > effectTable[33]) {
+				enemyCount = (byte) effectTable[33];
+			}
+			enemyGap = effectTable[28]
+					- (effectTable[29] * slotStates[((59 - gameMode) - 3)]);
+			if (enemyGap < effectTable[30]) {
+				enemyGap = effectTable[30];
+			}
+
+			answerSeq = new byte[enemyCount];
+			for (int i = 0; i < enemyCount; i++) {
+				byte target;
+				do {
+					target = (byte) (randomInt() % 4);
+				} while ((i > 0) && (target == answerSeq[i - 1]));
+				answerSeq[i] = target;
+			}
+
+			miniGamePhase = 1;
+			sequenceShown = false;
+			resetGameState();
+
+			showMessageOnce(65, -1);
+
+			return;
+		}
+
+		if (autoRepeat) {
+			if (difficulty == 0) {
+				fillMode = 73;
+				fillColor = 22161;
+				loadSpriteSet(2);
+			} else if (difficulty == 1) {
+				fillMode = 74;
+				fillColor = 5954037;
+				loadSpriteSet(3);
+			} else if (difficulty == 2) {
+				fillMode = 75;
+				fillColor = 36810;
+				loadSpriteSet(4);
+			} else if (difficulty == 3) {
+				fillMode = 76;
+				fillColor = 4794459;
+				loadSpriteSet(5);
+			}
+		}
+
+		loadStrings(3);
+		loadSpriteSet(6);
+		loadSpriteSet(13);
+		buildLevelText();
+
+		blockPieces = new byte[80];
+		savedCellState = new byte[80];
+		marks = new byte[80];
+
+		blockKinds = new byte[80];
+		nextKinds = new byte[80];
+		cellSlot = new byte[80];
+		blockDirs = new byte[80];
+
+		cellFlags = new byte[80];
+
+		columnBuffer = new byte[8];
+		columnCounts = new byte[8];
+		columnBias = new byte[8];
+
+		posX = new int[80];
+		posY = new int[80];
+		backupSlotIds = new int[80];
+		backupSlotCounts = new int[80];
+
+		effectX = new int[12];
+		effectTimer = new int[12];
+		effectY = new int[12];
+		effectKind = new int[12];
+
+		isPaused = false;
+
+		switch (gameMode) {
+
+		case 0:
+			showMessageOnce(56, 47);
+			stageData = loadChunk(0, 62, 260, (byte[]) null);
+			break;
+		case 1:
+			if (!(autoRepeat && garageCountdown == 47)) {
+				showMessageOnce(57, 48);
+			}
+			stageData = loadChunk(0, 322, 210, (byte[]) null);
+			break;
+		case 2:
+			showMessageOnce(58, 49);
+			stageData = loadChunk(0, 532, 1620, (byte[]) null);
+			break;
+		case 3:
+			showMessageOnce(60, 50);
+			stageData = loadChunk(0, 2152, 12, (byte[]) null);
+			break;
+		case 4:
+			showMessageOnce(61, 51);
+			stageData = loadChunk(0, 2164, 12, (byte[]) null);
+			break;
+		case 5:
+			showMessageOnce(59, 52);
+			stageData = loadChunk(0, 2176, 260, (byte[]) null);
+			break;
+		default:
+			break;
+		}
+
+		palette = new byte[9];
+
+		if (firstRun)
+			bonusLimit = 0;
+		firstRun = true;
+
+		resetGameState();
+	}
+
+	private static void unloadMode() {
+
+		messageQueue = null;
+
+		levelRequirements = null;
+		unloadSpriteSet(11);
+
+		if (gameMode == -1) {
+			unloadSpriteSet(7);
+
+			clearStrings(4);
+			unloadSoundBank(1);
+			nodeData = null;
+			return;
+		}
+
+		else if (gameMode == -2) {
+			unloadSpriteSet(10);
+			unloadSpriteSet(8);
+			unloadSpriteSet(12);
+			unloadSpriteSet(11);
+			clearStrings(5);
+
+			return;
+		}
+
+		else if (gameMode == -3) {
+			unloadSpriteSet(10);
+			unloadSpriteSet(11);
+			unloadSpriteSet(9);
+			clearStrings(6);
+			effectTable = null;
+
+			return;
+		}
+
+		else if (gameMode == -4) {
+			dropX = null;
+			dropY = null;
+			dropType = null;
+			effectTable = null;
+
+			unloadSpriteSet(13);
+			unloadSpriteSet(11);
+			unloadSpriteSet(9);
+			clearStrings(6);
+			unloadSpriteSet(10);
+			clearStrings(7);
+
+			return;
+		}
+
+		else if (gameMode == -5) {
+			effectTable = null;
+			answerSeq = null;
+
+			unloadSpriteSet(9);
+			clearStrings(6);
+
+			unloadSpriteSet(12);
+			unloadSpriteSet(10);
+			clearStrings(7);
+
+			return;
+		}
+
+		else if (gameMode == -6) {
+
+			unloadSpriteSet(9);
+			clearStrings(6);
+
+			unloadSpriteSet(12);
+			unloadSpriteSet(10);
+			clearStrings(7);
+			effectTable = null;
+			answerSeq = null;
+			return;
+		}
+
+		else {
+			clearStrings(3);
+			unloadSpriteSet(6);
+
+			if (difficulty == 0) {
+				unloadSpriteSet(2);
+			} else if (difficulty == 1) {
+				unloadSpriteSet(3);
+			} else if (difficulty == 2) {
+				unloadSpriteSet(4);
+			} else if (difficulty == 3) {
+				unloadSpriteSet(5);
+			}
+
+			hintText = null;
+
+			blockPieces = null;
+			savedCellState = null;
+			marks = null;
+			blockKinds = null;
+			nextKinds = null;
+			cellSlot = null;
+			blockDirs = null;
+			cellFlags = null;
+			columnBuffer = null;
+			columnCounts = null;
+			columnBias = null;
+
+			posX = null;
+			posY = null;
+			backupSlotIds = null;
+			backupSlotCounts = null;
+
+			effectX = null;
+			effectTimer = null;
+			effectY = null;
+			effectKind = null;
+
+			palette = null;
+			stageData = null;
+		}
+	}
+
+
+
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+
+    private static void resetGameState() {
+        if (bossActive) {
+            bossActive = false;
+            gameMode = 1;
+            setCursor(5000, 0, 100);
+        }
+        canMove = true;
+        if (gameMode == 2 || gameMode <= -3 || !autoRepeat) {
+            canMove = false;
+        }
+        hasBonus = false;
+        tournamentMode = false;
+        if (gameMode == 2) {
+            bestLevel = 0;
+        } else {
+            bestLevel = -1;
+        }
+        sparkTimer = 0;
+        flashTimerB = 0;
+        captured = false;
+        isAnimating = false;
+        exiting = false;
+        miniGameScore = 0;
+        actCount = 0;
+        hasLevelUp = false;
+        dirDown = true;
+        timeUp = false;
+        currentScore = pendingScore;
+        bonusTimerX = 0;
+        bestCombo = 0;
+        bonusFlag = 0;
+        bodyX = 0;
+        savedMisses = 0;
+        isFinishing = false;
+        extraMove = false;
+        pauseRequested = false;
+        dialogOpen3 = false;
+        lastInput = 0;
+        bonusAwarded = false;
+        lastMatchSize = 0;
+        resultPhase = 0;
+        roundFinished = false;
+        cooldownA = 0;
+        bombTimer = 0;
+        cooldownC = 0;
+        isBlocked = false;
+        bonusLimit = 0;
+        if (gameMode == 4) {
+            timeLimit = 120000;
+        }
+        attackMode = false;
+        anyFell = false;
+        doubleTapCount = 0;
+        heldItem = 0;
+        pendingShape = -1;
+        gameState = 0;
+        baseDelay = 1600;
+        phaseTimer = 1600;
+        if (gameMode == -6) {
+            phaseTimer = -1600;
+        }
+        cursorCol = 4;
+        cursorRow2 = 9;
+        gameOver = false;
+        exiting = false;
+        needsRedraw = true;
+        if (gameMode != -4 && gameMode != -5 && gameMode != -6) {
+            randomizeSeeds();
+            resetPieces();
+            for (int i = 0; i < 80; i++) {
+                blockPieces[i] = -1;
+                blockDirs[i] = 0;
+            }
+            for (int i = 0; i < 12; i++) {
+                effectTimer[i] = 0;
+            }
+            for (int i = 0; i < 8; i++) {
+                columnBias[i] = 0;
+            }
+            buildLevelData();
+        }
+    }
+
+    // Key codes: 131072 up, 131074 down, 131076 left, 131078 right, 131080 confirm,
+    // 71/77/69/75 diagonals, 131101 menu.
+    private static void handleKeys(int keyStates) {
+        boolean isPressed = false;
+        boolean isBackPressed = false;
+
+        if (keyMatches(keyStates, 14)) {
+            isBackPressed = true;
+        }
+        if (keyMatches(keyStates, 13)) {
+            isPressed = true;
+        }
+
+        if (isPaused && (gameState != 2 || gameMode == -1 || gameMode == -2 || gameMode == -3)) {
+            if (isPressed && (gameMode == -2 || gameMode == -3)) {
+                dialogOpen = false;
+                isPaused = false;
+                enterLevel(-1);
+                return;
+            }
+            if (isPressed) {
+                goBack();
+                return;
+            }
+            if (keyMatches(keyStates, 131080) || isBackPressed) {
+                gameOver2 = false;
+                needsRedraw = true;
+                if (gameState == 0 && gameMode != -1 && gameMode != -2 && gameMode != -3
+                        && gameMode != -4 && gameMode != -5 && gameMode != -6) {
+                    showMessageOnce(68, -1);
+                }
+                if (gameMode == -2) {
+                    isPaused = false;
+                    showHeaderText();
+                }
+                if (gameMode == -3) {
+                    isPaused = false;
+                    showStatusText();
+                }
+            }
+            if (keyMatches(keyStates, 131072)) {
+                moveLine(3);
+            }
+            if (keyMatches(keyStates, 131074)) {
+                moveLine(1);
+            }
+            return;
+        }
+
+        if (isPaused && gameState == 2) {            // result screen
+            if (keyMatches(keyStates, 131072)) {
+                moveLine(3);
+            }
+            if (keyMatches(keyStates, 131074)) {
+                moveLine(1);
+            }
+        }
+
+        if (gameMode == -1) {
+            if (isPressed) {
+                goBack();
+                return;
+            }
+            if (isCrashing || advancing || eventPhase == 2) {
+                return;
+            }
+
+            boolean redraw = false;
+
+            if (keyMatches(keyStates, 131076)) {
+                garageCountdown--;
+                if (garageCountdown < 0) {
+                    garageCountdown = 0;
+                }
+                redraw = true;
+                if (slotStates[garageCountdown] == 1 && getFrameOffset(garageCountdown) == -1) {
+                    garageCountdown--;
+                }
+            }
+            if (keyMatches(keyStates, 131078)) {
+                garageCountdown++;
+                if (garageCountdown > lastUnlocked) {
+                    garageCountdown = lastUnlocked;
+                }
+                redraw = true;
+                if (slotStates[garageCountdown] == 1 && getFrameOffset(garageCountdown) == -1) {
+                    garageCountdown++;
+                }
+            }
+            if (keyMatches(keyStates, 131080) || isBackPressed) {
+                int procType = getFrameOffset(garageCountdown);
+                if (procType != -1) {
+                    levelIndex = (byte) nodeData[garageCountdown * 5 + 2];
+                    if (procType == -3) {
+                        firstRun2 = true;
+                    }
+                    enterLevel(procType);
+                    return;
+                }
+
+                if (row_c >= nodeData[garageCountdown * 5 + 1] && slotStates[garageCountdown] <= 0) {
+                    gaugeEndX = nodeData[garageCountdown * 5 + 3] * regionWidth / 1000 - (scrollX >> 8) + 6;
+                    gaugeEndY = nodeData[garageCountdown * 5 + 4] * mapHeight / 1000 - (scrollY >> 8) - 9 + mapOffsetY;
+                    leftBarBase = row_c;
+                    targetNode = garageCountdown;
+                    slotStates[garageCountdown] = 1;
+                    setSoundTrack(17, -1);
+                    advancing = true;
+                    arrivalEffectShown = false;
+                    phaseTimer = 0;
+                } else if (slotStates[garageCountdown] <= 0) {
+                    String s = "" + (nodeData[garageCountdown * 5 + 1] - row_c);
+                    showDialog(replacePlaceholder(labels[90], s, 1), 0, false);
+                }
+                redraw = true;
+                allUnlocked = true;
+            }
+            if (redraw) {
+                needsRedraw = true;
+                startTransition(false);
+            }
+            return;
+        }
+
+        if (gameMode == -2) {
+            if (isPressed) {
+                saveColumns();
+                dialogOpen = false;
+                enterLevel(-1);
+                return;
+            }
+
+            if (rewardAnimating) return;
+
+            if (keyMatches(keyStates, 131072)) {
+                moveLine(3);
+            }
+            if (keyMatches(keyStates, 131074)) {
+                moveLine(1);
+            }
+
+            if (keyMatches(keyStates, 131076)) {
+                cursorRow3 = 0;
+                animFrame--;
+                if (animFrame < 0) {
+                    animFrame = (byte) (getVisibleCount() - 1);
+                }
+                if (animFrame < firstVisible) {
+                    firstVisible--;
+                }
+                showHeaderText();
+            }
+            if (keyMatches(keyStates, 131078)) {
+                cursorRow3 = 0;
+                animFrame++;
+                if (animFrame > getVisibleCount() - 1) {
+                    animFrame = 0;
+                }
+                if (animFrame >= menuItemCount + firstVisible) {
+                    firstVisible++;
+                }
+                showHeaderText();
+            }
+
+            if (!(isBackPressed || keyMatches(keyStates, 131080))) return;
+
+            int writ = getIconIndex(animFrame);
+            if (sumCounters() == levelRequirements[0] && animFrame < 11) {
+                showDialog(labels[92], 0, false);
+                return;
+            }
+            if (animFrame >= 11) {
+                if (animFrame == 11) {
+                    if (slotStates[columnEnd - 3] == -1) {
+                        if (slotStates[48] >= writ) {
+                            subtractScore(writ);
+                            slotStates[columnEnd - 3] = 0;
+                            showHeaderText();
+                        } else {
+                            showDialog(labels[91], 0, false);
+                        }
+                    } else {
+                        showDialog(labels[93], 0, false);
+                    }
+                } else if (animFrame == 12) {
+                    if (slotStates[columnEnd - 2] == -1) {
+                        if (slotStates[48] >= writ) {
+                            subtractScore(writ);
+                            slotStates[columnEnd - 2] = 0;
+                            showHeaderText();
+                        } else {
+                            showDialog(labels[91], 0, false);
+                        }
+                    } else {
+                        showDialog(labels[93], 0, false);
+                    }
+                }
+                return;
+            }
+            if (slotStates[48] < writ) {
+                showDialog(labels[91], 0, false);
+                return;
+            }
+
+            int offset = dataSize - 16 + 9;
+            slotStates[offset] = 1;
+            phaseTimer = 0;
+            subtractScore(writ);
+            raceTimerIndex = getSlotIndex(animFrame);
+            rewardAnimating = true;
+            showHeaderText();
+            return;
+
+        }
+
+        if (gameMode == -3) {
+            if (isPressed) {
+                dialogOpen = false;
+                enterLevel(-1);
+                return;
+            }
+
+            if (isCrashing) return;
+
+            if (keyMatches(keyStates, 131072)) {
+                moveLine(3);
+            }
+            if (keyMatches(keyStates, 131074)) {
+                moveLine(1);
+            }
+
+            if (keyMatches(keyStates, 131076)) {
+                cursorRow3 = 0;
+                animFrame--;
+                if (animFrame < 0) {
+                    animFrame = 2;
+                }
+                showStatusText();
+            }
+            if (keyMatches(keyStates, 131078)) {
+                cursorRow3 = 0;
+                animFrame++;
+                if (animFrame > 2) {
+                    animFrame = 0;
+                }
+                showStatusText();
+            }
+
+            if (!(isBackPressed || keyMatches(keyStates, 131080))) return;
+
+            int writ = effectTable[animFrame + 4];
+            if (animFrame <= effectTable[countUpTo] - 1) {
+                if (slotStates[48] >= writ) {
+                    subtractScore(writ);
+                    enterLevel(-4 - animFrame);
+                } else {
+                    showDialog(labels[91], 0, false);
+                }
+                return;
+            }
+
+            showDialog(labels[211], 0, false);
+            return;
+        }
+
+        if (gameMode == -4) {
+            if (isPressed) {
+                goBack();
+                return;
+            }
+            return;
+        }
+
+        if (gameMode == -5) {
+            if (isPressed) {
+                goBack();
+                return;
+            }
+            if (!(isBackPressed || keyMatches(keyStates, 131080))) {
+                return;
+            }
+            if (paddlePos == 1 && answerSeq[0] != answerSeq[1] || paddlePos == 2 && (answerSeq[0] != answerSeq[1] || answerSeq[0] != answerSeq[2])) {
+                setSoundTrack(7, -1);
+            } else if (paddlePos < 3) {
+                setSoundTrack(5, -1);
+            }
+            paddlePos++;
+            if (paddlePos == 3) {
+                miniGamePhase = 2;
+                phaseTimer = 0;
+                if (answerSeq[0] == answerSeq[1] && answerSeq[0] == answerSeq[2]) {
+                    // -- success
+                    leftBarBase = row_c;
+                    nextState = slotStates[48];
+                    isCrashing = true;
+                    isFinishing = true;
+                    addRoundBonus();
+                    return;
+                }
+                // -- fail
+                isCrashing = false;
+                resetRace();
+            }
+            return;
+        }
+
+        if (gameMode == -6) {
+            if (isPressed) {
+                goBack();
+                return;
+            }
+
+            if (sequenceShown && miniGamePhase == 1) {
+                int move = -1;
+                if (keyMatches(keyStates, 131072)) {
+                    move = 0;
+                    softKeyLeft = 144;
+                    phaseTimer = 0;
+                }
+                if (keyMatches(keyStates, 131078)) {
+                    move = 1;
+                    softKeyLeft = 145;
+                    phaseTimer = 0;
+                }
+                if (keyMatches(keyStates, 131074)) {
+                    move = 2;
+                    softKeyLeft = 146;
+                    phaseTimer = 0;
+                }
+                if (keyMatches(keyStates, 131076)) {
+                    move = 3;
+                    softKeyLeft = 147;
+                    phaseTimer = 0;
+                }
+                if (move != -1) {
+
+                    if (answerSeq[paddlePos] == move) {
+
+                        setSoundTrack(6, -1);
+                        paddlePos++;
+                        if (paddlePos == enemyCount) {
+                            leftBarBase = row_c;
+                            nextState = slotStates[48];
+                            isCrashing = true;
+                            addRoundBonus();
+                            miniGamePhase = 2;
+                            isFinishing = true;
+                            phaseTimer = 0;
+                        }
+                    } else {
+                        setSoundTrack(7, -1);
+                        miniGamePhase = 2;
+                        resetRace();
+                        isCrashing = false;
+                        phaseTimer = 0;
+                    }
+                }
+            }
+
+        } else if (gameState == 1 && actCount > 0) {
+
+            if (actCount == 2) {
+                boolean nav = false;
+                if (keyMatches(keyStates, 131072)) {
+                    removeUnit();
+                    moveCursor(0, -1);
+                    placeUnit();
+                    nav = true;
+                } else if (keyMatches(keyStates, 131074)) {
+                    removeUnit();
+                    moveCursor(0, 1);
+                    placeUnit();
+                    nav = true;
+                } else if (keyMatches(keyStates, 131076)) {
+                    removeUnit();
+                    moveCursor(-1, 0);
+                    placeUnit();
+                    nav = true;
+                } else if (keyMatches(keyStates, 131078)) {
+                    removeUnit();
+                    moveCursor(1, 0);
+                    placeUnit();
+                    nav = true;
+                } else if (keyMatches(keyStates, 71)) {
+                    removeUnit();
+                    moveCursor(1, -1);
+                    placeUnit();
+                    nav = true;
+                } else if (keyMatches(keyStates, 77)) {
+                    removeUnit();
+                    moveCursor(1, 1);
+                    placeUnit();
+                    nav = true;
+                } else if (keyMatches(keyStates, 69)) {
+                    removeUnit();
+                    moveCursor(-1, -1);
+                    placeUnit();
+                    nav = true;
+                } else if (keyMatches(keyStates, 75)) {
+                    removeUnit();
+                    moveCursor(-1, 1);
+                    placeUnit();
+                    nav = true;
+                }
+
+                if (isBackPressed || keyMatches(keyStates, 131080)) {
+                    tryMove();
+                    needsRedraw = true;
+                    if (gameMode == 1) {
+                        extraMove = true;
+                        baseDelay = baseScore;
+                        phaseTimer = baseDelay;
+                    }
+                }
+                if (nav) {
+                    checkSelectionMatch();
+                }
+            } else {
+
+                if (keyMatches(keyStates, 131076)) {
+                    selectPreviousEntry();
+                }
+                if (keyMatches(keyStates, 131078)) {
+                    selectNextEntry();
+                }
+
+                if (isBackPressed || keyMatches(keyStates, 131080)) {
+                    if (animFrame >= 6 && animFrame < 9) {
+                        actCount = 2;
+                        cellX = -1;
+                        cellY = -1;
+                        savedType = -1;
+                        placeUnit();
+                    } else {
+                        placeUnit();
+                        tryMove();
+                        needsRedraw = true;
+                        if (gameMode == 1) {
+                            extraMove = true;
+                            baseDelay = baseScore;
+                            phaseTimer = baseDelay;
+                        }
+                    }
+                }
+            }
+            if (isPressed) { // back
+                if (actCount == 2) {
+                    removeUnit();
+                }
+                actCount--;
+                if (actCount == 0) {
+                    needsRedraw = true;
+                }
+            }
+            return;
+        }
+        if (isPressed) { // back
+            if (gameState == 2 && resultPhase == 4) {
+                resultPhase = 2;
+                isPaused = false;
+                needsRedraw = true;
+                return;
+            }
+            goBack();
+            return;
+        }
+
+        if (resultPhase == 5 && (isBackPressed || keyMatches(keyStates, 131080))) {
+            isPaused = false;
+            needsRedraw = true;
+            resultPhase = 2;
+        }
+
+        if (gameState == 2 && resultPhase == 4 && (isBackPressed || keyMatches(keyStates, 131080))) {
+            isPaused = false;
+            needsRedraw = true;
+            pendingScore = 0;
+            resetGameState();
+        } else if (gameState == 2 && resultPhase == 1 && isBackPressed) {
+            resultPhase = 2;
+            isPaused = false;
+            needsRedraw = true;
+        } else if (keyMatches(keyStates, 131080)) {
+            if (gameState == 2) {
+                if (resultPhase == 1) {
+                    resultPhase = 2;
+                    isPaused = false;
+                    needsRedraw = true;
+                }
+            } else if (gameState == 1 && bombTimer == 0 && cooldownC == 0) {
+                tryClearGroup();
+            }
+        } else if (keyMatches(keyStates, 131072)) {
+            moveCursor(0, -1);
+        } else if (keyMatches(keyStates, 131074)) {
+            moveCursor(0, 1);
+        } else if (keyMatches(keyStates, 131076)) {
+            moveCursor(-1, 0);
+        } else if (keyMatches(keyStates, 131078)) {
+            moveCursor(1, 0);
+        } else if (keyMatches(keyStates, 71)) {
+            moveCursor(1, -1);
+        } else if (keyMatches(keyStates, 77)) {
+            moveCursor(1, 1);
+        } else if (keyMatches(keyStates, 69)) {
+            moveCursor(-1, -1);
+        } else if (keyMatches(keyStates, 75)) {
+            moveCursor(-1, 1);
+        } else if (gameState == 1 && isBackPressed) {
+            if (autoRepeat && sumCounters() > 0 && gameMode != 2) {
+                if (actCount == 0) {
+                    needsRedraw = true;
+                    actCount = 1;
+                    animFrame = 10;
+                    selectNextEntry();
+                }
+            } else if (gameMode == 2 && pendingShape != -1) {
+                // restore the board saved before the last move
+                for (int i = 0; i < 80; i++) {
+                    posX[i] = backupSlotIds[i];
+                    posY[i] = backupSlotCounts[i];
+                    blockKinds[i] = nextKinds[i];
+                    blockDirs[i] = cellFlags[i];
+                    blockPieces[i] = savedCellState[i];
+                }
+                heldItem = pendingShape;
+                bonusFlag--;
+                if (!autoRepeat) {
+                    blockCount--;
+                }
+                pendingShape = -1;
+                pendingScore = transferProgress;
+                currentScore = pendingScore;
+            }
+            if (gameMode == 2) {
+                needsRedraw = true;
+            }
+        }
+
+        if (!keyMatches(keyStates, 131101)) {
+            return;
+        }
+        if (!isLocked && !isBlocked && gameState == 1) {
+            if (gameMode == 1) {
+                roundFinished = true;
+                dialogOpen3 = false;
+                tournamentMode = false;
+                needsRedraw = true;
+                extraMove = true;
+                baseDelay = baseScore;
+                phaseTimer = baseDelay;
+                return;
+            }
+            // Menu
+            pauseRequested = true;
+        }
+    }
+
+    private static int getIconCode(int iconId) {
+        switch (iconId) {
+            case 0:
+                return 1900573;
+            case 1:
+                return 1966109;
+            case 2:
+                return 2031639;
+            case 3:
+                return 1966103;
+            case 4:
+                return 1900566;
+            case 5:
+                return 2293786;
+            case 6:
+                return 1507352;
+            case 7:
+                return 1703962;
+            case 8:
+                return 2031646;
+            case 9:
+                return 1572888;
+            case 10:
+                return 2228250;
+            case 11:
+                return 1769501;
+            case 12:
+                return 1507354;
+            case 13:
+                return 1507352;
+            case 14:
+                return 1507354;
+            case 15:
+                return 1638423;
+            case 16:
+                return 1835032;
+            case 17:
+                return 1507352;
+            case 18:
+                return 1638425;
+            case 19:
+                return 1441818;
+            case 20:
+                return 1703963;
+            case 21:
+                return 1507353;
+            case 22:
+                return 1441817;
+            default:
+                return 0;
+        }
+    }
+
+    private static void drawItemIcon(int iconId, int headerMargin, int y) {
+        setClip(26, 60, 156, 208 - fontHeight(0) - 12 - 60);
+        switch (iconId) {
+            case 0:
+                drawFrame(11, headerMargin, y, 20, 0);
+                break;
+            case 1:
+                drawFrame(12, headerMargin, y, 20, 0);
+                break;
+            case 2:
+                drawFrame(13, headerMargin, y, 20, 0);
+                break;
+            case 3:
+                drawFrame(14, headerMargin, y, 20, 0);
+                break;
+            case 4:
+                drawFrame(15, headerMargin, y, 20, 0);
+                break;
+            case 5:
+                drawFrame(16, headerMargin, y, 20, 0);
+                break;
+            case 6:
+                drawFrame(17, headerMargin, y, 20, 0);
+                break;
+            case 7:
+                drawFrame(18, headerMargin, y, 20, 0);
+                break;
+            case 8:
+                drawFrame(19, headerMargin, y, 20, 0);
+                break;
+            case 9:
+                drawFrame(20, headerMargin, y, 20, 0);
+                break;
+            case 10:
+                drawFrame(21, headerMargin, y, 20, 0);
+                break;
+            case 11:
+                drawFrame(22, headerMargin, y, 20, 0);
+                break;
+            case 12:
+                drawFrame(23, headerMargin, y, 20, 0);
+                break;
+            case 13:
+                drawFrame(24, headerMargin, y, 20, 0);
+                break;
+            case 14:
+                drawFrame(25, headerMargin, y, 20, 0);
+                break;
+            case 15:
+                drawFrame(26, headerMargin, y, 20, 0);
+                break;
+            case 16:
+                drawFrame(27, headerMargin, y, 20, 0);
+                break;
+            case 17:
+                drawFrame(28, headerMargin, y, 20, 0);
+                break;
+            case 18:
+                drawFrame(29, headerMargin, y, 20, 0);
+                break;
+            case 19:
+                drawFrame(30, headerMargin, y, 20, 0);
+                break;
+            case 20:
+                drawFrame(31, headerMargin, y, 20, 0);
+                break;
+            case 21:
+                drawFrame(32, headerMargin, y, 20, 0);
+                break;
+            case 22:
+                drawFrame(33, headerMargin, y, 20, 0);
+                break;
+            default:
+                break;
+        }
+        setClip(0, 0, 208, 208);
+    }
+
+
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+    
+
+    private static int styleFont(int kind) {
+        switch (kind) {
+            case 1:
+                return 0;
+            case 2:
+                return 1024;
+            case 3:
+                return 8195;
+            case 4:
+                return 0;
+            case 5:
+                return 0;
+            default:
+                return 0;
+        }
+    }
+
+    private static int paletteColor(int index) {
+        switch (index) {
+            case 1:
+                return 16759603;
+            case 2:
+                return 16777147;
+            case 3:
+                return 16777215;
+            case 4:
+                return 0;
+            case 5:
+                return 0;
+            case 10:
+                return 8775679;
+            case 11:
+                return 15658547;
+            case 12:
+                return 16729156;
+            case 13:
+                return 4521796;
+            case 14:
+                return 1170943;
+            case 15:
+                return 15632401;
+            case 20:
+                return 16720384;
+            default:
+                return 16759603;
+        }
+    }
+
+    // Adds a message index to the pending queue (at most six entries).
+    private static void queueMessage(int messageIndex) {
+        if (queuedCount < 6) {
+            messageQueue[queuedCount] = messageIndex;
+            queuedCount++;
+        }
+    }
+
+    // Opens a dialog for the oldest queued message when no dialog is open, then shifts the queue.
+    private static void showQueuedMessage() {
+        if (!isPaused && queuedCount > 0) {
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(labels[166]);
+            buffer.append(labels[messageQueue[0]]);
+            showDialog(buffer.toString(), 0, true);
+            for (int i = 0; i < 5; i++) {
+                messageQueue[i] = messageQueue[i + 1];
+            }
+            queuedCount--;
+            return;
+        }
+    }
+
+    private static void showDialog(String text, int style, boolean briefing) {
+        drawTextBox(1024, text, 10, 26, 188, 156, 6, 6, 12, true);
+        isPaused = true;
+        gameOver2 = true;
+        dialogDismissable = !briefing;
+        dialogX = 208;
+        dialogStyle = style;
+    }
+
+    private static void showCenteredDialog(String text, int y, boolean clampToScreen) {
+        int unused = 0;
+        int height = 182 - y;
+        if (clampToScreen && y + height > 208 - fontHeight(0) - 12 + 6) {
+            height = 208 - fontHeight(0) - 12 - y + 6;
+        } else if (!clampToScreen) {
+            height = 208 - (208 - (bottomEdge - 4 + (208 - (bottomEdge - 4) - 18 - 3)) + 3 + 2) - y;
+        }
+        dialogStyle = 0;
+        drawTextBox(1024, text, 10, y, 188, height, 6, 6, 0, true);
+        dialogX = 104 - (contentW >> 1);
+    }
+
+    // Shows a hint the first time it is requested, optionally prefixed by a title message.
+    private static void showMessageOnce(int messageIndex, int titleIndex) {
+        int slot = dataSize - 16 + (messageIndex - 53);
+        if (slotStates[slot] == 0) {
+            if (titleIndex != -1) {
+                showDialog(new StringBuffer().append(labels[titleIndex]).append('\n').append(labels[messageIndex]).toString(), 0, false);
+            } else {
+                showDialog(labels[messageIndex], 0, false);
+            }
+            slotStates[slot] = 1;
+        }
+    }
+
+    private static void drawDialog() {
+        drawScene(0);
+        graphics.setColor(16759603);
+        drawTextBlock(boxStyle, dialogX + 6, boxY + 6, scrollLine);
+        boolean canScrollUp = false;
+        if (scrollLine > 0) {
+            canScrollUp = true;
+        }
+        boolean canScrollDown = false;
+        if (scrollLine < pageCount - 1) {
+            canScrollDown = true;
+        }
+        drawArrows(canScrollUp, canScrollDown);
+    }
+
+    private static void drawScene(int frame) {
+        int w = contentW;
+        int h = boxHeight;
+        int unused = 0;
+        int y = boxY;
+        if (frame != 2 && frame != 3) {
+            if (frame == 4) {
+                drawPanel(-2, 54, 55, 0, mapOffsetY - 3, 208, viewHeight + 6);
+                return;
+            }
+            if (frame == 1) {
+                drawPanel(56, 54, 55, 20, 54, 168, 208 - fontHeight(0) - 12 - 60 + 12);
+                return;
+            }
+            int x = dialogX;
+            if (dialogStyle == 1) {
+                drawPanel(-1, 57, 58, x, y, w, h);
+                return;
+            }
+            drawPanel(56, 54, 55, x, y, w, h);
+            return;
+        }
+        if (frame == 2) {
+            drawPanel(120, 57, 58, 2, bottomEdge - 4, 204, 208 - (bottomEdge - 4) - 18 - 3);
+        } else {
+            drawPanel(116, 57, 58, 2, bottomEdge - 4, 204, 208 - (bottomEdge - 4) - 18 - 3);
+        }
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    public GameScreen(MidletApp midletApp) {
+        super(false);
+        midlet = midletApp;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
+
 }
