@@ -2541,7 +2541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          dialogCloseable = false;
       }
       if (command == 15) dialogCloseable = false;
-      if (command == 7) resetState();
+      if (command == 7) initAllScores();
       if (command == 9) {
          headerData[2] = defaultVolume;
          if (headerData[2] == 0) headerData[2] = 40;
@@ -4386,7 +4386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         idTable = loadIntChunk(0, 3846, 176, (int[]) null);
         if (!loadColumns()) {
             slotStates = new byte[dataSize];
-            saveColumns();
+            resetState();
         }
         saveState();
     }
@@ -4412,7 +4412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             inMenu = true;
         }
         if (command == 27) {
-            saveColumns();
+            resetState();
         }
         if (command >= 21 && command <= 26) {
             gameMode = command - 21;
