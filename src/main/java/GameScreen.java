@@ -1698,7 +1698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 16:
 			return smallFont;
 		default:
-			return null;
+			return Font.getDefaultFont();
 		}
 	}
 
