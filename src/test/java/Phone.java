@@ -1,0 +1,297 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * A 208x208 phone: MicroEmulator without a window, in this JVM, running the built jar.
+ * MicroEmulator loads MidletApp from the jar with its own class loader, so the game's classes
+ * are reached only by reflection (field, set, call). Records live in memory, one store per start().
+ */
+public class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    public static final int STAR = 42, POUND = 35;
+
+    private static final String JAR = System.getProperty("phone.jar", "target/collapse.jar");
+    private static final long TIMEOUT = 20000;
+
+    private Common emulator;
+    private Class game;
+    private final NoUiDisplayComponent display = new NoUiDisplayComponent();
+    private final Object lock = new Object();
+    private int frames;
+    private BufferedImage screen;
+    public String requestedUrl;
+
+    private final EmulatorContext context = new EmulatorContext() {
+        private final InputMethod inputMethod = new J2SEInputMethod();
+        private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+        private final FontManager fontManager = new J2SEFontManager();
+
+        public DisplayComponent getDisplayComponent() {
+            return display;
+        }
+
+        public InputMethod getDeviceInputMethod() {
+            return inputMethod;
+        }
+
+        public DeviceDisplay getDeviceDisplay() {
+            return deviceDisplay;
+        }
+
+        public FontManager getDeviceFontManager() {
+            return fontManager;
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+        }
+
+        public boolean platformRequest(String url) {
+            requestedUrl = url;
+            return false;
+        }
+    };
+
+    /** Switches the phone on with an empty record store and starts the game from the jar. */
+    public void start() {
+        if (!new File(JAR).isFile()) {
+            throw new AssertionError("no jar at " + JAR + ": run the tests with mvn verify");
+        }
+        display.addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+                BufferedImage shown = (BufferedImage) ((J2SEMutableImage) image).getImage();
+                synchronized (lock) {
+                    if (screen == null) {
+                        screen = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
+                    }
+                    screen.getGraphics().drawImage(shown, 0, 0, null);
+                    frames++;
+                    lock.notifyAll();
+                }
+            }
+        });
+        emulator = new Common(context);
+        emulator.initParams(new ArrayList(Arrays.asList(new String[] {
+                "--rms", "memory", "--resizableDevice", "208", "208", JAR })),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        waitForGame();
+    }
+
+    /** Ends the game as the phone does (destroyApp) and starts it again; the records stay. */
+    public void restart() {
+        stop();
+        emulator.initMIDlet(true);
+        waitForGame();
+    }
+
+    /**
+     * Ends the game as the phone does: destroyApp, then the end of its Java VM, which here is the
+     * end of the game's thread (a thread waiting for a paint that no longer comes is stopped).
+     */
+    public void stop() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || !midlet.getClass().getName().equals("MidletApp")) {
+            return;
+        }
+        Thread thread = (Thread) field("gameThread");
+        try {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            if (thread != null) {
+                thread.join(500);
+                thread.interrupt();
+                thread.join(1000);
+                if (thread.isAlive()) {
+                    thread.stop();
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses and releases a key (MIDP key code) through MicroEmulator's input method. */
+    public void key(int keyCode) {
+        J2SEButton button = button(keyCode);
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        input.buttonPressed(button, '\0');
+        sleep(100);
+        input.buttonReleased(button, '\0');
+        sleep(100);
+    }
+
+    public void keys(int... keyCodes) {
+        for (int i = 0; i < keyCodes.length; i++) {
+            key(keyCodes[i]);
+        }
+    }
+
+    /** Waits until the display has shown n more frames. */
+    public void waitFrames(int n) {
+        synchronized (lock) {
+            int until = frames + n;
+            long end = System.currentTimeMillis() + TIMEOUT;
+            while (frames < until) {
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    throw new AssertionError("the screen showed " + (n - (until - frames)) + " of " + n + " frames");
+                }
+                try {
+                    lock.wait(left);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    /** Waits until the game's static field holds the value (compared with equals). */
+    public void waitFor(String name, Object value) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!value.equals(field(name))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " is " + field(name) + ", not " + value);
+            }
+            sleep(50);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A copy of the last frame the display showed, 208x208. */
+    public BufferedImage screen() {
+        synchronized (lock) {
+            BufferedImage copy = new BufferedImage(screen.getWidth(), screen.getHeight(), BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(screen, 0, 0, null);
+            return copy;
+        }
+    }
+
+    public int pixel(int x, int y) {
+        synchronized (lock) {
+            return screen.getRGB(x, y) & 0xFFFFFF;
+        }
+    }
+
+    /** Record 1 of a record store as the game wrote it, or null when there is none. */
+    public byte[] record(String storeName) {
+        try {
+            RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore(storeName, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** The class GameScreen of the last game started (loaded from the jar by MicroEmulator). */
+    public Class game() {
+        return game;
+    }
+
+    /** Reads a static field of GameScreen, private ones too. */
+    public Object field(String name) {
+        try {
+            Field f = game().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void set(String name, Object value) {
+        try {
+            Field f = game().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a static method of GameScreen that takes no arguments. */
+    public Object call(String name) {
+        try {
+            Method m = game().getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void waitForGame() {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!started()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("MicroEmulator did not start MidletApp from " + JAR);
+            }
+            sleep(50);
+        }
+        waitFrames(1);
+    }
+
+    private boolean started() {
+        MIDlet midlet = midlet();
+        if (midlet == null || !midlet.getClass().getName().equals("MidletApp")) {
+            return false;
+        }
+        try {
+            game = Class.forName("GameScreen", false, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+        return field("gameThread") != null;
+    }
+
+    private static J2SEButton button(int keyCode) {
+        for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+            J2SEButton button = (J2SEButton) e.nextElement();
+            if (button.getKeyCode() == keyCode) {
+                return button;
+            }
+        }
+        throw new IllegalArgumentException("the phone has no key " + keyCode);
+    }
+}
