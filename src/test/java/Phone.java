@@ -107,6 +107,22 @@ public class Phone {
         waitForGame();
     }
 
+    /**
+     * Switches the phone on, answers the sound question (yes with the left soft key, no with the right),
+     * ends the splash with fire and waits for the main menu.
+     */
+    public void startToMenu(boolean sound) {
+        start();
+        waitFor("dialogCloseable", Boolean.TRUE);
+        waitFrames(3);
+        key(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitFor("menuBuilt", Boolean.TRUE);
+        waitFrames(3);
+        key(FIRE);
+        waitFor("dataLoaded", Boolean.TRUE);
+        waitFrames(3);
+    }
+
     /** Ends the game as the phone does (destroyApp) and starts it again; the records stay. */
     public void restart() {
         stop();
