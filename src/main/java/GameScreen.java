@@ -8955,8 +8955,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateRoundEnd() {
-        if (phaseTimer <= 1500 && !autoRepeat && isPaused && gameMode != 2) {
-            autoRepeat = true;
+        if (phaseTimer <= 1500 && !tournamentMode && isPaused && gameMode != 2) {
+            tournamentMode = true;
             int emptyRows = 0;
             int emptyCells = 0;
             for (int row = 0; row < 10; row++) {
@@ -8985,7 +8985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Object pending = null;
                 boolean tournamentResult = false;
                 int gameOver = 0;
-                if (!isPaused && tournamentMode) {
+                if (!isPaused && autoRepeat) {
                     buffer.append(labels[95]);
                     if (gameMode != 2) {
                         isCrashing = true;
@@ -8993,7 +8993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameOver = 1;
                 } else {
                     int passed = 0;
-                    if (!tournamentMode) {
+                    if (!autoRepeat) {
                         if (isPaused && (gameMode != 2 || levelIndex < levelCount(gameMode) - 1) && gameMode != 3 && gameMode != 4) {
                             passed = 1;
                         } else {
@@ -9003,7 +9003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             playTime = levelSeed;
                         }
                     }
-                    if (tournamentMode) {
+                    if (autoRepeat) {
                         buffer.append(labels[152]);
                         tournamentResult = true;
                     } else if (passed != 0) {
@@ -9013,7 +9013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     String scoreText = new StringBuffer().append(pendingScore).toString();
                     buffer.append(replacePlaceholder(labels[163], scoreText, 1));
-                    if (tournamentMode) {
+                    if (autoRepeat) {
                         if (slotStates[garageCountdown] == 0 && isPaused) {
                             currentScore += pendingScore;
                             setRecord(23, currentScore);
@@ -9041,7 +9041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode == 2) {
                         bodyX = 0;
                     }
-                    if (!tournamentMode) {
+                    if (!autoRepeat) {
                         bonusFlag = 999;
                         canMove = false;
                         isAnimating = false;
@@ -9075,7 +9075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         reportResult(columnEnd - 1, 5);
                     }
                 }
-                if (!tournamentMode && (!isPaused || isPaused && gameMode == 2 && levelIndex >= levelCount(gameMode) - 1)) {
+                if (!autoRepeat && (!isPaused || isPaused && gameMode == 2 && levelIndex >= levelCount(gameMode) - 1)) {
                     setRecord(6, 0);
                     saveOptions();
                     saveState();
@@ -9086,7 +9086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resultPhase = 3;
                 int resultScore = pendingScore;
                 int resultMode = gameMode;
-                if (tournamentMode) {
+                if (autoRepeat) {
                     resultScore = 0;
                     resultMode = 6;
                 }
@@ -9122,11 +9122,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if ((!tournamentMode || garageCountdown == 47 && isPaused) && findRank(resultMode, resultScore) > -1) {
+                if ((!autoRepeat || garageCountdown == 47 && isPaused) && findRank(resultMode, resultScore) > -1) {
                     enterHighScore(resultMode, resultScore, false);
                     return;
                 }
-                if (tournamentMode) {
+                if (autoRepeat) {
                     exiting = true;
                     return;
                 }
@@ -9157,7 +9157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     transferProgress = pendingScore;
                 }
                 bonusFlag++;
-                if (!tournamentMode) {
+                if (!autoRepeat) {
                     blockCount++;
                 }
                 int comboKind = 2;
@@ -9198,7 +9198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (points > bestCombo) {
                         bestCombo = (byte) points;
                     }
-                    if (!tournamentMode && points > savedBestCombo) {
+                    if (!autoRepeat && points > savedBestCombo) {
                         savedBestCombo = (byte) points;
                     }
                     int popupX = -1;
@@ -9225,7 +9225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (heldItem == 0 && gameMode == 2) {
                         gameState = 2;
                         phaseTimer = 1000;
-                        if (!tournamentMode && levelIndex < levelCount(gameMode) - 1) {
+                        if (!autoRepeat && levelIndex < levelCount(gameMode) - 1) {
                             bonusAwarded = true;
                         }
                         isPaused = true;
@@ -9258,7 +9258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             misses++;
-            if (!tournamentMode) {
+            if (!autoRepeat) {
                 savedMisses++;
             }
         }
