@@ -6,7 +6,9 @@ public final class MidletApp extends MIDlet {
     public static Display display;
     
     public final void startApp() {
-        display.setCurrent(gameCanvas);
+        if (display.getCurrent() != gameCanvas) {
+            display.setCurrent(gameCanvas);
+        }
         GameScreen.hidden = false;
     }
     
