@@ -36,6 +36,14 @@ public class MenuTest {
         return ((int[]) phone.field("stack0"))[(Integer) phone.field("currentPage")];
     }
 
+    private int lights() {
+        try {
+            return Class.forName("com.nokia.mid.ui.DeviceControl", true, phone.game().getClassLoader()).getField("lights").getInt(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private int trophy() {
         return ((Number) phone.field("animFrame")).intValue();
     }
@@ -52,12 +60,16 @@ public class MenuTest {
         select(8);                      // sound on
         phone.key(Phone.DOWN);          // volume: two steps up
         phone.keys(Phone.RIGHT, Phone.RIGHT);
+        Phone.sleep(3500);              // the game sets the backlight every 3 s
+        assertEquals(100, lights());
         select(0);                      // backlight off
         select(28);                     // cursor follows rows on
         assertEquals(1, options()[0]);
         assertEquals(16, options()[2]);
         assertEquals(0, options()[1]);
         assertEquals(1, options()[27]);
+        Phone.sleep(3500);
+        assertEquals(0, lights());
 
         phone.restart();
         phone.waitFor("assetsLoaded", Boolean.TRUE);
