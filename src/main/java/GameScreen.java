@@ -9578,7 +9578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			rowLen = 12;
 		}
 
-		int offset = lastMatchSize * rowLen;
+		int offset = levelIndex * rowLen;
 		byte moveCount = 0;
 		setCursor(5000, 0, 100);
 
@@ -9598,7 +9598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			for (int j = 0; j < 10; j++) {
 				for (int i = 0; i < 8; i++) {
-					columnBuffer[i] = stageData[offset + i + (dataIndex * 8)];
+					nextKinds[i] = stageData[offset + i + (dataIndex * 8)];
 				}
 
 				shiftColumns(false);
