@@ -292,6 +292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte queuedCount;
     public static boolean isPaused;
     public static boolean gameOver2;
+    public static boolean dialogActive;
     public static boolean dialogDismissable;
     public static int dialogX;
     public static boolean isFinishing;
@@ -5271,7 +5272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 softKeyLeft = 79;
             }
         }
-        if (isPaused && gameOver2) {
+        if (isPaused && dialogActive) {
             softKeyLeft = 81;
         }
         if (resultPhase == 4) {
@@ -5399,7 +5400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         showQueuedMessage();
         if (isPaused) {
-            if (gameOver2) {
+            if (dialogActive) {
                 dialogX -= deltaTime * 208 / 200;
                 dialogX = 104 - (contentW >> 1);
                 needsRedraw = true;
@@ -8834,7 +8835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     highlight = 1;
                 }
             } else if (gameState == 2 && phaseTimer < 1000) {
-                if (!isPaused) {
+                if (!gameOver2) {
                     for (int cell = 0; cell < 80; cell++) {
                         if (blockPieces[cell] > -1 && 1000 - phaseTimer > cell * 12) {
                             removeCardAt(cell, 1);
@@ -8898,7 +8899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(frame, (posX[piece] * 16 >> 12) + 1 + offsetX + shiftX, (posY[piece] * 16 >> 12) + 1 + offsetY + shiftY, 20, 0);
             }
         }
-        if (gameState == 2 && isPaused && gameMode != 2) {
+        if (gameState == 2 && gameOver2 && gameMode != 2) {
             int burstX = 0;
             int burstY = 0;
             for (int cell = 0; cell < 80; cell++) {
@@ -8955,8 +8956,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateRoundEnd() {
-        if (phaseTimer <= 1500 && !tournamentMode && isPaused && gameMode != 2) {
-            tournamentMode = true;
+        if (phaseTimer <= 1500 && !timeUp && gameOver2 && gameMode != 2) {
+            timeUp = true;
             int emptyRows = 0;
             int emptyCells = 0;
             for (int row = 0; row < 10; row++) {
@@ -8976,7 +8977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (phaseTimer == 0) {
             if (resultPhase == 0) {
-                if (isPaused) {
+                if (gameOver2) {
                     setSoundTrack(2, -1);
                 } else {
                     setSoundTrack(3, -1);
@@ -8985,7 +8986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Object pending = null;
                 boolean tournamentResult = false;
                 int gameOver = 0;
-                if (!isPaused && autoRepeat) {
+                if (!gameOver2 && autoRepeat) {
                     buffer.append(labels[95]);
                     if (gameMode != 2) {
                         isCrashing = true;
@@ -8994,7 +8995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     int passed = 0;
                     if (!autoRepeat) {
-                        if (isPaused && (gameMode != 2 || levelIndex < levelCount(gameMode) - 1) && gameMode != 3 && gameMode != 4) {
+                        if (gameOver2 && (gameMode != 2 || levelIndex < getSpeedForType(gameMode) - 1) && gameMode != 3 && gameMode != 4) {
                             passed = 1;
                         } else {
                             bestCombo = savedBestCombo;
@@ -9014,7 +9015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String scoreText = new StringBuffer().append(pendingScore).toString();
                     buffer.append(replacePlaceholder(labels[163], scoreText, 1));
                     if (autoRepeat) {
-                        if (slotStates[garageCountdown] == 0 && isPaused) {
+                        if (slotStates[garageCountdown] == 0 && gameOver2) {
                             currentScore += pendingScore;
                             setRecord(23, currentScore);
                             saveOptions();
@@ -9055,7 +9056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameOver != 0) {
                     resultPhase = 4;
                 }
-                if (isPaused) {
+                if (gameOver2) {
                     if (gameMode == 0) {
                         reportResult(columnEnd - 6, 0);
                     }
@@ -9075,7 +9076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         reportResult(columnEnd - 1, 5);
                     }
                 }
-                if (!autoRepeat && (!isPaused || isPaused && gameMode == 2 && levelIndex >= levelCount(gameMode) - 1)) {
+                if (!autoRepeat && (!gameOver2 || gameOver2 && gameMode == 2 && levelIndex >= getSpeedForType(gameMode) - 1)) {
                     setRecord(6, 0);
                     saveOptions();
                     saveState();
@@ -9092,7 +9093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (bonusAwarded) {
                     levelIndex++;
-                    byte count = levelCount(gameMode);
+                    byte count = getSpeedForType(gameMode);
                     int finished = 0;
                     if (levelIndex > count - 1) {
                         levelIndex = (byte) (count - 1);
@@ -9122,7 +9123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if ((!autoRepeat || garageCountdown == 47 && isPaused) && findRank(resultMode, resultScore) > -1) {
+                if ((!autoRepeat || garageCountdown == 47 && gameOver2) && findRank(resultMode, resultScore) > -1) {
                     enterHighScore(resultMode, resultScore, false);
                     return;
                 }
@@ -9225,10 +9226,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (heldItem == 0 && gameMode == 2) {
                         gameState = 2;
                         phaseTimer = 1000;
-                        if (!autoRepeat && levelIndex < levelCount(gameMode) - 1) {
+                        if (!autoRepeat && levelIndex < getSpeedForType(gameMode) - 1) {
                             bonusAwarded = true;
                         }
-                        isPaused = true;
+                        gameOver2 = true;
                     }
                     if (gameMode == 5) {
                         if (points >= 5) {
@@ -9239,10 +9240,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (gameMode == 1) {
-                        if (gameOver2) {
+                        if (dialogOpen3) {
                             roundFinished = true;
                         }
-                        gameOver2 = !gameOver2;
+                        dialogOpen3 = !dialogOpen3;
                         baseDelay = baseScore;
                         phaseTimer = baseDelay;
                     }
@@ -10413,6 +10414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hasLevelUp = false;
         dirDown = true;
         timeUp = false;
+        gameOver2 = false;
         currentScore = pendingScore;
         bonusTimerX = 0;
         bestCombo = 0;
@@ -10494,7 +10496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (keyMatches(keyStates, 131080) || isBackPressed) {
-                gameOver2 = false;
+                dialogActive = false;
                 needsRedraw = true;
                 if (gameState == 0 && gameMode != -1 && gameMode != -2 && gameMode != -3
                         && gameMode != -4 && gameMode != -5 && gameMode != -6) {
@@ -11269,7 +11271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showDialog(String text, int style, boolean briefing) {
         drawTextBox(1024, text, 10, 26, 188, 156, 6, 6, 12, true);
         isPaused = true;
-        gameOver2 = true;
+        dialogActive = true;
         dialogDismissable = !briefing;
         dialogX = 208;
         dialogStyle = style;
