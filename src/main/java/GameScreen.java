@@ -6059,7 +6059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateFalling() {
         // アニメーション中と移動中は処理しない
-        if ((gameMode == 1 && (exiting || phaseTimer == 0 && tournamentMode) || gameMode != 1 && phaseTimer == 0)
+        if ((gameMode == 1 && (roundFinished || phaseTimer == 0 && tournamentMode) || gameMode != 1 && phaseTimer == 0)
                 && !isBlocked && !isLocked && gameMode != 2
                 || pauseRequested && gameMode != 2 && !isBlocked && !isLocked) {
             boolean increment = true;
@@ -6135,7 +6135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 checkSelectionMatch();
 
                 if (gameMode == 1) {
-                    exiting = false;
+                    roundFinished = false;
                 }
             }
         }
