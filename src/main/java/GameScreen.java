@@ -10420,7 +10420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bestCombo = 0;
         bonusFlag = 0;
         bodyX = 0;
-        savedMisses = 0;
+        playTime = 0;
         isFinishing = false;
         extraMove = false;
         pauseRequested = false;
