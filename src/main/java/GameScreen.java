@@ -5021,9 +5021,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bombTimer == 0) {
             checkSelectionMatch();
         }
-        dialogX = 100;
+        lastInput = 100;
         if (!hasBonus) {
-            dialogX += 200;
+            lastInput += 200;
         }
         hasLevelUp = true;
     }
