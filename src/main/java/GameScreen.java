@@ -10115,7 +10115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		palette = new byte[9];
 
 		if (firstRun)
-			bonusLimit = 0;
+			pendingScore = 0;
 		firstRun = true;
 
 		resetGameState();
