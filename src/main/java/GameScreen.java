@@ -4824,7 +4824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetRoundState() {
-        gameOver2 = false;
+        isFinishing = false;
         bonusFlag = 999;
         canMove = false;
         isAnimating = false;
@@ -6083,7 +6083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!autoRepeat) {
                         bonusAwarded = true;
                     }
-                    gameOver2 = true;
+                    isFinishing = true;
 
                     if (autoRepeat && dirDown) {
                         for (int x = 0; x < 8; x++) {
@@ -8835,7 +8835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     highlight = 1;
                 }
             } else if (gameState == 2 && phaseTimer < 1000) {
-                if (!gameOver2) {
+                if (!isFinishing) {
                     for (int cell = 0; cell < 80; cell++) {
                         if (blockPieces[cell] > -1 && 1000 - phaseTimer > cell * 12) {
                             removeCardAt(cell, 1);
@@ -8899,7 +8899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(frame, (posX[piece] * 16 >> 12) + 1 + offsetX + shiftX, (posY[piece] * 16 >> 12) + 1 + offsetY + shiftY, 20, 0);
             }
         }
-        if (gameState == 2 && gameOver2 && gameMode != 2) {
+        if (gameState == 2 && isFinishing && gameMode != 2) {
             int burstX = 0;
             int burstY = 0;
             for (int cell = 0; cell < 80; cell++) {
@@ -8956,7 +8956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateRoundEnd() {
-        if (phaseTimer <= 1500 && !timeUp && gameOver2 && gameMode != 2) {
+        if (phaseTimer <= 1500 && !timeUp && isFinishing && gameMode != 2) {
             timeUp = true;
             int emptyRows = 0;
             int emptyCells = 0;
@@ -8977,7 +8977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (phaseTimer == 0) {
             if (resultPhase == 0) {
-                if (gameOver2) {
+                if (isFinishing) {
                     setSoundTrack(2, -1);
                 } else {
                     setSoundTrack(3, -1);
@@ -8986,7 +8986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Object pending = null;
                 boolean tournamentResult = false;
                 int gameOver = 0;
-                if (!gameOver2 && autoRepeat) {
+                if (!isFinishing && autoRepeat) {
                     buffer.append(labels[95]);
                     if (gameMode != 2) {
                         isCrashing = true;
@@ -8995,7 +8995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     int passed = 0;
                     if (!autoRepeat) {
-                        if (gameOver2 && (gameMode != 2 || levelIndex < getSpeedForType(gameMode) - 1) && gameMode != 3 && gameMode != 4) {
+                        if (isFinishing && (gameMode != 2 || levelIndex < getSpeedForType(gameMode) - 1) && gameMode != 3 && gameMode != 4) {
                             passed = 1;
                         } else {
                             bestCombo = savedBestCombo;
@@ -9015,7 +9015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String scoreText = new StringBuffer().append(pendingScore).toString();
                     buffer.append(replacePlaceholder(labels[163], scoreText, 1));
                     if (autoRepeat) {
-                        if (slotStates[garageCountdown] == 0 && gameOver2) {
+                        if (slotStates[garageCountdown] == 0 && isFinishing) {
                             currentScore += pendingScore;
                             setRecord(23, currentScore);
                             saveOptions();
@@ -9056,7 +9056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameOver != 0) {
                     resultPhase = 4;
                 }
-                if (gameOver2) {
+                if (isFinishing) {
                     if (gameMode == 0) {
                         reportResult(columnEnd - 6, 0);
                     }
@@ -9076,7 +9076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         reportResult(columnEnd - 1, 5);
                     }
                 }
-                if (!autoRepeat && (!gameOver2 || gameOver2 && gameMode == 2 && levelIndex >= getSpeedForType(gameMode) - 1)) {
+                if (!autoRepeat && (!isFinishing || isFinishing && gameMode == 2 && levelIndex >= getSpeedForType(gameMode) - 1)) {
                     setRecord(6, 0);
                     saveOptions();
                     saveState();
@@ -9123,7 +9123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if ((!autoRepeat || garageCountdown == 47 && gameOver2) && findRank(resultMode, resultScore) > -1) {
+                if ((!autoRepeat || garageCountdown == 47 && isFinishing) && findRank(resultMode, resultScore) > -1) {
                     enterHighScore(resultMode, resultScore, false);
                     return;
                 }
@@ -9229,7 +9229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!autoRepeat && levelIndex < getSpeedForType(gameMode) - 1) {
                             bonusAwarded = true;
                         }
-                        gameOver2 = true;
+                        isFinishing = true;
                     }
                     if (gameMode == 5) {
                         if (points >= 5) {
@@ -9708,7 +9708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (timeLimit <= 0) {
 				gameState = 2;
 				phaseTimer = 2500;
-				gameOver2 = true;
+				isFinishing = true;
 				timeLimit = 0;
 			}
 		}
@@ -10414,7 +10414,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hasLevelUp = false;
         dirDown = true;
         timeUp = false;
-        gameOver2 = false;
         currentScore = pendingScore;
         bonusTimerX = 0;
         bestCombo = 0;
