@@ -7969,6 +7969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             needsRedraw = true;
             phaseTimer += deltaTime;
             if (phaseTimer >= 2000) {
+                isCrashing = false;
                 advanceCursor();
                 startTransition(false);
             }
