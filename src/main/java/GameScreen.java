@@ -5335,14 +5335,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateSequenceGame();
         } else {
             // The shown score counts up towards the pending score.
-            if (currentScore < pendingScore) {
+            if (keyY < pendingScore) {
                 int step;
-                if ((step = (pendingScore - currentScore) * 30 * deltaTime >> 12) < 1) {
+                if ((step = (pendingScore - keyY) * 30 * deltaTime >> 12) < 1) {
                     step = 1;
                 }
-                currentScore += step;
-                if (currentScore > pendingScore) {
-                    currentScore = pendingScore;
+                keyY += step;
+                if (keyY > pendingScore) {
+                    keyY = pendingScore;
                 }
             }
             cooldownA -= deltaTime;
@@ -5552,7 +5552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             setClip(0, 0, 208, 208);
-            drawNumber(currentScore, 166, panelY + 2, 24, false, true);
+            drawNumber(keyY, 166, panelY + 2, 24, false, true);
             if (gameMode == 4) {
                 drawNumber(timeLimit / 1000, 41, panelY + 2, 20, false, false);
             }
@@ -8013,8 +8013,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scrollX = targetX;
                 if (eventPhase == 2) {
                     eventPhase = 0;
-                    if (findRank(6, timeLimit) > -1) {
-                        enterHighScore(6, timeLimit, true);
+                    if (findRank(6, currentScore) > -1) {
+                        enterHighScore(6, currentScore, true);
                     } else {
                         menuIndex = 6;
                         setSelection(5);
@@ -10415,7 +10415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hasLevelUp = false;
         dirDown = true;
         timeUp = false;
-        currentScore = pendingScore;
+        keyY = pendingScore;
         bonusTimerX = 0;
         bestCombo = 0;
         bonusFlag = 0;
@@ -11003,7 +11003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 pendingShape = -1;
                 pendingScore = transferProgress;
-                currentScore = pendingScore;
+                keyY = pendingScore;
             }
             if (gameMode == 2) {
                 needsRedraw = true;
