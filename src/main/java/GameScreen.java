@@ -8095,7 +8095,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setSoundTrack(5, -1);
                 rewardAnimating = false;
                 addToColumn(raceTimerIndex, 1);
-                checkAchievements();
             }
             return;
         }
