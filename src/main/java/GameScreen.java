@@ -8777,14 +8777,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Puts back the piece that was under the cursor before it was replaced.
     private static void removeUnit() {
-        if (heldCol != -1) {
-            if (difficulty2 == -1) {
-                blockPieces[heldCol + heldRow * 8] = -1;
+        if (cellX != -1) {
+            if (savedType == -1) {
+                blockPieces[cellX + cellY * 8] = -1;
                 heldItem--;
                 return;
             }
-            byte piece = blockPieces[heldCol + heldRow * 8];
-            blockKinds[piece] = difficulty2;
+            byte piece = blockPieces[cellX + cellY * 8];
+            blockKinds[piece] = savedType;
         }
     }
 
@@ -8792,9 +8792,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void placeUnit() {
         if (blockPieces[cursorCol + cursorRow2 * 8] > -1) {
             byte piece = blockPieces[cursorCol + cursorRow2 * 8];
-            heldCol = cursorCol;
-            heldRow = cursorRow2;
-            difficulty2 = blockKinds[piece];
+            cellX = cursorCol;
+            cellY = cursorRow2;
+            savedType = blockKinds[piece];
             blockKinds[piece] = (byte) (6 + animFrame);
             return;
         }
@@ -8804,9 +8804,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         posY[heldItem] = cursorRow2 << 12;
         blockPieces[cursorCol + cursorRow2 * 8] = heldItem;
         heldItem++;
-        heldCol = cursorCol;
-        heldRow = cursorRow2;
-        difficulty2 = -1;
+        cellX = cursorCol;
+        cellY = cursorRow2;
+        savedType = -1;
     }
 
     private static void drawPieces(int offsetX, int offsetY) {
