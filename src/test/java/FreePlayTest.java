@@ -61,7 +61,7 @@ public class FreePlayTest {
         phone.set("savedBestCombo", (byte) 7);
         phone.set("finishLineY", 0);
         phone.waitFor("resultPhase", (byte) 1);
-        assertTrue((Boolean) phone.field("gameOver2"));
+        assertTrue((Boolean) phone.field("isFinishing"));
         int score = num("pendingScore");
         assertTrue("clear bonus", score > 0);
         phone.key(Phone.FIRE);
@@ -121,7 +121,7 @@ public class FreePlayTest {
         play(0);
         phone.set("pendingScore", 50000);
         pushUntilTheRoundEnds();
-        assertEquals(Boolean.FALSE, phone.field("gameOver2"));
+        assertEquals(Boolean.FALSE, phone.field("isFinishing"));
         phone.key(Phone.FIRE);
         phone.waitFor("errorScreen", Boolean.TRUE);
         phone.keys('5', '5'); // J, K
@@ -190,7 +190,7 @@ public class FreePlayTest {
         play(4);
         phone.set("timeLimit", 300);
         phone.waitFor("resultPhase", (byte) 1);
-        assertTrue((Boolean) phone.field("gameOver2"));
+        assertTrue((Boolean) phone.field("isFinishing"));
         assertEquals(Boolean.FALSE, phone.field("bonusAwarded"));
     }
 
@@ -208,7 +208,10 @@ public class FreePlayTest {
     @Test
     public void specialBlocksMarkTheirArea() throws Exception {
         play(0);
-        phone.key(Phone.RIGHT_SOFT); // paused: the board stands still
+        for (int i = 0; i < 5 && (Boolean) phone.field("gameOverFlag"); i++) {
+            phone.key(Phone.RIGHT_SOFT); // paused: the board stands still
+            phone.waitFrames(3);
+        }
         phone.waitFor("gameOverFlag", Boolean.FALSE);
         byte[] cells = (byte[]) phone.field("blockPieces");
         byte[] kinds = (byte[]) phone.field("blockKinds");
