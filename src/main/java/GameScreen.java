@@ -292,7 +292,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte queuedCount;
     public static boolean isPaused;
     public static boolean gameOver2;
-    public static boolean dialogActive;
     public static boolean dialogDismissable;
     public static int dialogX;
     public static boolean isFinishing;
@@ -5272,7 +5271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 softKeyLeft = 79;
             }
         }
-        if (isPaused && dialogActive) {
+        if (isPaused && gameOver2) {
             softKeyLeft = 81;
         }
         if (resultPhase == 4) {
@@ -5400,7 +5399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         showQueuedMessage();
         if (isPaused) {
-            if (dialogActive) {
+            if (gameOver2) {
                 dialogX -= deltaTime * 208 / 200;
                 dialogX = 104 - (contentW >> 1);
                 needsRedraw = true;
@@ -10495,7 +10494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (keyMatches(keyStates, 131080) || isBackPressed) {
-                dialogActive = false;
+                gameOver2 = false;
                 needsRedraw = true;
                 if (gameState == 0 && gameMode != -1 && gameMode != -2 && gameMode != -3
                         && gameMode != -4 && gameMode != -5 && gameMode != -6) {
@@ -11270,7 +11269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showDialog(String text, int style, boolean briefing) {
         drawTextBox(1024, text, 10, 26, 188, 156, 6, 6, 12, true);
         isPaused = true;
-        dialogActive = true;
+        gameOver2 = true;
         dialogDismissable = !briefing;
         dialogX = 208;
         dialogStyle = style;

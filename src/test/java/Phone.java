@@ -1,4 +1,3 @@
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -28,7 +27,6 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * A 208x208 phone: MicroEmulator without a window, in this JVM, running the built jar.
@@ -37,7 +35,6 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    public static final int STAR = 42, POUND = 35;
 
     private static final String JAR = System.getProperty("phone.jar", "target/collapse.jar");
     private static final long TIMEOUT = 20000;
@@ -47,7 +44,6 @@ public class Phone {
     private final NoUiDisplayComponent display = new NoUiDisplayComponent();
     private final Object lock = new Object();
     private int frames;
-    private BufferedImage screen;
     public String requestedUrl;
 
     private final EmulatorContext context = new EmulatorContext() {
@@ -88,12 +84,7 @@ public class Phone {
         }
         display.addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
-                BufferedImage shown = (BufferedImage) ((J2SEMutableImage) image).getImage();
                 synchronized (lock) {
-                    if (screen == null) {
-                        screen = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
-                    }
-                    screen.getGraphics().drawImage(shown, 0, 0, null);
                     frames++;
                     lock.notifyAll();
                 }
@@ -206,21 +197,6 @@ public class Phone {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    /** A copy of the last frame the display showed, 208x208. */
-    public BufferedImage screen() {
-        synchronized (lock) {
-            BufferedImage copy = new BufferedImage(screen.getWidth(), screen.getHeight(), BufferedImage.TYPE_INT_RGB);
-            copy.getGraphics().drawImage(screen, 0, 0, null);
-            return copy;
-        }
-    }
-
-    public int pixel(int x, int y) {
-        synchronized (lock) {
-            return screen.getRGB(x, y) & 0xFFFFFF;
         }
     }
 
