@@ -137,16 +137,16 @@ public class MenuTest {
         phone.startToMenu(false);
         select(20);
         assertEquals(9, page());
-        java.util.Set seen = new java.util.HashSet();
-        for (int i = 0; i < 23; i++) {
-            seen.add(trophy());
-            phone.key(Phone.RIGHT);
-            phone.waitFrames(2);
-        }
-        assertEquals(23, seen.size());
         assertEquals(0, trophy());
-        phone.key(Phone.LEFT);
-        assertEquals(22, trophy());
+        for (int i = 1; i <= 24; i++) {
+            int next = i < 24 ? i % 23 : 22;    // 23 steps right wrap to 0, then one left
+            // the game's key queue can drop a key pressed as it is emptied: press again
+            for (int tries = 0; tries < 5 && trophy() != next; tries++) {
+                phone.key(i < 24 ? Phone.RIGHT : Phone.LEFT);
+                phone.waitFrames(3);
+            }
+            assertEquals(next, trophy());
+        }
     }
 
     @Test

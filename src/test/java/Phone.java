@@ -146,10 +146,18 @@ public class Phone {
         }
     }
 
-    /** Presses and releases a key (MIDP key code) through MicroEmulator's input method. */
+    /**
+     * Presses and releases a key (MIDP key code) through MicroEmulator's input method. The press waits
+     * (at most 200 ms) for the game's thread to wait for a paint: its key queue drops a key that comes
+     * while the queue is being emptied.
+     */
     public void key(int keyCode) {
         J2SEButton button = button(keyCode);
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        Thread thread = (Thread) field("gameThread");
+        for (int i = 0; i < 200 && thread != null && thread.getState() != Thread.State.WAITING; i++) {
+            sleep(1);
+        }
         input.buttonPressed(button, '\0');
         sleep(100);
         input.buttonReleased(button, '\0');
