@@ -103,14 +103,7 @@ public class AdventureTest {
         assertEquals(1, phone.record("colsave")[4 + 1]);
 
         phone.restart();
-        phone.waitFor("dialogCloseable", Boolean.TRUE);
-        phone.waitFrames(3);
-        phone.key(Phone.RIGHT_SOFT);
-        phone.waitFor("menuBuilt", Boolean.TRUE);
-        phone.waitFrames(3);
-        phone.key(Phone.FIRE);
-        phone.waitFor("dataLoaded", Boolean.TRUE);
-        phone.waitFrames(3);
+        phone.toMenu(false);
         assertEquals(1, save()[1]);
         assertEquals(5, save()[48]);
 

@@ -69,14 +69,7 @@ public class FreePlayTest {
         assertEquals(1, phone.record("colsave")[4 + 63]);
 
         phone.restart();
-        phone.waitFor("dialogCloseable", Boolean.TRUE);
-        phone.waitFrames(3);
-        phone.key(Phone.RIGHT_SOFT);
-        phone.waitFor("menuBuilt", Boolean.TRUE);
-        phone.waitFrames(3);
-        phone.key(Phone.FIRE);
-        phone.waitFor("dataLoaded", Boolean.TRUE);
-        phone.waitFrames(3);
+        phone.toMenu(false);
         assertEquals(19, ((int[]) phone.field("stack"))[1]);
         phone.keys(Phone.DOWN, Phone.FIRE);
         phone.waitFor("gameOverFlag", Boolean.TRUE);

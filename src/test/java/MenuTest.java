@@ -138,15 +138,12 @@ public class MenuTest {
         select(20);
         assertEquals(9, page());
         assertEquals(0, trophy());
-        for (int i = 1; i <= 24; i++) {
-            int next = i < 24 ? i % 23 : 22;    // 23 steps right wrap to 0, then one left
-            // the game's key queue can drop a key pressed as it is emptied: press again
-            for (int tries = 0; tries < 5 && trophy() != next; tries++) {
-                phone.key(i < 24 ? Phone.RIGHT : Phone.LEFT);
-                phone.waitFrames(3);
-            }
-            assertEquals(next, trophy());
+        for (int i = 1; i <= 23; i++) {
+            phone.key(Phone.RIGHT);
+            assertEquals(i % 23, trophy());
         }
+        phone.key(Phone.LEFT);
+        assertEquals(22, trophy());
     }
 
     @Test
@@ -239,10 +236,10 @@ public class MenuTest {
     }
 
     private void waitUntilEnded() {
-        for (int i = 0; i < 100 && phone.midlet() != null && "MidletApp".equals(phone.midlet().getClass().getName()); i++) {
+        for (int i = 0; i < 100 && phone.running(); i++) {
             Phone.sleep(50);
         }
-        assertTrue(phone.midlet() == null || !"MidletApp".equals(phone.midlet().getClass().getName()));
+        assertTrue(!phone.running());
     }
 
     private static void writeRecord(String name, byte[] data) {

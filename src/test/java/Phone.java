@@ -1,11 +1,13 @@
 import java.io.File;
 import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -17,12 +19,10 @@ import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -44,6 +44,8 @@ public class Phone {
     private final NoUiDisplayComponent display = new NoUiDisplayComponent();
     private final Object lock = new Object();
     private int frames;
+    private String keyEvent;     // keyPressed or keyReleased, for the game's next frame to take
+    private int keyCode;
     public String requestedUrl;
 
     private final EmulatorContext context = new EmulatorContext() {
@@ -86,6 +88,10 @@ public class Phone {
             public void repaintInvoked(MutableImage image) {
                 synchronized (lock) {
                     frames++;
+                    Thread thread = keyEvent == null ? null : (Thread) field("gameThread");
+                    if (thread != null && thread.getState() == Thread.State.WAITING) {
+                        sendKeyEvent();
+                    }
                     lock.notifyAll();
                 }
             }
@@ -98,12 +104,17 @@ public class Phone {
         waitForGame();
     }
 
-    /**
-     * Switches the phone on, answers the sound question (yes with the left soft key, no with the right),
-     * ends the splash with fire and waits for the main menu.
-     */
+    /** Switches the phone on and goes to the main menu (toMenu). */
     public void startToMenu(boolean sound) {
         start();
+        toMenu(sound);
+    }
+
+    /**
+     * Answers the sound question (yes with the left soft key, no with the right), ends the splash with
+     * fire and waits for the main menu.
+     */
+    public void toMenu(boolean sound) {
         waitFor("dialogCloseable", Boolean.TRUE);
         waitFrames(3);
         key(sound ? LEFT_SOFT : RIGHT_SOFT);
@@ -126,10 +137,10 @@ public class Phone {
      * end of the game's thread (a thread waiting for a paint that no longer comes is stopped).
      */
     public void stop() {
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        if (midlet == null || !midlet.getClass().getName().equals("MidletApp")) {
+        if (!running()) {
             return;
         }
+        MIDlet midlet = midlet();
         Thread thread = (Thread) field("gameThread");
         try {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
@@ -147,21 +158,48 @@ public class Phone {
     }
 
     /**
-     * Presses and releases a key (MIDP key code) through MicroEmulator's input method. The press waits
-     * (at most 200 ms) for the game's thread to wait for a paint: its key queue drops a key that comes
-     * while the queue is being emptied.
+     * Presses and releases a key (MIDP key code): the canvas's keyPressed and keyReleased, called on
+     * MicroEmulator's event thread as the phone does, but during a paint that the game's thread waits
+     * for. The game's key queue drops a key that comes while the thread empties it. With no paint in
+     * half a second (the game sleeps until a key comes), the key is sent from here.
      */
     public void key(int keyCode) {
-        J2SEButton button = button(keyCode);
-        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        Thread thread = (Thread) field("gameThread");
-        for (int i = 0; i < 200 && thread != null && thread.getState() != Thread.State.WAITING; i++) {
-            sleep(1);
+        keyEvent("keyPressed", keyCode);
+        sleep(100);
+        keyEvent("keyReleased", keyCode);
+        sleep(100);
+    }
+
+    private void keyEvent(String event, int code) {
+        synchronized (lock) {
+            keyEvent = event;
+            keyCode = code;
+            long end = System.currentTimeMillis() + 500;
+            try {
+                while (keyEvent != null && System.currentTimeMillis() < end) {
+                    lock.wait(Math.max(1, end - System.currentTimeMillis()));
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            if (keyEvent != null) {
+                sendKeyEvent();
+            }
         }
-        input.buttonPressed(button, '\0');
-        sleep(100);
-        input.buttonReleased(button, '\0');
-        sleep(100);
+    }
+
+    private void sendKeyEvent() {
+        try {
+            Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+            if (canvas instanceof Canvas) { // not once the game has ended
+                // a method handle: reflection would make an accessor class in the MIDlet's class loader
+                MethodHandles.publicLookup().findVirtual(canvas.getClass(), keyEvent,
+                        MethodType.methodType(void.class, int.class)).invoke(canvas, keyCode);
+            }
+        } catch (Throwable e) {
+            throw new RuntimeException(e);
+        }
+        keyEvent = null;
     }
 
     public void keys(int... keyCodes) {
@@ -224,6 +262,12 @@ public class Phone {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Whether the MIDlet running is the game. */
+    public boolean running() {
+        MIDlet midlet = midlet();
+        return midlet != null && midlet.getClass().getName().equals("MidletApp");
+    }
+
     /** The class GameScreen of the last game started (loaded from the jar by MicroEmulator). */
     public Class game() {
         return game;
@@ -273,25 +317,14 @@ public class Phone {
     }
 
     private boolean started() {
-        MIDlet midlet = midlet();
-        if (midlet == null || !midlet.getClass().getName().equals("MidletApp")) {
+        if (!running()) {
             return false;
         }
         try {
-            game = Class.forName("GameScreen", false, midlet.getClass().getClassLoader());
+            game = Class.forName("GameScreen", false, midlet().getClass().getClassLoader());
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
         return field("gameThread") != null;
-    }
-
-    private static J2SEButton button(int keyCode) {
-        for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
-            J2SEButton button = (J2SEButton) e.nextElement();
-            if (button.getKeyCode() == keyCode) {
-                return button;
-            }
-        }
-        throw new IllegalArgumentException("the phone has no key " + keyCode);
     }
 }
