@@ -3986,9 +3986,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawEditScreen() {
-        extraMove = false;
+        titleVisible = false;
         drawMenuFrame();
-        extraMove = true;
+        titleVisible = true;
         int wideWidth = textWidth(0, "WWWWWWWW");
         int narrowWidth = textWidth(0, "wwwwwwww");
         int boxW = wideWidth > narrowWidth ? wideWidth : narrowWidth;
@@ -5052,13 +5052,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             slotStates[stateIndex] = 1;
             if (gameMode == -1) {
                 queueMessage(bonusIndex);
-                refreshHud();
+                saveColumns();
             }
         }
-    }
-
-    private static void refreshHud() {
-        needsRedraw = true;
     }
 
     /**
@@ -10417,7 +10413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusTimerX = 0;
         bestCombo = 0;
         bonusFlag = 0;
-        bodyX = 0;
+        misses = 0;
         playTime = 0;
         isFinishing = false;
         extraMove = false;

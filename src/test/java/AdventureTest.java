@@ -290,5 +290,13 @@ public class AdventureTest {
         phone.waitFrames(5);
         assertEquals(5, ((int[]) phone.field("stack0"))[(Integer) phone.field("currentPage")]);
         assertEquals(6, phone.field("menuIndex")); // the adventure's high-score table
+        assertEquals(1, phone.record("colsave")[4 + 69 + 8]); // Finalist, won on the map, is saved
+
+        phone.restart();
+        phone.toMenu(false);
+        phone.key(Phone.FIRE);
+        inMode(-1);
+        phone.waitFrames(10);
+        assertEquals("the ending does not play again", (byte) 0, phone.field("eventPhase"));
     }
 }

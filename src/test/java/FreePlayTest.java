@@ -58,6 +58,7 @@ public class FreePlayTest {
     public void survivalClearedAdvancesUnlocksAndContinueRestoresTheRun() {
         play(0);
         phone.set("savedMisses", 3);
+        phone.set("misses", 3);
         phone.set("savedBestCombo", (byte) 7);
         phone.set("finishLineY", 0);
         phone.waitFor("resultPhase", (byte) 1);
@@ -66,6 +67,7 @@ public class FreePlayTest {
         assertTrue("clear bonus", score > 0);
         phone.key(Phone.FIRE);
         phone.waitFor("levelIndex", (byte) 1);
+        phone.waitFor("misses", 0); // the next level counts its own misses
         assertEquals(1, phone.record("colsave")[4 + 63]);
 
         phone.restart();
@@ -104,6 +106,7 @@ public class FreePlayTest {
         phone.key(Phone.FIRE);
         phone.waitFor("resultPhase", (byte) 1);
         assertEquals(1360 + 360, num("pendingScore"));
+        assertTrue(((String) phone.field("messageText")).contains("Moves: 2\nPar: 2\nAccuracy: 100%"));
         assertTrue((Boolean) phone.field("bonusAwarded"));
         phone.key(Phone.FIRE);
         phone.waitFor("levelIndex", (byte) 1);
@@ -117,6 +120,14 @@ public class FreePlayTest {
         assertEquals(Boolean.FALSE, phone.field("isFinishing"));
         phone.key(Phone.FIRE);
         phone.waitFor("errorScreen", Boolean.TRUE);
+        // the name screen's title stands alone: the mode list's title is not drawn under it
+        String[] labels = (String[]) phone.field("labels");
+        int title = num("layoutParam");
+        phone.waitFrames(2);
+        int[] band = phone.rows(0, 24);
+        labels[title] = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+        phone.waitFrames(3);
+        assertArrayEquals(band, phone.rows(0, 24));
         phone.keys('5', '5'); // J, K
         Phone.sleep(1200);
         phone.key('2'); // A

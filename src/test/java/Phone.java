@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
@@ -27,6 +28,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * A 208x208 phone: MicroEmulator without a window, in this JVM, running the built jar.
@@ -44,6 +46,7 @@ public class Phone {
     private final NoUiDisplayComponent display = new NoUiDisplayComponent();
     private final Object lock = new Object();
     private int frames;
+    private final BufferedImage screen = new BufferedImage(208, 208, BufferedImage.TYPE_INT_RGB);
     private String keyEvent;     // keyPressed or keyReleased, for the game's next frame to take
     private int keyCode;
     public String requestedUrl;
@@ -87,6 +90,7 @@ public class Phone {
         display.addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
                 synchronized (lock) {
+                    screen.getGraphics().drawImage(((J2SEMutableImage) image).getImage(), 0, 0, null);
                     frames++;
                     Thread thread = keyEvent == null ? null : (Thread) field("gameThread");
                     if (thread != null && thread.getState() == Thread.State.WAITING) {
@@ -243,6 +247,13 @@ public class Phone {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** The colours of the pixels in rows top to bottom - 1 of the last frame shown. */
+    public int[] rows(int top, int bottom) {
+        synchronized (lock) {
+            return screen.getRGB(0, top, 208, bottom - top, null, 0, 208);
         }
     }
 
