@@ -216,10 +216,16 @@ public class AdventureTest {
         inMode(-3);
         closeDialogs();
 
-        phone.key(Phone.FIRE); // catch, price 5: the tray stays put and misses
+        phone.key(Phone.FIRE); // catch, price 5: the tray goes to the edge away from the first block and misses
         inMode(-4);
         assertEquals(45, save[48]);
         closeDialogs();
+        phone.waitFor("dropCount", (byte) 1);
+        int edge = ((int[]) phone.field("dropX"))[0] < 32768 ? 65536 - 8192 : 8192;
+        for (int i = 0; i < 20 && !phone.field("paddlePos").equals(edge); i++) {
+            phone.key(edge == 8192 ? Phone.LEFT : Phone.RIGHT);
+        }
+        assertEquals(edge, phone.field("paddlePos"));
         phone.waitFor("resultPhase", (byte) 1);
         assertEquals(label(94), dialog());
         phone.key(Phone.FIRE);
