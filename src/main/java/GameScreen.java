@@ -8004,7 +8004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (scrollX > targetX) {
             scrollX -= deltaTime * 50 / slowdown;
-            if (scrollX < targetX) {
+            if (scrollX <= targetX) {
                 scrollX = targetX;
                 if (eventPhase == 2) {
                     eventPhase = 0;
