@@ -2195,8 +2195,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void clearKeys() {
-      queueLength = 0;
-      for (int i = 0; i < 80; i++) keyStates[i] = false;
+      synchronized (keyQueue) {
+         queueLength = 0;
+         for (int i = 0; i < 80; i++) keyStates[i] = false;
+      }
    }
 
    public final void keyPressed(int keyCode) {
@@ -2210,11 +2212,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (keyCode < -20) low = 1;
       if ((high | low) != 0) return;
       frameReady = true;
-      if (queueLength >= 19) clearKeys();
-      keyCode += 20;
-      keyQueue[queueLength] = keyCode;
-      itemFlags[queueLength] = true;
-      queueLength++;
+      synchronized (keyQueue) {
+         if (queueLength >= 19) clearKeys();
+         keyCode += 20;
+         keyQueue[queueLength] = keyCode;
+         itemFlags[queueLength] = true;
+         queueLength++;
+      }
    }
 
    public final void keyReleased(int keyCode) {
@@ -2224,17 +2228,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (keyCode < -20) low = 1;
       if ((high | low) != 0) return;
       frameReady = true;
-      if (queueLength >= 19) clearKeys();
-      keyCode += 20;
-      keyQueue[queueLength] = keyCode;
-      itemFlags[queueLength] = false;
-      queueLength++;
+      synchronized (keyQueue) {
+         if (queueLength >= 19) clearKeys();
+         keyCode += 20;
+         keyQueue[queueLength] = keyCode;
+         itemFlags[queueLength] = false;
+         queueLength++;
+      }
    }
 
    private static void dispatchKeys() {
-      for (int i = 0; i < queueLength; i++) {
-         int key = keyQueue[i];
-         if (itemFlags[i]) {
+      // takes the oldest key out of the queue under its lock, so a key pressed meanwhile stays queued
+      for (;;) {
+         int key;
+         boolean pressed;
+         synchronized (keyQueue) {
+            if (queueLength == 0) return;
+            key = keyQueue[0];
+            pressed = itemFlags[0];
+            queueLength--;
+            System.arraycopy(keyQueue, 1, keyQueue, 0, queueLength);
+            System.arraycopy(itemFlags, 1, itemFlags, 0, queueLength);
+         }
+         if (pressed) {
             keyStates[key] = true;
             if (errorScreen) handleEditKey(key);
             else if (!gameOverFlag) handleKey(key);
@@ -2243,7 +2259,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keyStates[key]) keyStates[key] = false;
          }
       }
-      queueLength = 0;
    }
 
    // codes of 65536 and above pack a count (high half) and a table offset (low half)
@@ -7180,7 +7195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawOrbit(int i, int j, int xe, int ye, int xmi, int ymi, int posset, int time2, int offset2, int range) {
         int index = offset2 * 70 % 512;
         int tab_sin = sineTable[index];
-        int tab_cos1 = sineTable[index + 128 > 511 ? index + 128 - 511 : index + 128];
+        int tab_cos1 = sineTable[index + 128 > 511 ? index + 128 - 512 : index + 128];
 
         int radius = 3600 - 1000;
         tab_sin *= radius;

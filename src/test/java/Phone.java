@@ -164,8 +164,8 @@ public class Phone {
     /**
      * Presses and releases a key (MIDP key code): the canvas's keyPressed and keyReleased, called on
      * MicroEmulator's event thread as the phone does, but during a paint that the game's thread waits
-     * for. The game's key queue drops a key that comes while the thread empties it. With no paint in
-     * half a second (the game sleeps until a key comes), the key is sent from here.
+     * for, so that it comes between two of the game's frames. With no paint in half a second (the game
+     * sleeps until a key comes), the key is sent from here.
      */
     public void key(int keyCode) {
         keyEvent("keyPressed", keyCode);
