@@ -19,8 +19,8 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 // 主游戏画布类
 public final class GameScreen extends GameCanvas implements Runnable {
-    private static final int TOTAL_STATES = 214;
-    private static final int STACKS_STATES = 11;
+    private static final int LABEL_COUNT = 214;
+    private static final int ITEM_KIND_COUNT = 11;
     private static final int MAX_PARTICLES = 300;
     public static int[] crcTable;
     public static int crc;
@@ -29,26 +29,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean pngHasAlpha;
     public static final byte[] CHUNK_IHDR = "IHDR".getBytes();
     public static final byte[] CHUNK_PLTE = "PLTE".getBytes();
-    public static final byte[] TRNS_CHUNK = "tRNS".getBytes();
+    public static final byte[] CHUNK_TRNS = "tRNS".getBytes();
     public static final byte[] CHUNK_IEND = "IEND".getBytes();
     public static final byte[] CHUNK_IDAT = "IDAT".getBytes();
     public static short[][] palettes;
     public static boolean palettesLoaded = false;
     public static byte[] chunkBuffer = new byte[4096];
     public static byte[] imageBuffer = new byte[31508];
-    public static int colorType;
+    public static int paletteIndex;
     public static boolean tileRotated;
     public static int imageWidth;
     public static int imageHeight;
     public static byte[] tileBackup = new byte[31508];
     public static int tileOffset;
     public static Image[] images = new Image[236];
-    public static int[] frameDelays = new int[236];
+    public static int[] frameTransforms = new int[236];
     public static int tileHeaderLength;
-    public static int scrollOffset = 0;
-    public static int tickCount = 0;
-    public static int frameTick2 = 0;
-    public static int level = 1;
+    public static int soundStartTime = 0;
+    public static int soundPriority = 0;
+    public static int soundDuration = 0;
+    public static int soundLoopCount = 1;
     private static boolean[] soundLoaded;
     private static int currentSoundIndex;
     private static byte[][] soundData;
@@ -57,90 +57,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static VolumeControl volumeControl;
     private static Sound[] sounds;
     private static int playingSoundIndex;
-    private static boolean paused2 = false;
-    public static Font bigFont = Font.getFont(64, 1, 8);
+    private static boolean soundsInitialized = false;
+    public static Font smallBoldFont = Font.getFont(64, 1, 8);
     public static Font boldFont = Font.getFont(64, 1, 0);
     public static Font plainFont = Font.getFont(64, 0, 16);
     public static Font smallFont = Font.getFont(0, 0, 8);
-    public static int bgColor;
+    public static int outlineColor;
     public static int cachedFontId = -1;
     public static int cachedFontFrame = -1;
     public static Graphics fontGraphics = null;
     public static int clipX = 0;
     public static int clipY = 0;
-    public static int canvasWidth = 208;
-    public static int canvasHeight = 208;
+    public static int clipWidth = 208;
+    public static int clipHeight = 208;
     public static int frameTick;
     public static int currentTime;
     public static int accumulatedTime;
     public static int frameTime;
     public static boolean blinkState;
-    public static int cameraX;
+    public static int lastBlinkTime;
     public static boolean isLoaded;
-    public static int frameIndex;
-    public static int animPhase;
-    public static int averageFrameTime;
+    public static int rawTime;
+    public static int previousTime;
+    public static int historyCount;
     public static int averageDelta;
-    public static int backOffset;
+    public static int timeBase;
     public static int[] frameTimeHistory = new int[4];
-    public static byte[] headerData; /* data from ropt */
-    public static byte[] paletteData; /* data from 'i' */
-    public static short[] flags; /* data from 'i' */
+    public static byte[] options; /* data from ropt */
+    public static byte[] byteTable; /* data from 'i' */
+    public static short[] shortTable; /* data from 'i' */
     public static int[] offsetTable; /* data from 'i' */
     public static boolean assetsLoaded;
-    public static boolean helpShown;
+    public static boolean loadingTextReady;
     public static byte defaultVolume;
-    public static boolean dirtyFlag;
+    public static boolean loadingFeedback;
     public static int loadingDots;
     public static DataInputStream dataStream;
-    public static boolean running = true;
-    public static long frameStartMs = 0L;
+    public static boolean backlightAllowed = true;
+    public static long lastBacklightTime = 0L;
     public static String[] labels = new String[214];
     public static int[] keyQueue = new int[20];
     public static boolean[] keyStates = new boolean[80];
-    public static boolean[] itemFlags = new boolean[20];
+    public static boolean[] pressedQueue = new boolean[20];
     public static int queueLength = 0;
-    public static boolean frameReady;
+    public static boolean inputArrived;
     public static Graphics graphics;
-    public static boolean boardReady = false;
-    public static boolean needsRedrawFlag;
+    public static boolean paintAllowed = false;
+    public static boolean paintDone;
     public static ByteArrayOutputStream byteOut;
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream byteIn;
     public static DataInputStream dataIn;
-    public static boolean extraButton;
-    public static boolean gameOverFlag;
+    public static boolean gameLoaded;
+    public static boolean inGame;
     public static boolean loadingScreen;
     public static boolean hidden;
-    public static boolean bonusActive;
+    public static boolean repaintPending;
     public static boolean needsRedraw;
     public static MidletApp midlet;
     public static Thread gameThread;
     public static GameScreen instance;
     public static int lastInputTime;
     public static Object inputLock = new Object();
-    public static boolean bossSpawned;
-    public static boolean inMenu;
-    public static boolean dialogVisible;
-    public static boolean dialogCloseable;
-    public static boolean menuBuilt;
+    public static boolean menuPainted;
+    public static boolean leavingMenu;
+    public static boolean splashShowing;
+    public static boolean confirmBoxShown;
+    public static boolean splashStarted;
     public static boolean dataLoaded;
     public static int activeItem;
     public static String infoText;
-    public static int[] stack0 = new int[5];
-    public static int[] stack1 = new int[5];
-    public static int[] stack = new int[13];
-    public static int currentPage;
+    public static int[] pageStack = new int[5];
+    public static int[] cursorStack = new int[5];
+    public static int[] pageItems = new int[13];
+    public static int menuDepth;
     public static int cursor;
     public static int itemCount;
-    public static int drawCount;
-    public static int layoutParam;
+    public static int pageKind;
+    public static int titleLabel;
     public static int scrollIndex;
     public static int pendingSelect;
-    public static int colCount;
-    public static int cardWidth;
-    public static int cardHeight;
-    public static int boardTop;
+    public static int resumePage;
+    public static int textScroll;
+    public static int visibleItems;
+    public static int confirmPage;
     public static int scoreTable;
     public static int[] scoreData;
     public static String[] scoreNames;
@@ -156,17 +156,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int linesPerPage;
     public static int textHeight;
     public static int textStyle;
-    public static int combo;
+    public static int savedStyle;
     public static int pageCount;
-    public static int cursorX2;
-    public static int cursorY;
-    public static int animationFrame;
+    public static int maxScrollLine;
+    public static int savedFont;
+    public static int savedWidth;
     public static int savedHeight;
     public static String messageText;
     public static boolean messageCentered;
     public static int boxX;
     public static int boxY;
-    public static int contentW;
+    public static int boxWidth;
     public static int boxHeight;
     public static int textX;
     public static int textY;
@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean layoutReady;
     public static String editText;
     public static int editSoftKey;
-    public static boolean errorScreen;
+    public static boolean textEntryActive;
     public static int editMaxLength;
     public static int lastKeyIndex;
     public static int lastKeyTime;
@@ -185,13 +185,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[] keyChars;
     public static boolean editDone;
     public static Random random;
-    public static int menuIndex;
-    public static boolean firstRun;
+    public static int scoreCategory;
+    public static boolean resetScoreOnStart;
     public static int introTimer;
     public static int spawnTimer;
     public static int introImage;
     public static int[] iconIds;
-    public static int cursorRow3;
+    public static int carouselOffset;
     public static byte burstCount;
     public static String headerText;
     public static boolean titleVisible;
@@ -201,158 +201,158 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int dotTicks;
     public static boolean gameOver;
     public static short[] sineTable;
-    public static byte[] palette;
-    public static int baseScore;
-    public static int boardTop2;
-    public static int boardRight;
+    public static byte[] waveParams;
+    public static int startDelay;
+    public static int delayStep;
+    public static int minDelay;
     public static byte colorCount;
-    public static byte difficulty2;
-    public static byte heldCol;
-    public static byte heldRow;
-    public static byte maxRollX;
-    public static byte minRollY;
-    public static byte maxRollY;
-    public static byte speedDivisor;
-    public static byte shapeCount;
-    public static int finishLineY;
+    public static byte maxColorCount;
+    public static byte startColorCount;
+    public static byte minSpecialInterval;
+    public static byte maxSpecialInterval;
+    public static byte minFlipInterval;
+    public static byte maxFlipInterval;
+    public static byte colorRampDivisor;
+    public static byte specialKindLimit;
+    public static int rowsLeft;
     public static byte savedType;
     public static byte cellX;
     public static byte cellY;
     public static int dialogStyle;
-    public static boolean bossActive;
+    public static boolean modeFlipped;
     public static int regionWidth;
     public static int mapHeight;
     public static int viewHeight;
     public static boolean captured;
     public static byte targetNode;
-    public static boolean isCrashing;
+    public static boolean rewardFlightActive;
     public static boolean advancing;
     public static boolean arrivalEffectShown;
     public static boolean rewardAnimating;
     public static int iconSpacing;
     public static int panelOffset;
-    public static int leftPanelX;
-    public static int leftPanelY;
-    public static int rightPanelX;
-    public static int rightPanelY;
-    public static int gaugeEndX;
-    public static int gaugeEndY;
-    public static byte cursorX4;
+    public static int coinIconX;
+    public static int coinIconY;
+    public static int starIconX;
+    public static int starIconY;
+    public static int gateMarkerX;
+    public static int gateMarkerY;
+    public static byte leftBarCount;
     public static byte prevLeftBarCount;
-    public static byte cursorFrame;
+    public static byte rightBarCount;
     public static byte prevRightBarCount;
     public static byte soundStatePrev;
     public static int sparkTimer;
-    public static int flashTimerB;
+    public static int coinFlashTimer;
     public static byte eventPhase;
-    public static int raceTimerIndex;
+    public static int boughtItemKind;
     public static byte leftBarBase;
-    public static byte nextState;
-    public static boolean firstRun2;
-    public static boolean pendingMove;
-    public static int bonusValue;
-    public static int bonusIndex;
-    public static int bonusTimerX;
-    public static int[] effectX;
-    public static int[] effectY;
-    public static int[] effectKind;
+    public static byte rightBarBase;
+    public static boolean resetHubSelection;
+    public static boolean mapHintPending;
+    public static int trophyIcon;
+    public static int trophyLabel;
+    public static int trophyBannerTimer;
+    public static int[] popupValue;
+    public static int[] popupOffsetX;
+    public static int[] popupOffsetY;
     public static int[] effectTimer;
-    public static int menuItemCount;
+    public static int itemsPerPage;
     public static byte firstVisible;
-    public static byte garageCountdown;
-    public static byte animFrame;
+    public static byte selectedNode;
+    public static byte selectedEntry;
     public static byte lastUnlocked;
-    public static byte row_c;
-    public static byte difficulty;
-    public static byte countUpTo;
+    public static byte starCount;
+    public static byte currentRegion;
+    public static byte gatesOpened;
     public static int scrollX;
     public static int scrollY;
     public static int playerX;
     public static int playerY;
-    public static boolean dialogOpen;
+    public static boolean selectNodeOnEntry;
     public static byte[] slotStates;
-    public static byte[] cardSlots;
-    public static byte actCount;
-    public static String hintText;
-    public static boolean tournamentMode;
-    public static boolean hasLevelUp;
-    public static boolean autoRepeat;
-    public static boolean timeUp;
-    public static int bestLevel;
+    public static byte[] regionHintShown;
+    public static byte itemUseStep;
+    public static String levelLabel;
+    public static boolean noMovesLeft;
+    public static boolean cursorMoved;
+    public static boolean adventureMode;
+    public static boolean clearBonusGiven;
+    public static int puzzlePar;
     public static int deltaTime;
-    public static int bonusFlag;
+    public static int moves;
     public static int misses;
-    public static int bodyX;
-    public static int blockCount;
+    public static int accuracy;
+    public static int savedMoves;
     public static int savedMisses;
-    public static int levelSeed;
+    public static int savedPlayTime;
     public static byte savedBestCombo;
     public static int playTime;
     public static int[] messageQueue;
     public static byte queuedCount;
     public static boolean isPaused;
-    public static boolean gameOver2;
-    public static boolean dialogDismissable;
+    public static boolean dialogActive;
+    public static boolean dialogBurstDone;
     public static int dialogX;
-    public static boolean isFinishing;
-    public static boolean dialogOpen3;
-    public static boolean extraMove;
-    public static boolean pauseRequested;
-    public static int lastInput;
+    public static boolean roundWon;
+    public static boolean pushOnNextMove;
+    public static boolean boardChanged;
+    public static boolean pushRequested;
+    public static int cursorRepeatDelay;
     public static byte bestCombo;
-    public static boolean bonusAwarded;
+    public static boolean advanceToNextLevel;
     public static byte lastMatchSize;
     public static byte levelIndex;
     public static byte resultPhase;
     public static int timeLimit;
-    public static int bonusBase;
-    public static int bonusLimit;
+    public static int dropInterval;
+    public static int dropPauseTime;
     public static boolean roundFinished;
     public static int pendingScore;
-    public static int currentScore;
+    public static int totalScore;
     public static int transferProgress;
-    public static int keyY;
+    public static int displayedScore;
     public static boolean exiting;
-    public static int cooldownA;
-    public static int bombTimer;
-    public static int cooldownC;
-    public static byte cursorColumn;
-    public static byte cursorRow;
-    public static int trapX;
-    public static int trapY;
+    public static int freezeTimer;
+    public static int shuffleTimer;
+    public static int blastTimer;
+    public static byte specialCol;
+    public static byte specialRow;
+    public static int specialCountdown;
+    public static int flipCountdown;
     public static boolean dirDown;
-    public static boolean attackMode;
-    public static boolean anyFell;
-    public static boolean isLocked;
-    public static boolean isBlocked;
+    public static boolean sidePushPending;
+    public static boolean gravityPending;
+    public static boolean piecesFalling;
+    public static boolean piecesSliding;
     public static byte cursorCol;
-    public static byte cursorRow2;
+    public static byte boardCursorRow;
     public static byte gameState;
     public static int phaseTimer;
     public static int baseDelay;
-    public static int doubleTapCount;
-    public static byte heldItem;
-    public static byte pendingShape;
+    public static int rowsPushed;
+    public static byte pieceCount;
+    public static byte savedPieceCount;
     public static byte[] blockPieces;
     public static byte[] savedCellState;
     public static byte[] marks;
-    public static byte[] columnBias;
+    public static byte[] columnShake;
     public static byte[] cellSlot;
     public static int[] posX;
     public static int[] posY;
     public static byte[] blockKinds;
     public static byte[] blockDirs;
-    public static int[] backupSlotIds;
-    public static int[] backupSlotCounts;
+    public static int[] savedPosX;
+    public static int[] savedPosY;
     public static byte[] nextKinds;
-    public static byte[] cellFlags;
+    public static byte[] savedBlockDirs;
     public static byte[] columnBuffer;
     public static byte[] columnCounts;
     public static int gameMode;
-    public static int modeLimit;
+    public static int miniGameCoins;
     public static byte[] stageData;
     public static int[] nodeData;
-    public static int[] effectTable;
+    public static int[] miniGameTable;
     public static int[] levelRequirements;
     public static int paddlePos;
     public static int[] dropX;
@@ -363,14 +363,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int dropsLeft;
     public static byte miniGamePhase;
     public static byte[] answerSeq;
-    public static byte enemyCount;
-    public static int enemyGap;
+    public static byte symbolCount;
+    public static int stepDuration;
     public static boolean sequenceShown;
     public static int softKeyLeft;
     public static int softKeyRight;
     public static int miniGameScore;
-    public static int columnEnd;
-    public static int columnStart;
+    public static int modeLevelsEnd;
+    public static int trophyFlagsEnd;
     public static int dataSize;
     public static byte[] particleType;
     public static int[] particleX;
@@ -379,21 +379,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] particleVY;
     public static int[] particleAge;
     public static int[] particleVariant;
-    public static int[] spriteFrames;
-    public static int[] spriteOffsets;
-    public static byte[] shadeTable;
-    public static byte[] shadeIndex;
+    public static int[] particleLifetimes;
+    public static int[] particleFirstFrames;
+    public static byte[] particleFrameCounts;
+    public static byte[] particleLayers;
     public static int particleCount;
     public static int shopPrice;
     public static int shopItem;
-    public static boolean hasBonus;
+    public static boolean directionHeld;
     public static int mapOffsetY;
     public static boolean canMove;
     public static boolean isAnimating;
     public static boolean allUnlocked;
     public static int activeSound;
     public static boolean allowMore;
-    public static int fillMode;
+    public static int backgroundFrame;
     public static int fillColor;
     public static int bottomEdge;
     public static int footerHeight;
@@ -837,7 +837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     writeBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
     int width = tileRotated ? imageHeight : imageWidth;
     int height = tileRotated ? imageWidth : imageHeight;
-    int palette = colorType;
+    int palette = paletteIndex;
     putInt(0, width);
     putInt(4, height);
     chunkBuffer[8] = 8;
@@ -867,7 +867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chunkBuffer[n * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
       }
       writeChunk(CHUNK_PLTE, palettes[palette].length * 3 + 3);
-      writeChunk(TRNS_CHUNK, 1);
+      writeChunk(CHUNK_TRNS, 1);
     }
     tileHeaderLength = srcPos - tileOffset;
     // zlib header
@@ -1118,11 +1118,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int getFrameIndex(int sprite, int tag) {
-    int index = flags[387 + sprite];
+    int index = shortTable[387 + sprite];
     if (tag != 0) {
       int frameTag;
       do {
-        if ((frameTag = frameDelays[index]) == 15) {
+        if ((frameTag = frameTransforms[index]) == 15) {
           return index;
         }
         index++;
@@ -1143,14 +1143,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void loadSpriteSet(int group) {
-    int index = flags[371 + group];
+    int index = shortTable[371 + group];
     loadPalettes();
     if (images[index] != null) {
       return;
     }
     try {
       openResource("g" + group, 0L);
-      for (; index < flags[371 + (group + 1)]; index = decodeImageSet(index)) {
+      for (; index < shortTable[371 + (group + 1)]; index = decodeImageSet(index)) {
         updateFrame(2, index);
       }
       closeResource();
@@ -1161,7 +1161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void unloadSpriteSet(int group) {
-    for (int index = flags[371 + group]; index < flags[371 + (group + 1)]; index++) {
+    for (int index = shortTable[371 + group]; index < shortTable[371 + (group + 1)]; index++) {
       images[index] = null;
     }
   }
@@ -1249,50 +1249,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	
 	private static void initTimer() {
-		backOffset = (int) System.currentTimeMillis();
+		timeBase = (int) System.currentTimeMillis();
 		currentTime = 0;
-		frameIndex = 0;
-		animPhase = 0;
+		rawTime = 0;
+		previousTime = 0;
 		resetTimer();
 	}
 	
 	private static void resetTimer() {
-		averageFrameTime = 0;
+		historyCount = 0;
 		frameTick = 0;
 		frameTime = 0;
 		accumulatedTime = 0;
 		isLoaded = false;
-		currentTime = (int) System.currentTimeMillis() - backOffset;
+		currentTime = (int) System.currentTimeMillis() - timeBase;
 		for (int i = 0; i < 4; i++) {
 			frameTimeHistory[i] = 0;
 		}
-		frameStartMs = 0L;
+		lastBacklightTime = 0L;
 		blinkState = true;
-		cameraX = 0;
+		lastBlinkTime = 0;
 	}
 	
  	
  	private static void updateTimer2() {
  	 	frameTick++;
-		animPhase = currentTime;
-		frameIndex = (int) System.currentTimeMillis() - backOffset;
-		int frameTime = frameIndex - animPhase;
+		previousTime = currentTime;
+		rawTime = (int) System.currentTimeMillis() - timeBase;
+		int frameTime = rawTime - previousTime;
 		for (int i = 0; i < 3; ++i) {
 			frameTimeHistory[i] = frameTimeHistory[i + 1];
 		}
-		frameTimeHistory[3] = frameIndex;
-		if ( averageFrameTime < 4) {
-			averageFrameTime++;
+		frameTimeHistory[3] = rawTime;
+		if ( historyCount < 4) {
+			historyCount++;
 		}
-		if ( averageFrameTime > 1 ) {
-			averageDelta = (frameIndex - frameTimeHistory[4-averageFrameTime]) / (averageFrameTime-1);
+		if ( historyCount > 1 ) {
+			averageDelta = (rawTime - frameTimeHistory[4-historyCount]) / (historyCount-1);
 		} else {
 			averageDelta = 0;
 		}
 		GameScreen.frameTime = currentTime;
 		
 		currentTime = currentTime + averageDelta;
-		currentTime = currentTime + ((frameIndex - currentTime) >> 2);
+		currentTime = currentTime + ((rawTime - currentTime) >> 2);
 		GameScreen.frameTime = currentTime - GameScreen.frameTime;
 		
 		if ( frameTime < -1000 || frameTime > 1000 ) {
@@ -1301,12 +1301,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( GameScreen.frameTime < 0 ) {
 			GameScreen.frameTime = 0;
 		}
-		if ( gameOverFlag && !isLoaded ) {
+		if ( inGame && !isLoaded ) {
 			accumulatedTime += GameScreen.frameTime;
 		}
-		if ( currentTime - cameraX > 300  ) {
+		if ( currentTime - lastBlinkTime > 300  ) {
 			blinkState = !blinkState;
-			cameraX = currentTime;
+			lastBlinkTime = currentTime;
 		}
 	}
 	
@@ -1353,8 +1353,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			imageWidth = dataStream.readUnsignedShort();
 			imageHeight = dataStream.readUnsignedShort();
-			colorType = dataStream.readUnsignedByte();
-			int bufSize = (colorType == 0xFF ? imageWidth << 2 : imageWidth) * (imageHeight);
+			paletteIndex = dataStream.readUnsignedByte();
+			int bufSize = (paletteIndex == 0xFF ? imageWidth << 2 : imageWidth) * (imageHeight);
 			int offset = 31508 - bufSize -1;
 			readFully(offset, bufSize, imageBuffer);
 			tileRotated = false;
@@ -1371,10 +1371,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int j = 0; j < paletteCount; j++) {
 					transformTile(indices[j]);
 					images[index + 1] = makeImage(imageBuffer, 0, pngLength);
-					frameDelays[index] = indices[j];
+					frameTransforms[index] = indices[j];
 					index++;
 				}
-				frameDelays[index] = 15;
+				frameTransforms[index] = 15;
 			}
 		} catch (Exception e) {
 		}
@@ -1432,7 +1432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int i = 0;
 		while ( true ) {
 			if ( i >= 2 ) {
-				paused2 = true;
+				soundsInitialized = true;
 				return;
 			}
 			soundLoaded[i] = false;
@@ -1442,27 +1442,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	
 	private static void loadSoundBank(int bank) {
-		if ( !paused2 ) {
+		if ( !soundsInitialized ) {
 			initSounds();
 		}
 		if ( soundLoaded[bank] ) {
 			return;
 		}
-		short s = flags[603 + bank];
-		short count = flags[601 + bank];
+		short s = shortTable[603 + bank];
+		short count = shortTable[601 + bank];
 		int fileLenTotal = offsetTable[8 + s];
 		try {
 			openResource("s", fileLenTotal);
 			for ( int i = s; i < s + count; ++i ) {
 				updateFrame(3, i);
-				byte type = paletteData[1 + i];
+				byte type = byteTable[1 + i];
 				int dataLen = offsetTable[52 + i];
 				if ( type  == 1 ) { /* MIDI */
-					short index = flags[605 + i];
+					short index = shortTable[605 + i];
 					soundData[index] = new byte[dataLen];
 					readFully(0, dataLen, soundData[index]);
 				} else if ( type  == 2 ) { /* SND */ 
-					short sndIndex = flags[605 + i];
+					short sndIndex = shortTable[605 + i];
 					byte[] snd = new byte[dataLen];
 					readFully(0, dataLen, snd);
 					sounds[sndIndex] = new Sound(snd, 1);
@@ -1477,23 +1477,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void unloadSoundBank(int bank) {
-		if ( !paused2 ) {
+		if ( !soundsInitialized ) {
 			return;
 		}
 		stopIfPlaying(bank);
 		if ( soundLoaded[bank] ) {
-			short s = flags[603 + bank];
-			short count = flags[601 + bank];
+			short s = shortTable[603 + bank];
+			short count = shortTable[601 + bank];
 			for ( int i = s; i < s + count; ++i ) {
-				byte type = paletteData[1 + i];
+				byte type = byteTable[1 + i];
 				switch (type) {
 				case 1 : {
-					short sound = flags[605 + i];
+					short sound = shortTable[605 + i];
 					soundData[sound] = null;
 					break;
 				}
 				case  2 : {
-					short sound = flags[605 + i];
+					short sound = shortTable[605 + i];
 					sounds[sound] = null;
 					break;
 				}
@@ -1512,7 +1512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			player = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), format);
 			player.prefetch();
 			player.addPlayerListener(SILENT_LISTENER);
-			setVolume(headerData[2]);
+			setVolume(options[2]);
 			if ( loopCount != 1 ) {
 				if (loopCount == 0) {
 					loopCount = -1;
@@ -1525,20 +1525,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static void playSound(int index, int far, int level) {
-		byte type = paletteData[1 + index];
-		if (headerData[0] == 0 || type == 0) {
+		byte type = byteTable[1 + index];
+		if (options[0] == 0 || type == 0) {
 			return;
 		}
-		if (far < tickCount && (GameScreen.level <= 0
-				|| currentTime < GameScreen.scrollOffset + GameScreen.level * GameScreen.frameTick2)) {
+		if (far < soundPriority && (GameScreen.soundLoopCount <= 0
+				|| currentTime < GameScreen.soundStartTime + GameScreen.soundLoopCount * GameScreen.soundDuration)) {
 			return;
 		}
 		stopPlayer();
-		scrollOffset = currentTime;
-		tickCount = far;
-		frameTick2 = offsetTable[30 + index];
-		GameScreen.level = level;
-		short index2 = flags[605 + index];
+		soundStartTime = currentTime;
+		soundPriority = far;
+		soundDuration = offsetTable[30 + index];
+		GameScreen.soundLoopCount = level;
+		short index2 = shortTable[605 + index];
 		switch (type) {
 		case 1:
 			startPlayer(index2, "audio/midi", level);
@@ -1558,12 +1558,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void stopSound(int tile) {
-		short index2 = flags[605 + tile];
-		byte type = paletteData[1 + tile];
+		short index2 = shortTable[605 + tile];
+		byte type = byteTable[1 + tile];
 		if (type == 2 && tile == playingSoundIndex) {
-			scrollOffset = 0;
-			tickCount = 0;
-			frameTick2 = 0;
+			soundStartTime = 0;
+			soundPriority = 0;
+			soundDuration = 0;
 			playingSoundIndex = -1;
 			try {
 				sounds[index2].stop();
@@ -1576,8 +1576,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void stopIfPlaying(int tile) {
 		if (soundLoaded[tile]) {
-			short index = flags[603 + tile];
-			short count = flags[601 + tile];
+			short index = shortTable[603 + tile];
+			short count = shortTable[601 + tile];
 			if (index <= currentSoundIndex && index + count > currentSoundIndex) {
 				stopPlayer();
 			}
@@ -1585,10 +1585,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static void stopPlayer() {
-		if ( currentSoundIndex != -1 && paused2 ) {
-			scrollOffset = 0;
-			tickCount = 0;
-			frameTick2 = 0;
+		if ( currentSoundIndex != -1 && soundsInitialized ) {
+			soundStartTime = 0;
+			soundPriority = 0;
+			soundDuration = 0;
 			try {
 				player.stop();
 				player.close();
@@ -1638,7 +1638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		selectFont(graphics, font & 0x7f);
 		int color = graphics.getColor();
-		graphics.setColor(bgColor);
+		graphics.setColor(outlineColor);
 		/* outline: the text drawn one pixel off in each direction */
 		if ((font & 0x400) != 0) {
 			if ((font & 0x7f) >= 3) {
@@ -1690,7 +1690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Font fontFor(int font) {
 		switch (font & 0x7f) {
 		case 0:
-			return bigFont;
+			return smallBoldFont;
 		case 1:
 			return boldFont;
 		case 2:
@@ -1719,11 +1719,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		int id = font & 0x7f;
 		if (id >= 3) {
-			return paletteData[id - 3];
+			return byteTable[id - 3];
 		}
 		switch (id) {
 		case 0:
-			return bigFont.getHeight();
+			return smallBoldFont.getHeight();
 		case 1:
 			return boldFont.getHeight();
 		case 2:
@@ -1738,13 +1738,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setClip(int x, int y, int width, int height) {
 		clipX = x;
 		clipY = y;
-		canvasWidth = width;
-		canvasHeight = height;
+		clipWidth = width;
+		clipHeight = height;
 		applyClip();
 	}
 
 	private static void applyClip() {
-		graphics.setClip(clipX, clipY, canvasWidth, canvasHeight);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	private static void intersectClip(int x, int y, int width, int height) {
@@ -1756,22 +1756,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (y < clipY) {
 			y = clipY;
 		}
-		if (right > canvasWidth + clipX) {
-			right = canvasWidth + clipX;
+		if (right > clipWidth + clipX) {
+			right = clipWidth + clipX;
 		}
-		if (bottom > canvasHeight + clipY) {
-			bottom = canvasHeight + clipY;
+		if (bottom > clipHeight + clipY) {
+			bottom = clipHeight + clipY;
 		}
 		graphics.setClip(x, y, right - x, bottom - y);
 	}
 	
 	public final void hideNotify() {
-		if ( dialogVisible && !dialogCloseable ) {
-			GameScreen.instance.keyPressed(flags[14] -  20);
+		if ( splashShowing && !confirmBoxShown ) {
+			GameScreen.instance.keyPressed(shortTable[14] -  20);
 		}
 		needsRedraw = true;
 		stopPlayer();
-		if ( gameOverFlag) {
+		if ( inGame) {
 			restartGame();
 		}
 		hidden = true;
@@ -1780,9 +1780,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void showNotify() {
 		clearKeys();
 		needsRedraw = true;
-		bonusActive = true;
-		if ( dialogVisible && !dialogCloseable ) {
-			GameScreen.instance.keyPressed(flags[14] -  20);
+		repaintPending = true;
+		if ( splashShowing && !confirmBoxShown ) {
+			GameScreen.instance.keyPressed(shortTable[14] -  20);
 		}
 		hidden = false;
 	}
@@ -1838,34 +1838,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static void loadOptions() {
-		headerData = readRecord("ropt");
-		if ( headerData == null || headerData.length != 28 ) {
-			headerData = new byte[28];
+		options = readRecord("ropt");
+		if ( options == null || options.length != 28 ) {
+			options = new byte[28];
 			for ( int i = 0; i < 28; i++ ) {
-				headerData[i] = 0;
+				options[i] = 0;
 			}
-			headerData[0] = 1;
-			headerData[1] = 1;
-			headerData[2] = 0;
+			options[0] = 1;
+			options[1] = 1;
+			options[2] = 0;
 		}
-		headerData[0] = 0;
-		defaultVolume = headerData[2];
-		headerData[2] = 0;
+		options[0] = 0;
+		defaultVolume = options[2];
+		options[2] = 0;
 	}
 	
 	private static void saveOptions() {
-		writeRecord("ropt", headerData);
+		writeRecord("ropt", options);
 	}
 	
 	private static void setRecord(int offset, int value) {
-		headerData[offset] = (byte) (value >> 24);
-		headerData[offset + 1] = (byte) (value >> 16 & 0xFF);
-		headerData[offset + 2] = (byte) (value >> 8 & 0xFF);
-		headerData[offset + 3] = (byte) (value & 0xFF);
+		options[offset] = (byte) (value >> 24);
+		options[offset + 1] = (byte) (value >> 16 & 0xFF);
+		options[offset + 2] = (byte) (value >> 8 & 0xFF);
+		options[offset + 3] = (byte) (value & 0xFF);
 	}
 	
 	private static int readValue(int offset) {
-		return (headerData[offset] & 0xFF) << 24 | (headerData[offset + 1] & 0xFF) << 16 | (headerData[offset + 2] & 0xFF) << 8 | headerData[offset + 3] & 0xFF;
+		return (options[offset] & 0xFF) << 24 | (options[offset + 1] & 0xFF) << 16 | (options[offset + 2] & 0xFF) << 8 | options[offset + 3] & 0xFF;
 	}
 
 	
@@ -1873,11 +1873,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			openResource("i", 0);
 			int len = 24;
-			paletteData = new byte[len];
-			readFully(0, len, paletteData);
-			flags = new short[843];
+			byteTable = new byte[len];
+			readFully(0, len, byteTable);
+			shortTable = new short[843];
 			for ( int i = 0; i < 843; ++i ) {
-				flags[i] = dataStream.readShort();
+				shortTable[i] = dataStream.readShort();
 			}
 			offsetTable = new int[74];
 			for ( int i = 0; i < 74; ++i ) {
@@ -1891,7 +1891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	private static void renderCurrentScreen() {
 		if (loadingScreen) {
-			if ( dirtyFlag ) {
+			if ( loadingFeedback ) {
 				String dot = labels[19];
 				for ( int j = 0; j < 1 + (loadingDots % 3); ++j ) {
 					dot = dot + '.';
@@ -1900,7 +1900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				int txtLength = textWidth(0, labels[19] + "...");
 				int recW = txtLength + (txtLength >> 2);
-				int recH = bigFont.getHeight();
+				int recH = smallBoldFont.getHeight();
 				int recY = (208 >> 1) - (recH >> 1) - recH;
 				
 				graphics.setColor(0);
@@ -1913,14 +1913,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawRect((208 >> 1) - (recW >> 1), recY, recW, recH << 2 >> 1);
                     
                 drawText(0, dot, (208 >> 1) - (textWidth(0, labels[19] + "...") >> 1), 208 >> 1, 36);
-				dirtyFlag = false;
+				loadingFeedback = false;
 				return;
 			}
 			drawLoadingScreen();
 		
-		} else if ( errorScreen ) {
+		} else if ( textEntryActive ) {
 			drawEditScreen();
-		} else if ( !gameOverFlag ) {
+		} else if ( !inGame ) {
 			paintScreen();
 		} else {
 			render();
@@ -1937,7 +1937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void provideLoadingFeedback() {
-		dirtyFlag = true;
+		loadingFeedback = true;
 		waitForPaint();
 	}
 	
@@ -2160,7 +2160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void updateBacklight() {
       boolean b = false;
-      if (running && headerData[1] != 0) b = true;
+      if (backlightAllowed && options[1] != 0) b = true;
       int level = b ? 100 : 0;
       try {
          DeviceControl.setLights(0, level);
@@ -2171,13 +2171,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void clearStrings(int group) {
-      for (int i = flags[362 + group]; i < flags[362 + (group + 1)]; i++) labels[i] = null;
+      for (int i = shortTable[362 + group]; i < shortTable[362 + (group + 1)]; i++) labels[i] = null;
    }
    private static void loadStrings(int group) {
-      if (labels[flags[362 + group]] != null) return;
+      if (labels[shortTable[362 + group]] != null) return;
       try {
          openResource("l", offsetTable[group]);
-         for (int i = flags[362 + group]; i < flags[362 + (group + 1)]; i++) labels[i] = dataStream.readUTF();
+         for (int i = shortTable[362 + group]; i < shortTable[362 + (group + 1)]; i++) labels[i] = dataStream.readUTF();
          closeResource();
       } catch (Exception exception) { }
 
@@ -2211,12 +2211,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int low = 0;
       if (keyCode < -20) low = 1;
       if ((high | low) != 0) return;
-      frameReady = true;
+      inputArrived = true;
       synchronized (keyQueue) {
          if (queueLength >= 19) clearKeys();
          keyCode += 20;
          keyQueue[queueLength] = keyCode;
-         itemFlags[queueLength] = true;
+         pressedQueue[queueLength] = true;
          queueLength++;
       }
    }
@@ -2227,12 +2227,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int low = 0;
       if (keyCode < -20) low = 1;
       if ((high | low) != 0) return;
-      frameReady = true;
+      inputArrived = true;
       synchronized (keyQueue) {
          if (queueLength >= 19) clearKeys();
          keyCode += 20;
          keyQueue[queueLength] = keyCode;
-         itemFlags[queueLength] = false;
+         pressedQueue[queueLength] = false;
          queueLength++;
       }
    }
@@ -2245,15 +2245,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          synchronized (keyQueue) {
             if (queueLength == 0) return;
             key = keyQueue[0];
-            pressed = itemFlags[0];
+            pressed = pressedQueue[0];
             queueLength--;
             System.arraycopy(keyQueue, 1, keyQueue, 0, queueLength);
-            System.arraycopy(itemFlags, 1, itemFlags, 0, queueLength);
+            System.arraycopy(pressedQueue, 1, pressedQueue, 0, queueLength);
          }
          if (pressed) {
             keyStates[key] = true;
-            if (errorScreen) handleEditKey(key);
-            else if (!gameOverFlag) handleKey(key);
+            if (textEntryActive) handleEditKey(key);
+            else if (!inGame) handleKey(key);
             else handleKeys(key);
          } else {
             if (keyStates[key]) keyStates[key] = false;
@@ -2266,7 +2266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (code >= 65536) {
          for (int i = 0; i < code >> 16; i++) {
             short k;
-            if ((k = flags[(code & (char) -1) + i]) < 80 && keyStates[k]) return true;
+            if ((k = shortTable[(code & (char) -1) + i]) < 80 && keyStates[k]) return true;
          }
          return false;
       }
@@ -2280,7 +2280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (key == code) matched = true;
          return matched;
       }
-      for (int i = 0; i < code >> 16; i++) if (flags[(code & (char) -1) + i] == key) return true;
+      for (int i = 0; i < code >> 16; i++) if (shortTable[(code & (char) -1) + i] == key) return true;
       return false;
    }
 
@@ -2291,29 +2291,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private void requestRedraw2() {
-      needsRedrawFlag = false;
-      boardReady = true;
+      paintDone = false;
+      paintAllowed = true;
       repaint();
       serviceRepaints();
    }
 
    public final void paint(Graphics g) {
       cachedFontId = -1;
-      if (!boardReady) return;
-      boardReady = false;
+      if (!paintAllowed) return;
+      paintAllowed = false;
       DirectUtils.getDirectGraphics(g);
       graphics = g;
       renderCurrentScreen();
-      needsRedrawFlag = true;
+      paintDone = true;
   }
 
    private static void waitForPaint() {
-      if (!needsRedrawFlag)  return;
-      bonusActive = false;
+      if (!paintDone)  return;
+      repaintPending = false;
       loadingScreen = true;
       instance.requestRedraw2();
       do try { Thread.yield(); } catch (Exception exception) {
-      } while (!needsRedrawFlag);
+      } while (!paintDone);
       loadingScreen = false;
       needsRedraw = true;
       System.gc();
@@ -2334,72 +2334,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
       loadStrings(0);
       assetsLoaded = true;
       loadSpriteSet(0);
-      helpShown = true;
+      loadingTextReady = true;
    }
 
    public final void run() {
       assetsLoaded = false;
       scoreTable = -1;
-      needsRedrawFlag = true;
+      paintDone = true;
       initTimer();
       loadAssets();
 
-      extraButton = false;
-      gameOverFlag = false;
+      gameLoaded = false;
+      inGame = false;
       loadingScreen = false;
-      bonusActive = false;
+      repaintPending = false;
       needsRedraw = true;
-      errorScreen = false;
-      dirtyFlag = false;
+      textEntryActive = false;
+      loadingFeedback = false;
       hidden = false;
       updateMenu2();
       clearKeys();
 
       do {
          if (gameThread == null)  return;
-         bossSpawned = false;
+         menuPainted = false;
          for (; hidden; ) {
             try { Thread.sleep(100L); } catch (Exception exception) {}
             if (gameThread == null) return;
          }
 
          updateTimer2();
-         if (frameIndex - frameStartMs >= 3000L) {
+         if (rawTime - lastBacklightTime >= 3000L) {
             updateBacklight();
-            frameStartMs = frameIndex;
+            lastBacklightTime = rawTime;
          }
          dispatchKeys();
          if (gameThread == null) return;
 
-         if (errorScreen) {  needsRedraw = false;  bonusActive = true; }
-         else if (gameOverFlag) {
+         if (textEntryActive) {  needsRedraw = false;  repaintPending = true; }
+         else if (inGame) {
             if (!updateGame()) {
                if (gameThread == null)  return;
                unloadMode();resetTimer();
-               extraButton = false;gameOverFlag = false;
-               needsRedraw = true;bonusActive = false;updateMenu2();clearKeys();
+               gameLoaded = false;inGame = false;
+               needsRedraw = true;repaintPending = false;updateMenu2();clearKeys();
             }
        } else if (!updatePlaying()) {
             if (gameThread == null)  return;
-            bonusActive = false;needsRedraw = true;gameOverFlag = true;
-            if (!extraButton) {
+            repaintPending = false;needsRedraw = true;inGame = true;
+            if (!gameLoaded) {
                resetMenuTitle();resetTimer();
-               extraButton = true;loadMode();
+               gameLoaded = true;loadMode();
             } else if (messageText != null)
-               layoutText(combo, cursorY, messageText, animationFrame, savedHeight, false, messageCentered);
+               layoutText(savedStyle, savedFont, messageText, savedWidth, savedHeight, false, messageCentered);
             clearKeys();
          }
 
          if (gameThread == null)
             return;
-         if (bonusActive) {
+         if (repaintPending) {
             instance.requestRedraw2();
             do {
-               frameReady = false;
+               inputArrived = false;
                try { Thread.yield(); } catch (Exception exception) { }
 
-            } while (!needsRedrawFlag || frameReady);
-            bonusActive = false;
+            } while (!paintDone || inputArrived);
+            repaintPending = false;
          } else {
             if (gameThread == null)
                return;
@@ -2408,7 +2408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception exception) {
             }
          }
-         boolean idle = !gameOverFlag & bossSpawned;
+         boolean idle = !inGame & menuPainted;
          boolean stale = false;
          if (lastInputTime + 10000 < (int) System.currentTimeMillis())  stale = true;
          if (idle & stale) {
@@ -2433,7 +2433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void endGame(boolean save) {
       if (save)
          stopPlayer();
-      gameOverFlag = false;
+      inGame = false;
       needsRedraw = true;
       updateMenu2();
    }
@@ -2441,31 +2441,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void restartGame() { endGame(true); }
 
    private static void initMenuState() {
-      dialogVisible = true;
+      splashShowing = true;
       pendingSelect = -1;
-      menuBuilt = false;
+      splashStarted = false;
       dataLoaded = false;
-      layoutParam = -1;
-      colCount = -1;
-      dialogCloseable = false;
+      titleLabel = -1;
+      resumePage = -1;
+      confirmBoxShown = false;
    }
 
    private static void setSelection(int index) { pendingSelect = index; }
 
    private static void updateMenu2() {
-      if (dialogVisible) {
+      if (splashShowing) {
          loadSpriteSet(1);
          loadStrings(1);
-         headerData[0] = 0;
+         options[0] = 0;
          requestConfirmation(9);
          return;
       }
-      inMenu = false;
+      leavingMenu = false;
       clearSelection();
-      if (extraButton) {
-         if (colCount != -1) {
-            pushMenu(colCount);
-            colCount = -1;
+      if (gameLoaded) {
+         if (resumePage != -1) {
+            pushMenu(resumePage);
+            resumePage = -1;
          } else {
             pushMenu(2);
          }
@@ -2493,45 +2493,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static boolean updatePlaying() {
-      if (dialogVisible) {
-         if (!menuBuilt && !dialogCloseable) {
+      if (splashShowing) {
+         if (!splashStarted && !confirmBoxShown) {
             startIntro();
-            menuBuilt = true;
+            splashStarted = true;
          }
-         bonusActive = true;
+         repaintPending = true;
          return true;
       }
-      if (inMenu) return false;
+      if (leavingMenu) return false;
       while (scrollIndex > cursor) scrollIndex--;
-      while (scrollIndex + cardHeight <= cursor) scrollIndex++;
-      if (drawCount == 0) fontHeight(8195);
-      bonusActive = true;
+      while (scrollIndex + visibleItems <= cursor) scrollIndex++;
+      if (pageKind == 0) fontHeight(8195);
+      repaintPending = true;
       return true;
    }
 
    // opens a confirmation text for items that need one; returns true when the item may run now
    private static boolean requestConfirmation(int item) {
-      short kind = flags[715 + (item * 4 + 1)];
-      if (!dialogCloseable && kind == 1) {
-         dialogCloseable = true;
+      short kind = shortTable[715 + (item * 4 + 1)];
+      if (!confirmBoxShown && kind == 1) {
+         confirmBoxShown = true;
          activeItem = item;
          infoText = getButtonLabel(item);
          if (infoText == null)
-            infoText = replacePlaceholder(labels[4], labels[flags[715 + (item * 4 + 3)]], 1);
+            infoText = replacePlaceholder(labels[4], labels[shortTable[715 + (item * 4 + 3)]], 1);
          layoutPagedText(8195, infoText, 156, 208 - fontHeight(0) - 12 - 60, false);
-         boardTop = 0;
+         confirmPage = 0;
          return false;
       }
       return true;
    }
 
    private static void activateItem(int item, int action) {
-      short type = flags[715 + item * 4];
-      short arg = flags[715 + (item * 4 + 1)];
+      short type = shortTable[715 + item * 4];
+      short arg = shortTable[715 + (item * 4 + 1)];
       if (!preActivate(item, action)) return;
       if (type == 1 && action == 1) pushMenu(arg);
       if (type == 4 && action == 1) {
-         headerData[arg] = (byte) (1 - headerData[arg]);
+         options[arg] = (byte) (1 - options[arg]);
          saveOptions();
          if (arg == 0) stopPlayer();
          if (arg == 1) updateBacklight();
@@ -2540,7 +2540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (action == 1) adjustOption(arg, 100);
          if (action == 2) adjustOption(arg, 1);
          if (action == 3) adjustOption(arg, -1);
-         if (arg == 0 && headerData[arg] == 0) stopPlayer();
+         if (arg == 0 && options[arg] == 0) stopPlayer();
          saveOptions();
       }
       if (type == 2 && action == 1 && requestConfirmation(item)) runCommand(item);
@@ -2548,35 +2548,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void runCommand(int command) {
-      if (command == 11) inMenu = true;
+      if (command == 11) leavingMenu = true;
       if (command == 5) quitMidlet();
       if (command == 13) popMenu();
       if (command == 14) {
          activateItem(activeItem, 1);
-         dialogCloseable = false;
+         confirmBoxShown = false;
       }
-      if (command == 15) dialogCloseable = false;
+      if (command == 15) confirmBoxShown = false;
       if (command == 7) initAllScores();
       if (command == 9) {
-         headerData[2] = defaultVolume;
-         if (headerData[2] == 0) headerData[2] = 40;
-         headerData[0] = 1;
-         setVolume(headerData[2]);
+         options[2] = defaultVolume;
+         if (options[2] == 0) options[2] = 40;
+         options[0] = 1;
+         setVolume(options[2]);
       }
    }
 
    private static void handleKey(int key) {
-      if (inMenu) return;
-      if (dialogCloseable) {
+      if (leavingMenu) return;
+      if (confirmBoxShown) {
          if (keyMatches(key, 262158)) activateItem(14, 1);
          if (keyMatches(key, 13)) activateItem(15, 1);
-         if (keyMatches(key, 131082) && --boardTop < 0) boardTop = 0;
-         if (keyMatches(key, 131084) && ++boardTop >= pageCount - 1) boardTop = pageCount - 1;
+         if (keyMatches(key, 131082) && --confirmPage < 0) confirmPage = 0;
+         if (keyMatches(key, 131084) && ++confirmPage >= pageCount - 1) confirmPage = pageCount - 1;
          return;
       }
-      if (dialogVisible) {
-         if (menuBuilt && keyMatches(key, 327700)) {
-            dialogVisible = false;
+      if (splashShowing) {
+         if (splashStarted && keyMatches(key, 327700)) {
+            splashShowing = false;
             unloadSpriteSet(1);
             clearStrings(1);
             updateMenu2();
@@ -2584,7 +2584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          return;
       }
-      switch (drawCount) {
+      switch (pageKind) {
          case 0: {
             int step = 0;
             if (keyMatches(key, 131082)) step = -1;
@@ -2592,13 +2592,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // skip entries that are not selectable
             while (step != 0) {
                blinkState = true;
-               cameraX = currentTime;
+               lastBlinkTime = currentTime;
                cursor += step;
                if (cursor < 0) cursor = itemCount - 1;
                if (cursor >= itemCount) cursor = 0;
-               if (flags[715 + (stack[cursor] * 4 + 2)] == 0) step = 0;
+               if (shortTable[715 + (pageItems[cursor] * 4 + 2)] == 0) step = 0;
             }
-            int item = stack[cursor];
+            int item = pageItems[cursor];
             if (!keyMatches(key, 262158) && !keyMatches(key, 131097) && !keyMatches(key, 131099)) break;
             int action = 1;
             if (!keyMatches(key, 262158)) {
@@ -2609,33 +2609,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
          }
          case 1:
-            if (handleSpecialPage(key, stack0[currentPage])) return;
+            if (handleSpecialPage(key, pageStack[menuDepth])) return;
             if (keyMatches(key, 131084)) {
-               scrollLine = cardWidth;
+               scrollLine = textScroll;
                moveLine(1);
-               cardWidth = scrollLine;
+               textScroll = scrollLine;
             }
             if (keyMatches(key, 131082)) {
-               scrollLine = cardWidth;
+               scrollLine = textScroll;
                moveLine(3);
-               cardWidth = scrollLine;
+               textScroll = scrollLine;
             }
-            if (cardWidth > cursorX2) cardWidth = cursorX2;
-            if (cardWidth < 0) cardWidth = 0;
+            if (textScroll > maxScrollLine) textScroll = maxScrollLine;
+            if (textScroll < 0) textScroll = 0;
             break;
          case 2:
-            handleMenuPageKeys(key, stack0[currentPage]);
+            handleMenuPageKeys(key, pageStack[menuDepth]);
             if (keyMatches(key, 131082) || keyMatches(key, 131084)) {
                blinkState = true;
-               cameraX = currentTime;
+               lastBlinkTime = currentTime;
             }
             return;
          default:
             break;
       }
       if (keyMatches(key, 13)) {
-         if (currentPage == 0) {
-            if (extraButton) activateItem(11, 1);
+         if (menuDepth == 0) {
+            if (gameLoaded) activateItem(11, 1);
             else activateItem(5, 1);
             return;
          }
@@ -2643,35 +2643,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void clearSelection() { currentPage = -1; }
+   private static void clearSelection() { menuDepth = -1; }
 
    private static void layoutItems() {
-      int page = stack0[currentPage];
-      short entry = flags[701 + page];
-      drawCount = flags[627 + entry];
-      layoutParam = flags[627 + (entry + 1)];
+      int page = pageStack[menuDepth];
+      short entry = shortTable[701 + page];
+      pageKind = shortTable[627 + entry];
+      titleLabel = shortTable[627 + (entry + 1)];
       itemCount = 0;
       scrollIndex = 0;
       int lineHeight = fontHeight(8195);
-      cardHeight = (208 - fontHeight(0) - 12 - 60) / lineHeight;
+      visibleItems = (208 - fontHeight(0) - 12 - 60) / lineHeight;
       if (isCustomPage(page)) return;
-      if (drawCount == 0) {
+      if (pageKind == 0) {
          int firstEnabled = -1;
-         for (int i = 3; i < flags[627 + (entry + 2)] + 3; i++) {
+         for (int i = 3; i < shortTable[627 + (entry + 2)] + 3; i++) {
             short item;
-            if ((item = flags[627 + (entry + i)]) != -1 && flags[715 + (item * 4 + 2)] != 2) {
-               stack[itemCount] = item;
-               if (firstEnabled == -1 && flags[715 + (item * 4 + 2)] == 0) firstEnabled = itemCount;
+            if ((item = shortTable[627 + (entry + i)]) != -1 && shortTable[715 + (item * 4 + 2)] != 2) {
+               pageItems[itemCount] = item;
+               if (firstEnabled == -1 && shortTable[715 + (item * 4 + 2)] == 0) firstEnabled = itemCount;
                itemCount++;
             }
          }
-         if (flags[715 + (stack[cursor] * 4 + 2)] != 0 && firstEnabled > -1) cursor = firstEnabled;
+         if (shortTable[715 + (pageItems[cursor] * 4 + 2)] != 0 && firstEnabled > -1) cursor = firstEnabled;
          return;
       }
-      if (drawCount == 1) {
+      if (pageKind == 1) {
          String text = "";
-         short source = flags[627 + (entry + 2)];
-         short index = flags[627 + (entry + 3)];
+         short source = shortTable[627 + (entry + 2)];
+         short index = shortTable[627 + (entry + 3)];
          switch (source) {
             case 1:
                text = labels[index];
@@ -2685,30 +2685,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
          }
          layoutPagedText(8195, text, 156, 208 - fontHeight(0) - 12 - 60, false);
-         cardWidth = 0;
+         textScroll = 0;
          itemCount++;
          return;
       }
-      if (drawCount == 2) prepareScreen(page);
+      if (pageKind == 2) prepareScreen(page);
    }
 
    private static void pushMenu(int page) {
-      if (currentPage >= 0) stack1[currentPage] = cursor;
-      currentPage++;
-      stack0[currentPage] = page;
+      if (menuDepth >= 0) cursorStack[menuDepth] = cursor;
+      menuDepth++;
+      pageStack[menuDepth] = page;
       cursor = 0;
       layoutItems();
    }
 
    private static void popMenu() {
-      currentPage--;
-      cursor = stack1[currentPage];
+      menuDepth--;
+      cursor = cursorStack[menuDepth];
       layoutItems();
    }
    private static int indexOfValue(int page, int value) {
-      short kind = flags[701 + page];
-      for (int i = 0; i < flags[627 + (kind + 2)]; i++) {
-         if (flags[627 + (kind + 3 + i)] == value)
+      short kind = shortTable[701 + page];
+      for (int i = 0; i < shortTable[627 + (kind + 2)]; i++) {
+         if (shortTable[627 + (kind + 3 + i)] == value)
             return i;
       }
       return -1;
@@ -2717,21 +2717,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // shifts the page's entries after the given value one place on and puts the item there
    private static void insertItem(int page, int item, int value) {
       int pos = indexOfValue(page, value);
-      short entry = flags[701 + page];
-      for (int i = flags[627 + (entry + 2)] - 1; i > pos; i--)
-         flags[627 + (entry + i + 3)] = flags[627 + (entry + i + 2)];
-      flags[627 + (entry + pos + 3)] = (short) item;
+      short entry = shortTable[701 + page];
+      for (int i = shortTable[627 + (entry + 2)] - 1; i > pos; i--)
+         shortTable[627 + (entry + i + 3)] = shortTable[627 + (entry + i + 2)];
+      shortTable[627 + (entry + pos + 3)] = (short) item;
    }
 
    private static void insertItemAfter(int page, int item, int value) {
       int pos = indexOfValue(page, value);
-      short entry = flags[701 + page];
-      insertItem(page, item, flags[627 + (entry + 4 + pos)]);
+      short entry = shortTable[701 + page];
+      insertItem(page, item, shortTable[627 + (entry + 4 + pos)]);
    }
 
    private static boolean handleSpecialPage(int key, int page) {
       if (page == 6) {
-         handleLinkPageKey(key, stack0[currentPage]);
+         handleLinkPageKey(key, pageStack[menuDepth]);
          return true;
       }
       return false;
@@ -2835,30 +2835,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static private void paintScreen() {
         setClip(0, 0, 208, 208);
-        if (dialogCloseable) {
+        if (confirmBoxShown) {
             drawMenuFrame();
             int y = 0;
-            bgColor = 1118481;
+            outlineColor = 1118481;
             graphics.setColor(16777215);
-            drawTextBlock(8195, 26, 60, boardTop * linesPerPage);
+            drawTextBlock(8195, 26, 60, confirmPage * linesPerPage);
             boolean up = false;
-            if (boardTop > 0) {
+            if (confirmPage > 0) {
                 up = true;
             }
             boolean down = false;
-            if (boardTop < pageCount - 1) {
+            if (confirmPage < pageCount - 1) {
                 down = true;
             }
             drawArrows(up, down);
             drawSoftKeys(2, 3);
             return;
         }
-        if (dialogVisible) {
+        if (splashShowing) {
             updateIntro();
             drawSoftKeys(107, -1);
             return;
         }
-        bossSpawned = true;
+        menuPainted = true;
         drawMenuFrame();
         int y = 60;
         int softLeft = -1;
@@ -2866,28 +2866,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean leftArrow = false;
         boolean rightArrow = false;
         int softRight;
-        if (currentPage > 0) {
+        if (menuDepth > 0) {
             softRight = 6;
-        } else if (extraButton) {
+        } else if (gameLoaded) {
             softRight = 9;
         } else {
             softRight = 8;
         }
 
-        switch (drawCount) {
+        switch (pageKind) {
             case 0:
-                for (int i = scrollIndex; i < itemCount && i - scrollIndex < cardHeight; i++) {
-                    int selIdx = stack[i] * 4;
-                    short valIdx = flags[715 + selIdx];
-                    short subIdx = flags[715 + (selIdx + 1)];
-                    short boolVal = flags[715 + (selIdx + 2)];
-                    short strIdx = flags[715 + (selIdx + 3)];
+                for (int i = scrollIndex; i < itemCount && i - scrollIndex < visibleItems; i++) {
+                    int selIdx = pageItems[i] * 4;
+                    short valIdx = shortTable[715 + selIdx];
+                    short subIdx = shortTable[715 + (selIdx + 1)];
+                    short boolVal = shortTable[715 + (selIdx + 2)];
+                    short strIdx = shortTable[715 + (selIdx + 3)];
                     String s = labels[strIdx];
                     int color = 16759603;
 
                     if (valIdx == 4) {
                         String prefix = new StringBuffer().append(s).append(" : ").toString();
-                        if (headerData[subIdx] == 1) {
+                        if (options[subIdx] == 1) {
                             s = new StringBuffer().append(prefix).append(labels[10]).toString();
                         } else {
                             s = new StringBuffer().append(prefix).append(labels[11]).toString();
@@ -2901,9 +2901,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int barX = 104 - (tw + getLabelWidth() >> 1) + tw;
                         i3 = barX - (tw >> 1);
                         if (subIdx == 0) {
-                            drawVolumeBar(barX, y, getLabelWidth(), fontHeight(8195), headerData[2]);
+                            drawVolumeBar(barX, y, getLabelWidth(), fontHeight(8195), options[2]);
                         } else {
-                            drawVolumeBar(barX, y, getLabelWidth(), fontHeight(8195), headerData[subIdx]);
+                            drawVolumeBar(barX, y, getLabelWidth(), fontHeight(8195), options[subIdx]);
                         }
                     }
 
@@ -2915,22 +2915,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             softLeft = 7;
                         } else if (valIdx == 5) {
                             if (subIdx == 0) {
-                                softLeft = ((headerData[2] != 0 ? 1 : 0)) + 10;
+                                softLeft = ((options[2] != 0 ? 1 : 0)) + 10;
                             } else {
-                                softLeft = ((headerData[subIdx] != 0 ? 1 : 0)) + 10;
+                                softLeft = ((options[subIdx] != 0 ? 1 : 0)) + 10;
                             }
                         } else {
                             softLeft = 5;
                         }
                     }
 
-                    bgColor = 1118481;
+                    outlineColor = 1118481;
                     graphics.setColor(color);
                     drawText(i == cursor ? 40960 : boolVal == 1 ? 40961 : 8195, s, i3, y, 17);
 
                     if ((valIdx == 5 || valIdx == 6) && i == cursor) {
                         int strLen = textWidth(8195,
-                                new StringBuffer().append(labels[flags[715 + ((selIdx >> 2) * 4 + 3)]])
+                                new StringBuffer().append(labels[shortTable[715 + ((selIdx >> 2) * 4 + 3)]])
                                 .append(valIdx == 5 ? " : " : "").toString());
                         int halfStr = 1;
                         if (valIdx == 5) {
@@ -2941,22 +2941,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     y += fontHeight(8195);
                 }
                 if (scrollIndex > 0) leftArrow = true;
-                if (scrollIndex < itemCount - cardHeight) rightArrow = true;
+                if (scrollIndex < itemCount - visibleItems) rightArrow = true;
                 drawArrows(leftArrow, rightArrow);
                 drawSoftKeys(softLeft, softRight);
                 return;
 
             case 1:
                 graphics.setColor(16759603);
-                drawTextBlock(8195, 26, 60, cardWidth);
-                if (cardWidth > 0) leftArrow = true;
-                if (cardWidth < cursorX2) rightArrow = true;
+                drawTextBlock(8195, 26, 60, textScroll);
+                if (textScroll > 0) leftArrow = true;
+                if (textScroll < maxScrollLine) rightArrow = true;
                 drawArrows(leftArrow, rightArrow);
                 drawSoftKeys(-1, softRight);
                 return;
 
             case 2:
-                drawScreen(stack0[currentPage]);
+                drawScreen(pageStack[menuDepth]);
                 break;
 
             default:
@@ -2967,29 +2967,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static private void adjustOption(int softKey, int dir) {
         if (softKey == 0) {
             if (dir == 100) {
-                if (headerData[2] > 0) {
-                    headerData[2] = 0;
+                if (options[2] > 0) {
+                    options[2] = 0;
                 } else {
-                    headerData[2] = 64;
+                    options[2] = 64;
                 }
             } else if (dir > 0) {
-                headerData[2] += 8;
-                if (headerData[2] > 64) headerData[2] = 0;
+                options[2] += 8;
+                if (options[2] > 64) options[2] = 0;
             } else {
-                headerData[2] -= 8;
-                if (headerData[2] < 0) headerData[2] = 64;
+                options[2] -= 8;
+                if (options[2] < 0) options[2] = 64;
             }
-            if (headerData[2] == 0) {
-                headerData[0] = 0;
+            if (options[2] == 0) {
+                options[0] = 0;
             } else {
-                headerData[0] = 1;
+                options[0] = 1;
             }
-            setVolume(headerData[2]);
+            setVolume(options[2]);
         }
     }
 
     static private void drawArrows(boolean up, boolean down) {
-        if (dirtyFlag) return;
+        if (loadingFeedback) return;
 
         int h = 208 - (207 - fontHeight(1024));
         int halfH = h >> 1;
@@ -3014,7 +3014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static private void drawSideArrows(boolean left, boolean right, int dist, int y) {
-        if (dirtyFlag) return;
+        if (loadingFeedback) return;
 
         int cy = y + (fontHeight(8195) >> 1);
         int arrowSize = fontHeight(8195) >> 1;
@@ -3046,9 +3046,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static private void drawSoftKeys(int left, int right) {
-        if (dirtyFlag) return;
+        if (loadingFeedback) return;
 
-        bgColor = 1118481;
+        outlineColor = 1118481;
         graphics.setColor(15066597);
         if (left != -1) drawText(1024, labels[left], 3, 207 - fontHeight(1024), 20);
         if (right != -1) drawText(1024, labels[right], 205, 207 - fontHeight(1024), 24);
@@ -3301,7 +3301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        cursorX2 = lastPageLine - 1;
+        maxScrollLine = lastPageLine - 1;
     }
 
 
@@ -3396,9 +3396,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lastServiceTime = (int) System.currentTimeMillis();
         layoutReady = false;
         if (remember) {
-            combo = style;
-            cursorY = font;
-            animationFrame = width;
+            savedStyle = style;
+            savedFont = font;
+            savedWidth = width;
             savedHeight = height;
             messageText = text;
             messageCentered = centered;
@@ -3437,7 +3437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int nextAlign = align;
         int length = text.length();
         while (pos < length) {
-            if ((!extraButton || !loadingScreen && extraButton) && (int) (System.currentTimeMillis() - lastServiceTime) > 250) {
+            if ((!gameLoaded || !loadingScreen && gameLoaded) && (int) (System.currentTimeMillis() - lastServiceTime) > 250) {
                 provideLoadingFeedback();
                 lastServiceTime = (int) System.currentTimeMillis();
             }
@@ -3733,7 +3733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         lastPageLine = linePos;
         layoutReady = true;
-        dirtyFlag = false;
+        loadingFeedback = false;
     }
 
     private static void drawTextBlock(int font, int x, int y, int firstLine) {
@@ -3784,7 +3784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutPagedText(style, text, w - (padX << 1), h - (padY << 1), remember);
         boxX = x + padX;
         boxY = y + padY;
-        contentW = w - (padX << 1);
+        boxWidth = w - (padX << 1);
         boxHeight = h - (padY << 1);
         textX = boxX;
         textY = boxY;
@@ -3810,25 +3810,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int spareWidth = w - (padX << 1) - maxLineWidth;
             if ((align & 1) != 0 && (align & 2) != 0) {
                 boxX += spareWidth >> 1;
-                contentW -= spareWidth;
+                boxWidth -= spareWidth;
             } else if ((align & 1) != 0) {
                 boxX += spareWidth >> 1;
-                contentW -= spareWidth >> 1;
+                boxWidth -= spareWidth >> 1;
             } else if ((align & 2) != 0) {
-                contentW -= spareWidth >> 1;
+                boxWidth -= spareWidth >> 1;
             }
         }
         boxX -= padX;
         boxY -= padY;
-        contentW += padX << 1;
+        boxWidth += padX << 1;
         boxHeight += padY << 1;
         boxStyle = style;
         scrollLine = 0;
     }
 
     private static boolean scrollLinks(int key) {
-        if (key == 2 && ++scrollLine > cursorX2) {
-            scrollLine = cursorX2;
+        if (key == 2 && ++scrollLine > maxScrollLine) {
+            scrollLine = maxScrollLine;
             return false;
         }
         if (key == 4 && --scrollLine < 0) {
@@ -3885,14 +3885,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             editText = initial;
         }
         charCycle = 0;
-        errorScreen = true;
+        textEntryActive = true;
         editDone = false;
         lastKeyIndex = -1;
         lastKeyTime = currentTime;
         boolean loadingWasActive = loadingScreen;
         loadingScreen = false;
         clearKeys();
-        bonusActive = true;
+        repaintPending = true;
         needsRedraw = true;
         while (!editDone && gameThread != null) {
             while (hidden) {
@@ -3903,9 +3903,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             }
-            if (frameIndex - frameStartMs >= 3000L) {
+            if (rawTime - lastBacklightTime >= 3000L) {
                 updateBacklight();
-                frameStartMs = frameIndex;
+                lastBacklightTime = rawTime;
             }
             updateTimer2();
             dispatchKeys();
@@ -3914,16 +3914,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             instance.requestRedraw2();
             do {
-                frameReady = false;
+                inputArrived = false;
                 try {
                     Thread.yield();
                 } catch (Exception e) {}
-            } while (!needsRedrawFlag || frameReady);
-            bonusActive = false;
+            } while (!paintDone || inputArrived);
+            repaintPending = false;
         }
         keyChars = null;
         keyCharStarts = null;
-        errorScreen = false;
+        textEntryActive = false;
         loadingScreen = loadingWasActive;
         return editText;
     }
@@ -3973,8 +3973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int glyphIndex(int font, char ch) {
-        for (int i = 0; i < flags[197 + (font + 1 - 3)] - flags[197 + (font - 3)]; i++) {
-            if (flags[199 + (flags[197 + (font - 3)] + i)] == ch) {
+        for (int i = 0; i < shortTable[197 + (font + 1 - 3)] - shortTable[197 + (font - 3)]; i++) {
+            if (shortTable[199 + (shortTable[197 + (font - 3)] + i)] == ch) {
                 return i;
             }
         }
@@ -3985,7 +3985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int width = 0;
         for (int i = 0; i < s.length(); i++) {
             int glyph = glyphIndex(font, s.charAt(i));
-            width += flags[33 + (flags[31 + (font - 3)] + (glyph + 1))] - flags[33 + (flags[31 + (font - 3)] + glyph)];
+            width += shortTable[33 + (shortTable[31 + (font - 3)] + (glyph + 1))] - shortTable[33 + (shortTable[31 + (font - 3)] + glyph)];
         }
         return width;
     }
@@ -3993,10 +3993,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawCustomText(int font, String s, int x, int y) {
         for (int i = 0; i < s.length(); i++) {
             int glyph = glyphIndex(font, s.charAt(i));
-            drawSpriteClipped(paletteData[23 + (font - 3)], x, y, 20,
-                    flags[33 + (flags[31 + (font - 3)] + (glyph + 1))] - flags[33 + (flags[31 + (font - 3)] + glyph)], paletteData[font - 3],
-                    flags[33 + (flags[31 + (font - 3)] + glyph)], 0);
-            x += flags[33 + (flags[31 + (font - 3)] + (glyph + 1))] - flags[33 + (flags[31 + (font - 3)] + glyph)];
+            drawSpriteClipped(byteTable[23 + (font - 3)], x, y, 20,
+                    shortTable[33 + (shortTable[31 + (font - 3)] + (glyph + 1))] - shortTable[33 + (shortTable[31 + (font - 3)] + glyph)], byteTable[font - 3],
+                    shortTable[33 + (shortTable[31 + (font - 3)] + glyph)], 0);
+            x += shortTable[33 + (shortTable[31 + (font - 3)] + (glyph + 1))] - shortTable[33 + (shortTable[31 + (font - 3)] + glyph)];
         }
     }
 
@@ -4216,7 +4216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Fill the text box with the ten score lines of the selected category.
      */
     private static void showScores() {
-        loadScores(menuIndex);
+        loadScores(scoreCategory);
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 10; i++) {
             String line = replacePlaceholder(labels[121], new StringBuffer().append(scoreData[i + 10]).toString(), 1);
@@ -4377,9 +4377,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawLoadingScreen() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 208, 208);
-        if (helpShown) {
+        if (loadingTextReady) {
             graphics.setColor(16759603);
-            bgColor = 1118481;
+            outlineColor = 1118481;
             int dots = dotTicks % 4;
             String text = labels[35];
             int textWidth = textWidth(8195, text);
@@ -4394,10 +4394,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initGame() {
         confirmShown = false;
         titleVisible = true;
-        cursorRow3 = 0;
-        menuIndex = 0;
-        firstRun = true;
-        currentScore = readValue(23);
+        carouselOffset = 0;
+        scoreCategory = 0;
+        resetScoreOnStart = true;
+        totalScore = readValue(23);
         idTable = loadIntChunk(0, 3846, 176, (int[]) null);
         if (!loadColumns()) {
             slotStates = new byte[dataSize];
@@ -4408,23 +4408,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void saveState() {
         if (readValue(6) == 0) {
-            flags[793] = 2;
-            flags[788] = 0;
+            shortTable[793] = 2;
+            shortTable[788] = 0;
             return;
         }
-        flags[793] = 0;
-        flags[788] = 1;
+        shortTable[793] = 0;
+        shortTable[788] = 1;
     }
 
     private static void handleCommand(int command) {
         gameOver = false;
         exiting = false;
         if (command == 1) {
-            dialogOpen = true;
+            selectNodeOnEntry = true;
             captured = false;
             gameMode = -1;
-            autoRepeat = true;
-            inMenu = true;
+            adventureMode = true;
+            leavingMenu = true;
         }
         if (command == 27) {
             resetState();
@@ -4432,11 +4432,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (command >= 21 && command <= 26) {
             gameMode = command - 21;
             levelIndex = (byte) (levelCount(gameMode) - 1);
-            autoRepeat = false;
+            adventureMode = false;
             if (levelIndex == 0) {
                 stopPlayer();
                 clearCounters();
-                inMenu = true;
+                leavingMenu = true;
             } else {
                 pushMenu(8);
             }
@@ -4446,59 +4446,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stopSound(activeSound);
                 activeSound = -1;
             }
-            inMenu = true;
+            leavingMenu = true;
             requestRedraw();
         }
         if (command == 18) {
             pushMenu(7);
-            if (slotStates[columnEnd - 5] == -1) {
-                flags[805] = 1;
+            if (slotStates[modeLevelsEnd - 5] == -1) {
+                shortTable[805] = 1;
             } else {
-                flags[805] = 0;
+                shortTable[805] = 0;
             }
-            if (slotStates[columnEnd - 4] == -1) {
-                flags[809] = 1;
+            if (slotStates[modeLevelsEnd - 4] == -1) {
+                shortTable[809] = 1;
             } else {
-                flags[809] = 0;
+                shortTable[809] = 0;
             }
-            if (slotStates[columnEnd - 3] == -1) {
-                flags[813] = 1;
+            if (slotStates[modeLevelsEnd - 3] == -1) {
+                shortTable[813] = 1;
             } else {
-                flags[813] = 0;
+                shortTable[813] = 0;
             }
-            if (slotStates[columnEnd - 2] == -1) {
-                flags[817] = 1;
+            if (slotStates[modeLevelsEnd - 2] == -1) {
+                shortTable[817] = 1;
             } else {
-                flags[817] = 0;
+                shortTable[817] = 0;
             }
-            if (slotStates[columnEnd - 1] == -1) {
-                flags[821] = 1;
+            if (slotStates[modeLevelsEnd - 1] == -1) {
+                shortTable[821] = 1;
             } else {
-                flags[821] = 0;
+                shortTable[821] = 0;
             }
         }
         if (command == 19) {
-            gameMode = headerData[5];
-            levelIndex = headerData[4];
-            savedBestCombo = headerData[14];
-            autoRepeat = false;
-            firstRun = false;
+            gameMode = options[5];
+            levelIndex = options[4];
+            savedBestCombo = options[14];
+            adventureMode = false;
+            resetScoreOnStart = false;
             pendingScore = readValue(6);
-            levelSeed = readValue(10);
-            blockCount = readValue(15);
+            savedPlayTime = readValue(10);
+            savedMoves = readValue(15);
             savedMisses = readValue(19);
             stopPlayer();
-            inMenu = true;
+            leavingMenu = true;
         }
         if (command == 20) {
             pushMenu(9);
-            cursorRow3 = 0;
-            animFrame = 0;
+            carouselOffset = 0;
+            selectedEntry = 0;
             showSelectedText();
         }
         if (command == 17) {
             captured = false;
-            dialogOpen = false;
+            selectNodeOnEntry = false;
             resetRoundState();
             if (gameMode != -1) {
                 isPaused = false;
@@ -4510,7 +4510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameMode = -1;
                 loadMode();
             }
-            inMenu = true;
+            leavingMenu = true;
         }
     }
 
@@ -4547,7 +4547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             introImage = 0;
         }
         if (introTimer > 6448) {
-            instance.keyPressed(flags[14] - 20);
+            instance.keyPressed(shortTable[14] - 20);
         }
     }
 
@@ -4573,15 +4573,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawMenuFrame() {
         drawBackground(0);
-        if (stack0[currentPage] != 9) {
+        if (pageStack[menuDepth] != 9) {
             drawScene(1);
         }
         if (titleVisible) {
             graphics.setColor(16777215);
-            if (!dialogCloseable && stack0[currentPage] != 0 && stack0[currentPage] != 5) {
-                drawText(8195, labels[layoutParam], 104, 6 + fontHeight(3) / 2, 17);
+            if (!confirmBoxShown && pageStack[menuDepth] != 0 && pageStack[menuDepth] != 5) {
+                drawText(8195, labels[titleLabel], 104, 6 + fontHeight(3) / 2, 17);
             }
-            if (stack0[currentPage] == 0) {
+            if (pageStack[menuDepth] == 0) {
                 drawFrame(0, 104, 6, 17, 0);
             }
         }
@@ -4596,7 +4596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawScreen(int screen) {
         drawMenuFrame();
         if (screen == 5) {
-            String title = labels[39 + menuIndex];
+            String title = labels[39 + scoreCategory];
             int titleWidth = textWidth(8195, title);
             graphics.setColor(16777215);
             drawText(8195, title, 104, 6 + fontHeight(3) / 2, 17);
@@ -4636,9 +4636,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearCounters() {
-        blockCount = 0;
+        savedMoves = 0;
         savedMisses = 0;
-        levelSeed = 0;
+        savedPlayTime = 0;
         savedBestCombo = 0;
     }
 
@@ -4649,17 +4649,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (state == 5) {
             // Previous category.
             if (keyMatches(keyCode, 131076)) {
-                if (menuIndex == 6) {
-                    menuIndex = 4;
-                } else if (menuIndex == 3) {
-                    menuIndex = 5;
-                } else if (menuIndex == 5) {
-                    menuIndex = 2;
+                if (scoreCategory == 6) {
+                    scoreCategory = 4;
+                } else if (scoreCategory == 3) {
+                    scoreCategory = 5;
+                } else if (scoreCategory == 5) {
+                    scoreCategory = 2;
                 } else {
-                    menuIndex--;
+                    scoreCategory--;
                 }
-                if (menuIndex < 0) {
-                    menuIndex = 6;
+                if (scoreCategory < 0) {
+                    scoreCategory = 6;
                 }
 
                 // Refresh scores for the selected category.
@@ -4667,17 +4667,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Next category.
             if (keyMatches(keyCode, 131078)) {
-                if (menuIndex == 2) {
-                    menuIndex = 5;
-                } else if (menuIndex == 5) {
-                    menuIndex = 3;
-                } else if (menuIndex == 4) {
-                    menuIndex = 6;
+                if (scoreCategory == 2) {
+                    scoreCategory = 5;
+                } else if (scoreCategory == 5) {
+                    scoreCategory = 3;
+                } else if (scoreCategory == 4) {
+                    scoreCategory = 6;
                 } else {
-                    menuIndex++;
+                    scoreCategory++;
                 }
-                if (menuIndex >= 7) {
-                    menuIndex = 0;
+                if (scoreCategory >= 7) {
+                    scoreCategory = 0;
                 }
 
                 // Refresh scores for the selected category.
@@ -4721,27 +4721,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keyMatches(keyCode, 131080) || keyMatches(keyCode, 14)) {
                 clearCounters();
                 stopPlayer();
-                inMenu = true;
+                leavingMenu = true;
             }
         }
         if (state == 9) {
             // Previous entry.
             if (keyMatches(keyCode, 131076)) {
-                cursorRow3 = 0;
-                animFrame--;
-                if (animFrame < 0) {
-                    animFrame = 22;
+                carouselOffset = 0;
+                selectedEntry--;
+                if (selectedEntry < 0) {
+                    selectedEntry = 22;
 
                 }
                 showSelectedText();
             }
             // Next entry.
             if (keyMatches(keyCode, 131078)) {
-                cursorRow3 = 0;
-                animFrame++;
+                carouselOffset = 0;
+                selectedEntry++;
 
-                if (animFrame > 22) {
-                    animFrame = 0;
+                if (selectedEntry > 22) {
+                    selectedEntry = 0;
                 }
                 showSelectedText();
             }
@@ -4793,22 +4793,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (mode) {
             default:
-                count = slotStates[columnEnd - 1];
+                count = slotStates[modeLevelsEnd - 1];
                 break;
             case 0:
-                count = slotStates[columnEnd - 6];
+                count = slotStates[modeLevelsEnd - 6];
                 break;
             case 1:
-                count = slotStates[columnEnd - 5];
+                count = slotStates[modeLevelsEnd - 5];
                 break;
             case 2:
-                count = slotStates[columnEnd - 4];
+                count = slotStates[modeLevelsEnd - 4];
                 break;
             case 3:
-                count = slotStates[columnEnd - 3];
+                count = slotStates[modeLevelsEnd - 3];
                 break;
             case 4:
-                count = slotStates[columnEnd - 2];
+                count = slotStates[modeLevelsEnd - 2];
                 break;
         }
         return (byte) (count + 1);
@@ -4828,7 +4828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return labels[98];
         }
         if (keyCode == 12) {
-            if (autoRepeat) {
+            if (adventureMode) {
                 return labels[99];
             }
             return labels[97];
@@ -4838,11 +4838,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetRoundState() {
-        isFinishing = false;
-        bonusFlag = 999;
+        roundWon = false;
+        moves = 999;
         canMove = false;
         isAnimating = false;
-        bodyX = 0;
+        accuracy = 0;
     }
 
     /**
@@ -4885,7 +4885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void buildLevelText() {
 
         String rank = "" + (levelIndex + 1);
-        hintText = replacePlaceholder(labels[38], rank, 1);
+        levelLabel = replacePlaceholder(labels[38], rank, 1);
     }
 
     /**
@@ -4895,7 +4895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 12; i++) {
             if (effectTimer[i] > 0) {
                 effectTimer[i] -= deltaTime;
-                effectKind[i] -= deltaTime << 3;
+                popupOffsetY[i] -= deltaTime << 3;
             }
         }
     }
@@ -4906,23 +4906,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawScorePopups(int posX, int posY) {
         for (int i = 0; i < 12; i++) {
             if (effectTimer[i] > 0) {
-                drawNumber(effectX[i], posX + (effectY[i] * 16 >> 12), posY + (effectKind[i] * 16 >> 12), 17, false, false);
+                drawNumber(popupValue[i], posX + (popupOffsetX[i] * 16 >> 12), posY + (popupOffsetY[i] * 16 >> 12), 17, false, false);
             }
         }
     }
 
     private static void setCursor(int x, int y, int maxY) {
-        baseScore = x;
-        boardTop2 = y;
-        boardRight = maxY;
+        startDelay = x;
+        delayStep = y;
+        minDelay = maxY;
     }
 
     /**
-     * Fill the palette with random values.
+     * Fill the wave parameters with random values.
      */
     private static void randomizeSeeds() {
-        for (int i = 0; i < palette.length; i++) {
-            palette[i] = (byte) ((randomInt() % 3) + 1);
+        for (int i = 0; i < waveParams.length; i++) {
+            waveParams[i] = (byte) ((randomInt() % 3) + 1);
         }
     }
 
@@ -4942,21 +4942,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void goBack() {
         int trainingVisible = 0;
-        if (autoRepeat && gameMode != -1) {
+        if (adventureMode && gameMode != -1) {
             trainingVisible = 1;
         }
         boolean trainingActive = trainingVisible != 0;
         int promptVisible = 0;
-        if (autoRepeat && gameMode == -1) {
+        if (adventureMode && gameMode == -1) {
             promptVisible = 1;
         }
         boolean promptActive = promptVisible != 0;
         if (promptActive) {
-            flags[762] = 37;
+            shortTable[762] = 37;
         } else {
-            flags[762] = 15;
+            shortTable[762] = 15;
         }
-        flags[785] = (short) (trainingActive ? 0 : 2);
+        shortTable[785] = (short) (trainingActive ? 0 : 2);
         restartGame();
     }
 
@@ -4972,8 +4972,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void tryMove() {
-        actCount = 0;
-        addToColumn(animFrame, -1);
+        itemUseStep = 0;
+        addToColumn(selectedEntry, -1);
         tryClearGroup();
     }
 
@@ -4982,17 +4982,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void selectNextEntry() {
         if (sumCounters() > 0) {
-            animFrame++;
-            if (animFrame > 10) {
-                animFrame = 0;
+            selectedEntry++;
+            if (selectedEntry > 10) {
+                selectedEntry = 0;
             }
-            for (byte entry = animFrame; entry < 11; entry++) {
+            for (byte entry = selectedEntry; entry < 11; entry++) {
                 if (slotStates[49 + entry] > 0) {
-                    animFrame = entry;
+                    selectedEntry = entry;
                     return;
                 }
             }
-            animFrame = 10;
+            selectedEntry = 10;
             selectNextEntry();
             return;
         }
@@ -5002,17 +5002,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Move to the previous entry whose slot is set, wrapping around before entry 0.
      */
     private static void selectPreviousEntry() {
-        animFrame--;
-        if (animFrame < 0) {
-            animFrame = 10;
+        selectedEntry--;
+        if (selectedEntry < 0) {
+            selectedEntry = 10;
         }
-        for (byte entry = animFrame; entry >= 0; entry--) {
+        for (byte entry = selectedEntry; entry >= 0; entry--) {
             if (slotStates[49 + entry] > 0) {
-                animFrame = entry;
+                selectedEntry = entry;
                 return;
             }
         }
-        animFrame = 0;
+        selectedEntry = 0;
         selectPreviousEntry();
     }
 
@@ -5021,32 +5021,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void moveCursor(int dx, int dy) {
         cursorCol += dx;
-        cursorRow2 += dy;
+        boardCursorRow += dy;
         if (cursorCol < 0) {
             cursorCol = 7;
         } else if (cursorCol >= 8) {
             cursorCol = 0;
         }
-        if (cursorRow2 < 0) {
-            cursorRow2 = 9;
-        } else if (cursorRow2 >= 10) {
-            cursorRow2 = 0;
+        if (boardCursorRow < 0) {
+            boardCursorRow = 9;
+        } else if (boardCursorRow >= 10) {
+            boardCursorRow = 0;
         }
-        if (bombTimer == 0) {
+        if (shuffleTimer == 0) {
             checkSelectionMatch();
         }
-        lastInput = 100;
-        if (!hasBonus) {
-            lastInput += 200;
+        cursorRepeatDelay = 100;
+        if (!directionHeld) {
+            cursorRepeatDelay += 200;
         }
-        hasLevelUp = true;
+        cursorMoved = true;
     }
 
     private static void unlockLevel(int slot, int index, int sound) {
-        bonusValue = 11 + slot;
-        bonusIndex = index;
-        bonusTimerX = 1200;
-        int stateIndex = columnStart - 23 + slot;
+        trophyIcon = 11 + slot;
+        trophyLabel = index;
+        trophyBannerTimer = 1200;
+        int stateIndex = trophyFlagsEnd - 23 + slot;
         // Slots 2 to 5 may be awarded again; the others only once.
         if (slotStates[stateIndex] == 0 || slot >= 2 && slot <= 5) {
             if (sound > -1) {
@@ -5066,7 +5066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             slotStates[stateIndex] = 1;
             if (gameMode == -1) {
-                queueMessage(bonusIndex);
+                queueMessage(trophyLabel);
                 saveColumns();
             }
         }
@@ -5222,10 +5222,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (x > -1) {
             for (int index = 0; index < 12; index++) {
                 if (effectTimer[index] <= 0) {
-                    effectY[index] = x;
-                    effectKind[index] = y;
+                    popupOffsetX[index] = x;
+                    popupOffsetY[index] = y;
                     effectTimer[index] = 1200;
-                    effectX[index] = step;
+                    popupValue[index] = step;
                     return;
                 }
             }
@@ -5237,9 +5237,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == -1) {
             softKeyRight = 73;
             softKeyLeft = 72;
-            if (getFrameOffset(garageCountdown) == -1) {
+            if (getFrameOffset(selectedNode) == -1) {
                 softKeyLeft = 80;
-                if (slotStates[garageCountdown] > 0) {
+                if (slotStates[selectedNode] > 0) {
                     softKeyLeft = -1;
                 }
             }
@@ -5264,7 +5264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             softKeyLeft = 77;
             softKeyRight = 73;
-            if (gameState == 1 && actCount > 0) {
+            if (gameState == 1 && itemUseStep > 0) {
                 softKeyLeft = 78;
                 softKeyRight = 75;
             }
@@ -5272,17 +5272,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 softKeyLeft = -1;
             }
         }
-        if (!autoRepeat) {
+        if (!adventureMode) {
             softKeyLeft = -1;
         }
         if (gameMode == 2) {
-            if (pendingShape == -1) {
+            if (savedPieceCount == -1) {
                 softKeyLeft = -1;
             } else {
                 softKeyLeft = 79;
             }
         }
-        if (isPaused && gameOver2) {
+        if (isPaused && dialogActive) {
             softKeyLeft = 81;
         }
         if (resultPhase == 4) {
@@ -5303,29 +5303,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             needsRedraw = true;
         }
-        if (flashTimerB > 0) {
-            flashTimerB -= deltaTime;
-            if (flashTimerB < 0) {
-                flashTimerB = 0;
+        if (coinFlashTimer > 0) {
+            coinFlashTimer -= deltaTime;
+            if (coinFlashTimer < 0) {
+                coinFlashTimer = 0;
             }
             needsRedraw = true;
         }
         updateSoftKeys();
         if (gameOver) {
-            flags[825] = 0;
+            shortTable[825] = 0;
             return false;
         }
         if (exiting) {
             exiting = false;
-            dialogOpen = false;
-            if (isFinishing) {
-                leftBarBase = row_c;
-                nextState = slotStates[48];
-                slotStates[garageCountdown] = 1;
+            selectNodeOnEntry = false;
+            if (roundWon) {
+                leftBarBase = starCount;
+                rightBarBase = slotStates[48];
+                slotStates[selectedNode] = 1;
                 addScoreBonus();
-                isCrashing = true;
+                rewardFlightActive = true;
             } else {
-                isCrashing = false;
+                rewardFlightActive = false;
             }
             saveColumns();
             enterLevel(-1);
@@ -5345,44 +5345,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateSequenceGame();
         } else {
             // The shown score counts up towards the pending score.
-            if (keyY < pendingScore) {
+            if (displayedScore < pendingScore) {
                 int step;
-                if ((step = (pendingScore - keyY) * 30 * deltaTime >> 12) < 1) {
+                if ((step = (pendingScore - displayedScore) * 30 * deltaTime >> 12) < 1) {
                     step = 1;
                 }
-                keyY += step;
-                if (keyY > pendingScore) {
-                    keyY = pendingScore;
+                displayedScore += step;
+                if (displayedScore > pendingScore) {
+                    displayedScore = pendingScore;
                 }
             }
-            cooldownA -= deltaTime;
-            if (cooldownA < 0) {
-                cooldownA = 0;
+            freezeTimer -= deltaTime;
+            if (freezeTimer < 0) {
+                freezeTimer = 0;
             }
-            bombTimer -= deltaTime;
-            if (bombTimer < 0) {
-                bombTimer = 0;
+            shuffleTimer -= deltaTime;
+            if (shuffleTimer < 0) {
+                shuffleTimer = 0;
                 checkSelectionMatch();
             }
-            cooldownC -= deltaTime;
-            if (cooldownC < 0) {
-                cooldownC = 0;
+            blastTimer -= deltaTime;
+            if (blastTimer < 0) {
+                blastTimer = 0;
             }
-            if (cooldownA == 0 && bombTimer == 0 && cooldownC == 0 && actCount == 0 && !isPaused) {
+            if (freezeTimer == 0 && shuffleTimer == 0 && blastTimer == 0 && itemUseStep == 0 && !isPaused) {
                 phaseTimer -= deltaTime;
                 if (phaseTimer < 0) {
                     phaseTimer = 0;
                 }
                 if (gameMode == 5) {
-                    if (bonusLimit == 0) {
+                    if (dropPauseTime == 0) {
                         timeLimit -= deltaTime;
                         if (timeLimit < 0) {
                             timeLimit = 0;
                         }
                     } else {
-                        bonusLimit -= deltaTime;
-                        if (bonusLimit < 0) {
-                            bonusLimit = 0;
+                        dropPauseTime -= deltaTime;
+                        if (dropPauseTime < 0) {
+                            dropPauseTime = 0;
                         }
                     }
                 }
@@ -5392,7 +5392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     checkStart();
                     break;
                 case 1:
-                    if (actCount <= 0) {
+                    if (itemUseStep <= 0) {
                         updateBoard();
                     }
                     break;
@@ -5402,7 +5402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            hasLevelUp = false;
+            cursorMoved = false;
             updateScorePopups();
         }
         if (gameMode != -2 && gameMode != -3) {
@@ -5410,38 +5410,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         showQueuedMessage();
         if (isPaused) {
-            if (gameOver2) {
+            if (dialogActive) {
                 dialogX -= deltaTime * 208 / 200;
-                dialogX = 104 - (contentW >> 1);
+                dialogX = 104 - (boxWidth >> 1);
                 needsRedraw = true;
-                if (dialogX <= 104 - (contentW >> 1)) {
-                    dialogX = 104 - (contentW >> 1);
-                    if (!dialogDismissable) {
-                        dialogDismissable = true;
+                if (dialogX <= 104 - (boxWidth >> 1)) {
+                    dialogX = 104 - (boxWidth >> 1);
+                    if (!dialogBurstDone) {
+                        dialogBurstDone = true;
                         spawnBursts((byte) 13, 120, 0, 0, 208, 208);
                     }
                 }
             } else {
                 dialogX -= deltaTime * 208 / 200;
-                dialogX = -contentW;
+                dialogX = -boxWidth;
                 needsRedraw = true;
-                if (dialogX <= -contentW) {
+                if (dialogX <= -boxWidth) {
                     isPaused = false;
                 }
             }
         }
-        bonusActive = true;
+        repaintPending = true;
         return true;
     }
 
     private static void drawBackgroundFill() {
-        if (autoRepeat) {
-            for (int y = 0; y < 208; y += frameWidth(fillMode)) {
-                drawFrame(fillMode, y, 208, 36, 0);
+        if (adventureMode) {
+            for (int y = 0; y < 208; y += frameWidth(backgroundFrame)) {
+                drawFrame(backgroundFrame, y, 208, 36, 0);
             }
-            if (frameHeight(fillMode) < 208) {
+            if (frameHeight(backgroundFrame) < 208) {
                 graphics.setColor(fillColor);
-                graphics.fillRect(0, 0, 208, 208 - frameHeight(fillMode));
+                graphics.fillRect(0, 0, 208, 208 - frameHeight(backgroundFrame));
             }
             return;
         }
@@ -5539,7 +5539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (savedMisses % 280 <= 140 && gameState == 1) {
                     arrowOff = 1;
                 }
-                drawFrame(92 + arrowOff, cursorCol * 16 + 1 + 39 - 3, cursorRow2 * 16 + 1 + panelY - 3, 20, 0);
+                drawFrame(92 + arrowOff, cursorCol * 16 + 1 + 39 - 3, boardCursorRow * 16 + 1 + panelY - 3, 20, 0);
             }
             if (gameState == 1 || needsRedraw) {
                 int barY = panelY + 161 + 1 + 2;
@@ -5562,21 +5562,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             setClip(0, 0, 208, 208);
-            drawNumber(keyY, 166, panelY + 2, 24, false, true);
+            drawNumber(displayedScore, 166, panelY + 2, 24, false, true);
             if (gameMode == 4) {
                 drawNumber(timeLimit / 1000, 41, panelY + 2, 20, false, false);
             }
             if ((gameMode == 0 || gameMode == 1 || gameMode == 5) && gameState == 1) {
                 boolean blink = false;
-                if (finishLineY <= 5 && savedMisses % 200 <= 100) {
+                if (rowsLeft <= 5 && savedMisses % 200 <= 100) {
                     blink = true;
                 }
-                drawNumber(finishLineY, 41, panelY + 2, 20, blink, false);
+                drawNumber(rowsLeft, 41, panelY + 2, 20, blink, false);
             }
             if (gameState == 0 && !isPaused) {
                 graphics.setColor(slotColor(gameMode));
-                if (autoRepeat) {
-                    if (garageCountdown == 47) {
+                if (adventureMode) {
+                    if (selectedNode == 47) {
                         graphics.setColor(7829367);
                         drawText(1024, labels[46], 103, panelY + 80, 17);
                     } else {
@@ -5586,23 +5586,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawText(1024, labels[gameMode + 39], 103, panelY + 80, 33);
                     graphics.setColor(16759603);
                     if (gameMode != 4 && gameMode != 3) {
-                        drawText(1024, hintText, 103, panelY + 80 + 18, 33);
+                        drawText(1024, levelLabel, 103, panelY + 80 + 18, 33);
                     }
                 }
             }
-            if (actCount == 1) {
+            if (itemUseStep == 1) {
                 int hintY = panelY + 80;
-                drawFrame(122 + animFrame, 103, hintY, 3, 0);
-                drawNumber(slotStates[49 + animFrame], 103, hintY, 20, false, false);
+                drawFrame(122 + selectedEntry, 103, hintY, 3, 0);
+                drawNumber(slotStates[49 + selectedEntry], 103, hintY, 20, false, false);
                 drawFrame(10, 88, hintY, 10, 1);
                 drawFrame(9, 118, hintY, 6, 1);
             }
-            if (bonusTimerX > 0 && !isPaused && actCount != 1) {
+            if (trophyBannerTimer > 0 && !isPaused && itemUseStep != 1) {
                 graphics.setColor(16777215);
                 int labelH;
-                int labelY = 80 - ((labelH = frameHeight(bonusValue)) + 3 + 18 >> 1) + panelY;
-                drawFrame(bonusValue, 103, labelY, 17, 0);
-                drawText(8195, labels[bonusIndex], 103, labelY + labelH + 3, 17);
+                int labelY = 80 - ((labelH = frameHeight(trophyIcon)) + 3 + 18 >> 1) + panelY;
+                drawFrame(trophyIcon, 103, labelY, 17, 0);
+                drawText(8195, labels[trophyLabel], 103, labelY + labelH + 3, 17);
             }
             drawScorePopups(39, panelY);
         }
@@ -5639,25 +5639,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 8; col++) {
                 if ((baseDelay - phaseTimer > (col + 1) * (baseDelay / 9) && gameMode != 1
-                        || gameMode == 1 && (dialogOpen3 && row == 0 || tournamentMode && baseDelay - phaseTimer > (col + 1) * (baseDelay / 9))) && gameMode != 2) {
+                        || gameMode == 1 && (pushOnNextMove && row == 0 || noMovesLeft && baseDelay - phaseTimer > (col + 1) * (baseDelay / 9))) && gameMode != 2) {
                     int frame;
-                    if (finishLineY == 0) {
+                    if (rowsLeft == 0) {
                         frame = 87;
                     } else if (nextKinds[col] >= 6) {
                         frame = 122 + (nextKinds[col] - 6);
-                        if (gameMode == 1 && tournamentMode && !dialogOpen3 || row == 1) {
+                        if (gameMode == 1 && noMovesLeft && !pushOnNextMove || row == 1) {
                             frame = 133 + (nextKinds[col] - 6);
                         }
                     } else {
                         frame = 157 + nextKinds[col];
-                        if (gameMode == 1 && tournamentMode && !dialogOpen3 || row == 1) {
+                        if (gameMode == 1 && noMovesLeft && !pushOnNextMove || row == 1) {
                             frame = 163 + nextKinds[col];
                         }
                     }
                     drawFrame(frame, col * 16 + 1 + x, y, 20, 0);
                 }
             }
-            if (!dialogOpen3 || !tournamentMode) {
+            if (!pushOnNextMove || !noMovesLeft) {
                 return;
             }
         }
@@ -5665,7 +5665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawTimers(int x, int y) {
         for (int col = 0; col < 8; col++) {
-            if (bonusBase - timeLimit > (col + 1) * (bonusBase / 9)) {
+            if (dropInterval - timeLimit > (col + 1) * (dropInterval / 9)) {
                 int frame;
                 drawFrame(frame = 157 + columnBuffer[col], col * 16 + 1 + x, y, 20, 0);
             }
@@ -5734,35 +5734,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void tick() {
         int spawnColumn = -1;
-        trapX--;
-        trapY--;
-        if (trapY == 0) {
+        specialCountdown--;
+        flipCountdown--;
+        if (flipCountdown == 0) {
             dirDown = !dirDown;
             if (gameMode == 1) {
-                extraMove = false;
+                boardChanged = false;
                 gameMode = 0;
                 setCursor(2000, 10, 1700);
-                baseDelay = baseScore - doubleTapCount * boardTop2;
-                if (baseDelay < boardRight) {
-                    baseDelay = boardRight;
+                baseDelay = startDelay - rowsPushed * delayStep;
+                if (baseDelay < minDelay) {
+                    baseDelay = minDelay;
                 }
                 phaseTimer = baseDelay;
-                bossActive = true;
+                modeFlipped = true;
             } else {
-                extraMove = true;
+                boardChanged = true;
                 gameMode = 1;
                 setCursor(5000, 0, 100);
-                baseDelay = baseScore - doubleTapCount * boardTop2;
-                if (baseDelay < boardRight) {
-                    baseDelay = boardRight;
+                baseDelay = startDelay - rowsPushed * delayStep;
+                if (baseDelay < minDelay) {
+                    baseDelay = minDelay;
                 }
                 phaseTimer = baseDelay;
-                bossActive = false;
+                modeFlipped = false;
             }
             rollPieceY();
             slideByDirection();
         }
-        if (trapX == 0) {
+        if (specialCountdown == 0) {
             spawnColumn = randomInt() % 8;
             rollPieceX();
         }
@@ -5771,7 +5771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int kind;
                 do {
                     int roll;
-                    if ((roll = randomInt() % (shapeCount - 5)) == 0) {
+                    if ((roll = randomInt() % (specialKindLimit - 5)) == 0) {
                         kind = randomInt() % colorCount + 6;
                     } else {
                         kind = roll + 5 + 6;
@@ -5840,9 +5840,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         byte src = 0;
         byte dst = 0;
-        for (byte slot = heldItem; slot < heldItem + 8; slot++) {
+        for (byte slot = pieceCount; slot < pieceCount + 8; slot++) {
             if (nextKinds[src] > -1) {
-                byte target = (byte) (heldItem + dst);
+                byte target = (byte) (pieceCount + dst);
                 blockKinds[target] = nextKinds[src];
                 blockDirs[target] = 0;
                 posX[target] = src << 12;
@@ -5857,9 +5857,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             src++;
         }
-        heldItem += dst;
-        if (heldItem > 80) {
-            heldItem = 80;
+        pieceCount += dst;
+        if (pieceCount > 80) {
+            pieceCount = 80;
         }
     }
 
@@ -5879,9 +5879,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         byte src = 0;
         byte dst = 0;
-        for (byte slot = heldItem; slot < heldItem + 8; slot++) {
+        for (byte slot = pieceCount; slot < pieceCount + 8; slot++) {
             if (columnBuffer[src] > -1) {
-                byte target = (byte) (heldItem + dst);
+                byte target = (byte) (pieceCount + dst);
                 blockKinds[target] = columnBuffer[src];
                 blockDirs[target] = 1;
                 posX[target] = src << 12;
@@ -5894,20 +5894,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             src++;
         }
-        heldItem += dst;
-        if (heldItem > 80) {
-            heldItem = 80;
+        pieceCount += dst;
+        if (pieceCount > 80) {
+            pieceCount = 80;
         }
     }
 
     private static void checkStart() {
         if (phaseTimer == 0) {
             gameState = 1;
-            baseDelay = baseScore;
-            phaseTimer = baseScore;
+            baseDelay = startDelay;
+            phaseTimer = startDelay;
             if (gameMode == 5) {
-                bonusBase = phaseTimer * 2;
-                timeLimit = bonusBase;
+                dropInterval = phaseTimer * 2;
+                timeLimit = dropInterval;
             }
             checkSelectionMatch();
         }
@@ -5917,13 +5917,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         insertScore(id, editString(labels[102], "", 103, 8), y, 0, 0, null);
         setSelection(5);
         if (urgent) {
-            menuIndex = 6;
+            scoreCategory = 6;
             confirmShown = false;
         } else {
-            menuIndex = gameMode;
+            scoreCategory = gameMode;
             confirmShown = true;
         }
-        if (autoRepeat && !urgent) {
+        if (adventureMode && !urgent) {
             exiting = true;
             return;
         }
@@ -5931,10 +5931,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void reportResult(int slot, int kind) {
-        if (autoRepeat && slotStates[slot] == -1) {
+        if (adventureMode && slotStates[slot] == -1) {
             slotStates[slot] = 0;
         }
-        if (!autoRepeat && levelIndex == slotStates[slot] && slotStates[slot] < getSpeedForType(kind) - 1) {
+        if (!adventureMode && levelIndex == slotStates[slot] && slotStates[slot] < getSpeedForType(kind) - 1) {
             slotStates[slot]++;
             saveColumns();
         }
@@ -6036,7 +6036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
 
     private static void scanForMatches() {
-        tournamentMode = false;
+        noMovesLeft = false;
         boolean bombleng = false;
         for (int i = 0; i < 10 * 8; i++) {
             byte col = (byte) (i % 8); // X位置
@@ -6053,8 +6053,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (!bombleng) {
             if (gameMode == 1) {
-                tournamentMode = true;
-                if (finishLineY == 0) {
+                noMovesLeft = true;
+                if (rowsLeft == 0) {
                     // 残り0なら即時実行
                     phaseTimer = 0;
                 }
@@ -6069,9 +6069,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateFalling() {
         // アニメーション中と移動中は処理しない
-        if ((gameMode == 1 && (roundFinished || phaseTimer == 0 && tournamentMode) || gameMode != 1 && phaseTimer == 0)
-                && !isBlocked && !isLocked && gameMode != 2
-                || pauseRequested && gameMode != 2 && !isBlocked && !isLocked) {
+        if ((gameMode == 1 && (roundFinished || phaseTimer == 0 && noMovesLeft) || gameMode != 1 && phaseTimer == 0)
+                && !piecesSliding && !piecesFalling && gameMode != 2
+                || pushRequested && gameMode != 2 && !piecesSliding && !piecesFalling) {
             boolean increment = true;
             if (gameMode == 4) {
                 // 最上段にブロックがある間は進行しない
@@ -6083,19 +6083,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (increment) {
-                doubleTapCount++;
-                finishLineY--;
+                rowsPushed++;
+                rowsLeft--;
 
-                if ((gameMode == 0 || gameMode == 1 || gameMode == 5) && finishLineY == -1) {
+                if ((gameMode == 0 || gameMode == 1 || gameMode == 5) && rowsLeft == -1) {
                     // 天井に到達しゲームオーバー
                     gameState = 2;
                     phaseTimer = 2500;
-                    if (!autoRepeat) {
-                        bonusAwarded = true;
+                    if (!adventureMode) {
+                        advanceToNextLevel = true;
                     }
-                    isFinishing = true;
+                    roundWon = true;
 
-                    if (autoRepeat && dirDown) {
+                    if (adventureMode && dirDown) {
                         for (int x = 0; x < 8; x++) {
                             if (blockPieces[x] > -1) {
                                 isAnimating = true;
@@ -6105,39 +6105,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (gameMode == 1 && tournamentMode) {
-                    dialogOpen3 = false;
-                    extraMove = true;
-                    tournamentMode = false;
+                if (gameMode == 1 && noMovesLeft) {
+                    pushOnNextMove = false;
+                    boardChanged = true;
+                    noMovesLeft = false;
                 }
 
-                baseDelay = baseScore - doubleTapCount * boardTop2;
-                if (baseDelay < boardRight) {
-                    baseDelay = boardRight;
+                baseDelay = startDelay - rowsPushed * delayStep;
+                if (baseDelay < minDelay) {
+                    baseDelay = minDelay;
                 }
                 phaseTimer = baseDelay;
 
-                int divisor = speedDivisor * (colorCount - heldCol + 1);
-                colorCount += (doubleTapCount / divisor);
-                if (colorCount > difficulty2) {
-                    colorCount = difficulty2;
+                int divisor = colorRampDivisor * (colorCount - startColorCount + 1);
+                colorCount += (rowsPushed / divisor);
+                if (colorCount > maxColorCount) {
+                    colorCount = maxColorCount;
                 }
 
                 shiftColumns(true);
 
-                if (headerData[27] > 0) {
+                if (options[27] > 0) {
                     // 進行時にカーソル位置を動かす
                     if (dirDown) {
-                        cursorRow2--;
+                        boardCursorRow--;
                     } else {
-                        cursorRow2++;
+                        boardCursorRow++;
                     }
 
-                    if (cursorRow2 > 9) {
-                        cursorRow2 = 9;
+                    if (boardCursorRow > 9) {
+                        boardCursorRow = 9;
                     }
-                    if (cursorRow2 < 0) {
-                        cursorRow2 = 0;
+                    if (boardCursorRow < 0) {
+                        boardCursorRow = 0;
                     }
                 }
 
@@ -6153,12 +6153,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void prepareNextDrop() {
-        if (timeLimit == 0 && !isBlocked && !isLocked) {
-            bonusBase = (baseScore - doubleTapCount * boardTop2) * 2;
-            if (bonusBase < boardRight * 2) {
-                bonusBase = boardRight * 2;
+        if (timeLimit == 0 && !piecesSliding && !piecesFalling) {
+            dropInterval = (startDelay - rowsPushed * delayStep) * 2;
+            if (dropInterval < minDelay * 2) {
+                dropInterval = minDelay * 2;
             }
-            timeLimit = bonusBase;
+            timeLimit = dropInterval;
             spawnRow();
             fillRandomSlots();
         }
@@ -6184,8 +6184,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellSlot[col + row * 8] = 0;
 
         if (offset1 >= 6 && check) {
-            cursorColumn = col;
-            cursorRow = row;
+            specialCol = col;
+            specialRow = row;
             return 1;
         }
 
@@ -6270,18 +6270,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (baseType >= 6) {
                     byte col = (byte) (i % 8);
                     byte row = (byte) (i / 8);
-                    if (col == cursorColumn && row == cursorRow) {
+                    if (col == specialCol && row == specialRow) {
                         int spColorType = baseType;
                         spColorType -= 6;
                         spColorType += 122;
                         if (spColorType == 131) {
                             setSoundTrack(10, -1);
-                            cooldownA = 3000;
+                            freezeTimer = 3000;
                             break;
                         }
                         if (spColorType == 132) {
                             setSoundTrack(6, -1);
-                            bombTimer = 600;
+                            shuffleTimer = 600;
                             sortCells();
                             break;
                         }
@@ -6290,7 +6290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (spColorType <= 128) {
                             setSoundTrack(9, -1);
-                            cooldownC = 550;
+                            blastTimer = 550;
                             for (int k = 0; k < 10 * 8; k++) {
                                 if (blockPieces[k] > -1) {
                                     marks[k] = blockKinds[blockPieces[k]];
@@ -6318,7 +6318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        anyFell = true;
+        gravityPending = true;
         return total;
     }
 
@@ -6434,7 +6434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 滑り落ちていく演算
      */
     private static void slideByDirection() {
-        anyFell = false;
+        gravityPending = false;
         int i;
         if (dirDown) {
             // ▽
@@ -6448,7 +6448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (blockPieces[i + 8] == -1) {
                     addFlag(blockPieces[i], 1);
                     blockPieces[i] = -1;
-                    isLocked = true;
+                    piecesFalling = true;
                 }
             }
         } else {
@@ -6464,19 +6464,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (blockPieces[i - 8] == -1) {
                     addFlag(blockPieces[i], 1);
                     blockPieces[i] = -1;
-                    isLocked = true;
+                    piecesFalling = true;
                 }
             }
         }
 
-        attackMode = true;
+        sidePushPending = true;
     }
 
 
     // 端の行で隣が空いているブロックを横に移動させる
     // 上は⇒下は⇐
     private static void pushPieceAside() {
-        attackMode = false;
+        sidePushPending = false;
 
         int i, k, startFlag = 0, end;
         if (dirDown) {
@@ -6529,21 +6529,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // 横移動
-        isBlocked = true;
-        attackMode = true;
+        piecesSliding = true;
+        sidePushPending = true;
     }
 
 
     // 縦移動
     private static void shiftRow() {
-        if (isBlocked) {
+        if (piecesSliding) {
             return;
         }
-        isLocked = false;
+        piecesFalling = false;
 
         byte i, x, moveCount = 0;
         boolean moved = false;
-        for (i = 0; i < heldItem; i++) {
+        for (i = 0; i < pieceCount; i++) {
             if (hasFlag(i, 1)) {
                 // 縦移動する物
                 cellSlot[moveCount] = i;
@@ -6565,7 +6565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y;
 
             // この移動中は横移動演算対象無し
-            isLocked = true;
+            piecesFalling = true;
 
             if (dirDown) {
                 // ▽
@@ -6656,8 +6656,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // 横移動
     private static void adjustHorizontal() {
-        isBlocked = false;
-        if (isLocked) {
+        piecesSliding = false;
+        if (piecesFalling) {
             return;
         }
 
@@ -6665,7 +6665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean moved = false;
 
         int startFlag = 1;
-        for (x = 0; x < heldItem; x++) {
+        for (x = 0; x < pieceCount; x++) {
             if (hasFlag(x, 2) || hasFlag(x, 4)) {
                 // 横移動する物
                 cellSlot[moveCount] = x;
@@ -6692,7 +6692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 右
 
                 // この移動中は縦移動演算対象無し
-                isBlocked = true;
+                piecesSliding = true;
 
                 posX[moveIndex] += 60 * deltaTime;
 
@@ -6730,7 +6730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 左
 
                 // この移動中は縦移動演算対象無し
-                isBlocked = true;
+                piecesSliding = true;
 
                 posX[moveIndex] -= 60 * deltaTime;
 
@@ -6778,7 +6778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void moveTilesBy(int move) {
         byte i;
         int x, y;
-        for (i = 0; i < heldItem; i++) {
+        for (i = 0; i < pieceCount; i++) {
             if (hasFlag(i, 2) || hasFlag(i, 4)) {
                 x = posX[i] / 4096;
                 y = posY[i] / 4096;
@@ -6805,12 +6805,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int C;
-        for (C = 0; C < heldItem; C++) {
+        for (C = 0; C < pieceCount; C++) {
             clearFlag((byte) C, 8);
         }
-        if (hasPieceAt(cursorCol, cursorRow2)) {
-            int matchCount = countConnected(cursorCol, cursorRow2, true);
-            byte blockColorType = blockKinds[blockPieces[cursorCol + cursorRow2 * 8]];
+        if (hasPieceAt(cursorCol, boardCursorRow)) {
+            int matchCount = countConnected(cursorCol, boardCursorRow, true);
+            byte blockColorType = blockKinds[blockPieces[cursorCol + boardCursorRow * 8]];
             if (matchCount >= 3 || blockColorType >= 6) {
                 markMatchedTiles();
             }
@@ -6818,7 +6818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int spColorType = blockColorType;
                 spColorType -= 6;
                 spColorType += 122;
-                applySpecialEffect(spColorType, cursorCol, cursorRow2);
+                applySpecialEffect(spColorType, cursorCol, boardCursorRow);
                 markMatchedTiles();
             }
             lastMatchSize = (byte) matchCount;
@@ -6849,7 +6849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetFlags() {
-        for (int i = 0; i < heldItem; i++) {
+        for (int i = 0; i < pieceCount; i++) {
             clearFlag(i, 8);
         }
     }
@@ -6864,16 +6864,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void rollPieceX() {
-        int range = (maxRollX - heldRow + 1);
-        trapX = (randomInt() % range) + heldRow;
+        int range = (maxSpecialInterval - minSpecialInterval + 1);
+        specialCountdown = (randomInt() % range) + minSpecialInterval;
     }
 
     private static void rollPieceY() {
-        if (minRollY != -1) {
-            int range = (maxRollY - minRollY) + 1;
-            trapY = randomInt() % range + minRollY;
+        if (minFlipInterval != -1) {
+            int range = (maxFlipInterval - minFlipInterval) + 1;
+            flipCountdown = randomInt() % range + minFlipInterval;
         } else {
-            trapY = 999999;
+            flipCountdown = 999999;
         }
     }
 
@@ -6881,22 +6881,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         captured = false;
         tryShowHint();
         needsRedraw = true;
-        if (garageCountdown == 46) {
+        if (selectedNode == 46) {
             if (allowMore) {
-                garageCountdown++;
+                selectedNode++;
             } else {
                 showDialog(labels[67], 0, false);
             }
             return;
         }
 
-        garageCountdown++;
-        if (garageCountdown > lastUnlocked) {
-            garageCountdown = lastUnlocked;
+        selectedNode++;
+        if (selectedNode > lastUnlocked) {
+            selectedNode = lastUnlocked;
         }
 
-        if (slotStates[garageCountdown] == 1 && getFrameOffset(garageCountdown) == -1) {
-            garageCountdown++;
+        if (slotStates[selectedNode] == 1 && getFrameOffset(selectedNode) == -1) {
+            selectedNode++;
         }
     }
 
@@ -7022,7 +7022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (returnTired)
             unlockLevel(6, 173, 0);
 
-        if (bonusFlag <= bestLevel && bonusFlag > 0)
+        if (moves <= puzzlePar && moves > 0)
             unlockLevel(7, 174, 0);
 
         if (canMove)
@@ -7043,12 +7043,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (allZero)
             unlockLevel(11, 178, 0);
 
-        if (bodyX == 100)
+        if (accuracy == 100)
             unlockLevel(12, 179, 0);
 
         boolean returnVocation = true;
 
-        if (slotStates[columnEnd - 3] == -1)
+        if (slotStates[modeLevelsEnd - 3] == -1)
             returnVocation = false;
 
         if (returnVocation)
@@ -7056,26 +7056,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         boolean lastSlotSet = true;
 
-        if (slotStates[columnEnd - 2] == -1)
+        if (slotStates[modeLevelsEnd - 2] == -1)
             lastSlotSet = false;
 
         if (lastSlotSet)
             unlockLevel(22, 189, 0);
 
-        if (countUpTo > 0)
+        if (gatesOpened > 0)
             unlockLevel(13, 180, 0);
 
-        if (countUpTo > 1)
+        if (gatesOpened > 1)
             unlockLevel(15, 182, 0);
 
-        if (countUpTo > 2)
+        if (gatesOpened > 2)
             unlockLevel(17, 184, 0);
 
         int n;
         boolean maxon;
         if (slotStates[47] == 1)
         {
-            n = columnStart - 23 + 8;
+            n = trophyFlagsEnd - 23 + 8;
 
             if (slotStates[n] == 0)
             {
@@ -7150,12 +7150,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int loss2;
         if (captured)
         {
-            loss1 = row_c - leftBarBase;
-            loss2 = slotStates[48] - nextState;
-            prevLeftBarCount = cursorX4;
-            prevRightBarCount = cursorFrame;
-            cursorX4 = 0;
-            cursorFrame = 0;
+            loss1 = starCount - leftBarBase;
+            loss2 = slotStates[48] - rightBarBase;
+            prevLeftBarCount = leftBarCount;
+            prevRightBarCount = rightBarCount;
+            leftBarCount = 0;
+            rightBarCount = 0;
 
             for (int i = 0; i < loss1 + loss2; ++i)
             {
@@ -7165,30 +7165,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     if (posset > 0 && posset < 2000)
                     {
-                        drawOrbit(106, 6, xe - 6, ye, rightPanelX, rightPanelY, posset, 2000, i, 6);
+                        drawOrbit(106, 6, xe - 6, ye, starIconX, starIconY, posset, 2000, i, 6);
 
                     } else
                     if (posset > 0)
-                        ++cursorX4;
+                        ++leftBarCount;
 
                 } else
                     if (posset > 0 && posset < 2000)
                 {
-                    drawOrbit(3, 10, xe + 6, ye, leftPanelX, leftPanelY, posset, 2000, i, 6);
+                    drawOrbit(3, 10, xe + 6, ye, coinIconX, coinIconY, posset, 2000, i, 6);
 
                 } else
                     if (posset > 0)
-                    ++cursorFrame;
+                    ++rightBarCount;
 
                 if (i == ( loss1 + loss2 ) - 1 && posset >= 2000)
                     transferProgress = 2000;
             }
 
-            if (cursorX4 > prevLeftBarCount)
+            if (leftBarCount > prevLeftBarCount)
                 sparkTimer = 60;
 
-            if (cursorFrame > prevRightBarCount)
-                flashTimerB = 60;
+            if (rightBarCount > prevRightBarCount)
+                coinFlashTimer = 60;
         }
     }
 
@@ -7219,7 +7219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawHud() {
         boolean siluet = false;
         int canti = slotStates[48];
-        int porcent = row_c;
+        int porcent = starCount;
 
         boolean event = false;
 
@@ -7227,33 +7227,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             event = true;
 
         if (event)
-            canti = modeLimit;
+            canti = miniGameCoins;
 
         if (captured && !event) {
-          canti = (nextState) + cursorFrame;
-          porcent = (leftBarBase) + (cursorX4);
+          canti = (rightBarBase) + rightBarCount;
+          porcent = (leftBarBase) + (leftBarCount);
         }
 
-        if (isCrashing)
-            porcent = leftBarBase + (cursorX4);
+        if (rewardFlightActive)
+            porcent = leftBarBase + (leftBarCount);
 
         canti *= 10;
 
-        if (flashTimerB > 0 && !isCrashing)
+        if (coinFlashTimer > 0 && !rewardFlightActive)
             siluet = true;
 
-        leftPanelX = drawNumber(canti, 204, 4, 24, siluet, false) - 2;
-        leftPanelY = 9;
-        drawFrame(2, leftPanelX, leftPanelY, 10, 0);
+        coinIconX = drawNumber(canti, 204, 4, 24, siluet, false) - 2;
+        coinIconY = 9;
+        drawFrame(2, coinIconX, coinIconY, 10, 0);
         siluet = false;
 
-        if (sparkTimer > 0 && !isCrashing)
+        if (sparkTimer > 0 && !rewardFlightActive)
             siluet = true;
 
         drawNumber(porcent, 17, 4, 20, siluet, false);
-        rightPanelX = 2;
-        rightPanelY = 9;
-        drawFrame(1, rightPanelX, rightPanelY, 6, 0);
+        starIconX = 2;
+        starIconY = 9;
+        drawFrame(1, starIconX, starIconY, 6, 0);
 
         int slotY = 0;
 
@@ -7315,7 +7315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((middle = (iconSpacing * 6) / 5) < 51 )
             middle = 51;
 
-        int screenFlatDelta = cursorRow3 * middle / 100000;
+        int screenFlatDelta = carouselOffset * middle / 100000;
         int iconCenter = 104;
         int midX = 104;
 
@@ -7329,10 +7329,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int x = (i - 2) * middle + midX;
               drawFrame(iconIds[i], x + screenFlatDelta, y, 3, 0);
 
-              if (gameMode == -3 && iconIds[i] - 117 > (effectTable[countUpTo] - 1))
+              if (gameMode == -3 && iconIds[i] - 117 > (miniGameTable[gatesOpened] - 1))
                   drawFrame(70, x + screenFlatDelta, y, 3, 0);
 
-              if (gray && slotStates[(columnStart - 23) + wrapIndex(i, 23)] <= 0)
+              if (gray && slotStates[(trophyFlagsEnd - 23) + wrapIndex(i, 23)] <= 0)
                   drawFrame(70, x + screenFlatDelta, y, 3, 0);
             }
         }
@@ -7352,7 +7352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int wrapIndex(int i, int count) {
-        int ff = animFrame;
+        int ff = selectedEntry;
 
         ff -= 2;
         ff += i;
@@ -7373,12 +7373,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showHeaderText() {
-        int type = getIconIndex(animFrame);
+        int type = getIconIndex(selectedEntry);
         int msgIndex;
 
         msgIndex = getHintIndex(wrapIndex(2, getVisibleCount()));
 
-        if (((animFrame == 11) && (slotStates[ (columnEnd ) - 3 ] > -1 )) || ((animFrame == 12) && (slotStates[ (columnEnd ) - 2 ] > -1 )))
+        if (((selectedEntry == 11) && (slotStates[ (modeLevelsEnd ) - 3 ] > -1 )) || ((selectedEntry == 12) && (slotStates[ (modeLevelsEnd ) - 2 ] > -1 )))
             msgIndex = 204;
 
         headerText = labels[msgIndex];
@@ -7401,10 +7401,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showStatusText() {
 
-        byte countUpToStates = slotStates[60 + animFrame];
-        int bp = effectTable[animFrame + 4];
+        byte countUpToStates = slotStates[60 + selectedEntry];
+        int bp = miniGameTable[selectedEntry + 4];
 
-        headerText = labels[208 + animFrame];
+        headerText = labels[208 + selectedEntry];
         String bb = "";
 
         StringBuffer buffer = new StringBuffer();
@@ -7431,8 +7431,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showSelectedText() {
-        int s2 = columnStart - 23;
-        int msgNo = s2 + animFrame;
+        int s2 = trophyFlagsEnd - 23;
+        int msgNo = s2 + selectedEntry;
 
         headerText = labels[128 + (msgNo - s2)];
 
@@ -7455,8 +7455,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean inposible = false;
 
         if (!captured)
-            if (((getFrameOffset(lastUnlocked)) == -1) && (row_c >= nodeData[lastUnlocked * 5 + 1]) &&(slotStates[lastUnlocked] == 0) &&  cardSlots[countUpTo] == 0) {
-                cardSlots[countUpTo] = 1;
+            if (((getFrameOffset(lastUnlocked)) == -1) && (starCount >= nodeData[lastUnlocked * 5 + 1]) &&(slotStates[lastUnlocked] == 0) &&  regionHintShown[gatesOpened] == 0) {
+                regionHintShown[gatesOpened] = 1;
                 inposible = true;
 
                 showDialog(labels[165], 0, true);
@@ -7467,22 +7467,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getVisibleCount() {
-        int i = levelRequirements[countUpTo + 17] + levelRequirements[countUpTo + 1] - 1;
+        int i = levelRequirements[gatesOpened + 17] + levelRequirements[gatesOpened + 1] - 1;
         return i;
     }
 
     private static int getIconIndex(int i) {
-        if (i < levelRequirements[countUpTo + 17])
+        if (i < levelRequirements[gatesOpened + 17])
             return levelRequirements[9];
         else
-          return levelRequirements[(i) + 9 - ((levelRequirements[(countUpTo) + 17]) - 1)];
+          return levelRequirements[(i) + 9 - ((levelRequirements[(gatesOpened) + 17]) - 1)];
     }
 
     private static int getSlotIndex(int i) {
-        if (i < levelRequirements[countUpTo + 17])
+        if (i < levelRequirements[gatesOpened + 17])
             return i;
         else
-          return ((i) - (levelRequirements[countUpTo + 17]) + 6);
+          return ((i) - (levelRequirements[gatesOpened + 17]) + 6);
     }
 
     private static void addToColumn(int c, int i) {
@@ -7503,44 +7503,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetState() {
-        bodyX = 0;
-        bestLevel = -1;
-        bonusFlag = 0;
+        accuracy = 0;
+        puzzlePar = -1;
+        moves = 0;
         canMove = false;
         isAnimating = false;
-        currentScore = 0;
-        setRecord(23, currentScore );
+        totalScore = 0;
+        setRecord(23, totalScore );
         saveOptions();
 
         for (int i = 0; i < dataSize; ++i)
             slotStates[i] = 0;
 
         // The last five entries start out unset
-        for (int i = columnEnd - 5; i < columnEnd; ++i)
+        for (int i = modeLevelsEnd - 5; i < modeLevelsEnd; ++i)
             slotStates[i] = -1;
 
         for (int i = 0; i < 3; ++i) {
-            cardSlots[i] = 0;
+            regionHintShown[i] = 0;
         }
 
         saveColumns();
     }
 
     private static void addScoreBonus() {
-        slotStates[48] += levelRequirements[difficulty + 5];
+        slotStates[48] += levelRequirements[currentRegion + 5];
 
         if (slotStates[48] > 99)
             slotStates[48] = 99;
     }
 
     private static void addRoundBonus() {
-        slotStates[48] += effectTable[4 - gameMode];
+        slotStates[48] += miniGameTable[4 - gameMode];
 
         if (slotStates[48] > 99)
             slotStates[48] = 99;
 
         ++slotStates[59 - gameMode - 3];
-        miniGameScore = effectTable[4 - gameMode];
+        miniGameScore = miniGameTable[4 - gameMode];
     }
 
     private static void resetRace() {
@@ -7548,23 +7548,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getCardIndex(int i) {
-        if (i < levelRequirements[countUpTo + 17])
+        if (i < levelRequirements[gatesOpened + 17])
             return 144 + i;
         else
-          return 144 + (i) - levelRequirements[countUpTo + 17] + 6;
+          return 144 + (i) - levelRequirements[gatesOpened + 17] + 6;
     }
 
     private static int getHintIndex(int i) {
-        if (i < levelRequirements[countUpTo + 17])
-            return (TOTAL_STATES - 23) + i;
+        if (i < levelRequirements[gatesOpened + 17])
+            return (LABEL_COUNT - 23) + i;
         else
-          return (TOTAL_STATES - 23) + (i) - levelRequirements[countUpTo + 17] + 6;
+          return (LABEL_COUNT - 23) + (i) - levelRequirements[gatesOpened + 17] + 6;
     }
 
     private static int sumCounters() {
         int n = 0;
 
-        for (int i = 0; i < STACKS_STATES; ++i)
+        for (int i = 0; i < ITEM_KIND_COUNT; ++i)
             n += slotStates[49 + i];
 
         return n;
@@ -7664,10 +7664,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         particleVY = new int[MAX_PARTICLES];
         particleAge = new int[MAX_PARTICLES];
         particleVariant = new int[MAX_PARTICLES];
-        spriteFrames = loadIntChunk(0, 2436, 64, (int[]) null);
-        spriteOffsets = loadIntChunk(0, 2500, 64, (int[]) null);
-        shadeTable = loadChunk(0, 2564, 16, (byte[]) null);
-        shadeIndex = loadChunk(0, 2580, 16, (byte[]) null);
+        particleLifetimes = loadIntChunk(0, 2436, 64, (int[]) null);
+        particleFirstFrames = loadIntChunk(0, 2500, 64, (int[]) null);
+        particleFrameCounts = loadChunk(0, 2564, 16, (byte[]) null);
+        particleLayers = loadChunk(0, 2580, 16, (byte[]) null);
     }
 
     private static void shakeScreen() {
@@ -7675,8 +7675,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int xt = 9;
         int yt = 30;
 
-        int aw = textWidth(wall, labels[bonusIndex]);
-        int ah = frameHeight(bonusValue) + 3 + 18;
+        int aw = textWidth(wall, labels[trophyLabel]);
+        int ah = frameHeight(trophyIcon) + 3 + 18;
 
         int ax = 64 - (aw >> 1);
         int ay = 80 - (ah >> 1);
@@ -7704,7 +7704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((randomInt() & 1) == 1)
                 vy = -vy;
 
-            addParticle(type, (x << 12) / 16, (y << 12) / 16, vx, vy, randomInt() % (spriteFrames[9] >> 2), randomInt() % 3 + 1);
+            addParticle(type, (x << 12) / 16, (y << 12) / 16, vx, vy, randomInt() % (particleLifetimes[9] >> 2), randomInt() % 3 + 1);
         }
     }
 
@@ -7716,7 +7716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int vx = (sineTable[degree] * force) >> 14;
             int vy = (sineTable[(degree + 128) & 511] * force) >> 14;
 
-            addParticle(type, (xr << 12) / 16, (yr << 12) / 16, vx, vy, randomInt() %  (spriteFrames[15] >> 1), 0);
+            addParticle(type, (xr << 12) / 16, (yr << 12) / 16, vx, vy, randomInt() %  (particleLifetimes[15] >> 1), 0);
         }
     }
 
@@ -7875,7 +7875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateParticles() {
         for (int index = 0; index < particleCount; index++) {
             particleAge[index] += deltaTime;
-            if (particleAge[index] < spriteFrames[particleType[index]]) {
+            if (particleAge[index] < particleLifetimes[particleType[index]]) {
                 particleX[index] += particleVX[index] * deltaTime;
                 particleY[index] += particleVY[index] * deltaTime;
                 if (particleType[index] == 15) {
@@ -7907,22 +7907,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawParticles(int offsetX, int offsetY, int layer) {
         for (int index = 0; index < particleCount; index++) {
             byte type = particleType[index];
-            if (layer == shadeIndex[type]) {
+            if (layer == particleLayers[type]) {
                 int x = (particleX[index] * 16 >> 12 >> 6) + offsetX + 7;
                 int y = (particleY[index] * 16 >> 12 >> 6) + offsetY + 7;
-                int firstFrame = spriteOffsets[type];
-                byte frameCount = shadeTable[type];
+                int firstFrame = particleFirstFrames[type];
+                byte frameCount = particleFrameCounts[type];
                 int frame;
                 if (type >= 9 && type <= 14 && particleVariant[index] != 0) {
                     byte variantFrames = (byte) (frameCount / particleVariant[index]);
-                    if (particleAge[index] < spriteFrames[type] >> 1) {
-                        if ((frame = firstFrame + particleAge[index] / ((spriteFrames[type] >> 1) / variantFrames)) > firstFrame + (variantFrames - 1)) {
+                    if (particleAge[index] < particleLifetimes[type] >> 1) {
+                        if ((frame = firstFrame + particleAge[index] / ((particleLifetimes[type] >> 1) / variantFrames)) > firstFrame + (variantFrames - 1)) {
                             frame = firstFrame + (variantFrames - 1);
                         }
-                    } else if ((frame = firstFrame + (spriteFrames[type] - particleAge[index]) / ((spriteFrames[type] >> 1) / variantFrames)) > firstFrame + (variantFrames - 1)) {
+                    } else if ((frame = firstFrame + (particleLifetimes[type] - particleAge[index]) / ((particleLifetimes[type] >> 1) / variantFrames)) > firstFrame + (variantFrames - 1)) {
                         frame = firstFrame + (variantFrames - 1);
                     }
-                } else if ((frame = firstFrame + particleAge[index] / (spriteFrames[type] / frameCount)) > firstFrame + (frameCount - 1)) {
+                } else if ((frame = firstFrame + particleAge[index] / (particleLifetimes[type] / frameCount)) > firstFrame + (frameCount - 1)) {
                     frame = firstFrame + (frameCount - 1);
                 }
                 drawFrame(frame, x, y, 3, 0);
@@ -7932,9 +7932,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // 计算地图横向滚动目标
     private static int targetScrollX() {
-        int scroll = difficulty * regionWidth + (regionWidth >> 1) - 104 << 8;
+        int scroll = currentRegion * regionWidth + (regionWidth >> 1) - 104 << 8;
         int nodeX;
-        if ((nodeX = nodeData[garageCountdown * 5 + 3] * regionWidth / 1000 << 8) + 1536 < scroll + 6144) {
+        if ((nodeX = nodeData[selectedNode * 5 + 3] * regionWidth / 1000 << 8) + 1536 < scroll + 6144) {
             scroll = nodeX - 6144 + 1536;
         }
         if (nodeX + 1536 > scroll + 53248 - 6144) {
@@ -7953,7 +7953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int targetScrollY() {
         int scroll = 0;
         int nodeY;
-        if ((nodeY = nodeData[garageCountdown * 5 + 4] * mapHeight / 1000 << 8) + 1024 > (viewHeight << 8) - 4096) {
+        if ((nodeY = nodeData[selectedNode * 5 + 4] * mapHeight / 1000 << 8) + 1024 > (viewHeight << 8) - 4096) {
             scroll = nodeY + 4096 - (viewHeight << 8) + 1024;
         }
         if (scroll > mapHeight - viewHeight << 8) {
@@ -7964,7 +7964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // 金币飞向计数器的动画进度
     private static void updateCommon() {
-        if (isCrashing) {
+        if (rewardFlightActive) {
             captured = true;
             transferProgress += deltaTime;
         } else {
@@ -7975,11 +7975,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // 更新地图界面
     private static void updateMap() {
         updateCommon();
-        if (isCrashing) {
+        if (rewardFlightActive) {
             needsRedraw = true;
             phaseTimer += deltaTime;
             if (phaseTimer >= 2000) {
-                isCrashing = false;
+                rewardFlightActive = false;
                 advanceCursor();
                 startTransition(false);
             }
@@ -7990,18 +7990,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             phaseTimer += deltaTime;
             if (phaseTimer >= 2000 && !arrivalEffectShown) {
                 arrivalEffectShown = true;
-                addParticle((byte) 1, (nodeData[garageCountdown * 5 + 3] * regionWidth / 1000 - (scrollX >> 8) << 12) / 16,
-                        (nodeData[garageCountdown * 5 + 4] * mapHeight / 1000 + mapOffsetY - (scrollY >> 8) << 12) / 16, 0, 0, 0, 0);
+                addParticle((byte) 1, (nodeData[selectedNode * 5 + 3] * regionWidth / 1000 - (scrollX >> 8) << 12) / 16,
+                        (nodeData[selectedNode * 5 + 4] * mapHeight / 1000 + mapOffsetY - (scrollY >> 8) << 12) / 16, 0, 0, 0, 0);
             }
             if (phaseTimer >= 3000) {
                 advancing = false;
-                garageCountdown++;
+                selectedNode++;
                 startTransition(false);
             }
             return;
         }
-        int nodeX = nodeData[garageCountdown * 5 + 3] * regionWidth / 1000 << 8;
-        int nodeY = nodeData[garageCountdown * 5 + 4] * mapHeight / 1000 << 8;
+        int nodeX = nodeData[selectedNode * 5 + 3] * regionWidth / 1000 << 8;
+        int nodeY = nodeData[selectedNode * 5 + 4] * mapHeight / 1000 << 8;
         int targetX = targetScrollX();
         int targetY = targetScrollY();
         int savedDelta = deltaTime;
@@ -8023,10 +8023,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scrollX = targetX;
                 if (eventPhase == 2) {
                     eventPhase = 0;
-                    if (findRank(6, currentScore) > -1) {
-                        enterHighScore(6, currentScore, true);
+                    if (findRank(6, totalScore) > -1) {
+                        enterHighScore(6, totalScore, true);
                     } else {
-                        menuIndex = 6;
+                        scoreCategory = 6;
                         setSelection(5);
                         requestRedraw();
                     }
@@ -8074,7 +8074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             checkAchievements();
             canMove = false;
         }
-        if (countUpTo == 3 && !isPaused && queuedCount == 0) {
+        if (gatesOpened == 3 && !isPaused && queuedCount == 0) {
             showMessageOnce(67, -1);
             if (eventPhase == 1) {
                 showDialog(labels[190], 0, true);
@@ -8091,7 +8091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 burstCount++;
             }
         }
-        if ((isCrashing || advancing) && (cursorX4 != prevLeftBarCount || prevRightBarCount != soundStatePrev)) {
+        if ((rewardFlightActive || advancing) && (leftBarCount != prevLeftBarCount || prevRightBarCount != soundStatePrev)) {
             setSoundTrack(21, -1);
         }
     }
@@ -8104,7 +8104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (phaseTimer >= 400) {
                 setSoundTrack(5, -1);
                 rewardAnimating = false;
-                addToColumn(raceTimerIndex, 1);
+                addToColumn(boughtItemKind, 1);
             }
             return;
         }
@@ -8130,8 +8130,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!isAnimating) {
             nodeCount--;
         }
-        int markerX = nodeData[garageCountdown * 5 + 3] * regionWidth / 1000 - (scrollX >> 8) + 6;
-        int markerY = nodeData[garageCountdown * 5 + 4] * mapHeight / 1000 - (scrollY >> 8) - 9 + mapOffsetY;
+        int markerX = nodeData[selectedNode * 5 + 3] * regionWidth / 1000 - (scrollX >> 8) + 6;
+        int markerY = nodeData[selectedNode * 5 + 4] * mapHeight / 1000 - (scrollY >> 8) - 9 + mapOffsetY;
         for (int node = 0; node < nodeCount; node++) {
             if (slotStates[node] != 1 || getFrameOffset(node) != -1 || targetNode == node && phaseTimer <= 2000 && advancing) {
                 int frame = nodeFrame(node);
@@ -8161,7 +8161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        int halfWidth = frameWidth(nodeFrame(garageCountdown)) >> 1;
+        int halfWidth = frameWidth(nodeFrame(selectedNode)) >> 1;
         if (eventPhase == 2) {
             drawParticles(0, 0, 0);
             drawParticles(0, 0, 1);
@@ -8174,16 +8174,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawScene(4);
         if (needsRedraw) {
             if (eventPhase != 2) {
-                if (garageCountdown == 47) {
+                if (selectedNode == 47) {
                     graphics.setColor(7829367);
                     drawText(1024, labels[46], 206, 23, 24);
                 } else {
-                    graphics.setColor(slotColor(nodeData[garageCountdown * 5]));
-                    drawText(1024, labels[slotTextIndex(garageCountdown)], 206, 23, 24);
+                    graphics.setColor(slotColor(nodeData[selectedNode * 5]));
+                    drawText(1024, labels[slotTextIndex(selectedNode)], 206, 23, 24);
                 }
-                if (nodeData[garageCountdown * 5 + 1] > 0 && slotStates[garageCountdown] == 0) {
+                if (nodeData[selectedNode * 5 + 1] > 0 && slotStates[selectedNode] == 0) {
                     int numberOffset = 0;
-                    drawNumber(nodeData[garageCountdown * 5 + 1], 17, 25, 20, false, false);
+                    drawNumber(nodeData[selectedNode * 5 + 1], 17, 25, 20, false, false);
                     drawFrame(1, 2, 30, 6, 0);
                 }
             }
@@ -8191,22 +8191,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawCursor(markerX, markerY);
         if (advancing) {
-            byte arrivedBefore = cursorFrame;
-            cursorX4 = 0;
-            cursorFrame = 0;
-            for (int flight = 0; flight < leftBarBase - row_c; flight++) {
+            byte arrivedBefore = rightBarCount;
+            leftBarCount = 0;
+            rightBarCount = 0;
+            for (int flight = 0; flight < leftBarBase - starCount; flight++) {
                 int flightTime;
-                if ((flightTime = phaseTimer - flight * (1000 / (leftBarBase - row_c)) << 1) > 0 && flightTime < 2000) {
-                    drawOrbit(106, 6, rightPanelX, rightPanelY, gaugeEndX - 6, gaugeEndY + 13, flightTime, 2000, flight + garageCountdown, 6);
+                if ((flightTime = phaseTimer - flight * (1000 / (leftBarBase - starCount)) << 1) > 0 && flightTime < 2000) {
+                    drawOrbit(106, 6, starIconX, starIconY, gateMarkerX - 6, gateMarkerY + 13, flightTime, 2000, flight + selectedNode, 6);
                 }
                 if (flightTime > 0) {
-                    cursorX4--;
+                    leftBarCount--;
                 }
                 if (flightTime >= 2000) {
-                    cursorFrame++;
+                    rightBarCount++;
                 }
             }
-            if (cursorFrame > arrivedBefore) {
+            if (rightBarCount > arrivedBefore) {
                 sparkTimer = 60;
             }
         }
@@ -8232,7 +8232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rowY = 104 - (levelRequirements[0] >> 1) * 15 + sumCounters() * 15 - 7;
             int panelBottom;
             int panelMiddle = (panelBottom = bottomEdge + panelOffset + footerHeight) + bottomEdge >> 1;
-            drawOrbit(122 + raceTimerIndex, 6, 97, panelMiddle, rowY, 9, phaseTimer, 400, animFrame, 1);
+            drawOrbit(122 + boughtItemKind, 6, 97, panelMiddle, rowY, 9, phaseTimer, 400, selectedEntry, 1);
         }
     }
 
@@ -8262,11 +8262,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateFinishTimer() {
-        if (isCrashing) {
+        if (rewardFlightActive) {
             needsRedraw = true;
             phaseTimer += deltaTime;
             if (phaseTimer >= 2000) {
-                isCrashing = false;
+                rewardFlightActive = false;
             }
             return;
         }
@@ -8277,7 +8277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int fieldHeight = 208 - (bottomEdge - 4) - 18 - 3 - 36 - 1;
         int fieldTop = bottomEdge - 4 + 27 + 1;
         int paddleWidth;
-        int halfPaddle = (paddleWidth = effectTable[13] * 128 >> 16) >> 1;
+        int halfPaddle = (paddleWidth = miniGameTable[13] * 128 >> 16) >> 1;
         int paddleX = paddlePos * 128 >> 16;
         drawButton(27, fieldTop - 3, 153, fieldHeight + 7 - 1);
         setClip(40, fieldTop, 128, fieldHeight);
@@ -8301,8 +8301,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(45, reelY - 30 + 3, 119, 54);
         drawFrame(121, 104, reelY, 3, 0);
         int spinInterval;
-        if ((spinInterval = effectTable[22] - slotStates[59 - gameMode - 3] * effectTable[23]) < effectTable[24]) {
-            spinInterval = effectTable[24];
+        if ((spinInterval = miniGameTable[22] - slotStates[59 - gameMode - 3] * miniGameTable[23]) < miniGameTable[24]) {
+            spinInterval = miniGameTable[24];
         }
         int spinOffset = ((phaseTimer - spinInterval + (spinInterval >> 1)) * 63 >> 1) / (spinInterval >> 1);
         int frameTop = reelY - 21;
@@ -8325,9 +8325,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawSequenceGame() {
         int centerY = bottomEdge - 4 + 22 + 45 + 1;
         if (phaseTimer > 0) {
-            int step = phaseTimer / enemyGap;
+            int step = phaseTimer / stepDuration;
             if (!sequenceShown) {
-                if (step >= 0 && step < enemyCount) {
+                if (step >= 0 && step < symbolCount) {
                     drawFrame(answerSeq[step] + 144, 104, centerY, 3, 0);
                 }
             } else if (softKeyLeft != -1 && phaseTimer < 800) {
@@ -8354,7 +8354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateMiniGameResult();
             return;
         }
-        if (phaseTimer >= enemyGap * enemyCount + 400 && !sequenceShown) {
+        if (phaseTimer >= stepDuration * symbolCount + 400 && !sequenceShown) {
             sequenceShown = true;
             showDialog(labels[213], 0, false);
         }
@@ -8381,7 +8381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (resultPhase == 1 && !isPaused) {
                 saveColumns();
-                dialogOpen = false;
+                selectNodeOnEntry = false;
                 phaseTimer = 0;
                 enterLevel(-3);
                 resultPhase = 2;
@@ -8401,12 +8401,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int paddleWidth;
-        int halfPaddle = (paddleWidth = effectTable[13]) >> 1;
+        int halfPaddle = (paddleWidth = miniGameTable[13]) >> 1;
         int catchHeight;
         int halfCatch = (catchHeight = paddleWidth / 3) >> 1;
         int spawnInterval;
-        if ((spawnInterval = effectTable[17] - slotStates[59 - gameMode - 3] * effectTable[18]) < effectTable[19]) {
-            spawnInterval = effectTable[19];
+        if ((spawnInterval = miniGameTable[17] - slotStates[59 - gameMode - 3] * miniGameTable[18]) < miniGameTable[19]) {
+            spawnInterval = miniGameTable[19];
         }
         if (phaseTimer >= spawnInterval && dropCount < 10 && dropsLeft > 0) {
             dropX[dropCount] = randomInt() % (65536 - paddleWidth) + halfPaddle;
@@ -8417,8 +8417,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             phaseTimer = 0;
         }
         int fallSpeed;
-        if ((fallSpeed = effectTable[14] + slotStates[59 - gameMode - 3] * effectTable[15]) > effectTable[16]) {
-            fallSpeed = effectTable[16];
+        if ((fallSpeed = miniGameTable[14] + slotStates[59 - gameMode - 3] * miniGameTable[15]) > miniGameTable[16]) {
+            fallSpeed = miniGameTable[16];
         }
         for (int drop = 0; drop < dropCount; drop++) {
             dropY[drop] += deltaTime * fallSpeed;
@@ -8434,18 +8434,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 dropCount--;
                 if (catchesLeft <= 0) {
-                    leftBarBase = row_c;
-                    nextState = slotStates[48];
-                    isCrashing = true;
+                    leftBarBase = starCount;
+                    rightBarBase = slotStates[48];
+                    rewardFlightActive = true;
                     miniGamePhase = 2;
-                    extraMove = true;
+                    boardChanged = true;
                     addRoundBonus();
                     phaseTimer = 0;
                 }
             } else if (dropY[drop] >= 65536 + halfCatch * 130 / fieldHeight * 15 / 18) {
                 miniGamePhase = 2;
                 resetRace();
-                isCrashing = false;
+                rewardFlightActive = false;
                 phaseTimer = 0;
             }
         }
@@ -8453,13 +8453,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!isKeyHeld(131078)) {
                 return;
             }
-            paddlePos += deltaTime * effectTable[12];
+            paddlePos += deltaTime * miniGameTable[12];
             if (paddlePos > 65536 - halfPaddle) {
                 paddlePos = 65536 - halfPaddle;
             }
             return;
         }
-        paddlePos -= deltaTime * effectTable[12];
+        paddlePos -= deltaTime * miniGameTable[12];
         if (paddlePos < halfPaddle) {
             paddlePos = halfPaddle;
         }
@@ -8476,13 +8476,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int spinInterval;
-        if ((spinInterval = effectTable[22] - slotStates[59 - gameMode - 3] * effectTable[23]) < effectTable[24]) {
-            spinInterval = effectTable[24];
+        if ((spinInterval = miniGameTable[22] - slotStates[59 - gameMode - 3] * miniGameTable[23]) < miniGameTable[24]) {
+            spinInterval = miniGameTable[24];
         }
         if (phaseTimer >= spinInterval) {
             for (int reel = paddlePos; reel < 3; reel++) {
                 answerSeq[reel]++;
-                if (answerSeq[reel] > enemyCount - 1) {
+                if (answerSeq[reel] > symbolCount - 1) {
                     answerSeq[reel] = 0;
                 }
             }
@@ -8712,51 +8712,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     slot--;
                     continue;
                 }
-                garageCountdown = (byte) (slot + 1);
-                if (garageCountdown > lastUnlocked) {
-                    garageCountdown = lastUnlocked;
+                selectedNode = (byte) (slot + 1);
+                if (selectedNode > lastUnlocked) {
+                    selectedNode = lastUnlocked;
                 }
                 selected = 1;
-                if (getFrameOffset(garageCountdown) == -2 || getFrameOffset(garageCountdown) == -3) {
-                    garageCountdown++;
+                if (getFrameOffset(selectedNode) == -2 || getFrameOffset(selectedNode) == -3) {
+                    selectedNode++;
                 }
-                if (garageCountdown == 47 && !allUnlocked) {
-                    garageCountdown--;
+                if (selectedNode == 47 && !allUnlocked) {
+                    selectedNode--;
                 }
                 break;
             }
             if (selected == 0) {
-                garageCountdown = 0;
+                selectedNode = 0;
             }
         }
-        row_c = 0;
+        starCount = 0;
         for (byte slot = 0; slot < 48; slot++) {
             if (getFrameOffset(slot) > -1 && slotStates[slot] > 0) {
-                row_c += nodeData[slot * 5 + 1];
+                starCount += nodeData[slot * 5 + 1];
             }
             if (getFrameOffset(slot) == -1 && slotStates[slot] > 0) {
-                row_c -= nodeData[slot * 5 + 1];
+                starCount -= nodeData[slot * 5 + 1];
             }
         }
         byte stages = 0;
-        for (byte slot = 0; slot <= garageCountdown - 1; slot++) {
+        for (byte slot = 0; slot <= selectedNode - 1; slot++) {
             if (getFrameOffset(slot) == -1) {
                 stages++;
             }
         }
-        difficulty = stages;
+        currentRegion = stages;
         byte unlocked = 0;
         for (byte slot = 0; slot <= lastUnlocked - 1; slot++) {
             if (getFrameOffset(slot) == -1) {
                 unlocked++;
             }
         }
-        countUpTo = unlocked;
-        if (countUpTo == 3 && !allUnlocked) {
+        gatesOpened = unlocked;
+        if (gatesOpened == 3 && !allUnlocked) {
             lastUnlocked--;
         }
         checkAchievements();
-        switch (difficulty) {
+        switch (currentRegion) {
             case 0:
                 setSoundTrack(11, 200);
                 return;
@@ -8790,7 +8790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cellX != -1) {
             if (savedType == -1) {
                 blockPieces[cellX + cellY * 8] = -1;
-                heldItem--;
+                pieceCount--;
                 return;
             }
             byte piece = blockPieces[cellX + cellY * 8];
@@ -8800,29 +8800,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Places the selected tool piece at the cursor, remembering what was there.
     private static void placeUnit() {
-        if (blockPieces[cursorCol + cursorRow2 * 8] > -1) {
-            byte piece = blockPieces[cursorCol + cursorRow2 * 8];
+        if (blockPieces[cursorCol + boardCursorRow * 8] > -1) {
+            byte piece = blockPieces[cursorCol + boardCursorRow * 8];
             cellX = cursorCol;
-            cellY = cursorRow2;
+            cellY = boardCursorRow;
             savedType = blockKinds[piece];
-            blockKinds[piece] = (byte) (6 + animFrame);
+            blockKinds[piece] = (byte) (6 + selectedEntry);
             return;
         }
-        blockKinds[heldItem] = (byte) (6 + animFrame);
-        blockDirs[heldItem] = 0;
-        posX[heldItem] = cursorCol << 12;
-        posY[heldItem] = cursorRow2 << 12;
-        blockPieces[cursorCol + cursorRow2 * 8] = heldItem;
-        heldItem++;
+        blockKinds[pieceCount] = (byte) (6 + selectedEntry);
+        blockDirs[pieceCount] = 0;
+        posX[pieceCount] = cursorCol << 12;
+        posY[pieceCount] = boardCursorRow << 12;
+        blockPieces[cursorCol + boardCursorRow * 8] = pieceCount;
+        pieceCount++;
         cellX = cursorCol;
-        cellY = cursorRow2;
+        cellY = boardCursorRow;
         savedType = -1;
     }
 
     private static void drawPieces(int offsetX, int offsetY) {
         int shiftX = 0;
         int shiftY = 0;
-        for (int piece = 0; piece < heldItem; piece++) {
+        for (int piece = 0; piece < pieceCount; piece++) {
             int highlight = 0;
             if (gameState == 0) {
                 int time;
@@ -8833,19 +8833,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((delayed = time - 128) < 0) {
                     delayed = 0;
                 }
-                if (palette[8] == 1 || palette[8] == 3) {
-                    shiftX = (palette[0] * sineTable[time / palette[1] & 0x1ff] * (16 * time / 1600) >> 14)
-                            + (palette[2] * sineTable[time / palette[3] & 0x1ff] * (16 * time / 1600) >> 14);
+                if (waveParams[8] == 1 || waveParams[8] == 3) {
+                    shiftX = (waveParams[0] * sineTable[time / waveParams[1] & 0x1ff] * (16 * time / 1600) >> 14)
+                            + (waveParams[2] * sineTable[time / waveParams[3] & 0x1ff] * (16 * time / 1600) >> 14);
                 }
-                if (palette[8] == 2 || palette[8] == 3) {
-                    shiftY = (palette[4] * sineTable[delayed / palette[5] & 0x1ff] * (16 * time / 1600) >> 14)
-                            + (palette[6] * sineTable[delayed / palette[7] & 0x1ff] * (16 * time / 1600) >> 14);
+                if (waveParams[8] == 2 || waveParams[8] == 3) {
+                    shiftY = (waveParams[4] * sineTable[delayed / waveParams[5] & 0x1ff] * (16 * time / 1600) >> 14)
+                            + (waveParams[6] * sineTable[delayed / waveParams[7] & 0x1ff] * (16 * time / 1600) >> 14);
                 }
                 if ((shiftX != 0 || shiftY != 0) && time < 500) {
                     highlight = 1;
                 }
             } else if (gameState == 2 && phaseTimer < 1000) {
-                if (!isFinishing) {
+                if (!roundWon) {
                     for (int cell = 0; cell < 80; cell++) {
                         if (blockPieces[cell] > -1 && 1000 - phaseTimer > cell * 12) {
                             removeCardAt(cell, 1);
@@ -8881,7 +8881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     frame = 157 + blockKinds[piece] + frameOffset;
                 }
-                if (bombTimer > 0) {
+                if (shuffleTimer > 0) {
                     for (byte cell = 0; cell < 80; cell++) {
                         if (blockPieces[cell] == piece) {
                             int targetCol = cellSlot[cell] % 8;
@@ -8890,17 +8890,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int row = cell / 8;
                             int deltaCol = targetCol - col;
                             int deltaRow = targetRow - row;
-                            shiftX = 16 * bombTimer * (deltaCol * 4096) / 600 >> 12;
-                            shiftY = 16 * bombTimer * (deltaRow * 4096) / 600 >> 12;
+                            shiftX = 16 * shuffleTimer * (deltaCol * 4096) / 600 >> 12;
+                            shiftY = 16 * shuffleTimer * (deltaRow * 4096) / 600 >> 12;
                             break;
                         }
                     }
                 }
-                if (gameState == 1 && gameMode != 2 && bombTimer == 0) {
+                if (gameState == 1 && gameMode != 2 && shuffleTimer == 0) {
                     int col = posX[piece] / 4096;
                     int row = posY[piece] / 4096;
                     byte amplitude;
-                    if ((amplitude = columnBias[col]) > 0) {
+                    if ((amplitude = columnShake[col]) > 0) {
                         shiftX = amplitude * sineTable[(playTime - row * 50) * 3 & 0x1ff] * 16 / 375000;
                     } else {
                         shiftX = 0;
@@ -8909,7 +8909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(frame, (posX[piece] * 16 >> 12) + 1 + offsetX + shiftX, (posY[piece] * 16 >> 12) + 1 + offsetY + shiftY, 20, 0);
             }
         }
-        if (gameState == 2 && isFinishing && gameMode != 2) {
+        if (gameState == 2 && roundWon && gameMode != 2) {
             int burstX = 0;
             int burstY = 0;
             for (int cell = 0; cell < 80; cell++) {
@@ -8937,7 +8937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (cooldownC > 0) {
+        if (blastTimer > 0) {
             int remaining = 0;
             for (int cell = 0; cell < 80; cell++) {
                 if (marks[cell] > -1) {
@@ -8947,9 +8947,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int x = col * 16 + offsetX + 1;
                     int y = row * 16 + offsetY + 1;
                     int distanceSquared;
-                    int distance = fixedSqrt((distanceSquared = (cursorColumn - col) * (cursorColumn - col) + (cursorRow - row) * (cursorRow - row)) << 8) >> 8;
+                    int distance = fixedSqrt((distanceSquared = (specialCol - col) * (specialCol - col) + (specialRow - row) * (specialRow - row)) << 8) >> 8;
                     // the blast wave reaches cells farther from its centre later
-                    if (550 - cooldownC > distance * 550 / 10) {
+                    if (550 - blastTimer > distance * 550 / 10) {
                         addParticle((byte) 1, (x - offsetX << 12) / 16, (y - offsetY << 12) / 16, 0, 0, 0, 0);
                         marks[cell] = -1;
                     } else {
@@ -8959,15 +8959,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (remaining == 0) {
-                cooldownC = 0;
+                blastTimer = 0;
             }
             return;
         }
     }
 
     private static void updateRoundEnd() {
-        if (phaseTimer <= 1500 && !timeUp && isFinishing && gameMode != 2) {
-            timeUp = true;
+        if (phaseTimer <= 1500 && !clearBonusGiven && roundWon && gameMode != 2) {
+            clearBonusGiven = true;
             int emptyRows = 0;
             int emptyCells = 0;
             for (int row = 0; row < 10; row++) {
@@ -8987,7 +8987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (phaseTimer == 0) {
             if (resultPhase == 0) {
-                if (isFinishing) {
+                if (roundWon) {
                     setSoundTrack(2, -1);
                 } else {
                     setSoundTrack(3, -1);
@@ -8996,25 +8996,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Object pending = null;
                 boolean tournamentResult = false;
                 int gameOver = 0;
-                if (!isFinishing && autoRepeat) {
+                if (!roundWon && adventureMode) {
                     buffer.append(labels[95]);
                     if (gameMode != 2) {
-                        isCrashing = true;
+                        rewardFlightActive = true;
                     }
                     gameOver = 1;
                 } else {
                     int passed = 0;
-                    if (!autoRepeat) {
-                        if (isFinishing && (gameMode != 2 || levelIndex < getSpeedForType(gameMode) - 1) && gameMode != 3 && gameMode != 4) {
+                    if (!adventureMode) {
+                        if (roundWon && (gameMode != 2 || levelIndex < getSpeedForType(gameMode) - 1) && gameMode != 3 && gameMode != 4) {
                             passed = 1;
                         } else {
                             bestCombo = savedBestCombo;
-                            bonusFlag = blockCount;
+                            moves = savedMoves;
                             misses = savedMisses;
-                            playTime = levelSeed;
+                            playTime = savedPlayTime;
                         }
                     }
-                    if (autoRepeat) {
+                    if (adventureMode) {
                         buffer.append(labels[152]);
                         tournamentResult = true;
                     } else if (passed != 0) {
@@ -9024,39 +9024,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     String scoreText = new StringBuffer().append(pendingScore).toString();
                     buffer.append(replacePlaceholder(labels[163], scoreText, 1));
-                    if (autoRepeat) {
-                        if (slotStates[garageCountdown] == 0 && isFinishing) {
-                            currentScore += pendingScore;
-                            setRecord(23, currentScore);
+                    if (adventureMode) {
+                        if (slotStates[selectedNode] == 0 && roundWon) {
+                            totalScore += pendingScore;
+                            setRecord(23, totalScore);
                             saveOptions();
                         }
-                        String totalText = new StringBuffer().append(currentScore).toString();
+                        String totalText = new StringBuffer().append(totalScore).toString();
                         buffer.append(replacePlaceholder(labels[164], totalText, 1));
                     }
                     if (gameMode != 2) {
                         String comboText = new StringBuffer().append(bestCombo).toString();
                         buffer.append(replacePlaceholder(labels[157], comboText, 1));
                     } else {
-                        String hitsText = new StringBuffer().append(bonusFlag).toString();
+                        String hitsText = new StringBuffer().append(moves).toString();
                         buffer.append(replacePlaceholder(labels[159], hitsText, 1));
-                        String solvedText = new StringBuffer().append(bestLevel).toString();
+                        String solvedText = new StringBuffer().append(puzzlePar).toString();
                         buffer.append(replacePlaceholder(labels[160], solvedText, 1));
                     }
-                    if (bonusFlag + misses == 0) {
-                        bodyX = 100;
+                    if (moves + misses == 0) {
+                        accuracy = 100;
                     } else {
-                        bodyX = bonusFlag * 100 / (bonusFlag + misses);
+                        accuracy = moves * 100 / (moves + misses);
                     }
-                    String accuracyText = new StringBuffer().append(bodyX).toString();
+                    String accuracyText = new StringBuffer().append(accuracy).toString();
                     buffer.append(replacePlaceholder(labels[161], accuracyText, 1));
                     if (gameMode == 2) {
-                        bodyX = 0;
+                        accuracy = 0;
                     }
-                    if (!autoRepeat) {
-                        bonusFlag = 999;
+                    if (!adventureMode) {
+                        moves = 999;
                         canMove = false;
                         isAnimating = false;
-                        bodyX = 0;
+                        accuracy = 0;
                     }
                     String timeText = new StringBuffer().append(formatTime(playTime)).toString();
                     buffer.append(replacePlaceholder(labels[158], timeText, 1));
@@ -9066,27 +9066,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameOver != 0) {
                     resultPhase = 4;
                 }
-                if (isFinishing) {
+                if (roundWon) {
                     if (gameMode == 0) {
-                        reportResult(columnEnd - 6, 0);
+                        reportResult(modeLevelsEnd - 6, 0);
                     }
                     if (gameMode == 1) {
-                        reportResult(columnEnd - 5, 1);
+                        reportResult(modeLevelsEnd - 5, 1);
                     }
                     if (gameMode == 2) {
-                        reportResult(columnEnd - 4, 2);
+                        reportResult(modeLevelsEnd - 4, 2);
                     }
                     if (gameMode == 3) {
-                        reportResult(columnEnd - 3, 3);
+                        reportResult(modeLevelsEnd - 3, 3);
                     }
                     if (gameMode == 4) {
-                        reportResult(columnEnd - 2, 4);
+                        reportResult(modeLevelsEnd - 2, 4);
                     }
                     if (gameMode == 5) {
-                        reportResult(columnEnd - 1, 5);
+                        reportResult(modeLevelsEnd - 1, 5);
                     }
                 }
-                if (!autoRepeat && (!isFinishing || isFinishing && gameMode == 2 && levelIndex >= getSpeedForType(gameMode) - 1)) {
+                if (!adventureMode && (!roundWon || roundWon && gameMode == 2 && levelIndex >= getSpeedForType(gameMode) - 1)) {
                     setRecord(6, 0);
                     saveOptions();
                     saveState();
@@ -9097,11 +9097,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resultPhase = 3;
                 int resultScore = pendingScore;
                 int resultMode = gameMode;
-                if (autoRepeat) {
+                if (adventureMode) {
                     resultScore = 0;
                     resultMode = 6;
                 }
-                if (bonusAwarded) {
+                if (advanceToNextLevel) {
                     levelIndex++;
                     byte count = getSpeedForType(gameMode);
                     int finished = 0;
@@ -9109,23 +9109,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         levelIndex = (byte) (count - 1);
                         if (gameMode == 2) {
                             finished = 1;
-                            currentScore = 0;
-                            setRecord(23, currentScore);
+                            totalScore = 0;
+                            setRecord(23, totalScore);
                             saveOptions();
                             saveState();
                             showDialog(labels[162], 1, true);
                             resultPhase = 5;
-                            bonusAwarded = false;
+                            advanceToNextLevel = false;
                         }
                     }
                     if (finished == 0) {
                         saveColumns();
-                        headerData[4] = levelIndex;
-                        headerData[5] = (byte) gameMode;
-                        headerData[14] = savedBestCombo;
+                        options[4] = levelIndex;
+                        options[5] = (byte) gameMode;
+                        options[14] = savedBestCombo;
                         setRecord(6, pendingScore);
-                        setRecord(10, levelSeed);
-                        setRecord(15, blockCount);
+                        setRecord(10, savedPlayTime);
+                        setRecord(15, savedMoves);
                         setRecord(19, savedMisses);
                         saveOptions();
                         saveState();
@@ -9133,17 +9133,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if ((!autoRepeat || garageCountdown == 47 && isFinishing) && findRank(resultMode, resultScore) > -1) {
+                if ((!adventureMode || selectedNode == 47 && roundWon) && findRank(resultMode, resultScore) > -1) {
                     enterHighScore(resultMode, resultScore, false);
                     return;
                 }
-                if (autoRepeat) {
+                if (adventureMode) {
                     exiting = true;
                     return;
                 }
-                menuIndex = gameMode;
+                scoreCategory = gameMode;
                 setSelection(5);
-                firstRun = true;
+                resetScoreOnStart = true;
                 requestRedraw();
             }
         }
@@ -9151,25 +9151,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Clears the group under the cursor if it is large enough, otherwise counts a miss.
     private static void tryClearGroup() {
-        if (hasPieceAt(cursorCol, cursorRow2)) {
-            int connected = countConnected(cursorCol, cursorRow2, true);
-            byte type = blockKinds[blockPieces[cursorCol + cursorRow2 * 8]];
+        if (hasPieceAt(cursorCol, boardCursorRow)) {
+            int connected = countConnected(cursorCol, boardCursorRow, true);
+            byte type = blockKinds[blockPieces[cursorCol + boardCursorRow * 8]];
             if (connected >= 3 || type >= 6) {
                 setSoundTrack(5, -1);
                 if (gameMode == 2) {
                     for (int i = 0; i < 80; i++) {
-                        backupSlotIds[i] = posX[i];
-                        backupSlotCounts[i] = posY[i];
+                        savedPosX[i] = posX[i];
+                        savedPosY[i] = posY[i];
                         nextKinds[i] = blockKinds[i];
-                        cellFlags[i] = blockDirs[i];
+                        savedBlockDirs[i] = blockDirs[i];
                         savedCellState[i] = blockPieces[i];
                     }
-                    pendingShape = heldItem;
+                    savedPieceCount = pieceCount;
                     transferProgress = pendingScore;
                 }
-                bonusFlag++;
-                if (!autoRepeat) {
-                    blockCount++;
+                moves++;
+                if (!adventureMode) {
+                    savedMoves++;
                 }
                 int comboKind = 2;
                 if (lastMatchSize >= 6) {
@@ -9209,7 +9209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (points > bestCombo) {
                         bestCombo = (byte) points;
                     }
-                    if (!autoRepeat && points > savedBestCombo) {
+                    if (!adventureMode && points > savedBestCombo) {
                         savedBestCombo = (byte) points;
                     }
                     int popupX = -1;
@@ -9233,43 +9233,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     addStepScore(points, popupX, popupY);
-                    if (heldItem == 0 && gameMode == 2) {
+                    if (pieceCount == 0 && gameMode == 2) {
                         gameState = 2;
                         phaseTimer = 1000;
-                        if (!autoRepeat && levelIndex < getSpeedForType(gameMode) - 1) {
-                            bonusAwarded = true;
+                        if (!adventureMode && levelIndex < getSpeedForType(gameMode) - 1) {
+                            advanceToNextLevel = true;
                         }
-                        isFinishing = true;
+                        roundWon = true;
                     }
                     if (gameMode == 5) {
                         if (points >= 5) {
-                            bonusLimit = 2000;
+                            dropPauseTime = 2000;
                         }
                         if (points >= 7) {
-                            timeLimit = bonusBase;
+                            timeLimit = dropInterval;
                         }
                     }
                     if (gameMode == 1) {
-                        if (dialogOpen3) {
+                        if (pushOnNextMove) {
                             roundFinished = true;
                         }
-                        dialogOpen3 = !dialogOpen3;
-                        baseDelay = baseScore;
+                        pushOnNextMove = !pushOnNextMove;
+                        baseDelay = startDelay;
                         phaseTimer = baseDelay;
                     }
                 }
-                if (heldItem == 0 && gameMode != 2) {
+                if (pieceCount == 0 && gameMode != 2) {
                     addBonus(100, 16384, 16384);
                     unlockLevel(5, 89, 0);
                     shakeScreen();
                 }
                 if (gameMode == 2 || gameMode == 1) {
-                    extraMove = true;
+                    boardChanged = true;
                 }
                 return;
             }
             misses++;
-            if (!autoRepeat) {
+            if (!adventureMode) {
                 savedMisses++;
             }
         }
@@ -9472,7 +9472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					vy = -vy;
 				}
 				addParticle((byte) 9, posX[itemId], posY[itemId], vx,
-						vy, (randomInt() % (spriteFrames[9] >> 2)),
+						vy, (randomInt() % (particleLifetimes[9] >> 2)),
 						(randomInt() % 3) + 1);
 			}
 			break;
@@ -9487,7 +9487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					vy = -vy;
 				}
 				addParticle((byte) 10, posX[itemId], posY[itemId], vx,
-						vy, (randomInt() % (spriteFrames[10] >> 2)),
+						vy, (randomInt() % (particleLifetimes[10] >> 2)),
 						(randomInt() % 3) + 1);
 			}
 			break;
@@ -9502,7 +9502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					vy = -vy;
 				}
 				addParticle((byte) 11, posX[itemId], posY[itemId], vx,
-						vy, (randomInt() % (spriteFrames[11] >> 2)),
+						vy, (randomInt() % (particleLifetimes[11] >> 2)),
 						(randomInt() % 3) + 1);
 			}
 			break;
@@ -9517,7 +9517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					vy = -vy;
 				}
 				addParticle((byte) 12, posX[itemId], posY[itemId], vx,
-						vy, (randomInt() % (spriteFrames[12] >> 2)),
+						vy, (randomInt() % (particleLifetimes[12] >> 2)),
 						(randomInt() % 3) + 1);
 			}
 			break;
@@ -9532,7 +9532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					vy = -vy;
 				}
 				addParticle((byte) 13, posX[itemId], posY[itemId], vx,
-						vy, (randomInt() % (spriteFrames[13] >> 2)),
+						vy, (randomInt() % (particleLifetimes[13] >> 2)),
 						(randomInt() % 3) + 1);
 			}
 			break;
@@ -9547,7 +9547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					vy = -vy;
 				}
 				addParticle((byte) 14, posX[itemId], posY[itemId], vx,
-						vy, (randomInt() % (spriteFrames[14] >> 2)),
+						vy, (randomInt() % (particleLifetimes[14] >> 2)),
 						(randomInt() % 3) + 1);
 			}
 			break;
@@ -9557,20 +9557,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		blockKinds[itemId] = -1;
 		// move the last active piece into the freed slot and repoint its cell
-		if (itemId < heldItem - 1) {
-			posX[itemId] = posX[heldItem - 1];
-			posY[itemId] = posY[heldItem - 1];
-			blockKinds[itemId] = blockKinds[heldItem - 1];
-			blockDirs[itemId] = blockDirs[heldItem - 1];
+		if (itemId < pieceCount - 1) {
+			posX[itemId] = posX[pieceCount - 1];
+			posY[itemId] = posY[pieceCount - 1];
+			blockKinds[itemId] = blockKinds[pieceCount - 1];
+			blockDirs[itemId] = blockDirs[pieceCount - 1];
 
 			for (int n = 0; n < 80; n++) {
-				if (blockPieces[n] == (heldItem - 1)) {
+				if (blockPieces[n] == (pieceCount - 1)) {
 					blockPieces[n] = itemId;
 					break;
 				}
 			}
 		}
-		heldItem--;
+		pieceCount--;
 		blockPieces[cellIdx] = -1;
 	}
 
@@ -9595,15 +9595,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (gameMode == 1) {
 			colorCount = stageData[offset];
-			difficulty2 = stageData[offset + 1];
-			heldRow = stageData[offset + 2];
-			maxRollX = stageData[offset + 3];
-			minRollY = stageData[offset + 4];
-			maxRollY = stageData[offset + 5];
-			speedDivisor = stageData[offset + 6];
+			maxColorCount = stageData[offset + 1];
+			minSpecialInterval = stageData[offset + 2];
+			maxSpecialInterval = stageData[offset + 3];
+			minFlipInterval = stageData[offset + 4];
+			maxFlipInterval = stageData[offset + 5];
+			colorRampDivisor = stageData[offset + 6];
 			moveCount = stageData[offset + 7];
-			shapeCount = (byte) (stageData[offset + 8] + 5);
-			finishLineY = stageData[offset + 9] * 10;
+			specialKindLimit = (byte) (stageData[offset + 8] + 5);
+			rowsLeft = stageData[offset + 9] * 10;
 		} else if (gameMode == 2) {
 			byte dataIndex = 0;
 
@@ -9616,25 +9616,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dataIndex++;
 			}
 
-			bestLevel = stageData[offset + 80];
+			puzzlePar = stageData[offset + 80];
 		} else {
 			setCursor(stageData[offset] * 100, stageData[offset + 1], stageData[offset + 2] * 100);
 			colorCount = stageData[offset + 3];
-			difficulty2 = stageData[offset + 4];
-			heldRow = stageData[offset + 5];
-			maxRollX = stageData[offset + 6];
-			minRollY = stageData[offset + 7];
-			maxRollY = stageData[offset + 8];
-			speedDivisor = stageData[offset + 9];
+			maxColorCount = stageData[offset + 4];
+			minSpecialInterval = stageData[offset + 5];
+			maxSpecialInterval = stageData[offset + 6];
+			minFlipInterval = stageData[offset + 7];
+			maxFlipInterval = stageData[offset + 8];
+			colorRampDivisor = stageData[offset + 9];
 			moveCount = stageData[offset + 10];
-			shapeCount = (byte) (stageData[offset + 11] + 5);
+			specialKindLimit = (byte) (stageData[offset + 11] + 5);
 
 			if ((gameMode == 0) || (gameMode == 5)) {
-				finishLineY = stageData[offset + 12] * 10;
+				rowsLeft = stageData[offset + 12] * 10;
 			}
 		}
 
-		heldCol = colorCount;
+		startColorCount = colorCount;
 
 		if (gameMode != 2) {
 			rollPieceX();
@@ -9659,58 +9659,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateBoard() {
 		playTime += deltaTime;
 
-		if (!autoRepeat) {
-			levelSeed += deltaTime;
+		if (!adventureMode) {
+			savedPlayTime += deltaTime;
 		}
 
-		lastInput -= deltaTime;
-		if (lastInput <= 0) {
-			lastInput = 0;
+		cursorRepeatDelay -= deltaTime;
+		if (cursorRepeatDelay <= 0) {
+			cursorRepeatDelay = 0;
 		}
 
 		// key codes for the eight move directions
 		if (isKeyHeld(131072)) {
-			if ((lastInput == 0) && !hasLevelUp) {
+			if ((cursorRepeatDelay == 0) && !cursorMoved) {
 				moveCursor(0, -1);
 			}
-			hasBonus = true;
+			directionHeld = true;
 		} else if (isKeyHeld(131074)) {
-			if ((lastInput == 0) && !hasLevelUp) {
+			if ((cursorRepeatDelay == 0) && !cursorMoved) {
 				moveCursor(0, 1);
 			}
-			hasBonus = true;
+			directionHeld = true;
 		} else if (isKeyHeld(131076)) {
-			if ((lastInput == 0) && !hasLevelUp) {
+			if ((cursorRepeatDelay == 0) && !cursorMoved) {
 				moveCursor(-1, 0);
 			}
-			hasBonus = true;
+			directionHeld = true;
 		} else if (isKeyHeld(131078)) {
-			if ((lastInput == 0) && !hasLevelUp) {
+			if ((cursorRepeatDelay == 0) && !cursorMoved) {
 				moveCursor(1, 0);
 			}
-			hasBonus = true;
+			directionHeld = true;
 		} else if (isKeyHeld(71)) {
-			if ((lastInput == 0) && !hasLevelUp) {
+			if ((cursorRepeatDelay == 0) && !cursorMoved) {
 				moveCursor(1, -1);
 			}
-			hasBonus = true;
+			directionHeld = true;
 		} else if (isKeyHeld(77)) {
-			if ((lastInput == 0) && !hasLevelUp) {
+			if ((cursorRepeatDelay == 0) && !cursorMoved) {
 				moveCursor(1, 1);
 			}
-			hasBonus = true;
+			directionHeld = true;
 		} else if (isKeyHeld(69)) {
-			if ((lastInput == 0) && !hasLevelUp) {
+			if ((cursorRepeatDelay == 0) && !cursorMoved) {
 				moveCursor(-1, -1);
 			}
-			hasBonus = true;
+			directionHeld = true;
 		} else if (isKeyHeld(75)) {
-			if ((lastInput == 0) && !hasLevelUp) {
+			if ((cursorRepeatDelay == 0) && !cursorMoved) {
 				moveCursor(-1, 1);
 			}
-			hasBonus = true;
+			directionHeld = true;
 		} else {
-			hasBonus = false;
+			directionHeld = false;
 		}
 
 		if (gameMode == 4) {
@@ -9718,25 +9718,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (timeLimit <= 0) {
 				gameState = 2;
 				phaseTimer = 2500;
-				isFinishing = true;
+				roundWon = true;
 				timeLimit = 0;
 			}
 		}
 
-		bonusTimerX -= deltaTime;
-		if (bonusTimerX < 0) {
-			bonusTimerX = 0;
+		trophyBannerTimer -= deltaTime;
+		if (trophyBannerTimer < 0) {
+			trophyBannerTimer = 0;
 		}
 
-		if ((bombTimer == 0) && (cooldownC == 0)) {
+		if ((shuffleTimer == 0) && (blastTimer == 0)) {
 			shiftRow();
 			adjustHorizontal();
 
-			if (!isLocked && !isBlocked && anyFell) {
+			if (!piecesFalling && !piecesSliding && gravityPending) {
 				slideByDirection();
 			}
 
-			if (!isLocked && !isBlocked && attackMode)
+			if (!piecesFalling && !piecesSliding && sidePushPending)
 				pushPieceAside();
 
 			updateFalling();
@@ -9745,15 +9745,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				prepareNextDrop();
 			}
 
-			if (!bonusAwarded && extraMove && !isLocked && !isBlocked) {
+			if (!advanceToNextLevel && boardChanged && !piecesFalling && !piecesSliding) {
 				if ((gameMode == 1) || (gameMode == 2)) {
 					scanForMatches();
-					extraMove = false;
+					boardChanged = false;
 				}
 			}
 
 			for (int i = 0; i < 8; i++) {
-				columnBias[i] = 0;
+				columnShake[i] = 0;
 			}
 
 			// mark columns whose edge rows hold pieces
@@ -9763,9 +9763,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int targetCol = i % 8;
 
 						if (i < 8) {
-							columnBias[targetCol] = 3;
-						} else if ((i < 16) && (columnBias[targetCol] == 0)) {
-							columnBias[targetCol] = 2;
+							columnShake[targetCol] = 3;
+						} else if ((i < 16) && (columnShake[targetCol] == 0)) {
+							columnShake[targetCol] = 2;
 						}
 					}
 				}
@@ -9775,9 +9775,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int targetCol = i % 8;
 
 						if (i > 71) {
-							columnBias[targetCol] = 3;
-						} else if ((i > 63) && (columnBias[targetCol] == 0)) {
-							columnBias[targetCol] = 2;
+							columnShake[targetCol] = 3;
+						} else if ((i > 63) && (columnShake[targetCol] == 0)) {
+							columnShake[targetCol] = 2;
 						}
 
 					}
@@ -9785,14 +9785,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (((gameMode == 0) || (gameMode == 1) || (gameMode == 5))
-					&& (gameState == 1) && (finishLineY <= 5)
+					&& (gameState == 1) && (rowsLeft <= 5)
 					&& !captured) {
 				setSoundTrack(7, -1);
 				captured = true;
 			}
 		}
 
-		pauseRequested = false;
+		pushRequested = false;
 	}
 
 	private static void initGameData() {
@@ -9803,37 +9803,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		iconIds = new int[5];
 
-		columnEnd = 69;
-		columnStart = columnEnd + 23;
-		dataSize = columnStart + 16;
+		modeLevelsEnd = 69;
+		trophyFlagsEnd = modeLevelsEnd + 23;
+		dataSize = trophyFlagsEnd + 16;
 
-		cardSlots = new byte[3];
+		regionHintShown = new byte[3];
 		for (int i = 0; i < 3; i++) {
-			cardSlots[i] = 0;
+			regionHintShown[i] = 0;
 		}
 		bottomEdge = 41;
 		footerHeight = 20;
-		isCrashing = false;
+		rewardFlightActive = false;
 		advancing = false;
 		regionWidth = 168;
 		mapHeight = 128;
 		updateProgressBar();
 		eventPhase = 0;
-		bodyX = 0;
-		bestLevel = -1;
-		bonusFlag = 0;
+		accuracy = 0;
+		puzzlePar = -1;
+		moves = 0;
 
 		canMove = false;
 		isAnimating = false;
 
-		firstRun2 = true;
-		pendingMove = false;
-		bossActive = false;
+		resetHubSelection = true;
+		mapHintPending = false;
+		modeFlipped = false;
 		activeSound = -1;
 
 		stageData = null;
 		nodeData = null;
-		effectTable = null;
+		miniGameTable = null;
 		levelRequirements = null;
 	}
 
@@ -9842,7 +9842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		isPaused = false;
 		stopPlayer();
 		needsRedraw = true;
-		flags[825] = 1;
+		shortTable[825] = 1;
 		clearKeys();
 
 		levelRequirements = loadIntChunk(0, 3626, 84, (int[]) null);
@@ -9851,13 +9851,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		loadSpriteSet(11);
 		queuedCount = 0;
-		cursorRow3 = 0;
-		bossActive = false;
+		carouselOffset = 0;
+		modeFlipped = false;
 
 		if (gameMode == -1) {
 
-			cursorFrame = 0;
-			cursorX4 = (byte) 0;
+			rightBarCount = 0;
+			leftBarCount = (byte) 0;
 			prevLeftBarCount = (byte) 0;
 			clearParticles();
 
@@ -9867,18 +9867,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadSoundBank(1);
 
 			nodeData = loadIntChunk(0, 2666, 960, (int[]) null);
-			startTransition(dialogOpen);
+			startTransition(selectNodeOnEntry);
 			scrollX = targetScrollX();
 			scrollY = targetScrollY();
-			playerX = (((nodeData[garageCountdown * 5 + 3] * regionWidth) / 1000)) << 8;
-			playerY = (((nodeData[garageCountdown * 5 + 4] * mapHeight) / 1000)) << 8;
+			playerX = (((nodeData[selectedNode * 5 + 3] * regionWidth) / 1000)) << 8;
+			playerY = (((nodeData[selectedNode * 5 + 4] * mapHeight) / 1000)) << 8;
 			phaseTimer = 0;
 			allowMore = false;
 			allUnlocked = true;
 			showMessageOnce(53, -1);
 
-			if (pendingMove) {
-				pendingMove = false;
+			if (mapHintPending) {
+				mapHintPending = false;
 				showMessageOnce(62, -1);
 			}
 
@@ -9891,10 +9891,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadSpriteSet(12);
 			loadSpriteSet(11);
 			loadStrings(5);
-			animFrame = (byte) 0;
+			selectedEntry = (byte) 0;
 			firstVisible = (byte) 0;
 			int i = 0;
-			menuItemCount = 7;
+			itemsPerPage = 7;
 			showHeaderText();
 			showMessageOnce(54, -1);
 			return;
@@ -9902,12 +9902,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (gameMode == -3) {
 
-			if (firstRun2) {
-				animFrame = 0;
-				firstRun2 = false;
+			if (resetHubSelection) {
+				selectedEntry = 0;
+				resetHubSelection = false;
 			}
 
-			effectTable = loadIntChunk(0, 3710, 136, (int[]) null);
+			miniGameTable = loadIntChunk(0, 3710, 136, (int[]) null);
 
 			loadSpriteSet(10);
 			loadSpriteSet(11);
@@ -9924,7 +9924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (gameMode == -4) {
 			clearParticles();
 
-			modeLimit = slotStates[48];
+			miniGameCoins = slotStates[48];
 
 			loadSpriteSet(13);
 			loadSpriteSet(10);
@@ -9933,7 +9933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadSpriteSet(9);
 			loadStrings(6);
 
-			effectTable = loadIntChunk(0, 3710, 136, (int[]) null);
+			miniGameTable = loadIntChunk(0, 3710, 136, (int[]) null);
 
 			dropX = new int[10];
 			dropY = new int[10];
@@ -9943,8 +9943,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dropCount = 0;
 			phaseTimer = 0;
 
-			catchesLeft = effectTable[20]
-					+ (effectTable[21] * slotStates[((59 - gameMode) - 3)]);
+			catchesLeft = miniGameTable[20]
+					+ (miniGameTable[21] * slotStates[((59 - gameMode) - 3)]);
 			dropsLeft = catchesLeft;
 			miniGamePhase = 1;
 
@@ -9958,7 +9958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (gameMode == -5) {
 			clearParticles();
 
-			modeLimit = slotStates[48];
+			miniGameCoins = slotStates[48];
 
 			loadSpriteSet(12);
 
@@ -9968,19 +9968,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadSpriteSet(9);
 			loadStrings(6);
 
-			effectTable = loadIntChunk(0, 3710, 136, (int[]) null);
+			miniGameTable = loadIntChunk(0, 3710, 136, (int[]) null);
 
 			answerSeq = new byte[3];
 
 			paddlePos = 0;
 			phaseTimer = 0;
-			enemyCount = (byte) (effectTable[25] + (effectTable[26] * slotStates[((59 - gameMode) - 3)]));
-			if (enemyCount > effectTable[27]) {
-				enemyCount = (byte) effectTable[27];
+			symbolCount = (byte) (miniGameTable[25] + (miniGameTable[26] * slotStates[((59 - gameMode) - 3)]));
+			if (symbolCount > miniGameTable[27]) {
+				symbolCount = (byte) miniGameTable[27];
 			}
 
 			for (int i = 0; i < 3; i++)
-				answerSeq[i] = (byte) (randomInt() % enemyCount);
+				answerSeq[i] = (byte) (randomInt() % symbolCount);
 
 			miniGamePhase = 1;
 			resetGameState();
@@ -9991,7 +9991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (gameMode == -6) {
 
-			modeLimit = slotStates[48];
+			miniGameCoins = slotStates[48];
 
 			clearParticles();
 
@@ -10005,23 +10005,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadSpriteSet(9);
 			loadStrings(6);
 
-			effectTable = loadIntChunk(0, 3710, 136, (int[]) null);
+			miniGameTable = loadIntChunk(0, 3710, 136, (int[]) null);
 			paddlePos = 0;
 			phaseTimer = 0;
 			softKeyLeft = -1;
 
-			enemyCount = (byte) (effectTable[31] + (effectTable[32] * slotStates[((59 - gameMode) - 3)]));
-			if (enemyCount > effectTable[33]) {
-				enemyCount = (byte) effectTable[33];
+			symbolCount = (byte) (miniGameTable[31] + (miniGameTable[32] * slotStates[((59 - gameMode) - 3)]));
+			if (symbolCount > miniGameTable[33]) {
+				symbolCount = (byte) miniGameTable[33];
 			}
-			enemyGap = effectTable[28]
-					- (effectTable[29] * slotStates[((59 - gameMode) - 3)]);
-			if (enemyGap < effectTable[30]) {
-				enemyGap = effectTable[30];
+			stepDuration = miniGameTable[28]
+					- (miniGameTable[29] * slotStates[((59 - gameMode) - 3)]);
+			if (stepDuration < miniGameTable[30]) {
+				stepDuration = miniGameTable[30];
 			}
 
-			answerSeq = new byte[enemyCount];
-			for (int i = 0; i < enemyCount; i++) {
+			answerSeq = new byte[symbolCount];
+			for (int i = 0; i < symbolCount; i++) {
 				byte target;
 				do {
 					target = (byte) (randomInt() % 4);
@@ -10038,21 +10038,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (autoRepeat) {
-			if (difficulty == 0) {
-				fillMode = 73;
+		if (adventureMode) {
+			if (currentRegion == 0) {
+				backgroundFrame = 73;
 				fillColor = 22161;
 				loadSpriteSet(2);
-			} else if (difficulty == 1) {
-				fillMode = 74;
+			} else if (currentRegion == 1) {
+				backgroundFrame = 74;
 				fillColor = 5954037;
 				loadSpriteSet(3);
-			} else if (difficulty == 2) {
-				fillMode = 75;
+			} else if (currentRegion == 2) {
+				backgroundFrame = 75;
 				fillColor = 36810;
 				loadSpriteSet(4);
-			} else if (difficulty == 3) {
-				fillMode = 76;
+			} else if (currentRegion == 3) {
+				backgroundFrame = 76;
 				fillColor = 4794459;
 				loadSpriteSet(5);
 			}
@@ -10072,21 +10072,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		cellSlot = new byte[80];
 		blockDirs = new byte[80];
 
-		cellFlags = new byte[80];
+		savedBlockDirs = new byte[80];
 
 		columnBuffer = new byte[8];
 		columnCounts = new byte[8];
-		columnBias = new byte[8];
+		columnShake = new byte[8];
 
 		posX = new int[80];
 		posY = new int[80];
-		backupSlotIds = new int[80];
-		backupSlotCounts = new int[80];
+		savedPosX = new int[80];
+		savedPosY = new int[80];
 
-		effectX = new int[12];
+		popupValue = new int[12];
 		effectTimer = new int[12];
-		effectY = new int[12];
-		effectKind = new int[12];
+		popupOffsetX = new int[12];
+		popupOffsetY = new int[12];
 
 		isPaused = false;
 
@@ -10097,7 +10097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			stageData = loadChunk(0, 62, 260, (byte[]) null);
 			break;
 		case 1:
-			if (!(autoRepeat && garageCountdown == 47)) {
+			if (!(adventureMode && selectedNode == 47)) {
 				showMessageOnce(57, 48);
 			}
 			stageData = loadChunk(0, 322, 210, (byte[]) null);
@@ -10122,11 +10122,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 
-		palette = new byte[9];
+		waveParams = new byte[9];
 
-		if (firstRun)
+		if (resetScoreOnStart)
 			pendingScore = 0;
-		firstRun = true;
+		resetScoreOnStart = true;
 
 		resetGameState();
 	}
@@ -10162,7 +10162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			unloadSpriteSet(11);
 			unloadSpriteSet(9);
 			clearStrings(6);
-			effectTable = null;
+			miniGameTable = null;
 
 			return;
 		}
@@ -10171,7 +10171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dropX = null;
 			dropY = null;
 			dropType = null;
-			effectTable = null;
+			miniGameTable = null;
 
 			unloadSpriteSet(13);
 			unloadSpriteSet(11);
@@ -10184,7 +10184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		else if (gameMode == -5) {
-			effectTable = null;
+			miniGameTable = null;
 			answerSeq = null;
 
 			unloadSpriteSet(9);
@@ -10205,7 +10205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			unloadSpriteSet(12);
 			unloadSpriteSet(10);
 			clearStrings(7);
-			effectTable = null;
+			miniGameTable = null;
 			answerSeq = null;
 			return;
 		}
@@ -10214,17 +10214,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clearStrings(3);
 			unloadSpriteSet(6);
 
-			if (difficulty == 0) {
+			if (currentRegion == 0) {
 				unloadSpriteSet(2);
-			} else if (difficulty == 1) {
+			} else if (currentRegion == 1) {
 				unloadSpriteSet(3);
-			} else if (difficulty == 2) {
+			} else if (currentRegion == 2) {
 				unloadSpriteSet(4);
-			} else if (difficulty == 3) {
+			} else if (currentRegion == 3) {
 				unloadSpriteSet(5);
 			}
 
-			hintText = null;
+			levelLabel = null;
 
 			blockPieces = null;
 			savedCellState = null;
@@ -10233,22 +10233,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			nextKinds = null;
 			cellSlot = null;
 			blockDirs = null;
-			cellFlags = null;
+			savedBlockDirs = null;
 			columnBuffer = null;
 			columnCounts = null;
-			columnBias = null;
+			columnShake = null;
 
 			posX = null;
 			posY = null;
-			backupSlotIds = null;
-			backupSlotCounts = null;
+			savedPosX = null;
+			savedPosY = null;
 
-			effectX = null;
+			popupValue = null;
 			effectTimer = null;
-			effectY = null;
-			effectKind = null;
+			popupOffsetX = null;
+			popupOffsetY = null;
 
-			palette = null;
+			waveParams = null;
 			stageData = null;
 		}
 	}
@@ -10398,60 +10398,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
 
     private static void resetGameState() {
-        if (bossActive) {
-            bossActive = false;
+        if (modeFlipped) {
+            modeFlipped = false;
             gameMode = 1;
             setCursor(5000, 0, 100);
         }
         canMove = true;
-        if (gameMode == 2 || gameMode <= -3 || !autoRepeat) {
+        if (gameMode == 2 || gameMode <= -3 || !adventureMode) {
             canMove = false;
         }
-        hasBonus = false;
-        tournamentMode = false;
+        directionHeld = false;
+        noMovesLeft = false;
         if (gameMode == 2) {
-            bestLevel = 0;
+            puzzlePar = 0;
         } else {
-            bestLevel = -1;
+            puzzlePar = -1;
         }
         sparkTimer = 0;
-        flashTimerB = 0;
+        coinFlashTimer = 0;
         captured = false;
         isAnimating = false;
         exiting = false;
         miniGameScore = 0;
-        actCount = 0;
-        hasLevelUp = false;
+        itemUseStep = 0;
+        cursorMoved = false;
         dirDown = true;
-        timeUp = false;
-        keyY = pendingScore;
-        bonusTimerX = 0;
+        clearBonusGiven = false;
+        displayedScore = pendingScore;
+        trophyBannerTimer = 0;
         bestCombo = 0;
-        bonusFlag = 0;
+        moves = 0;
         misses = 0;
         playTime = 0;
-        isFinishing = false;
-        extraMove = false;
-        pauseRequested = false;
-        dialogOpen3 = false;
-        lastInput = 0;
-        bonusAwarded = false;
+        roundWon = false;
+        boardChanged = false;
+        pushRequested = false;
+        pushOnNextMove = false;
+        cursorRepeatDelay = 0;
+        advanceToNextLevel = false;
         lastMatchSize = 0;
         resultPhase = 0;
         roundFinished = false;
-        cooldownA = 0;
-        bombTimer = 0;
-        cooldownC = 0;
-        isBlocked = false;
-        bonusLimit = 0;
+        freezeTimer = 0;
+        shuffleTimer = 0;
+        blastTimer = 0;
+        piecesSliding = false;
+        dropPauseTime = 0;
         if (gameMode == 4) {
             timeLimit = 120000;
         }
-        attackMode = false;
-        anyFell = false;
-        doubleTapCount = 0;
-        heldItem = 0;
-        pendingShape = -1;
+        sidePushPending = false;
+        gravityPending = false;
+        rowsPushed = 0;
+        pieceCount = 0;
+        savedPieceCount = -1;
         gameState = 0;
         baseDelay = 1600;
         phaseTimer = 1600;
@@ -10459,7 +10459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             phaseTimer = -1600;
         }
         cursorCol = 4;
-        cursorRow2 = 9;
+        boardCursorRow = 9;
         gameOver = false;
         exiting = false;
         needsRedraw = true;
@@ -10474,7 +10474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 effectTimer[i] = 0;
             }
             for (int i = 0; i < 8; i++) {
-                columnBias[i] = 0;
+                columnShake[i] = 0;
             }
             buildLevelData();
         }
@@ -10495,7 +10495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (isPaused && (gameState != 2 || gameMode == -1 || gameMode == -2 || gameMode == -3)) {
             if (isPressed && (gameMode == -2 || gameMode == -3)) {
-                dialogOpen = false;
+                selectNodeOnEntry = false;
                 isPaused = false;
                 enterLevel(-1);
                 return;
@@ -10505,7 +10505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (keyMatches(keyStates, 131080) || isBackPressed) {
-                gameOver2 = false;
+                dialogActive = false;
                 needsRedraw = true;
                 if (gameState == 0 && gameMode != -1 && gameMode != -2 && gameMode != -3
                         && gameMode != -4 && gameMode != -5 && gameMode != -6) {
@@ -10543,55 +10543,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 goBack();
                 return;
             }
-            if (isCrashing || advancing || eventPhase == 2) {
+            if (rewardFlightActive || advancing || eventPhase == 2) {
                 return;
             }
 
             boolean redraw = false;
 
             if (keyMatches(keyStates, 131076)) {
-                garageCountdown--;
-                if (garageCountdown < 0) {
-                    garageCountdown = 0;
+                selectedNode--;
+                if (selectedNode < 0) {
+                    selectedNode = 0;
                 }
                 redraw = true;
-                if (slotStates[garageCountdown] == 1 && getFrameOffset(garageCountdown) == -1) {
-                    garageCountdown--;
+                if (slotStates[selectedNode] == 1 && getFrameOffset(selectedNode) == -1) {
+                    selectedNode--;
                 }
             }
             if (keyMatches(keyStates, 131078)) {
-                garageCountdown++;
-                if (garageCountdown > lastUnlocked) {
-                    garageCountdown = lastUnlocked;
+                selectedNode++;
+                if (selectedNode > lastUnlocked) {
+                    selectedNode = lastUnlocked;
                 }
                 redraw = true;
-                if (slotStates[garageCountdown] == 1 && getFrameOffset(garageCountdown) == -1) {
-                    garageCountdown++;
+                if (slotStates[selectedNode] == 1 && getFrameOffset(selectedNode) == -1) {
+                    selectedNode++;
                 }
             }
             if (keyMatches(keyStates, 131080) || isBackPressed) {
-                int procType = getFrameOffset(garageCountdown);
+                int procType = getFrameOffset(selectedNode);
                 if (procType != -1) {
-                    levelIndex = (byte) nodeData[garageCountdown * 5 + 2];
+                    levelIndex = (byte) nodeData[selectedNode * 5 + 2];
                     if (procType == -3) {
-                        firstRun2 = true;
+                        resetHubSelection = true;
                     }
                     enterLevel(procType);
                     return;
                 }
 
-                if (row_c >= nodeData[garageCountdown * 5 + 1] && slotStates[garageCountdown] <= 0) {
-                    gaugeEndX = nodeData[garageCountdown * 5 + 3] * regionWidth / 1000 - (scrollX >> 8) + 6;
-                    gaugeEndY = nodeData[garageCountdown * 5 + 4] * mapHeight / 1000 - (scrollY >> 8) - 9 + mapOffsetY;
-                    leftBarBase = row_c;
-                    targetNode = garageCountdown;
-                    slotStates[garageCountdown] = 1;
+                if (starCount >= nodeData[selectedNode * 5 + 1] && slotStates[selectedNode] <= 0) {
+                    gateMarkerX = nodeData[selectedNode * 5 + 3] * regionWidth / 1000 - (scrollX >> 8) + 6;
+                    gateMarkerY = nodeData[selectedNode * 5 + 4] * mapHeight / 1000 - (scrollY >> 8) - 9 + mapOffsetY;
+                    leftBarBase = starCount;
+                    targetNode = selectedNode;
+                    slotStates[selectedNode] = 1;
                     setSoundTrack(17, -1);
                     advancing = true;
                     arrivalEffectShown = false;
                     phaseTimer = 0;
-                } else if (slotStates[garageCountdown] <= 0) {
-                    String s = "" + (nodeData[garageCountdown * 5 + 1] - row_c);
+                } else if (slotStates[selectedNode] <= 0) {
+                    String s = "" + (nodeData[selectedNode * 5 + 1] - starCount);
                     showDialog(replacePlaceholder(labels[90], s, 1), 0, false);
                 }
                 redraw = true;
@@ -10607,7 +10607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == -2) {
             if (isPressed) {
                 saveColumns();
-                dialogOpen = false;
+                selectNodeOnEntry = false;
                 enterLevel(-1);
                 return;
             }
@@ -10622,23 +10622,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (keyMatches(keyStates, 131076)) {
-                cursorRow3 = 0;
-                animFrame--;
-                if (animFrame < 0) {
-                    animFrame = (byte) (getVisibleCount() - 1);
+                carouselOffset = 0;
+                selectedEntry--;
+                if (selectedEntry < 0) {
+                    selectedEntry = (byte) (getVisibleCount() - 1);
                 }
-                if (animFrame < firstVisible) {
+                if (selectedEntry < firstVisible) {
                     firstVisible--;
                 }
                 showHeaderText();
             }
             if (keyMatches(keyStates, 131078)) {
-                cursorRow3 = 0;
-                animFrame++;
-                if (animFrame > getVisibleCount() - 1) {
-                    animFrame = 0;
+                carouselOffset = 0;
+                selectedEntry++;
+                if (selectedEntry > getVisibleCount() - 1) {
+                    selectedEntry = 0;
                 }
-                if (animFrame >= menuItemCount + firstVisible) {
+                if (selectedEntry >= itemsPerPage + firstVisible) {
                     firstVisible++;
                 }
                 showHeaderText();
@@ -10646,17 +10646,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (!(isBackPressed || keyMatches(keyStates, 131080))) return;
 
-            int writ = getIconIndex(animFrame);
-            if (sumCounters() == levelRequirements[0] && animFrame < 11) {
+            int writ = getIconIndex(selectedEntry);
+            if (sumCounters() == levelRequirements[0] && selectedEntry < 11) {
                 showDialog(labels[92], 0, false);
                 return;
             }
-            if (animFrame >= 11) {
-                if (animFrame == 11) {
-                    if (slotStates[columnEnd - 3] == -1) {
+            if (selectedEntry >= 11) {
+                if (selectedEntry == 11) {
+                    if (slotStates[modeLevelsEnd - 3] == -1) {
                         if (slotStates[48] >= writ) {
                             subtractScore(writ);
-                            slotStates[columnEnd - 3] = 0;
+                            slotStates[modeLevelsEnd - 3] = 0;
                             showHeaderText();
                         } else {
                             showDialog(labels[91], 0, false);
@@ -10664,11 +10664,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         showDialog(labels[93], 0, false);
                     }
-                } else if (animFrame == 12) {
-                    if (slotStates[columnEnd - 2] == -1) {
+                } else if (selectedEntry == 12) {
+                    if (slotStates[modeLevelsEnd - 2] == -1) {
                         if (slotStates[48] >= writ) {
                             subtractScore(writ);
-                            slotStates[columnEnd - 2] = 0;
+                            slotStates[modeLevelsEnd - 2] = 0;
                             showHeaderText();
                         } else {
                             showDialog(labels[91], 0, false);
@@ -10688,7 +10688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             slotStates[offset] = 1;
             phaseTimer = 0;
             subtractScore(writ);
-            raceTimerIndex = getSlotIndex(animFrame);
+            boughtItemKind = getSlotIndex(selectedEntry);
             rewardAnimating = true;
             showHeaderText();
             return;
@@ -10697,12 +10697,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (gameMode == -3) {
             if (isPressed) {
-                dialogOpen = false;
+                selectNodeOnEntry = false;
                 enterLevel(-1);
                 return;
             }
 
-            if (isCrashing) return;
+            if (rewardFlightActive) return;
 
             if (keyMatches(keyStates, 131072)) {
                 moveLine(3);
@@ -10712,29 +10712,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (keyMatches(keyStates, 131076)) {
-                cursorRow3 = 0;
-                animFrame--;
-                if (animFrame < 0) {
-                    animFrame = 2;
+                carouselOffset = 0;
+                selectedEntry--;
+                if (selectedEntry < 0) {
+                    selectedEntry = 2;
                 }
                 showStatusText();
             }
             if (keyMatches(keyStates, 131078)) {
-                cursorRow3 = 0;
-                animFrame++;
-                if (animFrame > 2) {
-                    animFrame = 0;
+                carouselOffset = 0;
+                selectedEntry++;
+                if (selectedEntry > 2) {
+                    selectedEntry = 0;
                 }
                 showStatusText();
             }
 
             if (!(isBackPressed || keyMatches(keyStates, 131080))) return;
 
-            int writ = effectTable[animFrame + 4];
-            if (animFrame <= effectTable[countUpTo] - 1) {
+            int writ = miniGameTable[selectedEntry + 4];
+            if (selectedEntry <= miniGameTable[gatesOpened] - 1) {
                 if (slotStates[48] >= writ) {
                     subtractScore(writ);
-                    enterLevel(-4 - animFrame);
+                    enterLevel(-4 - selectedEntry);
                 } else {
                     showDialog(labels[91], 0, false);
                 }
@@ -10772,15 +10772,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 phaseTimer = 0;
                 if (answerSeq[0] == answerSeq[1] && answerSeq[0] == answerSeq[2]) {
                     // -- success
-                    leftBarBase = row_c;
-                    nextState = slotStates[48];
-                    isCrashing = true;
-                    isFinishing = true;
+                    leftBarBase = starCount;
+                    rightBarBase = slotStates[48];
+                    rewardFlightActive = true;
+                    roundWon = true;
                     addRoundBonus();
                     return;
                 }
                 // -- fail
-                isCrashing = false;
+                rewardFlightActive = false;
                 resetRace();
             }
             return;
@@ -10820,28 +10820,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         setSoundTrack(6, -1);
                         paddlePos++;
-                        if (paddlePos == enemyCount) {
-                            leftBarBase = row_c;
-                            nextState = slotStates[48];
-                            isCrashing = true;
+                        if (paddlePos == symbolCount) {
+                            leftBarBase = starCount;
+                            rightBarBase = slotStates[48];
+                            rewardFlightActive = true;
                             addRoundBonus();
                             miniGamePhase = 2;
-                            isFinishing = true;
+                            roundWon = true;
                             phaseTimer = 0;
                         }
                     } else {
                         setSoundTrack(7, -1);
                         miniGamePhase = 2;
                         resetRace();
-                        isCrashing = false;
+                        rewardFlightActive = false;
                         phaseTimer = 0;
                     }
                 }
             }
 
-        } else if (gameState == 1 && actCount > 0) {
+        } else if (gameState == 1 && itemUseStep > 0) {
 
-            if (actCount == 2) {
+            if (itemUseStep == 2) {
                 boolean nav = false;
                 if (keyMatches(keyStates, 131072)) {
                     removeUnit();
@@ -10889,8 +10889,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tryMove();
                     needsRedraw = true;
                     if (gameMode == 1) {
-                        extraMove = true;
-                        baseDelay = baseScore;
+                        boardChanged = true;
+                        baseDelay = startDelay;
                         phaseTimer = baseDelay;
                     }
                 }
@@ -10907,8 +10907,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (isBackPressed || keyMatches(keyStates, 131080)) {
-                    if (animFrame >= 6 && animFrame < 9) {
-                        actCount = 2;
+                    if (selectedEntry >= 6 && selectedEntry < 9) {
+                        itemUseStep = 2;
                         cellX = -1;
                         cellY = -1;
                         savedType = -1;
@@ -10918,19 +10918,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tryMove();
                         needsRedraw = true;
                         if (gameMode == 1) {
-                            extraMove = true;
-                            baseDelay = baseScore;
+                            boardChanged = true;
+                            baseDelay = startDelay;
                             phaseTimer = baseDelay;
                         }
                     }
                 }
             }
             if (isPressed) { // back
-                if (actCount == 2) {
+                if (itemUseStep == 2) {
                     removeUnit();
                 }
-                actCount--;
-                if (actCount == 0) {
+                itemUseStep--;
+                if (itemUseStep == 0) {
                     needsRedraw = true;
                 }
             }
@@ -10969,7 +10969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     isPaused = false;
                     needsRedraw = true;
                 }
-            } else if (gameState == 1 && bombTimer == 0 && cooldownC == 0) {
+            } else if (gameState == 1 && shuffleTimer == 0 && blastTimer == 0) {
                 tryClearGroup();
             }
         } else if (keyMatches(keyStates, 131072)) {
@@ -10989,30 +10989,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (keyMatches(keyStates, 75)) {
             moveCursor(-1, 1);
         } else if (gameState == 1 && isBackPressed) {
-            if (autoRepeat && sumCounters() > 0 && gameMode != 2) {
-                if (actCount == 0) {
+            if (adventureMode && sumCounters() > 0 && gameMode != 2) {
+                if (itemUseStep == 0) {
                     needsRedraw = true;
-                    actCount = 1;
-                    animFrame = 10;
+                    itemUseStep = 1;
+                    selectedEntry = 10;
                     selectNextEntry();
                 }
-            } else if (gameMode == 2 && pendingShape != -1) {
+            } else if (gameMode == 2 && savedPieceCount != -1) {
                 // restore the board saved before the last move
                 for (int i = 0; i < 80; i++) {
-                    posX[i] = backupSlotIds[i];
-                    posY[i] = backupSlotCounts[i];
+                    posX[i] = savedPosX[i];
+                    posY[i] = savedPosY[i];
                     blockKinds[i] = nextKinds[i];
-                    blockDirs[i] = cellFlags[i];
+                    blockDirs[i] = savedBlockDirs[i];
                     blockPieces[i] = savedCellState[i];
                 }
-                heldItem = pendingShape;
-                bonusFlag--;
-                if (!autoRepeat) {
-                    blockCount--;
+                pieceCount = savedPieceCount;
+                moves--;
+                if (!adventureMode) {
+                    savedMoves--;
                 }
-                pendingShape = -1;
+                savedPieceCount = -1;
                 pendingScore = transferProgress;
-                keyY = pendingScore;
+                displayedScore = pendingScore;
             }
             if (gameMode == 2) {
                 needsRedraw = true;
@@ -11022,19 +11022,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!keyMatches(keyStates, 131101)) {
             return;
         }
-        if (!isLocked && !isBlocked && gameState == 1) {
+        if (!piecesFalling && !piecesSliding && gameState == 1) {
             if (gameMode == 1) {
                 roundFinished = true;
-                dialogOpen3 = false;
-                tournamentMode = false;
+                pushOnNextMove = false;
+                noMovesLeft = false;
                 needsRedraw = true;
-                extraMove = true;
-                baseDelay = baseScore;
+                boardChanged = true;
+                baseDelay = startDelay;
                 phaseTimer = baseDelay;
                 return;
             }
             // Menu
-            pauseRequested = true;
+            pushRequested = true;
         }
     }
 
@@ -11280,8 +11280,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showDialog(String text, int style, boolean briefing) {
         drawTextBox(1024, text, 10, 26, 188, 156, 6, 6, 12, true);
         isPaused = true;
-        gameOver2 = true;
-        dialogDismissable = !briefing;
+        dialogActive = true;
+        dialogBurstDone = !briefing;
         dialogX = 208;
         dialogStyle = style;
     }
@@ -11296,7 +11296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         dialogStyle = 0;
         drawTextBox(1024, text, 10, y, 188, height, 6, 6, 0, true);
-        dialogX = 104 - (contentW >> 1);
+        dialogX = 104 - (boxWidth >> 1);
     }
 
     // Shows a hint the first time it is requested, optionally prefixed by a title message.
@@ -11328,7 +11328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawScene(int frame) {
-        int w = contentW;
+        int w = boxWidth;
         int h = boxHeight;
         int unused = 0;
         int y = boxY;

@@ -48,11 +48,11 @@ public class AdventureTest {
     }
 
     private void walkTo(int node) {
-        for (int i = 0; i < 60 && (Byte) phone.field("garageCountdown") != node; i++) {
+        for (int i = 0; i < 60 && (Byte) phone.field("selectedNode") != node; i++) {
             closeDialogs();
-            phone.key((Byte) phone.field("garageCountdown") < node ? Phone.RIGHT : Phone.LEFT);
+            phone.key((Byte) phone.field("selectedNode") < node ? Phone.RIGHT : Phone.LEFT);
         }
-        assertEquals(node, ((Byte) phone.field("garageCountdown")).intValue());
+        assertEquals(node, ((Byte) phone.field("selectedNode")).intValue());
     }
 
     private void untilPlaying() {
@@ -78,7 +78,7 @@ public class AdventureTest {
         for (int i = 0; i < 15; i++) {
             phone.key(Phone.RIGHT);
         }
-        assertEquals(11, ((Byte) phone.field("garageCountdown")).intValue()); // the first gate stops the walk
+        assertEquals(11, ((Byte) phone.field("selectedNode")).intValue()); // the first gate stops the walk
         walkTo(1);
         phone.key(Phone.FIRE); // mode 2, puzzle 1: a row of colour 0 on two rows of colour 1
         inMode(2);
@@ -96,10 +96,10 @@ public class AdventureTest {
         assertEquals(1, save[1]);
         assertEquals(5, save[48]);
         assertEquals(0, save[65]); // mode 2 open in free play
-        assertEquals(2, ((Byte) phone.field("row_c")).intValue());
-        assertEquals(score, phone.field("currentScore")); // the adventure total
-        phone.waitFor("garageCountdown", (byte) 2); // the coins and stars have flown, the marker moves on
-        phone.waitFor("isCrashing", Boolean.FALSE);
+        assertEquals(2, ((Byte) phone.field("starCount")).intValue());
+        assertEquals(score, phone.field("totalScore")); // the adventure total
+        phone.waitFor("selectedNode", (byte) 2); // the coins and stars have flown, the marker moves on
+        phone.waitFor("rewardFlightActive", Boolean.FALSE);
         assertEquals(1, phone.record("colsave")[4 + 1]);
 
         phone.restart();
@@ -131,8 +131,8 @@ public class AdventureTest {
         }
         phone.keys(Phone.LEFT, Phone.RIGHT, Phone.FIRE);
         assertEquals(1, save[11]);
-        assertEquals(6, ((Byte) phone.field("row_c")).intValue());
-        phone.waitFor("garageCountdown", (byte) 12); // after the opening, the path goes on
+        assertEquals(6, ((Byte) phone.field("starCount")).intValue());
+        phone.waitFor("selectedNode", (byte) 12); // after the opening, the path goes on
         assertEquals(1, save[69 + 14]); // region 1 done
         assertTrue(dialog().startsWith(label(166)));
     }
@@ -185,11 +185,11 @@ public class AdventureTest {
         phone.key(Phone.FIRE); // mode 0, level 3
         inMode(0);
         untilPlaying();
-        assertEquals(5800, phone.field("baseScore")); // from the level's own row of the table
-        int blocks = (Byte) phone.field("heldItem");
+        assertEquals(5800, phone.field("startDelay")); // from the level's own row of the table
+        int blocks = (Byte) phone.field("pieceCount");
         phone.keys(Phone.LEFT_SOFT, Phone.FIRE);
         assertEquals(0, save[49]);
-        assertTrue((Byte) phone.field("heldItem") < blocks);
+        assertTrue((Byte) phone.field("pieceCount") < blocks);
 
         for (int i = 0; i < 40 && (Byte) phone.field("resultPhase") != 4; i++) {
             phone.key('0'); // the next row now, until the board overflows
@@ -236,7 +236,7 @@ public class AdventureTest {
         phone.keys(Phone.RIGHT, Phone.FIRE); // reels, price 8, all pictures made the same
         inMode(-5);
         closeDialogs();
-        phone.set("enemyCount", (byte) 1);
+        phone.set("symbolCount", (byte) 1);
         Phone.sleep(400);
         phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         phone.waitFor("resultPhase", (byte) 1);
@@ -246,7 +246,7 @@ public class AdventureTest {
         phone.key(Phone.FIRE);
         inMode(-3);
         closeDialogs();
-        phone.waitFor("isCrashing", Boolean.FALSE); // the coins have flown to the counter
+        phone.waitFor("rewardFlightActive", Boolean.FALSE); // the coins have flown to the counter
 
         phone.keys(Phone.RIGHT, Phone.FIRE); // arrows, price 10: repeat the sequence shown
         inMode(-6);
@@ -270,11 +270,11 @@ public class AdventureTest {
         byte[] save = adventure(47, 0);
         assertEquals(1, save[69 + 17]); // the last region reached
         phone.keys(Phone.RIGHT, Phone.RIGHT);
-        assertEquals(47, ((Byte) phone.field("garageCountdown")).intValue());
+        assertEquals(47, ((Byte) phone.field("selectedNode")).intValue());
         phone.key(Phone.FIRE);
         inMode(1);
         untilPlaying();
-        phone.set("finishLineY", 0);
+        phone.set("rowsLeft", 0);
         phone.key('0'); // end the turn: the last row comes in
         phone.waitFor("resultPhase", (byte) 1);
         phone.key(Phone.FIRE);
@@ -288,14 +288,14 @@ public class AdventureTest {
         assertEquals(label(190), dialog());
         closeDialogs();
         phone.waitFor("eventPhase", (byte) 2); // fireworks while the camera goes back
-        for (int i = 0; i < 60 && Boolean.TRUE.equals(phone.field("gameOverFlag")); i++) {
+        for (int i = 0; i < 60 && Boolean.TRUE.equals(phone.field("inGame")); i++) {
             closeDialogs(); // the trophies earned on the way
             Phone.sleep(300);
         }
         phone.waitFor("pendingSelect", -1);
         phone.waitFrames(5);
-        assertEquals(5, ((int[]) phone.field("stack0"))[(Integer) phone.field("currentPage")]);
-        assertEquals(6, phone.field("menuIndex")); // the adventure's high-score table
+        assertEquals(5, ((int[]) phone.field("pageStack"))[(Integer) phone.field("menuDepth")]);
+        assertEquals(6, phone.field("scoreCategory")); // the adventure's high-score table
         assertEquals(1, phone.record("colsave")[4 + 69 + 8]); // Finalist, won on the map, is saved
 
         phone.restart();

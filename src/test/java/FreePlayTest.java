@@ -60,9 +60,9 @@ public class FreePlayTest {
         phone.set("savedMisses", 3);
         phone.set("misses", 3);
         phone.set("savedBestCombo", (byte) 7);
-        phone.set("finishLineY", 0);
+        phone.set("rowsLeft", 0);
         phone.waitFor("resultPhase", (byte) 1);
-        assertTrue((Boolean) phone.field("isFinishing"));
+        assertTrue((Boolean) phone.field("roundWon"));
         int score = num("pendingScore");
         assertTrue("clear bonus", score > 0);
         phone.key(Phone.FIRE);
@@ -72,15 +72,15 @@ public class FreePlayTest {
 
         phone.restart();
         phone.toMenu(false);
-        assertEquals(19, ((int[]) phone.field("stack"))[1]);
+        assertEquals(19, ((int[]) phone.field("pageItems"))[1]);
         phone.keys(Phone.DOWN, Phone.FIRE);
-        phone.waitFor("gameOverFlag", Boolean.TRUE);
+        phone.waitFor("inGame", Boolean.TRUE);
         assertEquals(0, num("gameMode"));
         assertEquals(1, num("levelIndex"));
         assertEquals(score, num("pendingScore"));
         assertEquals(3, num("savedMisses"));
         assertEquals(7, num("savedBestCombo"));
-        assertTrue(num("levelSeed") > 0);
+        assertTrue(num("savedPlayTime") > 0);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class FreePlayTest {
         phone.waitFor("resultPhase", (byte) 1);
         assertEquals(1360 + 360, num("pendingScore"));
         assertTrue(((String) phone.field("messageText")).contains("Moves: 2\nPar: 2\nAccuracy: 100%"));
-        assertTrue((Boolean) phone.field("bonusAwarded"));
+        assertTrue((Boolean) phone.field("advanceToNextLevel"));
         phone.key(Phone.FIRE);
         phone.waitFor("levelIndex", (byte) 1);
     }
@@ -117,12 +117,12 @@ public class FreePlayTest {
         play(0);
         phone.set("pendingScore", 50000);
         pushUntilTheRoundEnds();
-        assertEquals(Boolean.FALSE, phone.field("isFinishing"));
+        assertEquals(Boolean.FALSE, phone.field("roundWon"));
         phone.key(Phone.FIRE);
-        phone.waitFor("errorScreen", Boolean.TRUE);
+        phone.waitFor("textEntryActive", Boolean.TRUE);
         // the name screen's title stands alone: the mode list's title is not drawn under it
         String[] labels = (String[]) phone.field("labels");
-        int title = num("layoutParam");
+        int title = num("titleLabel");
         phone.waitFrames(2);
         int[] band = phone.rows(0, 24);
         labels[title] = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
@@ -133,36 +133,36 @@ public class FreePlayTest {
         phone.key('2'); // A
         Phone.sleep(1200);
         phone.key(Phone.FIRE);
-        phone.waitFor("errorScreen", Boolean.FALSE);
-        phone.waitFor("gameOverFlag", Boolean.FALSE);
+        phone.waitFor("textEntryActive", Boolean.FALSE);
+        phone.waitFor("inGame", Boolean.FALSE);
         assertTrue(new String(phone.record("4200")).contains("KA"));
-        assertEquals(5, ((int[]) phone.field("stack0"))[num("currentPage")]);
+        assertEquals(5, ((int[]) phone.field("pageStack"))[num("menuDepth")]);
     }
 
     @Test
     public void pauseMenuResumesOpensOptionsAndQuitsToTheMainMenu() {
         play(3);
         phone.key(Phone.RIGHT_SOFT);
-        phone.waitFor("gameOverFlag", Boolean.FALSE);
+        phone.waitFor("inGame", Boolean.FALSE);
         int[] items = new int[4];
-        System.arraycopy(phone.field("stack"), 0, items, 0, 4);
+        System.arraycopy(phone.field("pageItems"), 0, items, 0, 4);
         assertArrayEquals(new int[] {11, 2, 6, 12}, items); // resume, options, help, quit
         phone.key(Phone.FIRE);
-        phone.waitFor("gameOverFlag", Boolean.TRUE);
+        phone.waitFor("inGame", Boolean.TRUE);
         assertEquals(3, num("gameMode"));
 
         phone.set("pendingScore", 5000);
         phone.key(Phone.RIGHT_SOFT);
-        phone.waitFor("gameOverFlag", Boolean.FALSE);
+        phone.waitFor("inGame", Boolean.FALSE);
         phone.keys(Phone.DOWN, Phone.FIRE);
-        assertEquals(1, num("currentPage"));
+        assertEquals(1, num("menuDepth"));
         phone.keys(Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        phone.waitFor("dialogCloseable", Boolean.TRUE);
+        phone.waitFor("confirmBoxShown", Boolean.TRUE);
         phone.key(Phone.FIRE);
-        phone.waitFor("extraButton", Boolean.FALSE);
-        assertEquals(1, ((int[]) phone.field("stack"))[0]);
+        phone.waitFor("gameLoaded", Boolean.FALSE);
+        assertEquals(1, ((int[]) phone.field("pageItems"))[0]);
         phone.keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // a new game starts at 0
-        phone.waitFor("gameOverFlag", Boolean.TRUE);
+        phone.waitFor("inGame", Boolean.TRUE);
         phone.waitFrames(10);
         assertEquals(0, num("pendingScore"));
     }
@@ -174,19 +174,19 @@ public class FreePlayTest {
         assertEquals(0, num("cursorCol"));
         phone.key('1'); // up-left
         assertEquals(7, num("cursorCol"));
-        assertEquals(8, num("cursorRow2"));
+        assertEquals(8, num("boardCursorRow"));
         phone.keys('9', Phone.DOWN); // down-right, then down past the bottom
         assertEquals(0, num("cursorCol"));
-        assertEquals(0, num("cursorRow2"));
+        assertEquals(0, num("boardCursorRow"));
     }
 
     @Test
     public void endTurnBringsARowInModeOne() {
         play(1);
-        int pieces = num("heldItem");
+        int pieces = num("pieceCount");
         phone.key('0');
         Phone.sleep(500);
-        assertEquals(pieces + 8, num("heldItem"));
+        assertEquals(pieces + 8, num("pieceCount"));
     }
 
     @Test
@@ -194,29 +194,29 @@ public class FreePlayTest {
         play(4);
         phone.set("timeLimit", 300);
         phone.waitFor("resultPhase", (byte) 1);
-        assertTrue((Boolean) phone.field("isFinishing"));
-        assertEquals(Boolean.FALSE, phone.field("bonusAwarded"));
+        assertTrue((Boolean) phone.field("roundWon"));
+        assertEquals(Boolean.FALSE, phone.field("advanceToNextLevel"));
     }
 
     @Test
     public void crossfireDropsTheTopRowIn() {
         play(5);
-        int pieces = num("heldItem");
+        int pieces = num("pieceCount");
         phone.set("timeLimit", 1);
-        for (int i = 0; i < 30 && num("heldItem") == pieces; i++) {
+        for (int i = 0; i < 30 && num("pieceCount") == pieces; i++) {
             Phone.sleep(100);
         }
-        assertEquals(pieces + 8, num("heldItem"));
+        assertEquals(pieces + 8, num("pieceCount"));
     }
 
     @Test
     public void specialBlocksMarkTheirArea() throws Exception {
         play(0);
-        for (int i = 0; i < 5 && (Boolean) phone.field("gameOverFlag"); i++) {
+        for (int i = 0; i < 5 && (Boolean) phone.field("inGame"); i++) {
             phone.key(Phone.RIGHT_SOFT); // paused: the board stands still
             phone.waitFrames(3);
         }
-        phone.waitFor("gameOverFlag", Boolean.FALSE);
+        phone.waitFor("inGame", Boolean.FALSE);
         byte[] cells = (byte[]) phone.field("blockPieces");
         byte[] kinds = (byte[]) phone.field("blockKinds");
         for (int i = 0; i < 80; i++) {

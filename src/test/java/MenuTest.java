@@ -29,11 +29,11 @@ public class MenuTest {
     }
 
     private int stackItem(int row) {
-        return ((int[]) phone.field("stack"))[row];
+        return ((int[]) phone.field("pageItems"))[row];
     }
 
     private int page() {
-        return ((int[]) phone.field("stack0"))[(Integer) phone.field("currentPage")];
+        return ((int[]) phone.field("pageStack"))[(Integer) phone.field("menuDepth")];
     }
 
     private int lights() {
@@ -45,11 +45,11 @@ public class MenuTest {
     }
 
     private int trophy() {
-        return ((Number) phone.field("animFrame")).intValue();
+        return ((Number) phone.field("selectedEntry")).intValue();
     }
 
     private byte[] options() {
-        return (byte[]) phone.field("headerData");
+        return (byte[]) phone.field("options");
     }
 
     @Test
@@ -100,11 +100,11 @@ public class MenuTest {
         phone.startToMenu(false);
         select(6);
         assertEquals(4, page());
-        assertTrue((Integer) phone.field("cursorX2") > 0);
+        assertTrue((Integer) phone.field("maxScrollLine") > 0);
         phone.key(Phone.DOWN);
-        assertTrue((Integer) phone.field("cardWidth") > 0);
+        assertTrue((Integer) phone.field("textScroll") > 0);
         phone.key(Phone.UP);
-        assertEquals(0, phone.field("cardWidth"));
+        assertEquals(0, phone.field("textScroll"));
         phone.key(Phone.RIGHT_SOFT);
         phone.waitFrames(2);
         assertEquals(0, page());
@@ -119,14 +119,14 @@ public class MenuTest {
         assertNotNull(phone.record("4200"));
         boolean[] seen = new boolean[7];
         for (int i = 0; i < 7; i++) {
-            seen[(Integer) phone.field("menuIndex")] = true;
+            seen[(Integer) phone.field("scoreCategory")] = true;
             phone.key(Phone.RIGHT);
         }
         for (int i = 0; i < 7; i++) {
             assertTrue("category " + i, seen[i]);
             assertNotNull(phone.record("420" + i));
         }
-        assertEquals(0, phone.field("menuIndex"));
+        assertEquals(0, phone.field("scoreCategory"));
         phone.key(Phone.RIGHT_SOFT);
         phone.waitFrames(2);
         assertEquals(0, page());
@@ -231,7 +231,7 @@ public class MenuTest {
         phone.key(Phone.RIGHT_SOFT);    // resume
         phone.waitFrames(3);
         assertEquals(0, phone.field("gameMode"));
-        assertEquals(Boolean.TRUE, phone.field("gameOverFlag"));
+        assertEquals(Boolean.TRUE, phone.field("inGame"));
         assertTrue(java.util.Arrays.equals(board, (byte[]) phone.field("blockPieces")));
     }
 

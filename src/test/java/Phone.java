@@ -119,10 +119,10 @@ public class Phone {
      * fire and waits for the main menu.
      */
     public void toMenu(boolean sound) {
-        waitFor("dialogCloseable", Boolean.TRUE);
+        waitFor("confirmBoxShown", Boolean.TRUE);
         waitFrames(3);
         key(sound ? LEFT_SOFT : RIGHT_SOFT);
-        waitFor("menuBuilt", Boolean.TRUE);
+        waitFor("splashStarted", Boolean.TRUE);
         waitFrames(3);
         key(FIRE);
         waitFor("dataLoaded", Boolean.TRUE);
