@@ -892,32 +892,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (unit < count) {
           int value = 0;
           if (rowPos % (width + 1) != 0) {
-            int first = imageBuffer[srcPos++];
-            int second = imageBuffer[srcPos++];
-            int third = imageBuffer[srcPos++];
+            int pixelBlue = imageBuffer[srcPos++];
+            int pixelGreen = imageBuffer[srcPos++];
+            int pixelRed = imageBuffer[srcPos++];
             int alphaValue = imageBuffer[srcPos++];
             if (alphaValue < 0) {
               alphaValue += 256;
             }
-            if (third < 0) {
-              third += 256;
+            if (pixelRed < 0) {
+              pixelRed += 256;
             }
-            if (second < 0) {
-              second += 256;
+            if (pixelGreen < 0) {
+              pixelGreen += 256;
             }
-            if (first < 0) {
-              first += 256;
+            if (pixelBlue < 0) {
+              pixelBlue += 256;
             }
-            chunkBuffer[outPos + 5] = (byte) third;
-            adlerA = (adlerA + third) % 65521;
+            chunkBuffer[outPos + 5] = (byte) pixelRed;
+            adlerA = (adlerA + pixelRed) % 65521;
             adlerB = (adlerB + adlerA) % 65521;
             outPos++;
-            chunkBuffer[outPos + 5] = (byte) second;
-            adlerA = (adlerA + second) % 65521;
+            chunkBuffer[outPos + 5] = (byte) pixelGreen;
+            adlerA = (adlerA + pixelGreen) % 65521;
             adlerB = (adlerB + adlerA) % 65521;
             outPos++;
-            chunkBuffer[outPos + 5] = (byte) first;
-            adlerA = (adlerA + first) % 65521;
+            chunkBuffer[outPos + 5] = (byte) pixelBlue;
+            adlerA = (adlerA + pixelBlue) % 65521;
             adlerB = (adlerB + adlerA) % 65521;
             outPos++;
             value = alphaValue;
@@ -1362,16 +1362,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			encodePng(offset);
 			images[index] = makeImage(imageBuffer, 0, pngLength);
 			byte nPalettes = dataStream.readByte();
-			int paletteCount = nPalettes & 0xF;
-			if (paletteCount > 0) {
-				int[] indices = new int[paletteCount];
-				for (int i = 0; i < paletteCount; i++) {
-					indices[i] = dataStream.readByte();
+			int transformCount = nPalettes & 0xF;
+			if (transformCount > 0) {
+				int[] transforms = new int[transformCount];
+				for (int i = 0; i < transformCount; i++) {
+					transforms[i] = dataStream.readByte();
 				}
-				for (int j = 0; j < paletteCount; j++) {
-					transformTile(indices[j]);
+				for (int j = 0; j < transformCount; j++) {
+					transformTile(transforms[j]);
 					images[index + 1] = makeImage(imageBuffer, 0, pngLength);
-					frameTransforms[index] = indices[j];
+					frameTransforms[index] = transforms[j];
 					index++;
 				}
 				frameTransforms[index] = 15;
@@ -1381,37 +1381,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return index + 1;
 	}
 	
-	private static void drawSpriteClipped(int n, int x, int y, int h, int w, int clipW, int clipH, int clipX2) {
-		int sx = x - alignX(h, w);
-		int sy = y - alignY(h, clipW);
-		if ( sx >= 208 || sy >= 208 || sx + w < 0 || sy + clipW < 0 ) {
+	private static void drawSpriteClipped(int sprite, int x, int y, int anchor, int width, int height, int srcX, int srcY) {
+		int sx = x - alignX(anchor, width);
+		int sy = y - alignY(anchor, height);
+		if ( sx >= 208 || sy >= 208 || sx + width < 0 || sy + height < 0 ) {
 			return;
 		}
-		intersectClip(sx, sy, w, clipW);
-		drawFrame(n, sx - clipH, sy - clipX2, 0, 0);
+		intersectClip(sx, sy, width, height);
+		drawFrame(sprite, sx - srcX, sy - srcY, 0, 0);
 		applyClip();
 		return;
 	}
 	
-	private static void drawFrame(int sx, int sy, int x, int y, int h) {
-		int dimI = frameWidth(sx);
-		int dimJ = frameHeight(sx);
+	private static void drawFrame(int sprite, int drawX, int drawY, int anchor, int transform) {
+		int spriteWidth = frameWidth(sprite);
+		int spriteHeight = frameHeight(sprite);
 		/* these transforms swap width and height */
-		if ( h == 1 || h == 3 || h == 6 || h == 7 ) {
-			int n = dimI;
-			dimI = dimJ;
-			dimJ = n;
+		if ( transform == 1 || transform == 3 || transform == 6 || transform == 7 ) {
+			int swapTemp = spriteWidth;
+			spriteWidth = spriteHeight;
+			spriteHeight = swapTemp;
 		}
-		int destX = sy - alignX(y, dimI);
-		int destY = x - alignY(y, dimJ);
-		int idx = getFrameIndex(sx, h);
+		int destX = drawX - alignX(anchor, spriteWidth);
+		int destY = drawY - alignY(anchor, spriteHeight);
+		int idx = getFrameIndex(sprite, transform);
 		graphics.drawImage(images[idx], destX, destY, 0);
 	}
 	
 	
-	private static void setVolume(int sz) {
+	private static void setVolume(int volume) {
 		if ( player != null )  {
-			int vol = (sz * 100 >> 6) * 256 >> 8;
+			int vol = (volume * 100 >> 6) * 256 >> 8;
 			if ( vol > 100 ) {
 				vol = 100;
 			} else if ( vol < 0 ) {
@@ -1448,12 +1448,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( soundLoaded[bank] ) {
 			return;
 		}
-		short s = shortTable[603 + bank];
+		short firstSound = shortTable[603 + bank];
 		short count = shortTable[601 + bank];
-		int fileLenTotal = offsetTable[8 + s];
+		int fileOffset = offsetTable[8 + firstSound];
 		try {
-			openResource("s", fileLenTotal);
-			for ( int i = s; i < s + count; ++i ) {
+			openResource("s", fileOffset);
+			for ( int i = firstSound; i < firstSound + count; ++i ) {
 				updateFrame(3, i);
 				byte type = byteTable[1 + i];
 				int dataLen = offsetTable[52 + i];
@@ -1482,9 +1482,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		stopIfPlaying(bank);
 		if ( soundLoaded[bank] ) {
-			short s = shortTable[603 + bank];
+			short firstSound = shortTable[603 + bank];
 			short count = shortTable[601 + bank];
-			for ( int i = s; i < s + count; ++i ) {
+			for ( int i = firstSound; i < firstSound + count; ++i ) {
 				byte type = byteTable[1 + i];
 				switch (type) {
 				case 1 : {
@@ -1524,24 +1524,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	
-	private static void playSound(int index, int far, int level) {
+	private static void playSound(int index, int priority, int loops) {
 		byte type = byteTable[1 + index];
 		if (options[0] == 0 || type == 0) {
 			return;
 		}
-		if (far < soundPriority && (GameScreen.soundLoopCount <= 0
+		if (priority < soundPriority && (GameScreen.soundLoopCount <= 0
 				|| currentTime < GameScreen.soundStartTime + GameScreen.soundLoopCount * GameScreen.soundDuration)) {
 			return;
 		}
 		stopPlayer();
 		soundStartTime = currentTime;
-		soundPriority = far;
+		soundPriority = priority;
 		soundDuration = offsetTable[30 + index];
-		GameScreen.soundLoopCount = level;
-		short index2 = shortTable[605 + index];
+		GameScreen.soundLoopCount = loops;
+		short soundSlot = shortTable[605 + index];
 		switch (type) {
 		case 1:
-			startPlayer(index2, "audio/midi", level);
+			startPlayer(soundSlot, "audio/midi", loops);
 			currentSoundIndex = index;
 			return;
 		case 2:
@@ -1549,7 +1549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				stopSound(playingSoundIndex);
 			}
 			try {
-				sounds[index2].play(level);
+				sounds[soundSlot].play(loops);
 			} catch (Exception e) { /* ignore if fails */
 			}
 			playingSoundIndex = index;
@@ -1557,16 +1557,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}//end switch
 	}
 
-	private static void stopSound(int tile) {
-		short index2 = shortTable[605 + tile];
-		byte type = byteTable[1 + tile];
-		if (type == 2 && tile == playingSoundIndex) {
+	private static void stopSound(int soundIndex) {
+		short soundSlot = shortTable[605 + soundIndex];
+		byte type = byteTable[1 + soundIndex];
+		if (type == 2 && soundIndex == playingSoundIndex) {
 			soundStartTime = 0;
 			soundPriority = 0;
 			soundDuration = 0;
 			playingSoundIndex = -1;
 			try {
-				sounds[index2].stop();
+				sounds[soundSlot].stop();
 			} catch (Exception e) { /* ignore if fails */
 			}
 		} else if (type != 2) {
@@ -1574,11 +1574,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void stopIfPlaying(int tile) {
-		if (soundLoaded[tile]) {
-			short index = shortTable[603 + tile];
-			short count = shortTable[601 + tile];
-			if (index <= currentSoundIndex && index + count > currentSoundIndex) {
+	private static void stopIfPlaying(int bank) {
+		if (soundLoaded[bank]) {
+			short firstSound = shortTable[603 + bank];
+			short count = shortTable[601 + bank];
+			if (firstSound <= currentSoundIndex && firstSound + count > currentSoundIndex) {
 				stopPlayer();
 			}
 		}
@@ -1892,9 +1892,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void renderCurrentScreen() {
 		if (loadingScreen) {
 			if ( loadingFeedback ) {
-				String dot = labels[19];
+				String loadingText = labels[19];
 				for ( int j = 0; j < 1 + (loadingDots % 3); ++j ) {
-					dot = dot + '.';
+					loadingText = loadingText + '.';
 				}
 				loadingDots++;
 				
@@ -1912,7 +1912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(16759603);
                 graphics.drawRect((208 >> 1) - (recW >> 1), recY, recW, recH << 2 >> 1);
                     
-                drawText(0, dot, (208 >> 1) - (textWidth(0, labels[19] + "...") >> 1), 208 >> 1, 36);
+                drawText(0, loadingText, (208 >> 1) - (textWidth(0, labels[19] + "...") >> 1), 208 >> 1, 36);
 				loadingFeedback = false;
 				return;
 			}
@@ -1927,7 +1927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void updateFrame(int flag, int key) {
+	private static void updateFrame(int loadStage, int progress) {
 		if ( !assetsLoaded ) {
 			return;
 		}
@@ -1959,11 +1959,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			closeResource();
 			name = "/"+name;
 			InputStream in = GameScreen.instance.getClass().getResourceAsStream(name);
-			DataInputStream oo = new DataInputStream(in);
+			DataInputStream resourceStream = new DataInputStream(in);
 			while ( skip > 0 ) {
-				skip -= oo.skip(skip);
+				skip -= resourceStream.skip(skip);
 			}
-			dataStream = oo;
+			dataStream = resourceStream;
 		} catch (Exception e )	{
 		
 		}
@@ -2159,9 +2159,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    
 
    private static void updateBacklight() {
-      boolean b = false;
-      if (backlightAllowed && options[1] != 0) b = true;
-      int level = b ? 100 : 0;
+      boolean lightsOn = false;
+      if (backlightAllowed && options[1] != 0) lightsOn = true;
+      int level = lightsOn ? 100 : 0;
       try {
          DeviceControl.setLights(0, level);
          return;
@@ -2430,8 +2430,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
    private static void quitMidlet() { midlet.exit(); }
-   private static void endGame(boolean save) {
-      if (save)
+   private static void endGame(boolean stopMusic) {
+      if (stopMusic)
          stopPlayer();
       inGame = false;
       needsRedraw = true;
@@ -2706,9 +2706,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       layoutItems();
    }
    private static int indexOfValue(int page, int value) {
-      short kind = shortTable[701 + page];
-      for (int i = 0; i < shortTable[627 + (kind + 2)]; i++) {
-         if (shortTable[627 + (kind + 3 + i)] == value)
+      short pageOffset = shortTable[701 + page];
+      for (int i = 0; i < shortTable[627 + (pageOffset + 2)]; i++) {
+         if (shortTable[627 + (pageOffset + 3 + i)] == value)
             return i;
       }
       return -1;
@@ -2863,8 +2863,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = 60;
         int softLeft = -1;
         int unusedIndex = 0;
-        boolean leftArrow = false;
-        boolean rightArrow = false;
+        boolean showUpArrow = false;
+        boolean showDownArrow = false;
         int softRight;
         if (menuDepth > 0) {
             softRight = 6;
@@ -2877,47 +2877,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (pageKind) {
             case 0:
                 for (int i = scrollIndex; i < itemCount && i - scrollIndex < visibleItems; i++) {
-                    int selIdx = pageItems[i] * 4;
-                    short valIdx = shortTable[715 + selIdx];
-                    short subIdx = shortTable[715 + (selIdx + 1)];
-                    short boolVal = shortTable[715 + (selIdx + 2)];
-                    short strIdx = shortTable[715 + (selIdx + 3)];
+                    int itemOffset = pageItems[i] * 4;
+                    short itemType = shortTable[715 + itemOffset];
+                    short optionIndex = shortTable[715 + (itemOffset + 1)];
+                    short itemState = shortTable[715 + (itemOffset + 2)];
+                    short strIdx = shortTable[715 + (itemOffset + 3)];
                     String s = labels[strIdx];
                     int color = 16759603;
 
-                    if (valIdx == 4) {
+                    if (itemType == 4) {
                         String prefix = new StringBuffer().append(s).append(" : ").toString();
-                        if (options[subIdx] == 1) {
+                        if (options[optionIndex] == 1) {
                             s = new StringBuffer().append(prefix).append(labels[10]).toString();
                         } else {
                             s = new StringBuffer().append(prefix).append(labels[11]).toString();
                         }
                     }
 
-                    int i3 = 104;
-                    if (valIdx == 5) {
+                    int labelX = 104;
+                    if (itemType == 5) {
                         s = new StringBuffer().append(s).append(" : ").toString();
                         int tw = textWidth(8195, s);
                         int barX = 104 - (tw + getLabelWidth() >> 1) + tw;
-                        i3 = barX - (tw >> 1);
-                        if (subIdx == 0) {
+                        labelX = barX - (tw >> 1);
+                        if (optionIndex == 0) {
                             drawVolumeBar(barX, y, getLabelWidth(), fontHeight(8195), options[2]);
                         } else {
-                            drawVolumeBar(barX, y, getLabelWidth(), fontHeight(8195), options[subIdx]);
+                            drawVolumeBar(barX, y, getLabelWidth(), fontHeight(8195), options[optionIndex]);
                         }
                     }
 
-                    if (boolVal == 1) {
+                    if (itemState == 1) {
                         color = 8934741;
                     } else if (i == cursor) {
                         color = 16777147;
-                        if (valIdx == 4) {
+                        if (itemType == 4) {
                             softLeft = 7;
-                        } else if (valIdx == 5) {
-                            if (subIdx == 0) {
+                        } else if (itemType == 5) {
+                            if (optionIndex == 0) {
                                 softLeft = ((options[2] != 0 ? 1 : 0)) + 10;
                             } else {
-                                softLeft = ((options[subIdx] != 0 ? 1 : 0)) + 10;
+                                softLeft = ((options[optionIndex] != 0 ? 1 : 0)) + 10;
                             }
                         } else {
                             softLeft = 5;
@@ -2926,32 +2926,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     outlineColor = 1118481;
                     graphics.setColor(color);
-                    drawText(i == cursor ? 40960 : boolVal == 1 ? 40961 : 8195, s, i3, y, 17);
+                    drawText(i == cursor ? 40960 : itemState == 1 ? 40961 : 8195, s, labelX, y, 17);
 
-                    if ((valIdx == 5 || valIdx == 6) && i == cursor) {
-                        int strLen = textWidth(8195,
-                                new StringBuffer().append(labels[shortTable[715 + ((selIdx >> 2) * 4 + 3)]])
-                                .append(valIdx == 5 ? " : " : "").toString());
-                        int halfStr = 1;
-                        if (valIdx == 5) {
-                            halfStr = getLabelWidth();
+                    if ((itemType == 5 || itemType == 6) && i == cursor) {
+                        int labelWidth = textWidth(8195,
+                                new StringBuffer().append(labels[shortTable[715 + ((itemOffset >> 2) * 4 + 3)]])
+                                .append(itemType == 5 ? " : " : "").toString());
+                        int sliderWidth = 1;
+                        if (itemType == 5) {
+                            sliderWidth = getLabelWidth();
                         }
-                        drawSideArrows(true, true, strLen + halfStr + 2 + 3, y);
+                        drawSideArrows(true, true, labelWidth + sliderWidth + 2 + 3, y);
                     }
                     y += fontHeight(8195);
                 }
-                if (scrollIndex > 0) leftArrow = true;
-                if (scrollIndex < itemCount - visibleItems) rightArrow = true;
-                drawArrows(leftArrow, rightArrow);
+                if (scrollIndex > 0) showUpArrow = true;
+                if (scrollIndex < itemCount - visibleItems) showDownArrow = true;
+                drawArrows(showUpArrow, showDownArrow);
                 drawSoftKeys(softLeft, softRight);
                 return;
 
             case 1:
                 graphics.setColor(16759603);
                 drawTextBlock(8195, 26, 60, textScroll);
-                if (textScroll > 0) leftArrow = true;
-                if (textScroll < maxScrollLine) rightArrow = true;
-                drawArrows(leftArrow, rightArrow);
+                if (textScroll > 0) showUpArrow = true;
+                if (textScroll < maxScrollLine) showDownArrow = true;
+                drawArrows(showUpArrow, showDownArrow);
                 drawSoftKeys(-1, softRight);
                 return;
 
@@ -2964,8 +2964,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static private void adjustOption(int softKey, int dir) {
-        if (softKey == 0) {
+    static private void adjustOption(int optionId, int dir) {
+        if (optionId == 0) {
             if (dir == 100) {
                 if (options[2] > 0) {
                     options[2] = 0;
@@ -3070,17 +3070,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static private boolean loadScores(int i) {
+    static private boolean loadScores(int tableId) {
         if (scoreData == null) {
             scoreData = new int[50];
             scoreNames = new String[20];
         }
 
-        scoreTable = i;
-        byte[] abyte0 = readRecord(new StringBuffer().append("420").append(scoreTable).toString());
-        if (abyte0 != null) {
+        scoreTable = tableId;
+        byte[] record = readRecord(new StringBuffer().append("420").append(scoreTable).toString());
+        if (record != null) {
             try {
-                byteIn = new ByteArrayInputStream(abyte0);
+                byteIn = new ByteArrayInputStream(record);
                 dataIn = new DataInputStream(byteIn);
 
                 for (int j = 0; j < scoreData.length; j++) {
@@ -3098,7 +3098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             }
         } else {
-            initScores(i);
+            initScores(tableId);
             return false;
         }
     }
@@ -3118,26 +3118,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOut.writeUTF(scoreNames[j]);
             }
 
-            byte[] abyte0 = byteOut.toByteArray();
+            byte[] record = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
-            result = writeRecord(new StringBuffer().append("420").append(scoreTable).toString(), abyte0);
+            result = writeRecord(new StringBuffer().append("420").append(scoreTable).toString(), record);
         } catch (Exception e) {
             return result;
         }
         return result;
     }
 
-    static private void initScores(int i) {
+    static private void initScores(int tableId) {
         if (scoreData == null) {
             scoreData = new int[50];
             scoreNames = new String[20];
         }
 
-        scoreTable = i;
+        scoreTable = tableId;
         for (int j = 0; j < 10; j++) {
             scoreData[j + 10] = j + 1;
-            scoreData[j] = getTargetScore(i, j);
+            scoreData[j] = getTargetScore(tableId, j);
             scoreData[j + 20] = getDefaultState();
             scoreNames[j] = getLabel(j);
             scoreData[j + 40] = 0;
@@ -3148,12 +3148,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveScores();
     }
 
-    static private int insertScore(int i, String s, int score, int rank, int snapshot, String s1) {
-        if (scoreTable != i || scoreData == null) {
-            loadScores(i);
+    static private int insertScore(int tableId, String playerName, int score, int rank, int entryId, String extraText) {
+        if (scoreTable != tableId || scoreData == null) {
+            loadScores(tableId);
         }
 
-        int j = -1;
+        int insertedAt = -1;
         int k = 0;
 
         while (k < 10) {
@@ -3161,7 +3161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 k++;
                 continue;
             }
-            if (snapshot == 0) {
+            if (entryId == 0) {
                 for (int l = 8; l >= k; l--) {
                     for (int i1 = 0; i1 < 5; i1++) {
                         scoreData[i1 * 10 + (l + 1)] = scoreData[l + i1 * 10];
@@ -3173,12 +3173,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 // An entry with the same id is replaced instead of added again
-                int k1 = -1;
+                int sameIdIndex = -1;
                 for (int l1 = 0; l1 < 10; l1++) {
-                    if (scoreData[l1 + 40] == snapshot) k1 = l1;
+                    if (scoreData[l1 + 40] == entryId) sameIdIndex = l1;
                 }
 
-                if (k1 == -1) {
+                if (sameIdIndex == -1) {
                     for (int i2 = 8; i2 >= k; i2--) {
                         for (int j2 = 0; j2 < 5; j2++) {
                             scoreData[i2 + 1 + j2 * 10] = scoreData[i2 + j2 * 10];
@@ -3189,11 +3189,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (k1 < k) {
+                    if (sameIdIndex < k) {
                         break;
                     }
-                    if (k1 > k) {
-                        for (int i1 = k1 - 1; i1 >= k; i1--) {
+                    if (sameIdIndex > k) {
+                        for (int i1 = sameIdIndex - 1; i1 >= k; i1--) {
                             for (int l2 = 0; l2 < 5; l2++) {
                                 scoreData[i1 + 1 + l2 * 10] = scoreData[i1 + l2 * 10];
                             }
@@ -3210,34 +3210,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreData[k + 10] = k;
             scoreData[k + 20] = rank;
             scoreData[k + 30] = (int) (System.currentTimeMillis() / 1000L);
-            scoreData[k + 40] = snapshot;
-            scoreNames[k] = s;
-            scoreNames[k + 10] = s1 == null ? "" : s1;
-            j = k;
+            scoreData[k + 40] = entryId;
+            scoreNames[k] = playerName;
+            scoreNames[k + 10] = extraText == null ? "" : extraText;
+            insertedAt = k;
             break;
         }
 
-        if (j < 0) return -1;
+        if (insertedAt < 0) return -1;
         // Renumber ranks; equal scores of identified entries share a rank
         int place = 1;
-        int i4 = -1;
+        int prevScore = -1;
         for (int j4 = 0; j4 < 10; j4++) {
-            if (scoreData[j4] == i4 && scoreData[j4 + 40] != 0) {
+            if (scoreData[j4] == prevScore && scoreData[j4 + 40] != 0) {
                 scoreData[j4 + 10] = place;
             } else {
                 scoreData[j4 + 10] = j4 + 1;
                 place = j4 + 1;
-                i4 = scoreData[j4];
+                prevScore = scoreData[j4];
             }
         }
 
         saveScores();
-        return j;
+        return insertedAt;
     }
 
-    static private String serializeScores(int i) {
-        if (scoreTable != i) {
-            loadScores(i);
+    static private String serializeScores(int tableId) {
+        if (scoreTable != tableId) {
+            loadScores(tableId);
         }
 
         StringBuffer stringbuffer = new StringBuffer();
@@ -3254,11 +3254,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static private void initAllScores() {
-        int i = scoreTable;
+        int savedTable = scoreTable;
         for (int j = 0; j < 7; j++) {
             initScores(j);
         }
-        scoreTable = i;
+        scoreTable = savedTable;
     }
 
     static private void clearScoreCache() {
@@ -3272,13 +3272,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static private int findRank(int i, int j) {
-        if (scoreTable != i || scoreData == null) {
-            loadScores(i);
+    static private int findRank(int tableId, int score) {
+        if (scoreTable != tableId || scoreData == null) {
+            loadScores(tableId);
         }
 
         for (int k = 0; k < 10; k++) {
-            if (j > scoreData[k]) {
+            if (score > scoreData[k]) {
                 return k;
             }
         }
@@ -3286,9 +3286,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    static private void layoutPagedText(int i, String s, int w, int h, boolean flag) {
-        layoutText(-1, i, s, w - 2, h, flag, true);
-        linesPerPage = h / fontHeight(i);
+    static private void layoutPagedText(int font, String text, int w, int h, boolean remember) {
+        layoutText(-1, font, text, w - 2, h, remember, true);
+        linesPerPage = h / fontHeight(font);
         if (linesPerPage < 1) {
             linesPerPage = 1;
         }
@@ -3780,8 +3780,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(color);
     }
 
-    private static void drawTextBox(int style, String text, int x, int y, int w, int h, int padX, int padY, int align, boolean remember) {
-        layoutPagedText(style, text, w - (padX << 1), h - (padY << 1), remember);
+    private static void drawTextBox(int font, String text, int x, int y, int w, int h, int padX, int padY, int align, boolean remember) {
+        layoutPagedText(font, text, w - (padX << 1), h - (padY << 1), remember);
         boxX = x + padX;
         boxY = y + padY;
         boxWidth = w - (padX << 1);
@@ -3822,24 +3822,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boxY -= padY;
         boxWidth += padX << 1;
         boxHeight += padY << 1;
-        boxStyle = style;
+        boxStyle = font;
         scrollLine = 0;
     }
 
-    private static boolean scrollLinks(int key) {
-        if (key == 2 && ++scrollLine > maxScrollLine) {
+    private static boolean scrollLinks(int dir) {
+        if (dir == 2 && ++scrollLine > maxScrollLine) {
             scrollLine = maxScrollLine;
             return false;
         }
-        if (key == 4 && --scrollLine < 0) {
+        if (dir == 4 && --scrollLine < 0) {
             scrollLine = 0;
             return false;
         }
         return true;
     }
 
-    private static boolean moveLine(int key) {
-        if (key == 1) {
+    private static boolean moveLine(int dir) {
+        if (dir == 1) {
             for (int line = scrollLine + 1; line < lineCount; line++) {
                 if (lineOffsets[line] - lineOffsets[scrollLine] > pageLimit) {
                     line--;
@@ -3852,7 +3852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (key == 3) {
+        if (dir == 3) {
             if (scrollLine == 0) {
                 return false;
             }
@@ -4230,11 +4230,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Return the score value for a mode and rank slot.
      */
-    private static int getTargetScore(int width, int option) {
+    private static int getTargetScore(int scoreMode, int rankSlot) {
         int target;
-        switch (width) {
+        switch (scoreMode) {
             case 2:
-                switch (option) {
+                switch (rankSlot) {
                     case 0:
                         target = 150000;
                         break;
@@ -4271,7 +4271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 4:
-                switch (option) {
+                switch (rankSlot) {
                     case 0:
                         target = 80000;
                         break;
@@ -4308,13 +4308,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 3:
-                target = (10 - option) * 10000;
+                target = (10 - rankSlot) * 10000;
                 break;
             case 6:
-                target = 250000 + (10 - option) * 50000;
+                target = 250000 + (10 - rankSlot) * 50000;
                 break;
             default:
-                target = (10 - option) * 30000;
+                target = (10 - rankSlot) * 30000;
                 break;
         }
 
@@ -4758,31 +4758,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static byte getSpeedForType(int type) {
-        byte speed;
+    private static byte getSpeedForType(int mode) {
+        byte levels;
 
-        switch (type) {
+        switch (mode) {
             default:
-                speed = 20;
+                levels = 20;
                 break;
             case 0:
-                speed = 20;
+                levels = 20;
                 break;
             case 1:
-                speed = 20;
+                levels = 20;
                 break;
             case 2:
-                speed = 20;
+                levels = 20;
                 break;
             case 3:
-                speed = 1;
+                levels = 1;
                 break;
             case 4:
-                speed = 1;
+                levels = 1;
                 break;
         }
 
-        return speed;
+        return levels;
     }
 
     /**
@@ -4814,20 +4814,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (byte) (count + 1);
     }
 
-    private static String getButtonLabel(int keyCode) {
-        if (keyCode == 18) {
+    private static String getButtonLabel(int menuItem) {
+        if (menuItem == 18) {
             return labels[96];
         }
-        if (keyCode == 7) {
+        if (menuItem == 7) {
             return labels[101];
         }
-        if (keyCode == 27) {
+        if (menuItem == 27) {
             return labels[100];
         }
-        if (keyCode == 17) {
+        if (menuItem == 17) {
             return labels[98];
         }
-        if (keyCode == 12) {
+        if (menuItem == 12) {
             if (adventureMode) {
                 return labels[99];
             }
@@ -4846,19 +4846,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Switch the looping track (delay 200) or play a one-shot sound.
+     * Switch the looping track (priority 200) or play a one-shot sound.
      */
-    private static void setSoundTrack(int value, int delay) {
-        if (delay == 200) {
+    private static void setSoundTrack(int value, int priority) {
+        if (priority == 200) {
             if (value != activeSound) {
                 if (activeSound > -1) {
                     stopSound(activeSound);
                 }
                 activeSound = value;
                 if (value == 15) {
-                    playSound(activeSound, delay, 1);
+                    playSound(activeSound, priority, 1);
                 } else {
-                    playSound(activeSound, delay, 0);
+                    playSound(activeSound, priority, 0);
                 }
             }
         } else {
@@ -4911,10 +4911,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setCursor(int x, int y, int maxY) {
-        startDelay = x;
-        delayStep = y;
-        minDelay = maxY;
+    private static void setCursor(int startValue, int stepValue, int minValue) {
+        startDelay = startValue;
+        delayStep = stepValue;
+        minDelay = minValue;
     }
 
     /**
@@ -4941,22 +4941,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Update menu flags from the current mode.
      */
     private static void goBack() {
-        int trainingVisible = 0;
+        int inLevelFlag = 0;
         if (adventureMode && gameMode != -1) {
-            trainingVisible = 1;
+            inLevelFlag = 1;
         }
-        boolean trainingActive = trainingVisible != 0;
-        int promptVisible = 0;
+        boolean inAdventureLevel = inLevelFlag != 0;
+        int onMapFlag = 0;
         if (adventureMode && gameMode == -1) {
-            promptVisible = 1;
+            onMapFlag = 1;
         }
-        boolean promptActive = promptVisible != 0;
-        if (promptActive) {
+        boolean onAdventureMap = onMapFlag != 0;
+        if (onAdventureMap) {
             shortTable[762] = 37;
         } else {
             shortTable[762] = 15;
         }
-        shortTable[785] = (short) (trainingActive ? 0 : 2);
+        shortTable[785] = (short) (inAdventureLevel ? 0 : 2);
         restartGame();
     }
 
@@ -5075,12 +5075,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Pass the sum 1 + 2 + ... + steps on to addScore.
      */
-    private static void addStepScore(int steps, int first, int second) {
+    private static void addStepScore(int steps, int x, int y) {
         int total = 0;
         for (int i = 0; i < steps; i++) {
             total += i + 1;
         }
-        addBonus(total, first, second);
+        addBonus(total, x, y);
     }
 
 
@@ -5217,15 +5217,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Adds to the score and, if a position is given, puts the value into the first free popup slot.
     private static void addBonus(int value, int x, int y) {
-        int step = value * 10;
-        pendingScore += step;
+        int addedScore = value * 10;
+        pendingScore += addedScore;
         if (x > -1) {
             for (int index = 0; index < 12; index++) {
                 if (effectTimer[index] <= 0) {
                     popupOffsetX[index] = x;
                     popupOffsetY[index] = y;
                     effectTimer[index] = 1200;
-                    popupValue[index] = step;
+                    popupValue[index] = addedScore;
                     return;
                 }
             }
@@ -5436,8 +5436,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBackgroundFill() {
         if (adventureMode) {
-            for (int y = 0; y < 208; y += frameWidth(backgroundFrame)) {
-                drawFrame(backgroundFrame, y, 208, 36, 0);
+            for (int x = 0; x < 208; x += frameWidth(backgroundFrame)) {
+                drawFrame(backgroundFrame, x, 208, 36, 0);
             }
             if (frameHeight(backgroundFrame) < 208) {
                 graphics.setColor(fillColor);
@@ -5449,25 +5449,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBoardBorder(int x, int y) {
-        int zero = 0;
-        int tall = 24;
-        int wide = 40;
-        int small = 24;
+        int sideTransform = 0;
+        int sideAnchor = 24;
+        int bottomAnchor = 40;
+        int footAnchor = 24;
         int left = x;
         int top = y - 5;
         int right = x + 129;
-        int leftFrame = 80;
-        int rightFrame = 81;
+        int topEdgeFrame = 80;
+        int cornerFrame = 81;
         if (gameMode == 5) {
-            leftFrame = 83;
-            rightFrame = 84;
+            topEdgeFrame = 83;
+            cornerFrame = 84;
             top = y - 18;
         }
         for (int xi = x; xi < right - 7; xi += 3) {
-            drawFrame(leftFrame, xi, top, 20, 0);
+            drawFrame(topEdgeFrame, xi, top, 20, 0);
         }
-        drawFrame(rightFrame, left, top, 20, 0);
-        drawFrame(rightFrame, right, top, 24, 4);
+        drawFrame(cornerFrame, left, top, 20, 0);
+        drawFrame(cornerFrame, right, top, 24, 4);
         for (int xi = x; xi < x + 129; xi++) {
             drawFrame(82, xi, y + 161 + 12 + 1 + 5, 36, 0);
             drawFrame(86, xi, y + 161 + 12 + 1 + 5, 20, 0);
@@ -5480,18 +5480,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int bottom = y + 161 + 12 + 1 + 5;
             if (side == 1) {
-                zero = 4;
+                sideTransform = 4;
                 sx += 129;
-                tall = 20;
-                wide = 36;
-                small = 20;
+                sideAnchor = 20;
+                bottomAnchor = 36;
+                footAnchor = 20;
             }
             for (int yi = sy + 23; yi < bottom - 18; yi++) {
-                drawFrame(77, sx, yi, tall, zero);
+                drawFrame(77, sx, yi, sideAnchor, sideTransform);
             }
-            drawFrame(78, sx, sy, tall, zero);
-            drawFrame(79, sx, bottom, wide, zero);
-            drawFrame(85, sx, bottom, small, zero);
+            drawFrame(78, sx, sy, sideAnchor, sideTransform);
+            drawFrame(79, sx, bottom, bottomAnchor, sideTransform);
+            drawFrame(85, sx, bottom, footAnchor, sideTransform);
         }
     }
 
@@ -5609,27 +5609,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isPaused) {
             drawDialog();
         }
-        int iconA = -1;
-        int iconB = -1;
+        int leftIcon = -1;
+        int rightIcon = -1;
         int softLeft = softKeyLeft;
         int softRight = softKeyRight;
         if (softKeyRight == 73) {
-            iconB = 10;
+            rightIcon = 10;
             softRight = -1;
         }
         if (softKeyLeft == 77) {
-            iconA = 94;
+            leftIcon = 94;
             softLeft = -1;
         }
         if (softKeyLeft == 79) {
-            iconA = 95;
+            leftIcon = 95;
             softLeft = -1;
         }
-        if (iconA > -1) {
-            drawFrame(iconA, 6, 205, 36, 0);
+        if (leftIcon > -1) {
+            drawFrame(leftIcon, 6, 205, 36, 0);
         }
-        if (iconB > -1) {
-            drawFrame(iconB, 202, 205, 40, 0);
+        if (rightIcon > -1) {
+            drawFrame(rightIcon, 202, 205, 40, 0);
         }
         drawSoftKeys(softLeft, softRight);
         needsRedraw = false;
@@ -5673,11 +5673,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Draws the digits from right to left with a small gap between digit groups; returns the left edge.
-    private static int drawNumber(int value, int x, int y, int size, boolean highlight, boolean packed) {
+    private static int drawNumber(int value, int x, int y, int anchor, boolean highlight, boolean packed) {
         int totalWidth = 0;
         int shift = 0;
         byte count = 0;
-        if (size == 20 || size == 17) {
+        if (anchor == 20 || anchor == 17) {
             int digits = value;
             if (value != 0) {
                 while (digits != 0) {
@@ -5696,7 +5696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 shift = 9;
             }
-            if (size == 20) {
+            if (anchor == 20) {
                 x += shift;
             } else {
                 x += shift >> 1;
@@ -5793,49 +5793,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void fillRandomSlots() {
-        for (int i1 = 0; i1 < 8; i1++) {
-            columnBuffer[i1] = (byte) (randomInt() % colorCount);
+        for (int i = 0; i < 8; i++) {
+            columnBuffer[i] = (byte) (randomInt() % colorCount);
         }
     }
 
     // Moves every piece one row along the current direction and adds the next row; ends the game when a piece would leave the board.
-    private static void shiftColumns(boolean spawn) {
+    private static void shiftColumns(boolean withSound) {
         if (dirDown) {
-            for (int i1 = 0; i1 < 80; i1++) {
-                if (blockPieces[i1] > -1) {
-                    if (i1 - 8 < 0) {
+            for (int i = 0; i < 80; i++) {
+                if (blockPieces[i] > -1) {
+                    if (i - 8 < 0) {
                         gameState = 2;
                         phaseTimer = 1000;
                         resetFlags();
-                        if (spawn) {
+                        if (withSound) {
                             setSoundTrack(9, -1);
                         }
                         return;
                     }
-                    blockPieces[i1 - 8] = blockPieces[i1];
-                    posY[blockPieces[i1]] -= 4096;
-                    blockPieces[i1] = -1;
+                    blockPieces[i - 8] = blockPieces[i];
+                    posY[blockPieces[i]] -= 4096;
+                    blockPieces[i] = -1;
                 }
             }
         } else {
-            for (int i1 = 79; i1 >= 0; i1--) {
-                if (blockPieces[i1] > -1) {
-                    if (i1 + 8 > 79) {
+            for (int i = 79; i >= 0; i--) {
+                if (blockPieces[i] > -1) {
+                    if (i + 8 > 79) {
                         gameState = 2;
                         phaseTimer = 1000;
                         resetFlags();
-                        if (spawn) {
+                        if (withSound) {
                             setSoundTrack(9, -1);
                         }
                         return;
                     }
-                    blockPieces[i1 + 8] = blockPieces[i1];
-                    posY[blockPieces[i1]] += 4096;
-                    blockPieces[i1] = -1;
+                    blockPieces[i + 8] = blockPieces[i];
+                    posY[blockPieces[i]] += 4096;
+                    blockPieces[i] = -1;
                 }
             }
         }
-        if (spawn) {
+        if (withSound) {
             setSoundTrack(4, -1);
         }
         byte src = 0;
@@ -5865,14 +5865,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void spawnRow() {
         if (dirDown) {
-            for (int i1 = 0; i1 < 8; i1++) {
-                if (blockPieces[i1] > -1) {
+            for (int i = 0; i < 8; i++) {
+                if (blockPieces[i] > -1) {
                     return;
                 }
             }
         } else {
-            for (int i1 = 0; i1 < 8; i1++) {
-                if (blockPieces[i1 + 72] > -1) {
+            for (int i = 0; i < 8; i++) {
+                if (blockPieces[i + 72] > -1) {
                     return;
                 }
             }
@@ -5913,17 +5913,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void enterHighScore(int id, int y, boolean urgent) {
-        insertScore(id, editString(labels[102], "", 103, 8), y, 0, 0, null);
+    private static void enterHighScore(int id, int score, boolean adventureEnd) {
+        insertScore(id, editString(labels[102], "", 103, 8), score, 0, 0, null);
         setSelection(5);
-        if (urgent) {
+        if (adventureEnd) {
             scoreCategory = 6;
             confirmShown = false;
         } else {
             scoreCategory = gameMode;
             confirmShown = true;
         }
-        if (adventureMode && !urgent) {
+        if (adventureMode && !adventureEnd) {
             exiting = true;
             return;
         }
@@ -6037,7 +6037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void scanForMatches() {
         noMovesLeft = false;
-        boolean bombleng = false;
+        boolean foundGroup = false;
         for (int i = 0; i < 10 * 8; i++) {
             byte col = (byte) (i % 8); // X位置
             byte row = (byte) (i / 8); // Y位置
@@ -6045,13 +6045,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int matchCount = countConnected(col, row, true);
                 if (matchCount >= 3) {
                     // 上下左右三つ消し以上の場合
-                    bombleng = true;
+                    foundGroup = true;
                     break;
                 }
             }
         }
 
-        if (!bombleng) {
+        if (!foundGroup) {
             if (gameMode == 1) {
                 noMovesLeft = true;
                 if (rowsLeft == 0) {
@@ -6171,7 +6171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return blockPieces[col + row * 8] > -1;
     }
 
-    private static int countConnected(byte col, byte row, boolean check) {
+    private static int countConnected(byte col, byte row, boolean sameKindOnly) {
         int found = 0;
         int maxCells = 10 * 8;
         for (int i = 0; i < maxCells; i++) {
@@ -6179,11 +6179,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         byte mainBlockId = blockPieces[col + row * 8];
-        byte offset1 = blockKinds[mainBlockId];
+        byte groupKind = blockKinds[mainBlockId];
 
         cellSlot[col + row * 8] = 0;
 
-        if (offset1 >= 6 && check) {
+        if (groupKind >= 6 && sameKindOnly) {
             specialCol = col;
             specialRow = row;
             return 1;
@@ -6194,7 +6194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (int i = 0; i < maxCells; i++) {
                 if (cellSlot[i] == 0) {
-                    boolean changed = updateBlockFlags(i, offset1, check);
+                    boolean changed = updateBlockFlags(i, groupKind, sameKindOnly);
 
                     if (!shouldContinue) {
                         if (changed) shouldContinue = true;
@@ -6217,7 +6217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 指定位置の周辺を調べて連鎖ブロックをフラグを付ける
      */
-    private static boolean updateBlockFlags(int index, byte offset1, boolean check) {
+    private static boolean updateBlockFlags(int index, byte groupKind, boolean sameKindOnly) {
         boolean updated = false;
         int gridSize = 8;
         int limit = 10 * gridSize;
@@ -6251,7 +6251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (blockPieces[nextIndex] <= -1) continue;
 
                 // 現在のブロックと同じ色？（または種類を問わない場合）
-                if (blockKinds[blockPieces[nextIndex]] == offset1 || !check) {
+                if (blockKinds[blockPieces[nextIndex]] == groupKind || !sameKindOnly) {
                     cellSlot[nextIndex] = 0;
                     updated = true;
                 }
@@ -6260,35 +6260,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return updated;
     }
 
-    private static int fillBlocks(int bonus) {
+    private static int fillBlocks(int effect) {
         int total = 0;
         for (int i = 0; i < 10 * 8; i++) {
             if (cellSlot[i] > -1) {
                 byte baseType = blockKinds[blockPieces[i]];
-                removeCardAt(i, bonus);
+                removeCardAt(i, effect);
                 total++;
                 if (baseType >= 6) {
                     byte col = (byte) (i % 8);
                     byte row = (byte) (i / 8);
                     if (col == specialCol && row == specialRow) {
-                        int spColorType = baseType;
-                        spColorType -= 6;
-                        spColorType += 122;
-                        if (spColorType == 131) {
+                        int specialType = baseType;
+                        specialType -= 6;
+                        specialType += 122;
+                        if (specialType == 131) {
                             setSoundTrack(10, -1);
                             freezeTimer = 3000;
                             break;
                         }
-                        if (spColorType == 132) {
+                        if (specialType == 132) {
                             setSoundTrack(6, -1);
                             shuffleTimer = 600;
                             sortCells();
                             break;
                         }
-                        if (spColorType == 129 || spColorType == 130) {
+                        if (specialType == 129 || specialType == 130) {
                             setSoundTrack(8, -1);
                         }
-                        if (spColorType <= 128) {
+                        if (specialType <= 128) {
                             setSoundTrack(9, -1);
                             blastTimer = 550;
                             for (int k = 0; k < 10 * 8; k++) {
@@ -6299,13 +6299,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         }
-                        int nreward = 2;
-                        if (spColorType <= 128) {
-                            nreward = -1;
+                        int chainEffect = 2;
+                        if (specialType <= 128) {
+                            chainEffect = -1;
                         }
-                        applySpecialEffect(spColorType, col, row);
-                        total += fillBlocks(nreward);
-                        if (spColorType <= 128) {
+                        applySpecialEffect(specialType, col, row);
+                        total += fillBlocks(chainEffect);
+                        if (specialType <= 128) {
                             for (int k = 0; k < 10 * 8; k++) {
                                 if (blockPieces[k] > -1 || marks[k] <= -1) {
                                     marks[k] = -1;
@@ -6330,33 +6330,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cellSlot[x] = -1;
         }
 
-        for (byte C = 0; C < 10 * 8; C++) {
-            if (blockPieces[C] >= 0 && cellSlot[C] == -1) {
+        for (byte cell = 0; cell < 10 * 8; cell++) {
+            if (blockPieces[cell] >= 0 && cellSlot[cell] == -1) {
                 boolean swapped = false;
-                byte B = 0;
-                while (B < 10 * 8) {
-                    if (blockPieces[B] < 0 || cellSlot[B] != -1 || B == C) {
-                        B++;
+                byte partner = 0;
+                while (partner < 10 * 8) {
+                    if (blockPieces[partner] < 0 || cellSlot[partner] != -1 || partner == cell) {
+                        partner++;
                         continue;
                     }
-                    cellSlot[C] = B;
-                    cellSlot[B] = C;
+                    cellSlot[cell] = partner;
+                    cellSlot[partner] = cell;
 
-                    byte Dl = blockPieces[C];
-                    byte Dj = blockPieces[B];
-                    byte Dm = blockKinds[Dl];
-                    blockKinds[Dl] = blockKinds[Dj];
-                    blockKinds[Dj] = Dm;
+                    byte piece = blockPieces[cell];
+                    byte partnerPiece = blockPieces[partner];
+                    byte savedKind = blockKinds[piece];
+                    blockKinds[piece] = blockKinds[partnerPiece];
+                    blockKinds[partnerPiece] = savedKind;
 
-                    byte Dn = blockDirs[Dl];
-                    blockDirs[Dl] = blockDirs[Dj];
-                    blockDirs[Dj] = Dn;
+                    byte savedDirs = blockDirs[piece];
+                    blockDirs[piece] = blockDirs[partnerPiece];
+                    blockDirs[partnerPiece] = savedDirs;
                     swapped = true;
                     break;
                 }
                 if (!swapped) {
                     // 相手がいない場合は自分自身
-                    cellSlot[C] = C;
+                    cellSlot[cell] = cell;
                 }
             }
         }
@@ -6365,14 +6365,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 特殊ブロックの効果範囲に印を付ける
      */
-    private static void applySpecialEffect(int mode, byte col, byte row) {
+    private static void applySpecialEffect(int specialType, byte col, byte row) {
         int i, j;
 
         for (i = 0; i < 10 * 8; i++) {
             cellSlot[i] = -1;
         }
 
-        switch (mode) {
+        switch (specialType) {
             case 122:
             case 123:
             case 124:
@@ -6380,7 +6380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 126:
             case 127:
                 // 色消し
-                byte kind = (byte) (mode - 122);
+                byte kind = (byte) (specialType - 122);
                 for (i = 0; i < 10 * 8; i++) {
                     if (blockPieces[i] >= 0
                             && blockKinds[blockPieces[i]] == kind) {
@@ -6478,13 +6478,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void pushPieceAside() {
         sidePushPending = false;
 
-        int i, k, startFlag = 0, end;
+        int i, k, startCell = 0, end;
         if (dirDown) {
             // ▽
-            startFlag = 8 * 9;
+            startCell = 8 * 9;
         }
-        end = startFlag + 4 - 1;
-        for (i = startFlag; i < end; i++) {
+        end = startCell + 4 - 1;
+        for (i = startCell; i < end; i++) {
             if (blockPieces[i] <= -1) {
                 continue;
             }
@@ -6494,13 +6494,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         }
-        startFlag = 8 - 1;
+        startCell = 8 - 1;
         if (dirDown) {
             // ▽
-            startFlag = 8 * 10 - 1;
+            startCell = 8 * 10 - 1;
         }
-        end = startFlag - 4 + 1;
-        for (k = startFlag; k > end; k--) {
+        end = startCell - 4 + 1;
+        for (k = startCell; k > end; k--) {
             if (blockPieces[k] <= -1) {
                 continue;
             }
@@ -6513,12 +6513,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void ejectPiece(int startIndex, int direction) {
-        int y, k, n;
-        k = startIndex / 8;
-        y = startIndex % 8;
+        int col, row, n;
+        row = startIndex / 8;
+        col = startIndex % 8;
 
         // フラグ付け
-        countConnected((byte) y, (byte) k, false);
+        countConnected((byte) col, (byte) row, false);
 
         for (n = 0; n < 10 * 8; n++) {
             // 繋がっている物を盤面から外して移動扱いにする
@@ -6551,17 +6551,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        int startFlag = 0;
+        int sortOrder = 0;
         if (!dirDown) {
             // ▲
-            startFlag = 3;
+            sortOrder = 3;
         }
-        quickSortTiles(0, moveCount, startFlag);
+        quickSortTiles(0, moveCount, sortOrder);
 
         // 捕まえている物だけ動かす
         for (x = 0; x < moveCount; x++) {
             byte moveIndex = cellSlot[x];
-            boolean hitTile = true;
+            boolean noPieceHit = true;
             int y;
 
             // この移動中は横移動演算対象無し
@@ -6585,11 +6585,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (blockPieces[px + y * 8] > -1) {
                         placePiece(moveIndex, px, y - 1);
                         moved = true;
-                        hitTile = false;
+                        noPieceHit = false;
                         break;
                     }
                 }
-                if (hitTile && py >= 10 - 1) {
+                if (noPieceHit && py >= 10 - 1) {
                     placePiece(moveIndex, px, 10 - 1);
                     moved = true;
                 }
@@ -6602,11 +6602,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (blockPieces[px + y * 8] > -1) {
                         placePiece(moveIndex, px, y + 1);
                         moved = true;
-                        hitTile = false;
+                        noPieceHit = false;
                         break;
                     }
                 }
-                if (hitTile && py <= 0) {
+                if (noPieceHit && py <= 0) {
                     placePiece(moveIndex, px, 0);
                     moved = true;
                 }
@@ -6619,38 +6619,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // 0:Y降順 1:X昇順 2:X降順 3:Y昇順 で並べ替える
-    private static void quickSortTiles(int left, int right, int dl) {
+    private static void quickSortTiles(int left, int right, int order) {
         if (right > left + 1) {
             int i = left + 1;
-            int T = right;
-            int P = 0;
-            if (dl == 0 || dl == 3) {
-                P = posY[cellSlot[left]];
+            int upper = right;
+            int pivot = 0;
+            if (order == 0 || order == 3) {
+                pivot = posY[cellSlot[left]];
             } else {
-                P = posX[cellSlot[left]];
+                pivot = posX[cellSlot[left]];
             }
-            while (i < T) {
-                if (dl == 0 && posY[cellSlot[i]] >= P || dl == 1
-                        && posX[cellSlot[i]] <= P || dl == 2
-                        && posX[cellSlot[i]] >= P || dl == 3 && posY[cellSlot[i]] <= P) {
+            while (i < upper) {
+                if (order == 0 && posY[cellSlot[i]] >= pivot || order == 1
+                        && posX[cellSlot[i]] <= pivot || order == 2
+                        && posX[cellSlot[i]] >= pivot || order == 3 && posY[cellSlot[i]] <= pivot) {
                     i++;
                 } else {
-                    T--;
-                    swapTiles(i, T);
+                    upper--;
+                    swapTiles(i, upper);
                 }
             }
             i--;
             swapTiles(i, left);
-            quickSortTiles(left, i, dl);
-            quickSortTiles(T, right, dl);
+            quickSortTiles(left, i, order);
+            quickSortTiles(upper, right, order);
         }
     }
 
 
-    private static void swapTiles(int A, int B) {
-        byte T = cellSlot[A];
-        cellSlot[A] = cellSlot[B];
-        cellSlot[B] = T;
+    private static void swapTiles(int firstSlot, int secondSlot) {
+        byte tempSlot = cellSlot[firstSlot];
+        cellSlot[firstSlot] = cellSlot[secondSlot];
+        cellSlot[secondSlot] = tempSlot;
     }
 
 
@@ -6664,7 +6664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte x, moveCount = 0;
         boolean moved = false;
 
-        int startFlag = 1;
+        int sortOrder = 1;
         for (x = 0; x < pieceCount; x++) {
             if (hasFlag(x, 2) || hasFlag(x, 4)) {
                 // 横移動する物
@@ -6673,20 +6673,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (hasFlag(x, 2)) {
                     // 右
-                    startFlag = 2;
+                    sortOrder = 2;
                 }
             }
         }
 
-        quickSortTiles(0, moveCount, startFlag);
+        quickSortTiles(0, moveCount, sortOrder);
 
-        int b;
-        int minB = 0;
+        int colShift;
+        int bestColShift = 0;
         // 捕まえている物だけ動かす
         for (x = 0; x < moveCount; x++) {
-            b = 0;
+            colShift = 0;
             byte moveIndex = cellSlot[x];
-            int y;
+            int col;
 
             if (hasFlag(moveIndex, 2)) {
                 // 右
@@ -6698,31 +6698,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int px = posX[moveIndex] / 4096;
                 int py = posY[moveIndex] / 4096;
-                b = px + 1;
-                if (b > 4) {
+                colShift = px + 1;
+                if (colShift > 4) {
                     // はみだし防止
-                    b = 4;
+                    colShift = 4;
                 }
-                for (y = 1; y <= b; y++) {
-                    if (blockPieces[y + py * 8] <= -1) {
+                for (col = 1; col <= colShift; col++) {
+                    if (blockPieces[col + py * 8] <= -1) {
                         continue;
                     }
-                    b = y - 1 - px;
-                    int ab1 = absoluteValue(b);
-                    int ab2 = absoluteValue(minB);
+                    colShift = col - 1 - px;
+                    int ab1 = absoluteValue(colShift);
+                    int ab2 = absoluteValue(bestColShift);
                     if (ab1 > ab2) {
-                        minB = b;
+                        bestColShift = colShift;
                     }// 移動量の大きい方を優先
                     moved = true;
                     break;
                 }
                 if (posX[moveIndex] > 12288) {
                     // 3マス目を越えると端に届いてる
-                    b = 3 - px;
-                    int ab1 = absoluteValue(b);
-                    int ab2 = absoluteValue(minB);
+                    colShift = 3 - px;
+                    int ab1 = absoluteValue(colShift);
+                    int ab2 = absoluteValue(bestColShift);
                     if (ab1 > ab2) {
-                        minB = b;
+                        bestColShift = colShift;
                     }
                     moved = true;
                 }
@@ -6737,31 +6737,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int px = posX[moveIndex] / 4096;
                 int py = posY[moveIndex] / 4096;
 
-                b = px;
-                if (b < 4) {
+                colShift = px;
+                if (colShift < 4) {
                     // はみだし防止
-                    b = 4;
+                    colShift = 4;
                 }
-                for (y = 6; y >= b; y--) {
-                    if (blockPieces[y + py * 8] <= -1) {
+                for (col = 6; col >= colShift; col--) {
+                    if (blockPieces[col + py * 8] <= -1) {
                         continue;
                     }
-                    b = y + 1 - px;
-                    int ab1 = absoluteValue(b);
-                    int ab2 = absoluteValue(minB);
+                    colShift = col + 1 - px;
+                    int ab1 = absoluteValue(colShift);
+                    int ab2 = absoluteValue(bestColShift);
                     if (ab1 > ab2) {
-                        minB = b;
+                        bestColShift = colShift;
                     }// 移動量の大きい方を優先
                     moved = true;
                     break;
                 }
                 if (posX[moveIndex] < 16384) {
                     // 4マス目を越えると端に届いてる
-                    b = 4 - px;
-                    int ab1 = absoluteValue(b);
-                    int ab2 = absoluteValue(minB);
+                    colShift = 4 - px;
+                    int ab1 = absoluteValue(colShift);
+                    int ab2 = absoluteValue(bestColShift);
                     if (ab1 > ab2) {
-                        minB = b;
+                        bestColShift = colShift;
                     }
                     moved = true;
                 }
@@ -6770,7 +6770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 何か動いてたら連鎖チェック
         if (moved) {
             // 座標確定処理
-            moveTilesBy(minB);
+            moveTilesBy(bestColShift);
             checkSelectionMatch();
         }
     }
@@ -6815,10 +6815,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 markMatchedTiles();
             }
             if (blockColorType >= 6) {
-                int spColorType = blockColorType;
-                spColorType -= 6;
-                spColorType += 122;
-                applySpecialEffect(spColorType, cursorCol, boardCursorRow);
+                int specialType = blockColorType;
+                specialType -= 6;
+                specialType += 122;
+                applySpecialEffect(specialType, cursorCol, boardCursorRow);
                 markMatchedTiles();
             }
             lastMatchSize = (byte) matchCount;
@@ -7013,13 +7013,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (slotStates[48] > 80)
             unlockLevel(1, 168, 0);
 
-        boolean returnTired = true;
+        boolean allMiniGamesWon = true;
 
         for (int i = 0; i < 3; ++i)
             if (slotStates[60 + i] <= 0)
-                returnTired = false;
+                allMiniGamesWon = false;
 
-        if (returnTired)
+        if (allMiniGamesWon)
             unlockLevel(6, 173, 0);
 
         if (moves <= puzzlePar && moves > 0)
@@ -7031,35 +7031,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isAnimating)
             unlockLevel(10, 177, 0);
 
-        boolean allZero = true;
+        boolean fullOfDistinctItems = true;
 
         for (int i = 0; i < 11; ++i)
             if (slotStates[49 + i] > 1)
-                allZero = false;
+                fullOfDistinctItems = false;
 
         if (sumCounters() < levelRequirements[0])
-            allZero = false;
+            fullOfDistinctItems = false;
 
-        if (allZero)
+        if (fullOfDistinctItems)
             unlockLevel(11, 178, 0);
 
         if (accuracy == 100)
             unlockLevel(12, 179, 0);
 
-        boolean returnVocation = true;
+        boolean modeThreeBought = true;
 
         if (slotStates[modeLevelsEnd - 3] == -1)
-            returnVocation = false;
+            modeThreeBought = false;
 
-        if (returnVocation)
+        if (modeThreeBought)
             unlockLevel(21, 188, 0);
 
-        boolean lastSlotSet = true;
+        boolean modeFourBought = true;
 
         if (slotStates[modeLevelsEnd - 2] == -1)
-            lastSlotSet = false;
+            modeFourBought = false;
 
-        if (lastSlotSet)
+        if (modeFourBought)
             unlockLevel(22, 189, 0);
 
         if (gatesOpened > 0)
@@ -7071,13 +7071,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gatesOpened > 2)
             unlockLevel(17, 184, 0);
 
-        int n;
-        boolean maxon;
+        int finalAchievementSlot;
+        boolean regionDone;
         if (slotStates[47] == 1)
         {
-            n = trophyFlagsEnd - 23 + 8;
+            finalAchievementSlot = trophyFlagsEnd - 23 + 8;
 
-            if (slotStates[n] == 0)
+            if (slotStates[finalAchievementSlot] == 0)
             {
                 eventPhase = 1;
                 spawnTimer = 0;
@@ -7087,40 +7087,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             unlockLevel(8, 175, 1);
         }
 
-        int pini = 0;
+        int regionStart = 0;
         int end = 0;
         int count = 0;
 
         for (int i = 0; i < 4; ++i) {
-            maxon = true;
-            int t = 0;
+            regionDone = true;
+            int startOffset = 0;
 
             if (i > 0)
-                t = 1;
+                startOffset = 1;
 
-            for (int j = pini + t; j < 48; ++j) {
-                int k = getFrameOffset(j);
+            for (int j = regionStart + startOffset; j < 48; ++j) {
+                int nodeMode = getFrameOffset(j);
 
                 end = j;
 
-                if (k == -1 || (j >= 47)) {
+                if (nodeMode == -1 || (j >= 47)) {
                     break;
                 }
             }
 
-            for (int j = pini; j <= end; ++j) {
-                int k = getFrameOffset(j);
+            for (int j = regionStart; j <= end; ++j) {
+                int nodeMode = getFrameOffset(j);
 
-                if (k != -2 && k != -3) {
+                if (nodeMode != -2 && nodeMode != -3) {
                     if (slotStates[j] == 0) {
-                        maxon = false;
-                    } else if ((i != 3) || (k == -1)) {
+                        regionDone = false;
+                    } else if ((i != 3) || (nodeMode == -1)) {
                     } else
                         ++count;
                 }
             }
 
-            if (maxon) {
+            if (regionDone) {
                 if (i == 0)
                     unlockLevel(14, 181, 2);
 
@@ -7134,7 +7134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unlockLevel(20, 187, 2);
             }
 
-            pini = end;
+            regionStart = end;
         }
 
         if (count >= 10) {
@@ -7145,42 +7145,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void drawCursor(int xe, int ye) {
-        int posset;
-        int loss1;
-        int loss2;
+        int flightTime;
+        int starsWon;
+        int coinsWon;
         if (captured)
         {
-            loss1 = starCount - leftBarBase;
-            loss2 = slotStates[48] - rightBarBase;
+            starsWon = starCount - leftBarBase;
+            coinsWon = slotStates[48] - rightBarBase;
             prevLeftBarCount = leftBarCount;
             prevRightBarCount = rightBarCount;
             leftBarCount = 0;
             rightBarCount = 0;
 
-            for (int i = 0; i < loss1 + loss2; ++i)
+            for (int i = 0; i < starsWon + coinsWon; ++i)
             {
-                posset = (transferProgress - i * (1000 / (( loss1 + loss2 ) + 1 ))) << 1;
+                flightTime = (transferProgress - i * (1000 / (( starsWon + coinsWon ) + 1 ))) << 1;
 
-                if (i < loss1)
+                if (i < starsWon)
                 {
-                    if (posset > 0 && posset < 2000)
+                    if (flightTime > 0 && flightTime < 2000)
                     {
-                        drawOrbit(106, 6, xe - 6, ye, starIconX, starIconY, posset, 2000, i, 6);
+                        drawOrbit(106, 6, xe - 6, ye, starIconX, starIconY, flightTime, 2000, i, 6);
 
                     } else
-                    if (posset > 0)
+                    if (flightTime > 0)
                         ++leftBarCount;
 
                 } else
-                    if (posset > 0 && posset < 2000)
+                    if (flightTime > 0 && flightTime < 2000)
                 {
-                    drawOrbit(3, 10, xe + 6, ye, coinIconX, coinIconY, posset, 2000, i, 6);
+                    drawOrbit(3, 10, xe + 6, ye, coinIconX, coinIconY, flightTime, 2000, i, 6);
 
                 } else
-                    if (posset > 0)
+                    if (flightTime > 0)
                     ++rightBarCount;
 
-                if (i == ( loss1 + loss2 ) - 1 && posset >= 2000)
+                if (i == ( starsWon + coinsWon ) - 1 && flightTime >= 2000)
                     transferProgress = 2000;
             }
 
@@ -7192,115 +7192,115 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawOrbit(int i, int j, int xe, int ye, int xmi, int ymi, int posset, int time2, int offset2, int range) {
-        int index = offset2 * 70 % 512;
-        int tab_sin = sineTable[index];
-        int tab_cos1 = sineTable[index + 128 > 511 ? index + 128 - 512 : index + 128];
+    private static void drawOrbit(int baseFrame, int anchor, int xe, int ye, int xmi, int ymi, int flightTime, int flightDuration, int orbitSeed, int frameCount) {
+        int index = orbitSeed * 70 % 512;
+        int sideX = sineTable[index];
+        int sideY = sineTable[index + 128 > 511 ? index + 128 - 512 : index + 128];
 
         int radius = 3600 - 1000;
-        tab_sin *= radius;
-        tab_sin >>= 14;
-        tab_cos1 *= radius;
-        tab_cos1 >>= 14;
+        sideX *= radius;
+        sideX >>= 14;
+        sideY *= radius;
+        sideY >>= 14;
 
-        int angle = (posset << 16) / time2 * 255 >> 16 & 0xff;
-        int tab_sin1 = sineTable[angle];
+        int angle = (flightTime << 16) / flightDuration * 255 >> 16 & 0xff;
+        int bulge = sineTable[angle];
 
-        int xv = (tab_sin * tab_sin1) / 1125000;
-        int yv = (tab_cos1 * tab_sin1) / 1125000;
+        int xv = (sideX * bulge) / 1125000;
+        int yv = (sideY * bulge) / 1125000;
 
-        int x = (posset << 16) / time2;
+        int progress = (flightTime << 16) / flightDuration;
 
-        xe = xv + ((xmi - xe) * x >> 16) + xe;
-        ye = yv + ((ymi - ye) * x >> 16) + ye;
-        drawFrame(i + (currentTime + (200 * offset2)) / 90 % range, xe, ye, j, 0);
+        xe = xv + ((xmi - xe) * progress >> 16) + xe;
+        ye = yv + ((ymi - ye) * progress >> 16) + ye;
+        drawFrame(baseFrame + (currentTime + (200 * orbitSeed)) / 90 % frameCount, xe, ye, anchor, 0);
     }
 
     private static void drawHud() {
-        boolean siluet = false;
-        int canti = slotStates[48];
-        int porcent = starCount;
+        boolean highlight = false;
+        int coinsShown = slotStates[48];
+        int starsShown = starCount;
 
-        boolean event = false;
+        boolean inMiniGame = false;
 
         if ((gameMode == -4) || (gameMode == -5) || (gameMode == -6))
-            event = true;
+            inMiniGame = true;
 
-        if (event)
-            canti = miniGameCoins;
+        if (inMiniGame)
+            coinsShown = miniGameCoins;
 
-        if (captured && !event) {
-          canti = (rightBarBase) + rightBarCount;
-          porcent = (leftBarBase) + (leftBarCount);
+        if (captured && !inMiniGame) {
+          coinsShown = (rightBarBase) + rightBarCount;
+          starsShown = (leftBarBase) + (leftBarCount);
         }
 
         if (rewardFlightActive)
-            porcent = leftBarBase + (leftBarCount);
+            starsShown = leftBarBase + (leftBarCount);
 
-        canti *= 10;
+        coinsShown *= 10;
 
         if (coinFlashTimer > 0 && !rewardFlightActive)
-            siluet = true;
+            highlight = true;
 
-        coinIconX = drawNumber(canti, 204, 4, 24, siluet, false) - 2;
+        coinIconX = drawNumber(coinsShown, 204, 4, 24, highlight, false) - 2;
         coinIconY = 9;
         drawFrame(2, coinIconX, coinIconY, 10, 0);
-        siluet = false;
+        highlight = false;
 
         if (sparkTimer > 0 && !rewardFlightActive)
-            siluet = true;
+            highlight = true;
 
-        drawNumber(porcent, 17, 4, 20, siluet, false);
+        drawNumber(starsShown, 17, 4, 20, highlight, false);
         starIconX = 2;
         starIconY = 9;
         drawFrame(1, starIconX, starIconY, 6, 0);
 
-        int slotY = 0;
+        int slotIndex = 0;
 
         int barX = 104 - (levelRequirements[0] >> 1) * 15;
-        int barYStart = barX - 3;
-        int barYEnd   = (barX + (levelRequirements[0] - 1) * 15) + 3;
+        int borderStartX = barX - 3;
+        int borderEndX   = (barX + (levelRequirements[0] - 1) * 15) + 3;
 
-        int circlesXStart = 0;
-        int circlesXEnd   = 208;
-        int circlesX1     = 19;
-        int circlesX2     = 21;
-        int circlesY      = 2;
-        int circlesTab    = 0;
+        int lineFromX = 0;
+        int lineToX   = 208;
+        int lowerBorderY     = 19;
+        int rowLineY     = 21;
+        int upperBorderY      = 2;
+        int styleOffset    = 0;
 
         if (gameMode != -1)
-          circlesTab = 2;
+          styleOffset = 2;
 
         // Border tiles above and below the slot row, then the full-width line
-        for (int y = barYStart; y < barYEnd; y += 7) {
-          drawFrame(60 + circlesTab, y, circlesY, 6, 0);
-          drawFrame(60 + circlesTab, y, circlesX1, 6, 0);
+        for (int borderX = borderStartX; borderX < borderEndX; borderX += 7) {
+          drawFrame(60 + styleOffset, borderX, upperBorderY, 6, 0);
+          drawFrame(60 + styleOffset, borderX, lowerBorderY, 6, 0);
         }
 
-        for (int x = circlesXStart; x < circlesXEnd; x += 7)
-          drawFrame(60 + circlesTab, x, circlesX2, 6, 0);
+        for (int x = lineFromX; x < lineToX; x += 7)
+          drawFrame(60 + styleOffset, x, rowLineY, 6, 0);
 
         // Ends of the slot row
-        drawFrame(59 + circlesTab, barYStart, 10, 10, 0);
-        drawFrame(59 + circlesTab, barYEnd, 10, 6, 4);
+        drawFrame(59 + styleOffset, borderStartX, 10, 10, 0);
+        drawFrame(59 + styleOffset, borderEndX, 10, 6, 4);
 
         // Empty slots
         for (byte i = 0; i < levelRequirements[0]; ++i) {
           if (gameMode == -1) {
-            drawFrame(69, barX + (slotY * 15), 10, 3, 0);
+            drawFrame(69, barX + (slotIndex * 15), 10, 3, 0);
           } else
-            drawFrame(68, barX + (slotY * 15), 10, 3, 0);
+            drawFrame(68, barX + (slotIndex * 15), 10, 3, 0);
 
-          ++slotY;
+          ++slotIndex;
         }
 
-        slotY = 0;
+        slotIndex = 0;
 
         // One icon per collected item of each kind
         for (byte i = 0; i < 11; ++i) {
           for (byte j = 0; j < slotStates[49 + i]; ++j) {
-            drawFrame(122 + i, barX + (slotY * 15), 10, 3, 0);
-            ++slotY;
+            drawFrame(122 + i, barX + (slotIndex * 15), 10, 3, 0);
+            ++slotIndex;
           }
         }
     }
@@ -7310,12 +7310,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         y = (y + bottomEdge) >> 1;
 
-        int middle;
+        int spacing;
 
-        if ((middle = (iconSpacing * 6) / 5) < 51 )
-            middle = 51;
+        if ((spacing = (iconSpacing * 6) / 5) < 51 )
+            spacing = 51;
 
-        int screenFlatDelta = carouselOffset * middle / 100000;
+        int slideOffset = carouselOffset * spacing / 100000;
         int iconCenter = 104;
         int midX = 104;
 
@@ -7326,14 +7326,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (iconIds[0] > -1) // If iconIds are valid
         {
             for (int i = 0; i < 5; ++i) {
-              int x = (i - 2) * middle + midX;
-              drawFrame(iconIds[i], x + screenFlatDelta, y, 3, 0);
+              int x = (i - 2) * spacing + midX;
+              drawFrame(iconIds[i], x + slideOffset, y, 3, 0);
 
               if (gameMode == -3 && iconIds[i] - 117 > (miniGameTable[gatesOpened] - 1))
-                  drawFrame(70, x + screenFlatDelta, y, 3, 0);
+                  drawFrame(70, x + slideOffset, y, 3, 0);
 
               if (gray && slotStates[(trophyFlagsEnd - 23) + wrapIndex(i, 23)] <= 0)
-                  drawFrame(70, x + screenFlatDelta, y, 3, 0);
+                  drawFrame(70, x + slideOffset, y, 3, 0);
             }
         }
 
@@ -7351,29 +7351,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawDialog();
     }
 
-    private static int wrapIndex(int i, int count) {
-        int ff = selectedEntry;
+    private static int wrapIndex(int position, int count) {
+        int wrappedEntry = selectedEntry;
 
-        ff -= 2;
-        ff += i;
+        wrappedEntry -= 2;
+        wrappedEntry += position;
 
         if ( count == 1 )
-            ff = 0;
+            wrappedEntry = 0;
 
         else {
 
-            if ( ff < 0 )
-                ff = count + ff;
+            if ( wrappedEntry < 0 )
+                wrappedEntry = count + wrappedEntry;
 
-            if ( ff > (count - 1 ) )
-                ff -= count;
+            if ( wrappedEntry > (count - 1 ) )
+                wrappedEntry -= count;
         }
 
-        return ff;
+        return wrappedEntry;
     }
 
     private static void showHeaderText() {
-        int type = getIconIndex(selectedEntry);
+        int itemPrice = getIconIndex(selectedEntry);
         int msgIndex;
 
         msgIndex = getHintIndex(wrapIndex(2, getVisibleCount()));
@@ -7384,7 +7384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         headerText = labels[msgIndex];
 
         StringBuffer buffer = new StringBuffer();
-        String valueAsString = new StringBuffer().append(type * 10).toString();
+        String valueAsString = new StringBuffer().append(itemPrice * 10).toString();
         buffer.append(replacePlaceholder(headerText, valueAsString, 1));
 
         headerText = buffer.toString();
@@ -7401,21 +7401,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showStatusText() {
 
-        byte countUpToStates = slotStates[60 + selectedEntry];
-        int bp = miniGameTable[selectedEntry + 4];
+        byte gameLevel = slotStates[60 + selectedEntry];
+        int gamePrice = miniGameTable[selectedEntry + 4];
 
         headerText = labels[208 + selectedEntry];
-        String bb = "";
+        String emptyText = "";
 
         StringBuffer buffer = new StringBuffer();
 
         String[] strings = new String[2];
 
-        strings[0] = bb;
-        strings[1] = bb;
+        strings[0] = emptyText;
+        strings[1] = emptyText;
 
-        strings[0] = new StringBuffer().append(countUpToStates).toString();
-        strings[1] = new StringBuffer().append(bp * 10).toString();
+        strings[0] = new StringBuffer().append(gameLevel).toString();
+        strings[1] = new StringBuffer().append(gamePrice * 10).toString();
 
         buffer.append( fillPlaceholders(headerText, strings) );
         headerText = buffer.toString();
@@ -7431,13 +7431,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showSelectedText() {
-        int s2 = trophyFlagsEnd - 23;
-        int msgNo = s2 + selectedEntry;
+        int trophyBase = trophyFlagsEnd - 23;
+        int msgNo = trophyBase + selectedEntry;
 
-        headerText = labels[128 + (msgNo - s2)];
+        headerText = labels[128 + (msgNo - trophyBase)];
 
         for (int i = 0; i < 5; ++i) {
-            if (slotStates[s2 + wrapIndex(i, 23)] > 0)
+            if (slotStates[trophyBase + wrapIndex(i, 23)] > 0)
                 iconIds[i] = 11 + wrapIndex(i, 23);
 
             else
@@ -7452,18 +7452,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean tryShowHint() {
-        boolean inposible = false;
+        boolean hintShown = false;
 
         if (!captured)
             if (((getFrameOffset(lastUnlocked)) == -1) && (starCount >= nodeData[lastUnlocked * 5 + 1]) &&(slotStates[lastUnlocked] == 0) &&  regionHintShown[gatesOpened] == 0) {
                 regionHintShown[gatesOpened] = 1;
-                inposible = true;
+                hintShown = true;
 
                 showDialog(labels[165], 0, true);
                 setSoundTrack(16, -1);
             }
 
-        return inposible;
+        return hintShown;
     }
 
     private static int getVisibleCount() {
@@ -7471,22 +7471,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return i;
     }
 
-    private static int getIconIndex(int i) {
-        if (i < levelRequirements[gatesOpened + 17])
+    private static int getIconIndex(int itemIndex) {
+        if (itemIndex < levelRequirements[gatesOpened + 17])
             return levelRequirements[9];
         else
-          return levelRequirements[(i) + 9 - ((levelRequirements[(gatesOpened) + 17]) - 1)];
+          return levelRequirements[(itemIndex) + 9 - ((levelRequirements[(gatesOpened) + 17]) - 1)];
     }
 
-    private static int getSlotIndex(int i) {
-        if (i < levelRequirements[gatesOpened + 17])
-            return i;
+    private static int getSlotIndex(int itemIndex) {
+        if (itemIndex < levelRequirements[gatesOpened + 17])
+            return itemIndex;
         else
-          return ((i) - (levelRequirements[gatesOpened + 17]) + 6);
+          return ((itemIndex) - (levelRequirements[gatesOpened + 17]) + 6);
     }
 
-    private static void addToColumn(int c, int i) {
-        slotStates[49 + c] += i;
+    private static void addToColumn(int itemKind, int amount) {
+        slotStates[49 + itemKind] += amount;
     }
 
     private static void saveColumns() {
@@ -7547,18 +7547,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         miniGameScore = 0;
     }
 
-    private static int getCardIndex(int i) {
-        if (i < levelRequirements[gatesOpened + 17])
-            return 144 + i;
+    private static int getCardIndex(int itemIndex) {
+        if (itemIndex < levelRequirements[gatesOpened + 17])
+            return 144 + itemIndex;
         else
-          return 144 + (i) - levelRequirements[gatesOpened + 17] + 6;
+          return 144 + (itemIndex) - levelRequirements[gatesOpened + 17] + 6;
     }
 
-    private static int getHintIndex(int i) {
-        if (i < levelRequirements[gatesOpened + 17])
-            return (LABEL_COUNT - 23) + i;
+    private static int getHintIndex(int itemIndex) {
+        if (itemIndex < levelRequirements[gatesOpened + 17])
+            return (LABEL_COUNT - 23) + itemIndex;
         else
-          return (LABEL_COUNT - 23) + (i) - levelRequirements[gatesOpened + 17] + 6;
+          return (LABEL_COUNT - 23) + (itemIndex) - levelRequirements[gatesOpened + 17] + 6;
     }
 
     private static int sumCounters() {
@@ -7570,8 +7570,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return n;
     }
 
-    private static void subtractScore(int i) {
-        slotStates[48] -= i;
+    private static void subtractScore(int cost) {
+        slotStates[48] -= cost;
     }
 
     private static void drawButton(int x, int y, int width, int height) {
@@ -7579,16 +7579,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawPanel(int fill, int edge, int corner, int x, int y, int width, int height) {
-        int pasoAltoT = frameWidth(edge);
-        int dhAltoT = frameHeight(edge);
-        int pasoAltoB = frameWidth(corner);
-        int dhAltoB = frameHeight(corner);
+        int edgeWidth = frameWidth(edge);
+        int edgeHeight = frameHeight(edge);
+        int cornerWidth = frameWidth(corner);
+        int cornerHeight = frameHeight(corner);
 
         if (fill > -1) {
             int fillW = frameWidth(fill);
             int fillH = frameHeight(fill);
 
-            setClip(x + dhAltoT, y + dhAltoT, width - (dhAltoT * 2), height - (dhAltoT * 2));
+            setClip(x + edgeHeight, y + edgeHeight, width - (edgeHeight * 2), height - (edgeHeight * 2));
 
             for (int tx = x; tx < (x + width); tx += fillW)
                 for (int ty = y; ty < (y + height); ty += fillH)
@@ -7597,29 +7597,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else
             if (fill == -3) {
         graphics.setColor(16764221);
-        graphics.fillRect(x + dhAltoT, y + dhAltoT, width - (dhAltoT << 1), height - (dhAltoT << 1));
+        graphics.fillRect(x + edgeHeight, y + edgeHeight, width - (edgeHeight << 1), height - (edgeHeight << 1));
 
             } else
                 if (fill != -2) {
         graphics.setColor(3850237);
-        graphics.fillRect(x + dhAltoT, y + dhAltoT, width - (dhAltoT << 1), height - (dhAltoT << 1));
+        graphics.fillRect(x + edgeHeight, y + edgeHeight, width - (edgeHeight << 1), height - (edgeHeight << 1));
         }
 
         setClip(0, 0, 208, 208);
 
         drawFrame(corner, x, y, 20, 0);
 
-        setClip(x + pasoAltoB, 0, width - (pasoAltoB * 2), 208);
+        setClip(x + cornerWidth, 0, width - (cornerWidth * 2), 208);
 
-        for (int tx = x; tx < (x + width); tx += pasoAltoT) {
+        for (int tx = x; tx < (x + width); tx += edgeWidth) {
             drawFrame(edge, tx, y, 20, 0);
             drawFrame(edge, tx, y + height, 36, 2);
         }
 
-        setClip(0, y + dhAltoB, 208, height - (dhAltoB * 2));
+        setClip(0, y + cornerHeight, 208, height - (cornerHeight * 2));
 
         // The vertical edges step by the edge frame's width as well
-        for (int ty = y; ty < (y + height); ty += pasoAltoT) {
+        for (int ty = y; ty < (y + height); ty += edgeWidth) {
             drawFrame(edge, x + width, ty, 24, 1);
             drawFrame(edge, x, ty, 20, 3);
         }
@@ -7631,28 +7631,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(corner, ((x + width) - width) + width, y + height, 40, 2);
     }
 
-    private static String formatTime(int i) {
+    private static String formatTime(int millis) {
         String readyToReturn;
-        String paddedValue1;
-        String paddedValue;
+        String minutesText;
+        String secondsText;
         int mins;
-        int segs;
+        int seconds;
 
-        segs = i / 1000;
-        mins = segs / 60;
-        segs = segs % 60;
+        seconds = millis / 1000;
+        mins = seconds / 60;
+        seconds = seconds % 60;
 
         if (mins <= 9)
-          paddedValue1 = new StringBuffer("0").append(mins).toString();
+          minutesText = new StringBuffer("0").append(mins).toString();
         else
-          paddedValue1 = new StringBuffer().append(mins).toString();
+          minutesText = new StringBuffer().append(mins).toString();
 
-        if (segs <= 9)
-           paddedValue = new StringBuffer("0").append(segs).toString();
+        if (seconds <= 9)
+           secondsText = new StringBuffer("0").append(seconds).toString();
         else
-           paddedValue = new StringBuffer().append(segs).toString();
+           secondsText = new StringBuffer().append(seconds).toString();
 
-        readyToReturn = new StringBuffer().append(paddedValue1).append(':').append(paddedValue).toString();
+        readyToReturn = new StringBuffer().append(minutesText).append(':').append(secondsText).toString();
         return readyToReturn;
     }
 
@@ -7671,28 +7671,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void shakeScreen() {
-        int wall = 1024;
-        int xt = 9;
-        int yt = 30;
+        int textFont = 1024;
+        int burstType = 9;
+        int burstTotal = 30;
 
-        int aw = textWidth(wall, labels[trophyLabel]);
+        int aw = textWidth(textFont, labels[trophyLabel]);
         int ah = frameHeight(trophyIcon) + 3 + 18;
 
         int ax = 64 - (aw >> 1);
         int ay = 80 - (ah >> 1);
 
-        spawnBursts((byte) xt, yt, ax, ay, aw, ah);
+        spawnBursts((byte) burstType, burstTotal, ax, ay, aw, ah);
     }
 
-    private static void spawnBursts(byte type, int cant, int xa, int xb, int ya, int yb) {
+    private static void spawnBursts(byte type, int count, int left, int top, int width, int height) {
         int x;
         int y;
         int vx;
         int vy;
 
-        for (int i = 0; i < cant; ++i) {
-            x = xa + (randomInt() % ya);
-            y = xb + (randomInt() % yb);
+        for (int i = 0; i < count; ++i) {
+            x = left + (randomInt() % width);
+            y = top + (randomInt() % height);
 
             vx = randomInt() % 800;
 
@@ -7708,8 +7708,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void spawnRandomParticles(byte type, int cant, int xr, int yr) {
-        for (int i = 0; i < cant; ++i) {
+    private static void spawnRandomParticles(byte type, int count, int xr, int yr) {
+        for (int i = 0; i < count; ++i) {
             int degree = randomInt() % 512;
             int force = randomInt() % 2600 + 162;
 
@@ -7727,7 +7727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         particleCount = 0;
     }
 
-    private static void addParticle(byte type, int x, int y, int vx, int vy, int size, int life) {
+    private static void addParticle(byte type, int x, int y, int vx, int vy, int startAge, int variant) {
 
         if (particleCount >= MAX_PARTICLES)
             return;
@@ -7737,8 +7737,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         particleY[particleCount] = y << 6;
         particleVX[particleCount] = vx;
         particleVY[particleCount] = vy;
-        particleAge[particleCount] = size;
-        particleVariant[particleCount] = life;
+        particleAge[particleCount] = startAge;
+        particleVariant[particleCount] = variant;
 
         ++particleCount;
     }
@@ -8995,13 +8995,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 StringBuffer buffer = new StringBuffer();
                 Object pending = null;
                 boolean tournamentResult = false;
-                int gameOver = 0;
+                int levelLost = 0;
                 if (!roundWon && adventureMode) {
                     buffer.append(labels[95]);
                     if (gameMode != 2) {
                         rewardFlightActive = true;
                     }
-                    gameOver = 1;
+                    levelLost = 1;
                 } else {
                     int passed = 0;
                     if (!adventureMode) {
@@ -9063,7 +9063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 showDialog(buffer.toString(), 1, tournamentResult);
                 resultPhase = 1;
-                if (gameOver != 0) {
+                if (levelLost != 0) {
                     resultPhase = 4;
                 }
                 if (roundWon) {
@@ -9197,32 +9197,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 }
-                int points = fillBlocks(comboKind);
+                int clearedCount = fillBlocks(comboKind);
                 if (type >= 6) {
                     int bonus;
-                    if ((bonus = points / 2) < 1) {
+                    if ((bonus = clearedCount / 2) < 1) {
                         bonus = 1;
                     }
                     addStepScore(bonus, -1, -1);
                     canMove = false;
                 } else {
-                    if (points > bestCombo) {
-                        bestCombo = (byte) points;
+                    if (clearedCount > bestCombo) {
+                        bestCombo = (byte) clearedCount;
                     }
-                    if (!adventureMode && points > savedBestCombo) {
-                        savedBestCombo = (byte) points;
+                    if (!adventureMode && clearedCount > savedBestCombo) {
+                        savedBestCombo = (byte) clearedCount;
                     }
                     int popupX = -1;
                     int popupY = -1;
                     if (gameMode != 2) {
                         int bannerShown = 0;
-                        if (points >= 40) {
+                        if (clearedCount >= 40) {
                             unlockLevel(4, 88, 0);
                             bannerShown = 1;
-                        } else if (points >= 30) {
+                        } else if (clearedCount >= 30) {
                             unlockLevel(3, 87, 0);
                             bannerShown = 1;
-                        } else if (points >= 20) {
+                        } else if (clearedCount >= 20) {
                             unlockLevel(2, 86, 0);
                             bannerShown = 1;
                         }
@@ -9232,7 +9232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             popupY = 16384;
                         }
                     }
-                    addStepScore(points, popupX, popupY);
+                    addStepScore(clearedCount, popupX, popupY);
                     if (pieceCount == 0 && gameMode == 2) {
                         gameState = 2;
                         phaseTimer = 1000;
@@ -9242,10 +9242,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         roundWon = true;
                     }
                     if (gameMode == 5) {
-                        if (points >= 5) {
+                        if (clearedCount >= 5) {
                             dropPauseTime = 2000;
                         }
-                        if (points >= 7) {
+                        if (clearedCount >= 7) {
                             timeLimit = dropInterval;
                         }
                     }
@@ -9444,13 +9444,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void removeCardAt(int cellIdx, int effect) {
 		byte itemId = blockPieces[cellIdx];
 		byte kind = blockKinds[itemId];
-		int effectMask = -1;
+		int specialFrame = -1;
 
 		if (kind >= 6) {
-			effectMask = kind - 6 + 122;
+			specialFrame = kind - 6 + 122;
 		}
 
-		if ((effect == 1) || (effectMask <= 128) && (effectMask != -1)) {
+		if ((effect == 1) || (specialFrame <= 128) && (specialFrame != -1)) {
 			addParticle((byte) 1, posX[itemId], posY[itemId], 0, 0, 0,
 					0);
 		}
@@ -10482,29 +10482,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Key codes: 131072 up, 131074 down, 131076 left, 131078 right, 131080 confirm,
     // 71/77/69/75 diagonals, 131101 menu.
-    private static void handleKeys(int keyStates) {
-        boolean isPressed = false;
-        boolean isBackPressed = false;
+    private static void handleKeys(int pressedKey) {
+        boolean backPressed = false;
+        boolean leftSoftPressed = false;
 
-        if (keyMatches(keyStates, 14)) {
-            isBackPressed = true;
+        if (keyMatches(pressedKey, 14)) {
+            leftSoftPressed = true;
         }
-        if (keyMatches(keyStates, 13)) {
-            isPressed = true;
+        if (keyMatches(pressedKey, 13)) {
+            backPressed = true;
         }
 
         if (isPaused && (gameState != 2 || gameMode == -1 || gameMode == -2 || gameMode == -3)) {
-            if (isPressed && (gameMode == -2 || gameMode == -3)) {
+            if (backPressed && (gameMode == -2 || gameMode == -3)) {
                 selectNodeOnEntry = false;
                 isPaused = false;
                 enterLevel(-1);
                 return;
             }
-            if (isPressed) {
+            if (backPressed) {
                 goBack();
                 return;
             }
-            if (keyMatches(keyStates, 131080) || isBackPressed) {
+            if (keyMatches(pressedKey, 131080) || leftSoftPressed) {
                 dialogActive = false;
                 needsRedraw = true;
                 if (gameState == 0 && gameMode != -1 && gameMode != -2 && gameMode != -3
@@ -10520,26 +10520,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showStatusText();
                 }
             }
-            if (keyMatches(keyStates, 131072)) {
+            if (keyMatches(pressedKey, 131072)) {
                 moveLine(3);
             }
-            if (keyMatches(keyStates, 131074)) {
+            if (keyMatches(pressedKey, 131074)) {
                 moveLine(1);
             }
             return;
         }
 
         if (isPaused && gameState == 2) {            // result screen
-            if (keyMatches(keyStates, 131072)) {
+            if (keyMatches(pressedKey, 131072)) {
                 moveLine(3);
             }
-            if (keyMatches(keyStates, 131074)) {
+            if (keyMatches(pressedKey, 131074)) {
                 moveLine(1);
             }
         }
 
         if (gameMode == -1) {
-            if (isPressed) {
+            if (backPressed) {
                 goBack();
                 return;
             }
@@ -10549,7 +10549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             boolean redraw = false;
 
-            if (keyMatches(keyStates, 131076)) {
+            if (keyMatches(pressedKey, 131076)) {
                 selectedNode--;
                 if (selectedNode < 0) {
                     selectedNode = 0;
@@ -10559,7 +10559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     selectedNode--;
                 }
             }
-            if (keyMatches(keyStates, 131078)) {
+            if (keyMatches(pressedKey, 131078)) {
                 selectedNode++;
                 if (selectedNode > lastUnlocked) {
                     selectedNode = lastUnlocked;
@@ -10569,14 +10569,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     selectedNode++;
                 }
             }
-            if (keyMatches(keyStates, 131080) || isBackPressed) {
-                int procType = getFrameOffset(selectedNode);
-                if (procType != -1) {
+            if (keyMatches(pressedKey, 131080) || leftSoftPressed) {
+                int nodeKind = getFrameOffset(selectedNode);
+                if (nodeKind != -1) {
                     levelIndex = (byte) nodeData[selectedNode * 5 + 2];
-                    if (procType == -3) {
+                    if (nodeKind == -3) {
                         resetHubSelection = true;
                     }
-                    enterLevel(procType);
+                    enterLevel(nodeKind);
                     return;
                 }
 
@@ -10591,8 +10591,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     arrivalEffectShown = false;
                     phaseTimer = 0;
                 } else if (slotStates[selectedNode] <= 0) {
-                    String s = "" + (nodeData[selectedNode * 5 + 1] - starCount);
-                    showDialog(replacePlaceholder(labels[90], s, 1), 0, false);
+                    String missingStars = "" + (nodeData[selectedNode * 5 + 1] - starCount);
+                    showDialog(replacePlaceholder(labels[90], missingStars, 1), 0, false);
                 }
                 redraw = true;
                 allUnlocked = true;
@@ -10605,7 +10605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (gameMode == -2) {
-            if (isPressed) {
+            if (backPressed) {
                 saveColumns();
                 selectNodeOnEntry = false;
                 enterLevel(-1);
@@ -10614,14 +10614,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (rewardAnimating) return;
 
-            if (keyMatches(keyStates, 131072)) {
+            if (keyMatches(pressedKey, 131072)) {
                 moveLine(3);
             }
-            if (keyMatches(keyStates, 131074)) {
+            if (keyMatches(pressedKey, 131074)) {
                 moveLine(1);
             }
 
-            if (keyMatches(keyStates, 131076)) {
+            if (keyMatches(pressedKey, 131076)) {
                 carouselOffset = 0;
                 selectedEntry--;
                 if (selectedEntry < 0) {
@@ -10632,7 +10632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 showHeaderText();
             }
-            if (keyMatches(keyStates, 131078)) {
+            if (keyMatches(pressedKey, 131078)) {
                 carouselOffset = 0;
                 selectedEntry++;
                 if (selectedEntry > getVisibleCount() - 1) {
@@ -10644,9 +10644,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showHeaderText();
             }
 
-            if (!(isBackPressed || keyMatches(keyStates, 131080))) return;
+            if (!(leftSoftPressed || keyMatches(pressedKey, 131080))) return;
 
-            int writ = getIconIndex(selectedEntry);
+            int price = getIconIndex(selectedEntry);
             if (sumCounters() == levelRequirements[0] && selectedEntry < 11) {
                 showDialog(labels[92], 0, false);
                 return;
@@ -10654,8 +10654,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (selectedEntry >= 11) {
                 if (selectedEntry == 11) {
                     if (slotStates[modeLevelsEnd - 3] == -1) {
-                        if (slotStates[48] >= writ) {
-                            subtractScore(writ);
+                        if (slotStates[48] >= price) {
+                            subtractScore(price);
                             slotStates[modeLevelsEnd - 3] = 0;
                             showHeaderText();
                         } else {
@@ -10666,8 +10666,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (selectedEntry == 12) {
                     if (slotStates[modeLevelsEnd - 2] == -1) {
-                        if (slotStates[48] >= writ) {
-                            subtractScore(writ);
+                        if (slotStates[48] >= price) {
+                            subtractScore(price);
                             slotStates[modeLevelsEnd - 2] = 0;
                             showHeaderText();
                         } else {
@@ -10679,7 +10679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             }
-            if (slotStates[48] < writ) {
+            if (slotStates[48] < price) {
                 showDialog(labels[91], 0, false);
                 return;
             }
@@ -10687,7 +10687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int offset = dataSize - 16 + 9;
             slotStates[offset] = 1;
             phaseTimer = 0;
-            subtractScore(writ);
+            subtractScore(price);
             boughtItemKind = getSlotIndex(selectedEntry);
             rewardAnimating = true;
             showHeaderText();
@@ -10696,7 +10696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (gameMode == -3) {
-            if (isPressed) {
+            if (backPressed) {
                 selectNodeOnEntry = false;
                 enterLevel(-1);
                 return;
@@ -10704,14 +10704,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (rewardFlightActive) return;
 
-            if (keyMatches(keyStates, 131072)) {
+            if (keyMatches(pressedKey, 131072)) {
                 moveLine(3);
             }
-            if (keyMatches(keyStates, 131074)) {
+            if (keyMatches(pressedKey, 131074)) {
                 moveLine(1);
             }
 
-            if (keyMatches(keyStates, 131076)) {
+            if (keyMatches(pressedKey, 131076)) {
                 carouselOffset = 0;
                 selectedEntry--;
                 if (selectedEntry < 0) {
@@ -10719,7 +10719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 showStatusText();
             }
-            if (keyMatches(keyStates, 131078)) {
+            if (keyMatches(pressedKey, 131078)) {
                 carouselOffset = 0;
                 selectedEntry++;
                 if (selectedEntry > 2) {
@@ -10728,12 +10728,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showStatusText();
             }
 
-            if (!(isBackPressed || keyMatches(keyStates, 131080))) return;
+            if (!(leftSoftPressed || keyMatches(pressedKey, 131080))) return;
 
-            int writ = miniGameTable[selectedEntry + 4];
+            int price = miniGameTable[selectedEntry + 4];
             if (selectedEntry <= miniGameTable[gatesOpened] - 1) {
-                if (slotStates[48] >= writ) {
-                    subtractScore(writ);
+                if (slotStates[48] >= price) {
+                    subtractScore(price);
                     enterLevel(-4 - selectedEntry);
                 } else {
                     showDialog(labels[91], 0, false);
@@ -10746,7 +10746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (gameMode == -4) {
-            if (isPressed) {
+            if (backPressed) {
                 goBack();
                 return;
             }
@@ -10754,11 +10754,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (gameMode == -5) {
-            if (isPressed) {
+            if (backPressed) {
                 goBack();
                 return;
             }
-            if (!(isBackPressed || keyMatches(keyStates, 131080))) {
+            if (!(leftSoftPressed || keyMatches(pressedKey, 131080))) {
                 return;
             }
             if (paddlePos == 1 && answerSeq[0] != answerSeq[1] || paddlePos == 2 && (answerSeq[0] != answerSeq[1] || answerSeq[0] != answerSeq[2])) {
@@ -10787,29 +10787,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (gameMode == -6) {
-            if (isPressed) {
+            if (backPressed) {
                 goBack();
                 return;
             }
 
             if (sequenceShown && miniGamePhase == 1) {
                 int move = -1;
-                if (keyMatches(keyStates, 131072)) {
+                if (keyMatches(pressedKey, 131072)) {
                     move = 0;
                     softKeyLeft = 144;
                     phaseTimer = 0;
                 }
-                if (keyMatches(keyStates, 131078)) {
+                if (keyMatches(pressedKey, 131078)) {
                     move = 1;
                     softKeyLeft = 145;
                     phaseTimer = 0;
                 }
-                if (keyMatches(keyStates, 131074)) {
+                if (keyMatches(pressedKey, 131074)) {
                     move = 2;
                     softKeyLeft = 146;
                     phaseTimer = 0;
                 }
-                if (keyMatches(keyStates, 131076)) {
+                if (keyMatches(pressedKey, 131076)) {
                     move = 3;
                     softKeyLeft = 147;
                     phaseTimer = 0;
@@ -10843,49 +10843,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (itemUseStep == 2) {
                 boolean nav = false;
-                if (keyMatches(keyStates, 131072)) {
+                if (keyMatches(pressedKey, 131072)) {
                     removeUnit();
                     moveCursor(0, -1);
                     placeUnit();
                     nav = true;
-                } else if (keyMatches(keyStates, 131074)) {
+                } else if (keyMatches(pressedKey, 131074)) {
                     removeUnit();
                     moveCursor(0, 1);
                     placeUnit();
                     nav = true;
-                } else if (keyMatches(keyStates, 131076)) {
+                } else if (keyMatches(pressedKey, 131076)) {
                     removeUnit();
                     moveCursor(-1, 0);
                     placeUnit();
                     nav = true;
-                } else if (keyMatches(keyStates, 131078)) {
+                } else if (keyMatches(pressedKey, 131078)) {
                     removeUnit();
                     moveCursor(1, 0);
                     placeUnit();
                     nav = true;
-                } else if (keyMatches(keyStates, 71)) {
+                } else if (keyMatches(pressedKey, 71)) {
                     removeUnit();
                     moveCursor(1, -1);
                     placeUnit();
                     nav = true;
-                } else if (keyMatches(keyStates, 77)) {
+                } else if (keyMatches(pressedKey, 77)) {
                     removeUnit();
                     moveCursor(1, 1);
                     placeUnit();
                     nav = true;
-                } else if (keyMatches(keyStates, 69)) {
+                } else if (keyMatches(pressedKey, 69)) {
                     removeUnit();
                     moveCursor(-1, -1);
                     placeUnit();
                     nav = true;
-                } else if (keyMatches(keyStates, 75)) {
+                } else if (keyMatches(pressedKey, 75)) {
                     removeUnit();
                     moveCursor(-1, 1);
                     placeUnit();
                     nav = true;
                 }
 
-                if (isBackPressed || keyMatches(keyStates, 131080)) {
+                if (leftSoftPressed || keyMatches(pressedKey, 131080)) {
                     tryMove();
                     needsRedraw = true;
                     if (gameMode == 1) {
@@ -10899,14 +10899,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
 
-                if (keyMatches(keyStates, 131076)) {
+                if (keyMatches(pressedKey, 131076)) {
                     selectPreviousEntry();
                 }
-                if (keyMatches(keyStates, 131078)) {
+                if (keyMatches(pressedKey, 131078)) {
                     selectNextEntry();
                 }
 
-                if (isBackPressed || keyMatches(keyStates, 131080)) {
+                if (leftSoftPressed || keyMatches(pressedKey, 131080)) {
                     if (selectedEntry >= 6 && selectedEntry < 9) {
                         itemUseStep = 2;
                         cellX = -1;
@@ -10925,7 +10925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (isPressed) { // back
+            if (backPressed) { // back
                 if (itemUseStep == 2) {
                     removeUnit();
                 }
@@ -10936,7 +10936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (isPressed) { // back
+        if (backPressed) { // back
             if (gameState == 2 && resultPhase == 4) {
                 resultPhase = 2;
                 isPaused = false;
@@ -10947,22 +10947,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (resultPhase == 5 && (isBackPressed || keyMatches(keyStates, 131080))) {
+        if (resultPhase == 5 && (leftSoftPressed || keyMatches(pressedKey, 131080))) {
             isPaused = false;
             needsRedraw = true;
             resultPhase = 2;
         }
 
-        if (gameState == 2 && resultPhase == 4 && (isBackPressed || keyMatches(keyStates, 131080))) {
+        if (gameState == 2 && resultPhase == 4 && (leftSoftPressed || keyMatches(pressedKey, 131080))) {
             isPaused = false;
             needsRedraw = true;
             pendingScore = 0;
             resetGameState();
-        } else if (gameState == 2 && resultPhase == 1 && isBackPressed) {
+        } else if (gameState == 2 && resultPhase == 1 && leftSoftPressed) {
             resultPhase = 2;
             isPaused = false;
             needsRedraw = true;
-        } else if (keyMatches(keyStates, 131080)) {
+        } else if (keyMatches(pressedKey, 131080)) {
             if (gameState == 2) {
                 if (resultPhase == 1) {
                     resultPhase = 2;
@@ -10972,23 +10972,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (gameState == 1 && shuffleTimer == 0 && blastTimer == 0) {
                 tryClearGroup();
             }
-        } else if (keyMatches(keyStates, 131072)) {
+        } else if (keyMatches(pressedKey, 131072)) {
             moveCursor(0, -1);
-        } else if (keyMatches(keyStates, 131074)) {
+        } else if (keyMatches(pressedKey, 131074)) {
             moveCursor(0, 1);
-        } else if (keyMatches(keyStates, 131076)) {
+        } else if (keyMatches(pressedKey, 131076)) {
             moveCursor(-1, 0);
-        } else if (keyMatches(keyStates, 131078)) {
+        } else if (keyMatches(pressedKey, 131078)) {
             moveCursor(1, 0);
-        } else if (keyMatches(keyStates, 71)) {
+        } else if (keyMatches(pressedKey, 71)) {
             moveCursor(1, -1);
-        } else if (keyMatches(keyStates, 77)) {
+        } else if (keyMatches(pressedKey, 77)) {
             moveCursor(1, 1);
-        } else if (keyMatches(keyStates, 69)) {
+        } else if (keyMatches(pressedKey, 69)) {
             moveCursor(-1, -1);
-        } else if (keyMatches(keyStates, 75)) {
+        } else if (keyMatches(pressedKey, 75)) {
             moveCursor(-1, 1);
-        } else if (gameState == 1 && isBackPressed) {
+        } else if (gameState == 1 && leftSoftPressed) {
             if (adventureMode && sumCounters() > 0 && gameMode != 2) {
                 if (itemUseStep == 0) {
                     needsRedraw = true;
@@ -11019,7 +11019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (!keyMatches(keyStates, 131101)) {
+        if (!keyMatches(pressedKey, 131101)) {
             return;
         }
         if (!piecesFalling && !piecesSliding && gameState == 1) {
@@ -11091,77 +11091,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawItemIcon(int iconId, int headerMargin, int y) {
+    private static void drawItemIcon(int iconId, int x, int y) {
         setClip(26, 60, 156, 208 - fontHeight(0) - 12 - 60);
         switch (iconId) {
             case 0:
-                drawFrame(11, headerMargin, y, 20, 0);
+                drawFrame(11, x, y, 20, 0);
                 break;
             case 1:
-                drawFrame(12, headerMargin, y, 20, 0);
+                drawFrame(12, x, y, 20, 0);
                 break;
             case 2:
-                drawFrame(13, headerMargin, y, 20, 0);
+                drawFrame(13, x, y, 20, 0);
                 break;
             case 3:
-                drawFrame(14, headerMargin, y, 20, 0);
+                drawFrame(14, x, y, 20, 0);
                 break;
             case 4:
-                drawFrame(15, headerMargin, y, 20, 0);
+                drawFrame(15, x, y, 20, 0);
                 break;
             case 5:
-                drawFrame(16, headerMargin, y, 20, 0);
+                drawFrame(16, x, y, 20, 0);
                 break;
             case 6:
-                drawFrame(17, headerMargin, y, 20, 0);
+                drawFrame(17, x, y, 20, 0);
                 break;
             case 7:
-                drawFrame(18, headerMargin, y, 20, 0);
+                drawFrame(18, x, y, 20, 0);
                 break;
             case 8:
-                drawFrame(19, headerMargin, y, 20, 0);
+                drawFrame(19, x, y, 20, 0);
                 break;
             case 9:
-                drawFrame(20, headerMargin, y, 20, 0);
+                drawFrame(20, x, y, 20, 0);
                 break;
             case 10:
-                drawFrame(21, headerMargin, y, 20, 0);
+                drawFrame(21, x, y, 20, 0);
                 break;
             case 11:
-                drawFrame(22, headerMargin, y, 20, 0);
+                drawFrame(22, x, y, 20, 0);
                 break;
             case 12:
-                drawFrame(23, headerMargin, y, 20, 0);
+                drawFrame(23, x, y, 20, 0);
                 break;
             case 13:
-                drawFrame(24, headerMargin, y, 20, 0);
+                drawFrame(24, x, y, 20, 0);
                 break;
             case 14:
-                drawFrame(25, headerMargin, y, 20, 0);
+                drawFrame(25, x, y, 20, 0);
                 break;
             case 15:
-                drawFrame(26, headerMargin, y, 20, 0);
+                drawFrame(26, x, y, 20, 0);
                 break;
             case 16:
-                drawFrame(27, headerMargin, y, 20, 0);
+                drawFrame(27, x, y, 20, 0);
                 break;
             case 17:
-                drawFrame(28, headerMargin, y, 20, 0);
+                drawFrame(28, x, y, 20, 0);
                 break;
             case 18:
-                drawFrame(29, headerMargin, y, 20, 0);
+                drawFrame(29, x, y, 20, 0);
                 break;
             case 19:
-                drawFrame(30, headerMargin, y, 20, 0);
+                drawFrame(30, x, y, 20, 0);
                 break;
             case 20:
-                drawFrame(31, headerMargin, y, 20, 0);
+                drawFrame(31, x, y, 20, 0);
                 break;
             case 21:
-                drawFrame(32, headerMargin, y, 20, 0);
+                drawFrame(32, x, y, 20, 0);
                 break;
             case 22:
-                drawFrame(33, headerMargin, y, 20, 0);
+                drawFrame(33, x, y, 20, 0);
                 break;
             default:
                 break;
@@ -11277,11 +11277,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void showDialog(String text, int style, boolean briefing) {
+    private static void showDialog(String text, int style, boolean celebrate) {
         drawTextBox(1024, text, 10, 26, 188, 156, 6, 6, 12, true);
         isPaused = true;
         dialogActive = true;
-        dialogBurstDone = !briefing;
+        dialogBurstDone = !celebrate;
         dialogX = 208;
         dialogStyle = style;
     }
@@ -11327,17 +11327,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawArrows(canScrollUp, canScrollDown);
     }
 
-    private static void drawScene(int frame) {
+    private static void drawScene(int panelKind) {
         int w = boxWidth;
         int h = boxHeight;
         int unused = 0;
         int y = boxY;
-        if (frame != 2 && frame != 3) {
-            if (frame == 4) {
+        if (panelKind != 2 && panelKind != 3) {
+            if (panelKind == 4) {
                 drawPanel(-2, 54, 55, 0, mapOffsetY - 3, 208, viewHeight + 6);
                 return;
             }
-            if (frame == 1) {
+            if (panelKind == 1) {
                 drawPanel(56, 54, 55, 20, 54, 168, 208 - fontHeight(0) - 12 - 60 + 12);
                 return;
             }
@@ -11349,7 +11349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPanel(56, 54, 55, x, y, w, h);
             return;
         }
-        if (frame == 2) {
+        if (panelKind == 2) {
             drawPanel(120, 57, 58, 2, bottomEdge - 4, 204, 208 - (bottomEdge - 4) - 18 - 3);
         } else {
             drawPanel(116, 57, 58, 2, bottomEdge - 4, 204, 208 - (bottomEdge - 4) - 18 - 3);
