@@ -1272,7 +1272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
  	
- 	private static void updateTimer2() {
+ 	private static void updateTimer() {
  	 	frameTick++;
 		previousTime = currentTime;
 		rawTime = (int) System.currentTimeMillis() - timeBase;
@@ -1772,7 +1772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		needsRedraw = true;
 		stopPlayer();
 		if ( inGame) {
-			restartGame();
+			pauseGame();
 		}
 		hidden = true;
 	}
@@ -1857,14 +1857,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		writeRecord("ropt", options);
 	}
 	
-	private static void setRecord(int offset, int value) {
+	private static void writeOptionInt(int offset, int value) {
 		options[offset] = (byte) (value >> 24);
 		options[offset + 1] = (byte) (value >> 16 & 0xFF);
 		options[offset + 2] = (byte) (value >> 8 & 0xFF);
 		options[offset + 3] = (byte) (value & 0xFF);
 	}
 	
-	private static int readValue(int offset) {
+	private static int readOptionInt(int offset) {
 		return (options[offset] & 0xFF) << 24 | (options[offset + 1] & 0xFF) << 16 | (options[offset + 2] & 0xFF) << 8 | options[offset + 3] & 0xFF;
 	}
 
@@ -1931,7 +1931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( !assetsLoaded ) {
 			return;
 		}
-		updateTimer2();
+		updateTimer();
 		updateTicker();
 		needsRedraw = true;
 	}
@@ -2253,7 +2253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (pressed) {
             keyStates[key] = true;
             if (textEntryActive) handleEditKey(key);
-            else if (!inGame) handleKey(key);
+            else if (!inGame) handleMenuKey(key);
             else handleKeys(key);
          } else {
             if (keyStates[key]) keyStates[key] = false;
@@ -2290,7 +2290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return -1;
    }
 
-   private void requestRedraw2() {
+   private void requestRepaint() {
       paintDone = false;
       paintAllowed = true;
       repaint();
@@ -2311,7 +2311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (!paintDone)  return;
       repaintPending = false;
       loadingScreen = true;
-      instance.requestRedraw2();
+      instance.requestRepaint();
       do try { Thread.yield(); } catch (Exception exception) {
       } while (!paintDone);
       loadingScreen = false;
@@ -2352,7 +2352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       textEntryActive = false;
       loadingFeedback = false;
       hidden = false;
-      updateMenu2();
+      showMenu();
       clearKeys();
 
       do {
@@ -2363,7 +2363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) return;
          }
 
-         updateTimer2();
+         updateTimer();
          if (rawTime - lastBacklightTime >= 3000L) {
             updateBacklight();
             lastBacklightTime = rawTime;
@@ -2377,9 +2377,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (gameThread == null)  return;
                unloadMode();resetTimer();
                gameLoaded = false;inGame = false;
-               needsRedraw = true;repaintPending = false;updateMenu2();clearKeys();
+               needsRedraw = true;repaintPending = false;showMenu();clearKeys();
             }
-       } else if (!updatePlaying()) {
+       } else if (!updateMenu()) {
             if (gameThread == null)  return;
             repaintPending = false;needsRedraw = true;inGame = true;
             if (!gameLoaded) {
@@ -2393,7 +2393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (gameThread == null)
             return;
          if (repaintPending) {
-            instance.requestRedraw2();
+            instance.requestRepaint();
             do {
                inputArrived = false;
                try { Thread.yield(); } catch (Exception exception) { }
@@ -2435,10 +2435,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          stopPlayer();
       inGame = false;
       needsRedraw = true;
-      updateMenu2();
+      showMenu();
    }
 
-   private static void restartGame() { endGame(true); }
+   private static void pauseGame() { endGame(true); }
 
    private static void initMenuState() {
       splashShowing = true;
@@ -2452,7 +2452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void setSelection(int index) { pendingSelect = index; }
 
-   private static void updateMenu2() {
+   private static void showMenu() {
       if (splashShowing) {
          loadSpriteSet(1);
          loadStrings(1);
@@ -2461,7 +2461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
       leavingMenu = false;
-      clearSelection();
+      resetMenuStack();
       if (gameLoaded) {
          if (resumePage != -1) {
             pushMenu(resumePage);
@@ -2492,7 +2492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       infoText = null;
    }
 
-   private static boolean updatePlaying() {
+   private static boolean updateMenu() {
       if (splashShowing) {
          if (!splashStarted && !confirmBoxShown) {
             startIntro();
@@ -2515,7 +2515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (!confirmBoxShown && kind == 1) {
          confirmBoxShown = true;
          activeItem = item;
-         infoText = getButtonLabel(item);
+         infoText = getConfirmationText(item);
          if (infoText == null)
             infoText = replacePlaceholder(labels[4], labels[shortTable[715 + (item * 4 + 3)]], 1);
          layoutPagedText(8195, infoText, 156, 208 - fontHeight(0) - 12 - 60, false);
@@ -2565,7 +2565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void handleKey(int key) {
+   private static void handleMenuKey(int key) {
       if (leavingMenu) return;
       if (confirmBoxShown) {
          if (keyMatches(key, 262158)) activateItem(14, 1);
@@ -2579,7 +2579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             splashShowing = false;
             unloadSpriteSet(1);
             clearStrings(1);
-            updateMenu2();
+            showMenu();
             clearKeys();
          }
          return;
@@ -2612,12 +2612,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (handleSpecialPage(key, pageStack[menuDepth])) return;
             if (keyMatches(key, 131084)) {
                scrollLine = textScroll;
-               moveLine(1);
+               scrollByPage(1);
                textScroll = scrollLine;
             }
             if (keyMatches(key, 131082)) {
                scrollLine = textScroll;
-               moveLine(3);
+               scrollByPage(3);
                textScroll = scrollLine;
             }
             if (textScroll > maxScrollLine) textScroll = maxScrollLine;
@@ -2643,7 +2643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void clearSelection() { menuDepth = -1; }
+   private static void resetMenuStack() { menuDepth = -1; }
 
    private static void layoutItems() {
       int page = pageStack[menuDepth];
@@ -2747,11 +2747,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void handleLinkPageKey(int key, int page) {
       if (keyMatches(key, 131084)) {
-         if (scrollLine < lineCount - 1) scrollLinks(2);
+         if (scrollLine < lineCount - 1) scrollByLine(2);
          return;
       }
       if (keyMatches(key, 131082)) {
-         if (scrollLine > 0) scrollLinks(4);
+         if (scrollLine > 0) scrollByLine(4);
          return;
       }
       if (!keyMatches(key, 131097)) {
@@ -2898,12 +2898,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (itemType == 5) {
                         s = new StringBuffer().append(s).append(" : ").toString();
                         int tw = textWidth(8195, s);
-                        int barX = 104 - (tw + getLabelWidth() >> 1) + tw;
+                        int barX = 104 - (tw + getVolumeBarWidth() >> 1) + tw;
                         labelX = barX - (tw >> 1);
                         if (optionIndex == 0) {
-                            drawVolumeBar(barX, y, getLabelWidth(), fontHeight(8195), options[2]);
+                            drawVolumeBar(barX, y, getVolumeBarWidth(), fontHeight(8195), options[2]);
                         } else {
-                            drawVolumeBar(barX, y, getLabelWidth(), fontHeight(8195), options[optionIndex]);
+                            drawVolumeBar(barX, y, getVolumeBarWidth(), fontHeight(8195), options[optionIndex]);
                         }
                     }
 
@@ -2934,7 +2934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 .append(itemType == 5 ? " : " : "").toString());
                         int sliderWidth = 1;
                         if (itemType == 5) {
-                            sliderWidth = getLabelWidth();
+                            sliderWidth = getVolumeBarWidth();
                         }
                         drawSideArrows(true, true, labelWidth + sliderWidth + 2 + 3, y);
                     }
@@ -3054,7 +3054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (right != -1) drawText(1024, labels[right], 205, 207 - fontHeight(1024), 24);
     }
 
-    static private int getLabelWidth() {
+    static private int getVolumeBarWidth() {
         return 52;
     }
 
@@ -3480,7 +3480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         // icon size is packed as width << 16 | height
-                        int size = getIconCode(code);
+                        int size = getIconSize(code);
                         int iconWidth = size >> 16 & 0xFFFF;
                         int iconHeight = size & 0xFFFF;
                         if (ch == '\u0019') {
@@ -3826,7 +3826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollLine = 0;
     }
 
-    private static boolean scrollLinks(int dir) {
+    private static boolean scrollByLine(int dir) {
         if (dir == 2 && ++scrollLine > maxScrollLine) {
             scrollLine = maxScrollLine;
             return false;
@@ -3838,7 +3838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static boolean moveLine(int dir) {
+    private static boolean scrollByPage(int dir) {
         if (dir == 1) {
             for (int line = scrollLine + 1; line < lineCount; line++) {
                 if (lineOffsets[line] - lineOffsets[scrollLine] > pageLimit) {
@@ -3907,12 +3907,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateBacklight();
                 lastBacklightTime = rawTime;
             }
-            updateTimer2();
+            updateTimer();
             dispatchKeys();
             if (gameThread == null) {
                 break;
             }
-            instance.requestRedraw2();
+            instance.requestRepaint();
             do {
                 inputArrived = false;
                 try {
@@ -4051,7 +4051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Builds a 512-step cosine table (sine when shifted by a quarter period)
     // scaled to 1 << bits, using the Chebyshev recurrence.
-    private static short[] sineTable(int bits, boolean sine) {
+    private static short[] buildSineTable(int bits, boolean sine) {
         short[] table = new short[512];
         int shift = 30 - bits;
         int offset = sine ? 128 : 0;
@@ -4397,17 +4397,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         carouselOffset = 0;
         scoreCategory = 0;
         resetScoreOnStart = true;
-        totalScore = readValue(23);
+        totalScore = readOptionInt(23);
         idTable = loadIntChunk(0, 3846, 176, (int[]) null);
-        if (!loadColumns()) {
+        if (!loadProgress()) {
             slotStates = new byte[dataSize];
             resetState();
         }
-        saveState();
+        updateContinueFlags();
     }
 
-    private static void saveState() {
-        if (readValue(6) == 0) {
+    private static void updateContinueFlags() {
+        if (readOptionInt(6) == 0) {
             shortTable[793] = 2;
             shortTable[788] = 0;
             return;
@@ -4447,7 +4447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activeSound = -1;
             }
             leavingMenu = true;
-            requestRedraw();
+            requestMenuExit();
         }
         if (command == 18) {
             pushMenu(7);
@@ -4483,10 +4483,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             savedBestCombo = options[14];
             adventureMode = false;
             resetScoreOnStart = false;
-            pendingScore = readValue(6);
-            savedPlayTime = readValue(10);
-            savedMoves = readValue(15);
-            savedMisses = readValue(19);
+            pendingScore = readOptionInt(6);
+            savedPlayTime = readOptionInt(10);
+            savedMoves = readOptionInt(15);
+            savedMisses = readOptionInt(19);
             stopPlayer();
             leavingMenu = true;
         }
@@ -4574,7 +4574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawMenuFrame() {
         drawBackground(0);
         if (pageStack[menuDepth] != 9) {
-            drawScene(1);
+            drawScreenPanel(1);
         }
         if (titleVisible) {
             graphics.setColor(16777215);
@@ -4684,10 +4684,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showScores();
             }
             if (keyMatches(keyCode, 131072)) {
-                moveLine(3);
+                scrollByPage(3);
             }
             if (keyMatches(keyCode, 131074)) {
-                moveLine(1);
+                scrollByPage(1);
             }
             if (keyMatches(keyCode, 13)) {
                 confirmShown = false;
@@ -4746,10 +4746,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showSelectedText();
             }
             if (keyMatches(keyCode, 131072)) {
-                moveLine(3);
+                scrollByPage(3);
             }
             if (keyMatches(keyCode, 131074)) {
-                moveLine(1);
+                scrollByPage(1);
             }
             if (keyMatches(keyCode, 13)) {
                 popMenu();
@@ -4758,7 +4758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static byte getSpeedForType(int mode) {
+    private static byte levelTotal(int mode) {
         byte levels;
 
         switch (mode) {
@@ -4814,7 +4814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (byte) (count + 1);
     }
 
-    private static String getButtonLabel(int menuItem) {
+    private static String getConfirmationText(int menuItem) {
         if (menuItem == 18) {
             return labels[96];
         }
@@ -4911,7 +4911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setCursor(int startValue, int stepValue, int minValue) {
+    private static void setDelayParams(int startValue, int stepValue, int minValue) {
         startDelay = startValue;
         delayStep = stepValue;
         minDelay = minValue;
@@ -4920,7 +4920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Fill the wave parameters with random values.
      */
-    private static void randomizeSeeds() {
+    private static void randomizeWaveParams() {
         for (int i = 0; i < waveParams.length; i++) {
             waveParams[i] = (byte) ((randomInt() % 3) + 1);
         }
@@ -4933,7 +4933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void requestRedraw() {
+    private static void requestMenuExit() {
         gameOver = true;
     }
 
@@ -4957,7 +4957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shortTable[762] = 15;
         }
         shortTable[785] = (short) (inAdventureLevel ? 0 : 2);
-        restartGame();
+        pauseGame();
     }
 
     private static void enterLevel(int mode) {
@@ -4973,7 +4973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void tryMove() {
         itemUseStep = 0;
-        addToColumn(selectedEntry, -1);
+        addItemCount(selectedEntry, -1);
         tryClearGroup();
     }
 
@@ -5042,7 +5042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorMoved = true;
     }
 
-    private static void unlockLevel(int slot, int index, int sound) {
+    private static void awardTrophy(int slot, int index, int sound) {
         trophyIcon = 11 + slot;
         trophyLabel = index;
         trophyBannerTimer = 1200;
@@ -5067,7 +5067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             slotStates[stateIndex] = 1;
             if (gameMode == -1) {
                 queueMessage(trophyLabel);
-                saveColumns();
+                saveProgress();
             }
         }
     }
@@ -5237,7 +5237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == -1) {
             softKeyRight = 73;
             softKeyLeft = 72;
-            if (getFrameOffset(selectedNode) == -1) {
+            if (getNodeKind(selectedNode) == -1) {
                 softKeyLeft = 80;
                 if (slotStates[selectedNode] > 0) {
                     softKeyLeft = -1;
@@ -5322,12 +5322,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 leftBarBase = starCount;
                 rightBarBase = slotStates[48];
                 slotStates[selectedNode] = 1;
-                addScoreBonus();
+                addLevelCoins();
                 rewardFlightActive = true;
             } else {
                 rewardFlightActive = false;
             }
-            saveColumns();
+            saveProgress();
             enterLevel(-1);
             return true;
         }
@@ -5557,7 +5557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.fillRect(39, topBar, 129, 11);
                     setClip(39, topBar + 1, 129, 11);
                     if (gameState == 1) {
-                        drawTimers(39, topBar + 2 - 7 - 1);
+                        drawTopPreview(39, topBar + 2 - 7 - 1);
                     }
                 }
             }
@@ -5663,7 +5663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawTimers(int x, int y) {
+    private static void drawTopPreview(int x, int y) {
         for (int col = 0; col < 8; col++) {
             if (dropInterval - timeLimit > (col + 1) * (dropInterval / 9)) {
                 int frame;
@@ -5741,7 +5741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameMode == 1) {
                 boardChanged = false;
                 gameMode = 0;
-                setCursor(2000, 10, 1700);
+                setDelayParams(2000, 10, 1700);
                 baseDelay = startDelay - rowsPushed * delayStep;
                 if (baseDelay < minDelay) {
                     baseDelay = minDelay;
@@ -5751,7 +5751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 boardChanged = true;
                 gameMode = 1;
-                setCursor(5000, 0, 100);
+                setDelayParams(5000, 0, 100);
                 baseDelay = startDelay - rowsPushed * delayStep;
                 if (baseDelay < minDelay) {
                     baseDelay = minDelay;
@@ -5759,12 +5759,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 phaseTimer = baseDelay;
                 modeFlipped = false;
             }
-            rollPieceY();
+            rollFlipInterval();
             slideByDirection();
         }
         if (specialCountdown == 0) {
             spawnColumn = randomInt() % 8;
-            rollPieceX();
+            rollSpecialInterval();
         }
         for (int col = 0; col < 8; col++) {
             if (col == spawnColumn) {
@@ -5927,16 +5927,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             exiting = true;
             return;
         }
-        requestRedraw();
+        requestMenuExit();
     }
 
     private static void reportResult(int slot, int kind) {
         if (adventureMode && slotStates[slot] == -1) {
             slotStates[slot] = 0;
         }
-        if (!adventureMode && levelIndex == slotStates[slot] && slotStates[slot] < getSpeedForType(kind) - 1) {
+        if (!adventureMode && levelIndex == slotStates[slot] && slotStates[slot] < levelTotal(kind) - 1) {
             slotStates[slot]++;
-            saveColumns();
+            saveProgress();
         }
     }
 
@@ -6067,7 +6067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void updateFalling() {
+    private static void pushRowWhenDue() {
         // アニメーション中と移動中は処理しない
         if ((gameMode == 1 && (roundFinished || phaseTimer == 0 && noMovesLeft) || gameMode != 1 && phaseTimer == 0)
                 && !piecesSliding && !piecesFalling && gameMode != 2
@@ -6194,7 +6194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (int i = 0; i < maxCells; i++) {
                 if (cellSlot[i] == 0) {
-                    boolean changed = updateBlockFlags(i, groupKind, sameKindOnly);
+                    boolean changed = markMatchingNeighbours(i, groupKind, sameKindOnly);
 
                     if (!shouldContinue) {
                         if (changed) shouldContinue = true;
@@ -6217,7 +6217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 指定位置の周辺を調べて連鎖ブロックをフラグを付ける
      */
-    private static boolean updateBlockFlags(int index, byte groupKind, boolean sameKindOnly) {
+    private static boolean markMatchingNeighbours(int index, byte groupKind, boolean sameKindOnly) {
         boolean updated = false;
         int gridSize = 8;
         int limit = 10 * gridSize;
@@ -6260,12 +6260,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return updated;
     }
 
-    private static int fillBlocks(int effect) {
+    private static int removeMarkedBlocks(int effect) {
         int total = 0;
         for (int i = 0; i < 10 * 8; i++) {
             if (cellSlot[i] > -1) {
                 byte baseType = blockKinds[blockPieces[i]];
-                removeCardAt(i, effect);
+                removePieceAt(i, effect);
                 total++;
                 if (baseType >= 6) {
                     byte col = (byte) (i % 8);
@@ -6282,7 +6282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (specialType == 132) {
                             setSoundTrack(6, -1);
                             shuffleTimer = 600;
-                            sortCells();
+                            swapBlocksPairwise();
                             break;
                         }
                         if (specialType == 129 || specialType == 130) {
@@ -6303,8 +6303,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (specialType <= 128) {
                             chainEffect = -1;
                         }
-                        applySpecialEffect(specialType, col, row);
-                        total += fillBlocks(chainEffect);
+                        markSpecialArea(specialType, col, row);
+                        total += removeMarkedBlocks(chainEffect);
                         if (specialType <= 128) {
                             for (int k = 0; k < 10 * 8; k++) {
                                 if (blockPieces[k] > -1 || marks[k] <= -1) {
@@ -6325,7 +6325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * ブロックを二つずつ組にして種類と状態を入れ替える
      */
-    private static void sortCells() {
+    private static void swapBlocksPairwise() {
         for (int x = 0; x < 10 * 8; x++) {
             cellSlot[x] = -1;
         }
@@ -6365,7 +6365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * 特殊ブロックの効果範囲に印を付ける
      */
-    private static void applySpecialEffect(int specialType, byte col, byte row) {
+    private static void markSpecialArea(int specialType, byte col, byte row) {
         int i, j;
 
         for (i = 0; i < 10 * 8; i++) {
@@ -6535,7 +6535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // 縦移動
-    private static void shiftRow() {
+    private static void adjustVertical() {
         if (piecesSliding) {
             return;
         }
@@ -6818,7 +6818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int specialType = blockColorType;
                 specialType -= 6;
                 specialType += 122;
-                applySpecialEffect(specialType, cursorCol, boardCursorRow);
+                markSpecialArea(specialType, cursorCol, boardCursorRow);
                 markMatchedTiles();
             }
             lastMatchSize = (byte) matchCount;
@@ -6863,12 +6863,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void rollPieceX() {
+    private static void rollSpecialInterval() {
         int range = (maxSpecialInterval - minSpecialInterval + 1);
         specialCountdown = (randomInt() % range) + minSpecialInterval;
     }
 
-    private static void rollPieceY() {
+    private static void rollFlipInterval() {
         if (minFlipInterval != -1) {
             int range = (maxFlipInterval - minFlipInterval) + 1;
             flipCountdown = randomInt() % range + minFlipInterval;
@@ -6895,7 +6895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectedNode = lastUnlocked;
         }
 
-        if (slotStates[selectedNode] == 1 && getFrameOffset(selectedNode) == -1) {
+        if (slotStates[selectedNode] == 1 && getNodeKind(selectedNode) == -1) {
             selectedNode++;
         }
     }
@@ -7008,10 +7008,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void checkAchievements() {
         if (slotStates[48] > 40)
-            unlockLevel(0, 167, 0);
+            awardTrophy(0, 167, 0);
 
         if (slotStates[48] > 80)
-            unlockLevel(1, 168, 0);
+            awardTrophy(1, 168, 0);
 
         boolean allMiniGamesWon = true;
 
@@ -7020,16 +7020,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 allMiniGamesWon = false;
 
         if (allMiniGamesWon)
-            unlockLevel(6, 173, 0);
+            awardTrophy(6, 173, 0);
 
         if (moves <= puzzlePar && moves > 0)
-            unlockLevel(7, 174, 0);
+            awardTrophy(7, 174, 0);
 
         if (canMove)
-            unlockLevel(9, 176, 0);
+            awardTrophy(9, 176, 0);
 
         if (isAnimating)
-            unlockLevel(10, 177, 0);
+            awardTrophy(10, 177, 0);
 
         boolean fullOfDistinctItems = true;
 
@@ -7041,10 +7041,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             fullOfDistinctItems = false;
 
         if (fullOfDistinctItems)
-            unlockLevel(11, 178, 0);
+            awardTrophy(11, 178, 0);
 
         if (accuracy == 100)
-            unlockLevel(12, 179, 0);
+            awardTrophy(12, 179, 0);
 
         boolean modeThreeBought = true;
 
@@ -7052,7 +7052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             modeThreeBought = false;
 
         if (modeThreeBought)
-            unlockLevel(21, 188, 0);
+            awardTrophy(21, 188, 0);
 
         boolean modeFourBought = true;
 
@@ -7060,16 +7060,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             modeFourBought = false;
 
         if (modeFourBought)
-            unlockLevel(22, 189, 0);
+            awardTrophy(22, 189, 0);
 
         if (gatesOpened > 0)
-            unlockLevel(13, 180, 0);
+            awardTrophy(13, 180, 0);
 
         if (gatesOpened > 1)
-            unlockLevel(15, 182, 0);
+            awardTrophy(15, 182, 0);
 
         if (gatesOpened > 2)
-            unlockLevel(17, 184, 0);
+            awardTrophy(17, 184, 0);
 
         int finalAchievementSlot;
         boolean regionDone;
@@ -7084,7 +7084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 burstCount = 0;
             }
 
-            unlockLevel(8, 175, 1);
+            awardTrophy(8, 175, 1);
         }
 
         int regionStart = 0;
@@ -7099,7 +7099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 startOffset = 1;
 
             for (int j = regionStart + startOffset; j < 48; ++j) {
-                int nodeMode = getFrameOffset(j);
+                int nodeMode = getNodeKind(j);
 
                 end = j;
 
@@ -7109,7 +7109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             for (int j = regionStart; j <= end; ++j) {
-                int nodeMode = getFrameOffset(j);
+                int nodeMode = getNodeKind(j);
 
                 if (nodeMode != -2 && nodeMode != -3) {
                     if (slotStates[j] == 0) {
@@ -7122,16 +7122,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (regionDone) {
                 if (i == 0)
-                    unlockLevel(14, 181, 2);
+                    awardTrophy(14, 181, 2);
 
                 if (i == 1)
-                    unlockLevel(16, 183, 2);
+                    awardTrophy(16, 183, 2);
 
                 if (i == 2)
-                    unlockLevel(18, 185, 2);
+                    awardTrophy(18, 185, 2);
 
                 if (i == 3)
-                    unlockLevel(20, 187, 2);
+                    awardTrophy(20, 187, 2);
             }
 
             regionStart = end;
@@ -7140,11 +7140,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (count >= 10) {
             allowMore = true;
             showMessageOnce(66, -1);
-            unlockLevel(19, 186, -1);
+            awardTrophy(19, 186, -1);
         }
     }
     
-    private static void drawCursor(int xe, int ye) {
+    private static void drawRewardFlights(int xe, int ye) {
         int flightTime;
         int starsWon;
         int coinsWon;
@@ -7373,7 +7373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showHeaderText() {
-        int itemPrice = getIconIndex(selectedEntry);
+        int itemPrice = getItemPrice(selectedEntry);
         int msgIndex;
 
         msgIndex = getHintIndex(wrapIndex(2, getVisibleCount()));
@@ -7455,7 +7455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean hintShown = false;
 
         if (!captured)
-            if (((getFrameOffset(lastUnlocked)) == -1) && (starCount >= nodeData[lastUnlocked * 5 + 1]) &&(slotStates[lastUnlocked] == 0) &&  regionHintShown[gatesOpened] == 0) {
+            if (((getNodeKind(lastUnlocked)) == -1) && (starCount >= nodeData[lastUnlocked * 5 + 1]) &&(slotStates[lastUnlocked] == 0) &&  regionHintShown[gatesOpened] == 0) {
                 regionHintShown[gatesOpened] = 1;
                 hintShown = true;
 
@@ -7471,7 +7471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return i;
     }
 
-    private static int getIconIndex(int itemIndex) {
+    private static int getItemPrice(int itemIndex) {
         if (itemIndex < levelRequirements[gatesOpened + 17])
             return levelRequirements[9];
         else
@@ -7485,15 +7485,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
           return ((itemIndex) - (levelRequirements[gatesOpened + 17]) + 6);
     }
 
-    private static void addToColumn(int itemKind, int amount) {
+    private static void addItemCount(int itemKind, int amount) {
         slotStates[49 + itemKind] += amount;
     }
 
-    private static void saveColumns() {
+    private static void saveProgress() {
         writeRecord("colsave", slotStates);
     }
 
-    private static boolean loadColumns() {
+    private static boolean loadProgress() {
         slotStates = readRecord("colsave");
 
         if (slotStates == null)
@@ -7509,7 +7509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         canMove = false;
         isAnimating = false;
         totalScore = 0;
-        setRecord(23, totalScore );
+        writeOptionInt(23, totalScore );
         saveOptions();
 
         for (int i = 0; i < dataSize; ++i)
@@ -7523,10 +7523,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             regionHintShown[i] = 0;
         }
 
-        saveColumns();
+        saveProgress();
     }
 
-    private static void addScoreBonus() {
+    private static void addLevelCoins() {
         slotStates[48] += levelRequirements[currentRegion + 5];
 
         if (slotStates[48] > 99)
@@ -7543,7 +7543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         miniGameScore = miniGameTable[4 - gameMode];
     }
 
-    private static void resetRace() {
+    private static void onMiniGameLost() {
         miniGameScore = 0;
     }
 
@@ -7570,7 +7570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return n;
     }
 
-    private static void subtractScore(int cost) {
+    private static void spendCoins(int cost) {
         slotStates[48] -= cost;
     }
 
@@ -7670,7 +7670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         particleLayers = loadChunk(0, 2580, 16, (byte[]) null);
     }
 
-    private static void shakeScreen() {
+    private static void spawnBannerBursts() {
         int textFont = 1024;
         int burstType = 9;
         int burstTotal = 30;
@@ -7963,7 +7963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // 金币飞向计数器的动画进度
-    private static void updateCommon() {
+    private static void updateRewardFlights() {
         if (rewardFlightActive) {
             captured = true;
             transferProgress += deltaTime;
@@ -7974,14 +7974,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // 更新地图界面
     private static void updateMap() {
-        updateCommon();
+        updateRewardFlights();
         if (rewardFlightActive) {
             needsRedraw = true;
             phaseTimer += deltaTime;
             if (phaseTimer >= 2000) {
                 rewardFlightActive = false;
                 advanceCursor();
-                startTransition(false);
+                updateProgress(false);
             }
             return;
         }
@@ -7996,7 +7996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (phaseTimer >= 3000) {
                 advancing = false;
                 selectedNode++;
-                startTransition(false);
+                updateProgress(false);
             }
             return;
         }
@@ -8028,7 +8028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         scoreCategory = 6;
                         setSelection(5);
-                        requestRedraw();
+                        requestMenuExit();
                     }
                 }
             }
@@ -8104,7 +8104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (phaseTimer >= 400) {
                 setSoundTrack(5, -1);
                 rewardAnimating = false;
-                addToColumn(boughtItemKind, 1);
+                addItemCount(boughtItemKind, 1);
             }
             return;
         }
@@ -8133,9 +8133,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int markerX = nodeData[selectedNode * 5 + 3] * regionWidth / 1000 - (scrollX >> 8) + 6;
         int markerY = nodeData[selectedNode * 5 + 4] * mapHeight / 1000 - (scrollY >> 8) - 9 + mapOffsetY;
         for (int node = 0; node < nodeCount; node++) {
-            if (slotStates[node] != 1 || getFrameOffset(node) != -1 || targetNode == node && phaseTimer <= 2000 && advancing) {
+            if (slotStates[node] != 1 || getNodeKind(node) != -1 || targetNode == node && phaseTimer <= 2000 && advancing) {
                 int frame = nodeFrame(node);
-                if (getFrameOffset(node) == -1 && advancing && sparkTimer > 0) {
+                if (getNodeKind(node) == -1 && advancing && sparkTimer > 0) {
                     frame = 104;
                 }
                 if (node == 47) {
@@ -8151,7 +8151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(frame, nodeX, nodeY, 20, 0);
                     }
                 }
-                if (slotStates[node] <= 0 && getFrameOffset(node) > -1) {
+                if (slotStates[node] <= 0 && getNodeKind(node) > -1) {
                     int sparkleFrame = (currentTime + node * 200) / 90 % 6;
                     int sparkleX = nodeData[node * 5 + 3] * regionWidth / 1000 - (scrollX >> 8) + 6;
                     int sparkleY = nodeData[node * 5 + 4] * mapHeight / 1000 - 9 + mapOffsetY - (scrollY >> 8) - 0;
@@ -8171,7 +8171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bob = sineTable[(currentTime << 1) / 3 & 0x1ff] * 19 / 100000;
         drawFrame(105, (playerX >> 8) - (scrollX >> 8) + halfWidth, (playerY >> 8) + mapOffsetY + 4 + bob - bobBase - (scrollY >> 8), 33, 0);
         setClip(0, 0, 208, 208);
-        drawScene(4);
+        drawScreenPanel(4);
         if (needsRedraw) {
             if (eventPhase != 2) {
                 if (selectedNode == 47) {
@@ -8189,7 +8189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawHud();
         }
-        drawCursor(markerX, markerY);
+        drawRewardFlights(markerX, markerY);
         if (advancing) {
             byte arrivedBefore = rightBarCount;
             leftBarCount = 0;
@@ -8223,7 +8223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(16371464);
             graphics.fillRect(0, 0, 208, 208);
         }
-        drawScene(3);
+        drawScreenPanel(3);
         drawContent(false);
         if (needsRedraw) {
             drawHud();
@@ -8246,7 +8246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(16371464);
             graphics.fillRect(0, 0, 208, 208);
         }
-        drawScene(2);
+        drawScreenPanel(2);
         if (!titleOnly) {
             drawContent(false);
         }
@@ -8258,7 +8258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         int panelBottom;
-        drawCursor(104, (panelBottom = bottomEdge + panelOffset + footerHeight) + bottomEdge >> 1);
+        drawRewardFlights(104, (panelBottom = bottomEdge + panelOffset + footerHeight) + bottomEdge >> 1);
     }
 
     private static void updateFinishTimer() {
@@ -8380,7 +8380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (resultPhase == 1 && !isPaused) {
-                saveColumns();
+                saveProgress();
                 selectNodeOnEntry = false;
                 phaseTimer = 0;
                 enterLevel(-3);
@@ -8444,7 +8444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (dropY[drop] >= 65536 + halfCatch * 130 / fieldHeight * 15 / 18) {
                 miniGamePhase = 2;
-                resetRace();
+                onMiniGameLost();
                 rewardFlightActive = false;
                 phaseTimer = 0;
             }
@@ -8625,7 +8625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Kind of the slot; negative values mark stage separators.
-    private static int getFrameOffset(int slot) {
+    private static int getNodeKind(int slot) {
         switch (nodeData[slot * 5]) {
             case 0:
                 return 0;
@@ -8688,11 +8688,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void startTransition(boolean selectCurrent) {
+    private static void updateProgress(boolean selectCurrent) {
         byte limit = 47;
         int found = 0;
         for (byte slot = 47; slot >= 0; slot--) {
-            if (getFrameOffset(slot) == -1) {
+            if (getNodeKind(slot) == -1) {
                 if (slotStates[slot] > 0) {
                     lastUnlocked = limit;
                     found = 1;
@@ -8717,7 +8717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     selectedNode = lastUnlocked;
                 }
                 selected = 1;
-                if (getFrameOffset(selectedNode) == -2 || getFrameOffset(selectedNode) == -3) {
+                if (getNodeKind(selectedNode) == -2 || getNodeKind(selectedNode) == -3) {
                     selectedNode++;
                 }
                 if (selectedNode == 47 && !allUnlocked) {
@@ -8731,23 +8731,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         starCount = 0;
         for (byte slot = 0; slot < 48; slot++) {
-            if (getFrameOffset(slot) > -1 && slotStates[slot] > 0) {
+            if (getNodeKind(slot) > -1 && slotStates[slot] > 0) {
                 starCount += nodeData[slot * 5 + 1];
             }
-            if (getFrameOffset(slot) == -1 && slotStates[slot] > 0) {
+            if (getNodeKind(slot) == -1 && slotStates[slot] > 0) {
                 starCount -= nodeData[slot * 5 + 1];
             }
         }
         byte stages = 0;
         for (byte slot = 0; slot <= selectedNode - 1; slot++) {
-            if (getFrameOffset(slot) == -1) {
+            if (getNodeKind(slot) == -1) {
                 stages++;
             }
         }
         currentRegion = stages;
         byte unlocked = 0;
         for (byte slot = 0; slot <= lastUnlocked - 1; slot++) {
-            if (getFrameOffset(slot) == -1) {
+            if (getNodeKind(slot) == -1) {
                 unlocked++;
             }
         }
@@ -8774,7 +8774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateProgressBar() {
+    private static void layoutMapView() {
         viewHeight = mapHeight;
         if (viewHeight > 138) {
             viewHeight = 138;
@@ -8786,7 +8786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Puts back the piece that was under the cursor before it was replaced.
-    private static void removeUnit() {
+    private static void removeItemPiece() {
         if (cellX != -1) {
             if (savedType == -1) {
                 blockPieces[cellX + cellY * 8] = -1;
@@ -8799,7 +8799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Places the selected tool piece at the cursor, remembering what was there.
-    private static void placeUnit() {
+    private static void placeItemPiece() {
         if (blockPieces[cursorCol + boardCursorRow * 8] > -1) {
             byte piece = blockPieces[cursorCol + boardCursorRow * 8];
             cellX = cursorCol;
@@ -8848,7 +8848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!roundWon) {
                     for (int cell = 0; cell < 80; cell++) {
                         if (blockPieces[cell] > -1 && 1000 - phaseTimer > cell * 12) {
-                            removeCardAt(cell, 1);
+                            removePieceAt(cell, 1);
                         }
                     }
                 } else {
@@ -9005,7 +9005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     int passed = 0;
                     if (!adventureMode) {
-                        if (roundWon && (gameMode != 2 || levelIndex < getSpeedForType(gameMode) - 1) && gameMode != 3 && gameMode != 4) {
+                        if (roundWon && (gameMode != 2 || levelIndex < levelTotal(gameMode) - 1) && gameMode != 3 && gameMode != 4) {
                             passed = 1;
                         } else {
                             bestCombo = savedBestCombo;
@@ -9027,7 +9027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (adventureMode) {
                         if (slotStates[selectedNode] == 0 && roundWon) {
                             totalScore += pendingScore;
-                            setRecord(23, totalScore);
+                            writeOptionInt(23, totalScore);
                             saveOptions();
                         }
                         String totalText = new StringBuffer().append(totalScore).toString();
@@ -9086,10 +9086,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         reportResult(modeLevelsEnd - 1, 5);
                     }
                 }
-                if (!adventureMode && (!roundWon || roundWon && gameMode == 2 && levelIndex >= getSpeedForType(gameMode) - 1)) {
-                    setRecord(6, 0);
+                if (!adventureMode && (!roundWon || roundWon && gameMode == 2 && levelIndex >= levelTotal(gameMode) - 1)) {
+                    writeOptionInt(6, 0);
                     saveOptions();
-                    saveState();
+                    updateContinueFlags();
                 }
                 return;
             }
@@ -9103,32 +9103,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (advanceToNextLevel) {
                     levelIndex++;
-                    byte count = getSpeedForType(gameMode);
+                    byte count = levelTotal(gameMode);
                     int finished = 0;
                     if (levelIndex > count - 1) {
                         levelIndex = (byte) (count - 1);
                         if (gameMode == 2) {
                             finished = 1;
                             totalScore = 0;
-                            setRecord(23, totalScore);
+                            writeOptionInt(23, totalScore);
                             saveOptions();
-                            saveState();
+                            updateContinueFlags();
                             showDialog(labels[162], 1, true);
                             resultPhase = 5;
                             advanceToNextLevel = false;
                         }
                     }
                     if (finished == 0) {
-                        saveColumns();
+                        saveProgress();
                         options[4] = levelIndex;
                         options[5] = (byte) gameMode;
                         options[14] = savedBestCombo;
-                        setRecord(6, pendingScore);
-                        setRecord(10, savedPlayTime);
-                        setRecord(15, savedMoves);
-                        setRecord(19, savedMisses);
+                        writeOptionInt(6, pendingScore);
+                        writeOptionInt(10, savedPlayTime);
+                        writeOptionInt(15, savedMoves);
+                        writeOptionInt(19, savedMisses);
                         saveOptions();
-                        saveState();
+                        updateContinueFlags();
                         resetGameState();
                     }
                     return;
@@ -9144,7 +9144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scoreCategory = gameMode;
                 setSelection(5);
                 resetScoreOnStart = true;
-                requestRedraw();
+                requestMenuExit();
             }
         }
     }
@@ -9197,7 +9197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 }
-                int clearedCount = fillBlocks(comboKind);
+                int clearedCount = removeMarkedBlocks(comboKind);
                 if (type >= 6) {
                     int bonus;
                     if ((bonus = clearedCount / 2) < 1) {
@@ -9217,17 +9217,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameMode != 2) {
                         int bannerShown = 0;
                         if (clearedCount >= 40) {
-                            unlockLevel(4, 88, 0);
+                            awardTrophy(4, 88, 0);
                             bannerShown = 1;
                         } else if (clearedCount >= 30) {
-                            unlockLevel(3, 87, 0);
+                            awardTrophy(3, 87, 0);
                             bannerShown = 1;
                         } else if (clearedCount >= 20) {
-                            unlockLevel(2, 86, 0);
+                            awardTrophy(2, 86, 0);
                             bannerShown = 1;
                         }
                         if (bannerShown != 0) {
-                            shakeScreen();
+                            spawnBannerBursts();
                             popupX = 16384;
                             popupY = 16384;
                         }
@@ -9236,7 +9236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (pieceCount == 0 && gameMode == 2) {
                         gameState = 2;
                         phaseTimer = 1000;
-                        if (!adventureMode && levelIndex < getSpeedForType(gameMode) - 1) {
+                        if (!adventureMode && levelIndex < levelTotal(gameMode) - 1) {
                             advanceToNextLevel = true;
                         }
                         roundWon = true;
@@ -9260,8 +9260,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (pieceCount == 0 && gameMode != 2) {
                     addBonus(100, 16384, 16384);
-                    unlockLevel(5, 89, 0);
-                    shakeScreen();
+                    awardTrophy(5, 89, 0);
+                    spawnBannerBursts();
                 }
                 if (gameMode == 2 || gameMode == 1) {
                     boardChanged = true;
@@ -9441,7 +9441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	
 	
 
-	private static void removeCardAt(int cellIdx, int effect) {
+	private static void removePieceAt(int cellIdx, int effect) {
 		byte itemId = blockPieces[cellIdx];
 		byte kind = blockKinds[itemId];
 		int specialFrame = -1;
@@ -9591,7 +9591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		int offset = levelIndex * rowLen;
 		byte moveCount = 0;
-		setCursor(5000, 0, 100);
+		setDelayParams(5000, 0, 100);
 
 		if (gameMode == 1) {
 			colorCount = stageData[offset];
@@ -9618,7 +9618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			puzzlePar = stageData[offset + 80];
 		} else {
-			setCursor(stageData[offset] * 100, stageData[offset + 1], stageData[offset + 2] * 100);
+			setDelayParams(stageData[offset] * 100, stageData[offset + 1], stageData[offset + 2] * 100);
 			colorCount = stageData[offset + 3];
 			maxColorCount = stageData[offset + 4];
 			minSpecialInterval = stageData[offset + 5];
@@ -9637,8 +9637,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		startColorCount = colorCount;
 
 		if (gameMode != 2) {
-			rollPieceX();
-			rollPieceY();
+			rollSpecialInterval();
+			rollFlipInterval();
 			tick();
 
 			for (int i = 0; i < moveCount; i++) {
@@ -9729,7 +9729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if ((shuffleTimer == 0) && (blastTimer == 0)) {
-			shiftRow();
+			adjustVertical();
 			adjustHorizontal();
 
 			if (!piecesFalling && !piecesSliding && gravityPending) {
@@ -9739,7 +9739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (!piecesFalling && !piecesSliding && sidePushPending)
 				pushPieceAside();
 
-			updateFalling();
+			pushRowWhenDue();
 
 			if (gameMode == 5) {
 				prepareNextDrop();
@@ -9799,7 +9799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		dotTicks = 0;
 
-		sineTable = sineTable(14, true);
+		sineTable = buildSineTable(14, true);
 
 		iconIds = new int[5];
 
@@ -9817,7 +9817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		advancing = false;
 		regionWidth = 168;
 		mapHeight = 128;
-		updateProgressBar();
+		layoutMapView();
 		eventPhase = 0;
 		accuracy = 0;
 		puzzlePar = -1;
@@ -9867,7 +9867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadSoundBank(1);
 
 			nodeData = loadIntChunk(0, 2666, 960, (int[]) null);
-			startTransition(selectNodeOnEntry);
+			updateProgress(selectNodeOnEntry);
 			scrollX = targetScrollX();
 			scrollY = targetScrollY();
 			playerX = (((nodeData[selectedNode * 5 + 3] * regionWidth) / 1000)) << 8;
@@ -10401,7 +10401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (modeFlipped) {
             modeFlipped = false;
             gameMode = 1;
-            setCursor(5000, 0, 100);
+            setDelayParams(5000, 0, 100);
         }
         canMove = true;
         if (gameMode == 2 || gameMode <= -3 || !adventureMode) {
@@ -10464,7 +10464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         exiting = false;
         needsRedraw = true;
         if (gameMode != -4 && gameMode != -5 && gameMode != -6) {
-            randomizeSeeds();
+            randomizeWaveParams();
             resetPieces();
             for (int i = 0; i < 80; i++) {
                 blockPieces[i] = -1;
@@ -10521,20 +10521,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (keyMatches(pressedKey, 131072)) {
-                moveLine(3);
+                scrollByPage(3);
             }
             if (keyMatches(pressedKey, 131074)) {
-                moveLine(1);
+                scrollByPage(1);
             }
             return;
         }
 
         if (isPaused && gameState == 2) {            // result screen
             if (keyMatches(pressedKey, 131072)) {
-                moveLine(3);
+                scrollByPage(3);
             }
             if (keyMatches(pressedKey, 131074)) {
-                moveLine(1);
+                scrollByPage(1);
             }
         }
 
@@ -10555,7 +10555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     selectedNode = 0;
                 }
                 redraw = true;
-                if (slotStates[selectedNode] == 1 && getFrameOffset(selectedNode) == -1) {
+                if (slotStates[selectedNode] == 1 && getNodeKind(selectedNode) == -1) {
                     selectedNode--;
                 }
             }
@@ -10565,12 +10565,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     selectedNode = lastUnlocked;
                 }
                 redraw = true;
-                if (slotStates[selectedNode] == 1 && getFrameOffset(selectedNode) == -1) {
+                if (slotStates[selectedNode] == 1 && getNodeKind(selectedNode) == -1) {
                     selectedNode++;
                 }
             }
             if (keyMatches(pressedKey, 131080) || leftSoftPressed) {
-                int nodeKind = getFrameOffset(selectedNode);
+                int nodeKind = getNodeKind(selectedNode);
                 if (nodeKind != -1) {
                     levelIndex = (byte) nodeData[selectedNode * 5 + 2];
                     if (nodeKind == -3) {
@@ -10599,14 +10599,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (redraw) {
                 needsRedraw = true;
-                startTransition(false);
+                updateProgress(false);
             }
             return;
         }
 
         if (gameMode == -2) {
             if (backPressed) {
-                saveColumns();
+                saveProgress();
                 selectNodeOnEntry = false;
                 enterLevel(-1);
                 return;
@@ -10615,10 +10615,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (rewardAnimating) return;
 
             if (keyMatches(pressedKey, 131072)) {
-                moveLine(3);
+                scrollByPage(3);
             }
             if (keyMatches(pressedKey, 131074)) {
-                moveLine(1);
+                scrollByPage(1);
             }
 
             if (keyMatches(pressedKey, 131076)) {
@@ -10646,7 +10646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (!(leftSoftPressed || keyMatches(pressedKey, 131080))) return;
 
-            int price = getIconIndex(selectedEntry);
+            int price = getItemPrice(selectedEntry);
             if (sumCounters() == levelRequirements[0] && selectedEntry < 11) {
                 showDialog(labels[92], 0, false);
                 return;
@@ -10655,7 +10655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (selectedEntry == 11) {
                     if (slotStates[modeLevelsEnd - 3] == -1) {
                         if (slotStates[48] >= price) {
-                            subtractScore(price);
+                            spendCoins(price);
                             slotStates[modeLevelsEnd - 3] = 0;
                             showHeaderText();
                         } else {
@@ -10667,7 +10667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (selectedEntry == 12) {
                     if (slotStates[modeLevelsEnd - 2] == -1) {
                         if (slotStates[48] >= price) {
-                            subtractScore(price);
+                            spendCoins(price);
                             slotStates[modeLevelsEnd - 2] = 0;
                             showHeaderText();
                         } else {
@@ -10687,7 +10687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int offset = dataSize - 16 + 9;
             slotStates[offset] = 1;
             phaseTimer = 0;
-            subtractScore(price);
+            spendCoins(price);
             boughtItemKind = getSlotIndex(selectedEntry);
             rewardAnimating = true;
             showHeaderText();
@@ -10705,10 +10705,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (rewardFlightActive) return;
 
             if (keyMatches(pressedKey, 131072)) {
-                moveLine(3);
+                scrollByPage(3);
             }
             if (keyMatches(pressedKey, 131074)) {
-                moveLine(1);
+                scrollByPage(1);
             }
 
             if (keyMatches(pressedKey, 131076)) {
@@ -10733,7 +10733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int price = miniGameTable[selectedEntry + 4];
             if (selectedEntry <= miniGameTable[gatesOpened] - 1) {
                 if (slotStates[48] >= price) {
-                    subtractScore(price);
+                    spendCoins(price);
                     enterLevel(-4 - selectedEntry);
                 } else {
                     showDialog(labels[91], 0, false);
@@ -10781,7 +10781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // -- fail
                 rewardFlightActive = false;
-                resetRace();
+                onMiniGameLost();
             }
             return;
         }
@@ -10832,7 +10832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         setSoundTrack(7, -1);
                         miniGamePhase = 2;
-                        resetRace();
+                        onMiniGameLost();
                         rewardFlightActive = false;
                         phaseTimer = 0;
                     }
@@ -10844,44 +10844,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (itemUseStep == 2) {
                 boolean nav = false;
                 if (keyMatches(pressedKey, 131072)) {
-                    removeUnit();
+                    removeItemPiece();
                     moveCursor(0, -1);
-                    placeUnit();
+                    placeItemPiece();
                     nav = true;
                 } else if (keyMatches(pressedKey, 131074)) {
-                    removeUnit();
+                    removeItemPiece();
                     moveCursor(0, 1);
-                    placeUnit();
+                    placeItemPiece();
                     nav = true;
                 } else if (keyMatches(pressedKey, 131076)) {
-                    removeUnit();
+                    removeItemPiece();
                     moveCursor(-1, 0);
-                    placeUnit();
+                    placeItemPiece();
                     nav = true;
                 } else if (keyMatches(pressedKey, 131078)) {
-                    removeUnit();
+                    removeItemPiece();
                     moveCursor(1, 0);
-                    placeUnit();
+                    placeItemPiece();
                     nav = true;
                 } else if (keyMatches(pressedKey, 71)) {
-                    removeUnit();
+                    removeItemPiece();
                     moveCursor(1, -1);
-                    placeUnit();
+                    placeItemPiece();
                     nav = true;
                 } else if (keyMatches(pressedKey, 77)) {
-                    removeUnit();
+                    removeItemPiece();
                     moveCursor(1, 1);
-                    placeUnit();
+                    placeItemPiece();
                     nav = true;
                 } else if (keyMatches(pressedKey, 69)) {
-                    removeUnit();
+                    removeItemPiece();
                     moveCursor(-1, -1);
-                    placeUnit();
+                    placeItemPiece();
                     nav = true;
                 } else if (keyMatches(pressedKey, 75)) {
-                    removeUnit();
+                    removeItemPiece();
                     moveCursor(-1, 1);
-                    placeUnit();
+                    placeItemPiece();
                     nav = true;
                 }
 
@@ -10912,9 +10912,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cellX = -1;
                         cellY = -1;
                         savedType = -1;
-                        placeUnit();
+                        placeItemPiece();
                     } else {
-                        placeUnit();
+                        placeItemPiece();
                         tryMove();
                         needsRedraw = true;
                         if (gameMode == 1) {
@@ -10927,7 +10927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (backPressed) { // back
                 if (itemUseStep == 2) {
-                    removeUnit();
+                    removeItemPiece();
                 }
                 itemUseStep--;
                 if (itemUseStep == 0) {
@@ -11038,7 +11038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getIconCode(int iconId) {
+    private static int getIconSize(int iconId) {
         switch (iconId) {
             case 0:
                 return 1900573;
@@ -11313,7 +11313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawDialog() {
-        drawScene(0);
+        drawScreenPanel(0);
         graphics.setColor(16759603);
         drawTextBlock(boxStyle, dialogX + 6, boxY + 6, scrollLine);
         boolean canScrollUp = false;
@@ -11327,7 +11327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawArrows(canScrollUp, canScrollDown);
     }
 
-    private static void drawScene(int panelKind) {
+    private static void drawScreenPanel(int panelKind) {
         int w = boxWidth;
         int h = boxHeight;
         int unused = 0;

@@ -237,7 +237,7 @@ public class FreePlayTest {
     }
 
     private int marked(int kind, int col, int row) throws Exception {
-        Method apply = phone.game().getDeclaredMethod("applySpecialEffect", int.class, byte.class, byte.class);
+        Method apply = phone.game().getDeclaredMethod("markSpecialArea", int.class, byte.class, byte.class);
         apply.setAccessible(true);
         apply.invoke(null, kind, (byte) col, (byte) row);
         int n = 0;
