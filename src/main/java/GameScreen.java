@@ -58,10 +58,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Sound[] sounds;
     private static int playingSoundIndex;
     private static boolean soundsInitialized = false;
-    public static Font smallBoldFont = Font.getFont(64, 1, 8);
-    public static Font boldFont = Font.getFont(64, 1, 0);
-    public static Font plainFont = Font.getFont(64, 0, 16);
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int outlineColor;
     public static int cachedFontId = -1;
     public static int cachedFontFrame = -1;
@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static DataInputStream dataStream;
     public static boolean backlightAllowed = true;
     public static long lastBacklightTime = 0L;
-    public static String[] labels = new String[214];
+    public static String[] labels = new String[LABEL_COUNT];
     public static int[] keyQueue = new int[20];
     public static boolean[] keyStates = new boolean[80];
     public static boolean[] pressedQueue = new boolean[20];
@@ -1133,13 +1133,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int frameHeight(int sprite) {
-    int index = getFrameIndex(sprite, 0);
-    return images[index].getHeight();
+    return images[getFrameIndex(sprite, 0)].getHeight();
   }
 
   private static int frameWidth(int sprite) {
-    int index = getFrameIndex(sprite, 0);
-    return images[index].getWidth();
+    return images[getFrameIndex(sprite, 0)].getWidth();
   }
 
   private static void loadSpriteSet(int group) {
@@ -1361,8 +1359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			backupTile(offset, bufSize);
 			encodePng(offset);
 			images[index] = makeImage(imageBuffer, 0, pngLength);
-			byte nPalettes = dataStream.readByte();
-			int transformCount = nPalettes & 0xF;
+			int transformCount = dataStream.readByte() & 0xF;
 			if (transformCount > 0) {
 				int[] transforms = new int[transformCount];
 				for (int i = 0; i < transformCount; i++) {
@@ -1404,8 +1401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		int destX = drawX - alignX(anchor, spriteWidth);
 		int destY = drawY - alignY(anchor, spriteHeight);
-		int idx = getFrameIndex(sprite, transform);
-		graphics.drawImage(images[idx], destX, destY, 0);
+		graphics.drawImage(images[getFrameIndex(sprite, transform)], destX, destY, 0);
 	}
 	
 	
@@ -1683,8 +1679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((font & 0x7f) >= 3) {
 			return bitmapStringWidth(font & 0x7f, text);
 		}
-		Font systemFont = fontFor(font);
-		return systemFont.stringWidth(text);
+		return fontFor(font).stringWidth(text);
 	}
 
 	private static Font fontFor(int font) {
@@ -1792,8 +1787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte[] out = null;
 		try {
 			recordStore = RecordStore.openRecordStore(recordName, false);
-			byte[] raw = recordStore.getRecord(1);
-			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(raw));
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
 			int len = stream.readInt();
 			out = new byte[len];
 			stream.read(out, 0, len);
@@ -2185,8 +2179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static String replacePlaceholder(String text, String value, int index) {
       int pos;
       if ((pos = text.indexOf(new StringBuffer("%").append(index).toString())) == -1) return text;
-      String result;
-      return result = new StringBuffer().append(text.substring(0, pos)).append(value).append(text.substring(pos + 2, text.length())).toString();
+      return new StringBuffer().append(text.substring(0, pos)).append(value).append(text.substring(pos + 2, text.length())).toString();
    }
 
    private static String fillPlaceholders(String text, String[] values) {
@@ -2768,9 +2761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean isCustomPage(int page) { return false; }
 
    private static void openGameUrl() {
-      int unused = 0;
-      boolean opened;
-     if (opened = openUrl(midlet.getAppProperty("X-Mrg-GMG-URL")))
+     if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL")))
          quitMidlet();
    }
 
@@ -2837,7 +2828,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClip(0, 0, 208, 208);
         if (confirmBoxShown) {
             drawMenuFrame();
-            int y = 0;
             outlineColor = 1118481;
             graphics.setColor(16777215);
             drawTextBlock(8195, 26, 60, confirmPage * linesPerPage);
@@ -2862,7 +2852,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuFrame();
         int y = 60;
         int softLeft = -1;
-        int unusedIndex = 0;
         boolean showUpArrow = false;
         boolean showDownArrow = false;
         int softRight;
@@ -3876,8 +3865,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Runs a modal text entry loop with multi-tap keypad input and returns the entered text.
     private static String editString(String title, String initial, int softKey, int maxLength) {
         editSoftKey = softKey;
-        keyChars = loadChunk(0, 0, 51, (byte[]) null);
-        keyCharStarts = loadChunk(0, 51, 11, (byte[]) null);
+        keyChars = loadChunk(0, 0, 51, null);
+        keyCharStarts = loadChunk(0, 51, 11, null);
         editMaxLength = maxLength;
         if (initial == null) {
             editText = "";
@@ -3943,15 +3932,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (editText.length() > 0) {
                     editText = editText.substring(0, editText.length() - 1);
                 }
-                String current = editText;
-                editText = new StringBuffer().append(current).append((char) keyChars[keyCharStarts[keyIndex] + charCycle]).toString();
+                editText = new StringBuffer().append(editText).append((char) keyChars[keyCharStarts[keyIndex] + charCycle]).toString();
             } else if (lastKeyIndex != keyIndex || currentTime - lastKeyTime >= 1000) {
                 charCycle = 0;
                 if (editText.length() == editMaxLength) {
                     editText = editText.substring(0, editText.length() - 1);
                 }
-                String current = editText;
-                editText = new StringBuffer().append(current).append((char) keyChars[keyCharStarts[keyIndex] + charCycle]).toString();
+                editText = new StringBuffer().append(editText).append((char) keyChars[keyCharStarts[keyIndex] + charCycle]).toString();
             }
             lastKeyTime = currentTime;
             lastKeyIndex = keyIndex;
@@ -4950,8 +4937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (adventureMode && gameMode == -1) {
             onMapFlag = 1;
         }
-        boolean onAdventureMap = onMapFlag != 0;
-        if (onAdventureMap) {
+        if (onMapFlag != 0) {
             shortTable[762] = 37;
         } else {
             shortTable[762] = 15;
@@ -4986,7 +4972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (selectedEntry > 10) {
                 selectedEntry = 0;
             }
-            for (byte entry = selectedEntry; entry < 11; entry++) {
+            for (byte entry = selectedEntry; entry < ITEM_KIND_COUNT; entry++) {
                 if (slotStates[49 + entry] > 0) {
                     selectedEntry = entry;
                     return;
@@ -5073,7 +5059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Pass the sum 1 + 2 + ... + steps on to addScore.
+     * Pass the sum 1 + 2 + ... + steps on to addBonus.
      */
     private static void addStepScore(int steps, int x, int y) {
         int total = 0;
@@ -5520,7 +5506,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPanelScreen(true);
             drawSequenceGame();
         } else {
-            int zero = 0;
             int panelY = titleHeight();
             if (needsRedraw || isPaused) {
                 drawBackgroundFill();
@@ -5666,8 +5651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawTopPreview(int x, int y) {
         for (int col = 0; col < 8; col++) {
             if (dropInterval - timeLimit > (col + 1) * (dropInterval / 9)) {
-                int frame;
-                drawFrame(frame = 157 + columnBuffer[col], col * 16 + 1 + x, y, 20, 0);
+                drawFrame(157 + columnBuffer[col], col * 16 + 1 + x, y, 20, 0);
             }
         }
     }
@@ -6042,8 +6026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte col = (byte) (i % 8); // X位置
             byte row = (byte) (i / 8); // Y位置
             if (hasPieceAt(col, row)) {
-                int matchCount = countConnected(col, row, true);
-                if (matchCount >= 3) {
+                if (countConnected(col, row, true) >= 3) {
                     // 上下左右三つ消し以上の場合
                     foundGroup = true;
                     break;
@@ -6178,8 +6161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cellSlot[i] = -1;
         }
 
-        byte mainBlockId = blockPieces[col + row * 8];
-        byte groupKind = blockKinds[mainBlockId];
+        byte groupKind = blockKinds[blockPieces[col + row * 8]];
 
         cellSlot[col + row * 8] = 0;
 
@@ -6708,9 +6690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         continue;
                     }
                     colShift = col - 1 - px;
-                    int ab1 = absoluteValue(colShift);
-                    int ab2 = absoluteValue(bestColShift);
-                    if (ab1 > ab2) {
+                    if (absoluteValue(colShift) > absoluteValue(bestColShift)) {
                         bestColShift = colShift;
                     }// 移動量の大きい方を優先
                     moved = true;
@@ -6719,9 +6699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (posX[moveIndex] > 12288) {
                     // 3マス目を越えると端に届いてる
                     colShift = 3 - px;
-                    int ab1 = absoluteValue(colShift);
-                    int ab2 = absoluteValue(bestColShift);
-                    if (ab1 > ab2) {
+                    if (absoluteValue(colShift) > absoluteValue(bestColShift)) {
                         bestColShift = colShift;
                     }
                     moved = true;
@@ -6747,9 +6725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         continue;
                     }
                     colShift = col + 1 - px;
-                    int ab1 = absoluteValue(colShift);
-                    int ab2 = absoluteValue(bestColShift);
-                    if (ab1 > ab2) {
+                    if (absoluteValue(colShift) > absoluteValue(bestColShift)) {
                         bestColShift = colShift;
                     }// 移動量の大きい方を優先
                     moved = true;
@@ -6758,9 +6734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (posX[moveIndex] < 16384) {
                     // 4マス目を越えると端に届いてる
                     colShift = 4 - px;
-                    int ab1 = absoluteValue(colShift);
-                    int ab2 = absoluteValue(bestColShift);
-                    if (ab1 > ab2) {
+                    if (absoluteValue(colShift) > absoluteValue(bestColShift)) {
                         bestColShift = colShift;
                     }
                     moved = true;
@@ -6829,8 +6803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int B;
         for (B = 0; B < 10 * 8; B++) {
             if (cellSlot[B] > -1) {
-                byte id = blockPieces[B];
-                addFlag(id, 8);
+                addFlag(blockPieces[B], 8);
             }
         }
     }
@@ -7033,7 +7006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         boolean fullOfDistinctItems = true;
 
-        for (int i = 0; i < 11; ++i)
+        for (int i = 0; i < ITEM_KIND_COUNT; ++i)
             if (slotStates[49 + i] > 1)
                 fullOfDistinctItems = false;
 
@@ -7203,8 +7176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sideY *= radius;
         sideY >>= 14;
 
-        int angle = (flightTime << 16) / flightDuration * 255 >> 16 & 0xff;
-        int bulge = sineTable[angle];
+        int bulge = sineTable[(flightTime << 16) / flightDuration * 255 >> 16 & 0xff];
 
         int xv = (sideX * bulge) / 1125000;
         int yv = (sideY * bulge) / 1125000;
@@ -7297,7 +7269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slotIndex = 0;
 
         // One icon per collected item of each kind
-        for (byte i = 0; i < 11; ++i) {
+        for (byte i = 0; i < ITEM_KIND_COUNT; ++i) {
           for (byte j = 0; j < slotStates[49 + i]; ++j) {
             drawFrame(122 + i, barX + (slotIndex * 15), 10, 3, 0);
             ++slotIndex;
@@ -7319,9 +7291,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int iconCenter = 104;
         int midX = 104;
 
-        int clipX = 24;
 
-        setClip(clipX, 0, 160, 208);
+        setClip(24, 0, 160, 208);
 
         if (iconIds[0] > -1) // If iconIds are valid
         {
@@ -7467,8 +7438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getVisibleCount() {
-        int i = levelRequirements[gatesOpened + 17] + levelRequirements[gatesOpened + 1] - 1;
-        return i;
+        return levelRequirements[gatesOpened + 17] + levelRequirements[gatesOpened + 1] - 1;
     }
 
     private static int getItemPrice(int itemIndex) {
@@ -7632,7 +7602,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String formatTime(int millis) {
-        String readyToReturn;
         String minutesText;
         String secondsText;
         int mins;
@@ -7652,8 +7621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else
            secondsText = new StringBuffer().append(seconds).toString();
 
-        readyToReturn = new StringBuffer().append(minutesText).append(':').append(secondsText).toString();
-        return readyToReturn;
+        return new StringBuffer().append(minutesText).append(':').append(secondsText).toString();
     }
 
     private static void initBuffers() {
@@ -8112,9 +8080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // 绘制地图界面
     private static void drawMap() {
-        int baseOffset = 0;
         if (needsRedraw) {
-            int clearTop = 0;
             graphics.setColor(574453);
             graphics.fillRect(0, 0, 208, 208);
         }
@@ -8182,7 +8148,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawText(1024, labels[slotTextIndex(selectedNode)], 206, 23, 24);
                 }
                 if (nodeData[selectedNode * 5 + 1] > 0 && slotStates[selectedNode] == 0) {
-                    int numberOffset = 0;
                     drawNumber(nodeData[selectedNode * 5 + 1], 17, 25, 20, false, false);
                     drawFrame(1, 2, 30, 6, 0);
                 }
@@ -8219,7 +8184,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // 绘制奖励界面
     private static void drawReward() {
         if (needsRedraw) {
-            int clearTop = 0;
             graphics.setColor(16371464);
             graphics.fillRect(0, 0, 208, 208);
         }
@@ -8230,8 +8194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (rewardAnimating) {
             int rowY = 104 - (levelRequirements[0] >> 1) * 15 + sumCounters() * 15 - 7;
-            int panelBottom;
-            int panelMiddle = (panelBottom = bottomEdge + panelOffset + footerHeight) + bottomEdge >> 1;
+            int panelMiddle = (bottomEdge + panelOffset + footerHeight) + bottomEdge >> 1;
             drawOrbit(122 + boughtItemKind, 6, 97, panelMiddle, rowY, 9, phaseTimer, 400, selectedEntry, 1);
         }
     }
@@ -8242,7 +8205,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (needsRedraw) {
-            int clearTop = 0;
             graphics.setColor(16371464);
             graphics.fillRect(0, 0, 208, 208);
         }
@@ -8257,8 +8219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(8195, labels[-(gameMode - -4) + 205], 104, bottomEdge - 4 + 3, 17);
             return;
         }
-        int panelBottom;
-        drawRewardFlights(104, (panelBottom = bottomEdge + panelOffset + footerHeight) + bottomEdge >> 1);
+        drawRewardFlights(104, (bottomEdge + panelOffset + footerHeight) + bottomEdge >> 1);
     }
 
     private static void updateFinishTimer() {
@@ -8928,9 +8889,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         burstX = (1000 - phaseTimer) * 8 * 16 / 1000 * (cell % 3 + 1) * signX;
                         burstY = (1000 - phaseTimer) * 8 * 16 / 1000 * (cell % 3 + 1) * signY;
                     }
-                    int elapsed;
                     int stage;
-                    if ((stage = (elapsed = 2500 - phaseTimer - cell * 12) / 70) > 4) {
+                    if ((stage = (2500 - phaseTimer - cell * 12) / 70) > 4) {
                         stage = 4;
                     }
                     drawFrame(87 + stage, cell % 8 * 16 + offsetX + 1 + burstX, cell / 8 * 16 + offsetY + 1 + burstY, 20, 0);
@@ -8946,15 +8906,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int row = cell / 8;
                     int x = col * 16 + offsetX + 1;
                     int y = row * 16 + offsetY + 1;
-                    int distanceSquared;
-                    int distance = fixedSqrt((distanceSquared = (specialCol - col) * (specialCol - col) + (specialRow - row) * (specialRow - row)) << 8) >> 8;
+                    int distance = fixedSqrt(((specialCol - col) * (specialCol - col) + (specialRow - row) * (specialRow - row)) << 8) >> 8;
                     // the blast wave reaches cells farther from its centre later
                     if (550 - blastTimer > distance * 550 / 10) {
                         addParticle((byte) 1, (x - offsetX << 12) / 16, (y - offsetY << 12) / 16, 0, 0, 0, 0);
                         marks[cell] = -1;
                     } else {
-                        int blastFrame;
-                        drawFrame(blastFrame = 157 + marks[cell], x, y, 20, 0);
+                        drawFrame(157 + marks[cell], x, y, 20, 0);
                     }
                 }
             }
@@ -8993,7 +8951,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setSoundTrack(3, -1);
                 }
                 StringBuffer buffer = new StringBuffer();
-                Object pending = null;
                 boolean tournamentResult = false;
                 int levelLost = 0;
                 if (!roundWon && adventureMode) {
@@ -9173,8 +9130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int comboKind = 2;
                 if (lastMatchSize >= 6) {
-                    int frame;
-                    switch (frame = type + 157) {
+                    switch (type + 157) {
                         case 157:
                             comboKind = 3;
                             break;
@@ -9893,7 +9849,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadStrings(5);
 			selectedEntry = (byte) 0;
 			firstVisible = (byte) 0;
-			int i = 0;
 			itemsPerPage = 7;
 			showHeaderText();
 			showMessageOnce(54, -1);
@@ -10684,8 +10639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            int offset = dataSize - 16 + 9;
-            slotStates[offset] = 1;
+            slotStates[dataSize - 16 + 9] = 1;
             phaseTimer = 0;
             spendCoins(price);
             boughtItemKind = getSlotIndex(selectedEntry);
@@ -11287,7 +11241,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showCenteredDialog(String text, int y, boolean clampToScreen) {
-        int unused = 0;
         int height = 182 - y;
         if (clampToScreen && y + height > 208 - fontHeight(0) - 12 + 6) {
             height = 208 - fontHeight(0) - 12 - y + 6;
@@ -11330,7 +11283,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawScreenPanel(int panelKind) {
         int w = boxWidth;
         int h = boxHeight;
-        int unused = 0;
         int y = boxY;
         if (panelKind != 2 && panelKind != 3) {
             if (panelKind == 4) {
