@@ -25,8 +25,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] crcTable;
     public static int crc;
     public static int pngPos;
+    /* length of the image data handed to makeImage */
     public static int pngLength;
     public static boolean pngHasAlpha;
+    // PNG chunk types
     public static final byte[] CHUNK_IHDR = "IHDR".getBytes();
     public static final byte[] CHUNK_PLTE = "PLTE".getBytes();
     public static final byte[] CHUNK_TRNS = "tRNS".getBytes();
@@ -42,9 +44,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int imageHeight;
     public static byte[] tileBackup = new byte[31508];
     public static int tileOffset;
+    // cached images
     public static Image[] images = new Image[236];
     public static int[] frameTransforms = new int[236];
     public static int tileHeaderLength;
+    // sound variables
     public static int soundStartTime = 0;
     public static int soundPriority = 0;
     public static int soundDuration = 0;
@@ -58,19 +62,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Sound[] sounds;
     private static int playingSoundIndex;
     private static boolean soundsInitialized = false;
+    // font variables
     public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int outlineColor;
+    /* font cache */
     public static int cachedFontId = -1;
     public static int cachedFontFrame = -1;
     public static Graphics fontGraphics = null;
+    /* clipping*/
     public static int clipX = 0;
     public static int clipY = 0;
     public static int clipWidth = 208;
     public static int clipHeight = 208;
+    /* timer */
     public static int frameTick;
+    // 累计运行时间（毫秒）
     public static int currentTime;
     public static int accumulatedTime;
     public static int frameTime;
@@ -83,6 +92,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int averageDelta;
     public static int timeBase;
     public static int[] frameTimeHistory = new int[4];
+    // asset data
     public static byte[] options; /* data from ropt */
     public static byte[] byteTable; /* data from 'i' */
     public static short[] shortTable; /* data from 'i' */
@@ -95,7 +105,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static DataInputStream dataStream;
     public static boolean backlightAllowed = true;
     public static long lastBacklightTime = 0L;
+    // 文本表
     public static String[] labels = new String[LABEL_COUNT];
+    // input buffer
     public static int[] keyQueue = new int[20];
     public static boolean[] keyStates = new boolean[80];
     public static boolean[] pressedQueue = new boolean[20];
@@ -108,18 +120,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream byteIn;
     public static DataInputStream dataIn;
+    // game state booleans
     public static boolean gameLoaded;
     public static boolean inGame;
     public static boolean loadingScreen;
     public static boolean hidden;
     public static boolean repaintPending;
+    // 为真时先清空整屏再重画
     public static boolean needsRedraw;
+    // references
     public static MidletApp midlet;
     public static Thread gameThread;
     public static GameScreen instance;
+    // input timing
     public static int lastInputTime;
     public static Object inputLock = new Object();
     public static boolean menuPainted;
+    // menu
     public static boolean leavingMenu;
     public static boolean splashShowing;
     public static boolean confirmBoxShown;
@@ -142,7 +159,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int visibleItems;
     public static int confirmPage;
     public static int scoreTable;
+    // Five columns of ten entries: score, rank, rank value, timestamp, entry id
     public static int[] scoreData;
+    // Two columns of ten entries: name, extra text
     public static String[] scoreNames;
     public static String currentText;
     public static short[] textRuns = new short[1500];
@@ -200,6 +219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lastTickCheck;
     public static int dotTicks;
     public static boolean gameOver;
+    // 正弦表（512 项）
     public static short[] sineTable;
     public static byte[] waveParams;
     public static int startDelay;
@@ -265,8 +285,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte starCount;
     public static byte currentRegion;
     public static byte gatesOpened;
+    // 地图滚动位置（8.8 定点数）
     public static int scrollX;
     public static int scrollY;
+    // 角色在地图上的位置（8.8 定点数）
     public static int playerX;
     public static int playerY;
     public static boolean selectNodeOnEntry;
@@ -279,6 +301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean adventureMode;
     public static boolean clearBonusGiven;
     public static int puzzlePar;
+    // 本帧经过的毫秒数
     public static int deltaTime;
     public static int moves;
     public static int misses;
@@ -351,6 +374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int gameMode;
     public static int miniGameCoins;
     public static byte[] stageData;
+    // 每个节点 5 项：类型、物品、……、x（千分比）、y（千分比）
     public static int[] nodeData;
     public static int[] miniGameTable;
     public static int[] levelRequirements;
@@ -372,6 +396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int modeLevelsEnd;
     public static int trophyFlagsEnd;
     public static int dataSize;
+    // 粒子数据
     public static byte[] particleType;
     public static int[] particleX;
     public static int[] particleY;
@@ -379,6 +404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] particleVY;
     public static int[] particleAge;
     public static int[] particleVariant;
+    // 按粒子类型索引的寿命、起始帧、帧数和绘制层
     public static int[] particleLifetimes;
     public static int[] particleFirstFrames;
     public static byte[] particleFrameCounts;
@@ -397,381 +423,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int fillColor;
     public static int bottomEdge;
     public static int footerHeight;
-
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
-  
 
   // CRC-32 lookup table used for PNG chunk checksums
   private static void buildCrcTable() {
@@ -1164,88 +815,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-
-	
-	
-	
-	/* length of the image data handed to makeImage */
-	
-	
-
-	
-
-	
-	
-	
-	
-
-	
-
-	
-	
-
-	
-	
-	
-	
-
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-
-	
-	
-	
-	
-	
-	
-	
-	
-
-	
-	
-	
-	
-	
-	
-	
-	
-
-/* font cache */
-	
-	
-	
-	
-	/* clipping*/
-	
-	
-	
-	
-	
-	/* timer */
-	
-	
-	
-	
-	
-	
-	
- 	
- 	
- 	
-	
-	
-	
-
-	
-	
 	private static void initTimer() {
 		timeBase = (int) System.currentTimeMillis();
 		currentTime = 0;
@@ -1268,8 +837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		blinkState = true;
 		lastBlinkTime = 0;
 	}
-	
- 	
+
  	private static void updateTimer() {
  	 	frameTick++;
 		previousTime = currentTime;
@@ -1307,46 +875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			lastBlinkTime = currentTime;
 		}
 	}
-	
-/* records */
 
-	 /* data from ropt */
-	
-	 /* data from 'i' */
-	 /* data from 'i' */
-	 /* data from 'i' */
-
-	
-	
-	
-	
-
-	
-
- 	
-	
-	
-
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
 	private static int decodeImageSet(int index) {
 		try {
 			imageWidth = dataStream.readUnsignedShort();
@@ -1403,8 +932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int destY = drawY - alignY(anchor, spriteHeight);
 		graphics.drawImage(images[getFrameIndex(sprite, transform)], destX, destY, 0);
 	}
-	
-	
+
 	private static void setVolume(int volume) {
 		if ( player != null )  {
 			int vol = (volume * 100 >> 6) * 256 >> 8;
@@ -1436,7 +964,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	
 	private static void loadSoundBank(int bank) {
 		if ( !soundsInitialized ) {
 			initSounds();
@@ -1500,8 +1027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 	}
-	
-	
+
 	private static void startPlayer(int index, String format, int loopCount) {
 		stopPlayer();
 		try {
@@ -1862,7 +1388,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (options[offset] & 0xFF) << 24 | (options[offset + 1] & 0xFF) << 16 | (options[offset + 2] & 0xFF) << 8 | options[offset + 3] & 0xFF;
 	}
 
-	
 	private static void loadTables() {
 		try {
 			openResource("i", 0);
@@ -2002,155 +1527,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 /* end - resource loader */
-	
-
-
-
-   
-   
-   
-
-   // PNG chunk types
-   
-   
-   
-   
-
-   
-   
-   
-   
-   
-
-   // cached images
-   
-   
-
-   
-   
-   
-   
-
-   // sound variables
-   
-   
-   
-   
-
-   // font variables
-   
-   
-   
-   
-   
-   
-
-   // screen variables
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-
-   // asset data
-   
-   
-   
-
-   // game state flags
-   
-   
-   
-   
-   
-   
-
-   
-   
-
-   
-
-   // input buffer
-   
-   
-   
-   
-
-   
-   
-   
-   
-
-   // game state booleans
-   
-   
-   
-   
-   
-   
-
-   // references
-   
-   
-   
-
-   // input timing
-   
-   
-   
-
-   // menu
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-
-   // board rendering
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-
-   // display
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
-   
 
    private static void updateBacklight() {
       boolean lightsOn = false;
@@ -2769,61 +2145,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void addLinkItem() { insertItemAfter(0, 16, 3); }
 
-
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    // Five columns of ten entries: score, rank, rank value, timestamp, entry id
-    
-    // Two columns of ten entries: name, extra text
-    
-    
-    
-    
-    
-    
-    
-    
-    
-
     static private void paintScreen() {
         setClip(0, 0, 208, 208);
         if (confirmBoxShown) {
@@ -3292,89 +2613,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         maxScrollLine = lastPageLine - 1;
     }
-
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
 
     // Splits text into word runs, style/colour switches and icons, line by line.
     // Control characters: '\n' line break, 0x13 font, 0x1b colour, 0x19 inline icon,
@@ -4060,144 +3298,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         return table;
     }
-
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
 
     /**
      * Fill the text box with the ten score lines of the selected category.
@@ -5069,138 +4169,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         addBonus(total, x, y);
     }
 
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-
     // Adds to the score and, if a position is given, puts the value into the first free popup slot.
     private static void addBonus(int value, int x, int y) {
         int addedScore = value * 10;
@@ -5924,101 +4892,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-
     private static void scanForMatches() {
         noMovesLeft = false;
         boolean foundGroup = false;
@@ -6048,7 +4921,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetFlags();
         }
     }
-
 
     private static void pushRowWhenDue() {
         // アニメーション中と移動中は処理しない
@@ -6134,7 +5006,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-
     private static void prepareNextDrop() {
         if (timeLimit == 0 && !piecesSliding && !piecesFalling) {
             dropInterval = (startDelay - rowsPushed * delayStep) * 2;
@@ -6194,7 +5065,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         return found;
     }
-
 
     /**
      * 指定位置の周辺を調べて連鎖ブロックをフラグを付ける
@@ -6454,7 +5324,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sidePushPending = true;
     }
 
-
     // 端の行で隣が空いているブロックを横に移動させる
     // 上は⇒下は⇐
     private static void pushPieceAside() {
@@ -6514,7 +5383,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         piecesSliding = true;
         sidePushPending = true;
     }
-
 
     // 縦移動
     private static void adjustVertical() {
@@ -6628,13 +5496,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-
     private static void swapTiles(int firstSlot, int secondSlot) {
         byte tempSlot = cellSlot[firstSlot];
         cellSlot[firstSlot] = cellSlot[secondSlot];
         cellSlot[secondSlot] = tempSlot;
     }
-
 
     // 横移動
     private static void adjustHorizontal() {
@@ -6762,7 +5628,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-
     private static void placePiece(byte idx, int px, int py) {
         posX[idx] = px << 12;
         posY[idx] = py << 12;
@@ -6772,7 +5637,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearFlag(idx, 2);
         clearFlag(idx, 4);
     }
-
 
     private static void checkSelectionMatch() {
         if (gameState != 1) {
@@ -6808,7 +5672,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-
     private static void addFlag(int i, int mask) {
         if ((blockDirs[i] & mask) == 0) {
             blockDirs[i] += mask;
@@ -6834,7 +5697,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         return result;
     }
-
 
     private static void rollSpecialInterval() {
         int range = (maxSpecialInterval - minSpecialInterval + 1);
@@ -6872,112 +5734,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectedNode++;
         }
     }
-
-
-
-    
-    
-    
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
 
     private static void checkAchievements() {
         if (slotStates[48] > 40)
@@ -7290,7 +6046,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slideOffset = carouselOffset * spacing / 100000;
         int iconCenter = 104;
         int midX = 104;
-
 
         setClip(24, 0, 160, 208);
 
@@ -7710,134 +6465,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         ++particleCount;
     }
-
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    // 累计运行时间（毫秒）
-    
-    
-    
-    
-    
-    
-    
-    // 文本表
-    
-    
-    
-    
-    // 为真时先清空整屏再重画
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    // 正弦表（512 项）
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    // 地图滚动位置（8.8 定点数）
-    
-    
-    // 角色在地图上的位置（8.8 定点数）
-    
-    
-    
-    
-    // 本帧经过的毫秒数
-    
-    
-    
-    
-    
-    
-    
-    
-    // 每个节点 5 项：类型、物品、……、x（千分比）、y（千分比）
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    // 粒子数据
-    
-    
-    
-    
-    
-    
-    
-    // 按粒子类型索引的寿命、起始帧、帧数和绘制层
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
 
     // 更新粒子，过期的用最后一个粒子填补
     private static void updateParticles() {
@@ -8451,117 +7078,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
     }
-
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
 
     // Sprite frame for the slot's kind (slot entries are 5 ints wide).
     private static int nodeFrame(int slot) {
@@ -9230,172 +7746,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
     }
-
-
-
-	
-
-	
-
-	
-	
-	
-
-	
-	
-	
-
-	
-	
-	
-	
-	
-	
-	
-
-	
-
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
 
 	private static void removePieceAt(int cellIdx, int effect) {
 		byte itemId = blockPieces[cellIdx];
@@ -10208,150 +8558,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-
     private static void resetGameState() {
         if (modeFlipped) {
             modeFlipped = false;
@@ -11122,43 +9328,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         setClip(0, 0, 208, 208);
     }
-
-
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
-    
 
     private static int styleFont(int kind) {
         switch (kind) {
