@@ -9193,7 +9193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 phaseTimer = baseDelay;
                 return;
             }
-            // Menu
+            // Push the next row now
             pushRequested = true;
         }
     }
